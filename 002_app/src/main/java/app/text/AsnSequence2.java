@@ -1,0 +1,33 @@
+package app.text;
+
+public class AsnSequence2
+    extends BlockChainReader {
+    public AsnSequence2() {
+        super();
+        this.type = 49;
+    }
+
+    public void writeTo(BerCodec pOutput) throws SslException {
+        var encoder = new BerCodec();
+        for (var i = 0; i < this.blocks.size(); ++i) {
+            if (!(this.blocks.get(i) instanceof AsnTypedSequence)) {
+                throw new SslException(222,
+                    TextFormat.formatPartTwenty(46, 46, 91));
+            }
+
+            ((AsnTypedSequence) this.blocks.get(i)).writeTo(encoder);
+        }
+
+        encoder.encodeTag = this.type;
+        pOutput.write(encoder.toEncodedValue());
+    }
+
+    public int readBody(byte[] pInput, int pOffset) {
+        this.buffer = CodecUtil.copyRange(pInput, pOffset, this.length);
+        return super.readBody(pInput, pOffset);
+    }
+
+    public FrameParser createBlock() {
+        return new AsnTypedSequence();
+    }
+}

@@ -1,0 +1,34 @@
+package app.text;
+
+public class AsnTypedSequence extends CodecStage {
+    public HeaderStage header;
+    public StageSequence body;
+
+    public AsnTypedSequence() {
+        this.header = new HeaderStage();
+        this.body = new StageSequence();
+        this.type = 48;
+    }
+
+    @Override
+    public void writeTo(ByteSink byteSink) throws CodecException {
+        ByteSink byteSink2 = new ByteSink();
+        byteSink2.writeOid(this.header.oid);
+        this.body.writeTo(byteSink2);
+        byteSink2.useSequenceTag();
+        byteSink.write(byteSink2.toEncodedValue());
+    }
+
+    @Override
+    public int readBody(byte[] b, int i) {
+        int i2 = this.header.parseHeader(b, i);
+        if (!this.header.ok) {
+            return i2;
+        }
+        int i3 = this.body.parseHeader(b, i2);
+        if (!this.body.ok) {
+            return i3;
+        }
+        return skipEndMarker(b, i3);
+    }
+}

@@ -1,0 +1,8 @@
+package app.text;
+
+public abstract class BlockCipherParams {
+
+	public int keySize;
+	public CipherParams[] keyGroups;
+
+}

@@ -1,0 +1,40 @@
+package app.text;
+
+public class BlockCipherSpec extends CipherSpec {
+
+  public BlockCipherSpec() {
+    this.keySizes = new CipherParams[] { new CipherParams(SdkStreamBase.strict ? 40 : 112, 128, 8) };
+    this.ivSizes = new CipherParams[] { new CipherParams(64, 64, 0) };
+    this.mode = 1;
+    this.padding = 1;
+    this.ivBits = 64;
+    this.blockBits = 64;
+    this.keyBits = 128;
+  }
+
+  @Override
+  public BlockEncryptor createEncryptor(byte[] key, byte[] iv) throws CryptoException {
+    return new KeyedBlockCipher3(key, iv, this.mode, this.padding, this.blockBits);
+  }
+
+  @Override
+  public BlockEncryptor createDecryptor(byte[] key, byte[] iv) throws CryptoException {
+    return new BlockKeyCipher(key, iv, this.mode, this.padding, this.blockBits);
+  }
+
+  @Override
+  public void randomizeKey() throws CryptoException {
+    super.setKey(RandomBytes.randomBytes(this.keyBits / 8));
+  }
+
+  @Override
+  public void randomizeIv() throws CryptoException {
+    setIv(RandomBytes.randomBytes(this.ivBits / 8));
+  }
+
+  @Override
+  public void setKey(byte[] key) throws CryptoException {
+    super.setKey(key);
+  }
+
+}

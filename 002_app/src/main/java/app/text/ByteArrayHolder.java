@@ -1,0 +1,6 @@
+package app.text;
+
+public class ByteArrayHolder {
+    public byte bytes[];
+    public int offset = 0;
+}

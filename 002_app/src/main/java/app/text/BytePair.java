@@ -1,0 +1,11 @@
+package app.text;
+
+/**
+ * Holds two byte arrays.
+ * <br />
+ */
+public class BytePair {
+
+	public byte[] data;
+	public byte[] tag;
+}

@@ -1,0 +1,40 @@
+package app.text;
+
+/**
+ * A stage made of a header stage followed by a body stage.
+ */
+public class ChainedFilter extends CodecStage {
+
+    public HeaderStage header = new HeaderStage();
+    public CodecStage body = new CodecStage();
+
+    {
+        type = 48;
+        body.verify = false;
+    }
+
+    @Override
+    public void writeTo(ByteSink sink) throws CodecException {
+        ByteSink nested = new ByteSink();
+        nested.startIndefinite(header.tag);
+        body.writeTo(nested);
+        nested.useSequenceTag();
+        sink.write(nested.toEncodedValue());
+    }
+
+    @Override
+    public int readBody(byte[] buffer, int offset) {
+        offset = header.consume(buffer, offset);
+        if (!header.done) {
+            return offset;
+        }
+
+        offset = body.parseAt(buffer, offset);
+        if (!body.done) {
+            return offset;
+        }
+        body.resetType();
+
+        return skipEndMarker(buffer, offset);
+    }
+}

@@ -1,0 +1,7 @@
+package app.text;
+
+/**
+ * Marker interface without methods.
+ */
+public interface CipherMarker {
+}

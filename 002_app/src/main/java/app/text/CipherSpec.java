@@ -1,0 +1,39 @@
+package app.text;
+
+public class CipherSpec extends CipherBase {
+    public long nonce = 0;
+
+    public CipherSpec() {
+        this.keySizes = new CipherParams[]{new CipherParams(256, 256, 0)};
+        this.ivSizes = new CipherParams[]{new CipherParams(512, 512, 0)};
+        this.ivBits = 512;
+        this.saltBits = 512;
+        this.keyBits = 256;
+        this.rounds = 1;
+    }
+
+    @Override
+    public void setKeyBytes(byte[] bArr) {
+        this.keyBytes = (byte[]) bArr.clone();
+    }
+
+    @Override
+    public void generateKey() throws CryptoException {
+        setKey(RandomBytes.randomBytes(this.keyBits / 8));
+    }
+
+    @Override
+    public void generateIv() throws CryptoException {
+        setKeyBytes(RandomBytes.randomBytes(this.ivBits / 8));
+    }
+
+    @Override
+    public BlockEncryptor createEncryptor(byte[] bArr, byte[] bArr2) throws CryptoException {
+        return new CounterModeCipher(bArr, bArr2, this.flags, this.rounds, this.nonce);
+    }
+
+    @Override
+    public BlockEncryptor createDecryptor(byte[] bArr, byte[] bArr2) throws CryptoException {
+        return new GcmCipher(bArr, bArr2, this.flags, this.rounds, this.nonce);
+    }
+}

@@ -1,0 +1,8 @@
+package app.text;
+
+public class CryptoException extends Exception {
+
+  public CryptoException(String msg) {
+    super(msg);
+  }
+}

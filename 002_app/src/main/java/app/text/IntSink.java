@@ -1,0 +1,5 @@
+package app.text;
+
+public interface IntSink {
+   void accept(int value);
+}

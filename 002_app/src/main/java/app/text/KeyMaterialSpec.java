@@ -1,0 +1,14 @@
+package app.text;
+
+import java.security.spec.KeySpec;
+
+public class KeyMaterialSpec
+	implements KeySpec
+{
+
+	public KeyMaterialSpec(byte[] encodedKey, KeySizeSpec innerEncodingFactory)
+	{
+
+	}
+
+}

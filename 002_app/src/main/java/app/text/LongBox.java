@@ -1,0 +1,5 @@
+package app.text;
+
+public class LongBox {
+    public long value;
+}

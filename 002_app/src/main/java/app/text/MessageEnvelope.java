@@ -1,0 +1,44 @@
+package app.text;
+
+public class MessageEnvelope {
+    public int version = 0;
+    public int type = 0;
+    public int flags = 0;
+    public int timestamp = 0;
+    public byte[] payload = null;
+
+    public byte[] encode() {
+        var msgbuffer = new ByteBuffer();
+        msgbuffer.writeUInt24(0);
+        msgbuffer.writeByte((byte) this.type);
+        msgbuffer.writeByte((byte) this.flags);
+        msgbuffer.writeInt(this.timestamp);
+        if (this.payload != null) {
+            msgbuffer.write(this.payload);
+        }
+
+        int payloadLength;
+        if (this.payload == null) {
+            payloadLength = 0;
+        } else {
+            payloadLength = this.payload.length;
+        }
+
+        // patch the 24-bit length placeholder at the start
+        msgbuffer.byteOrder.writeLong(payloadLength, msgbuffer.data, 0, 3);
+        return msgbuffer.toArray();
+    }
+
+    public void decode(byte[] pData) {
+        var msgbuffer = new ByteBuffer(pData);
+        this.version = msgbuffer.readUInt24();
+        this.type = msgbuffer.readByte() & 255;
+        this.flags = msgbuffer.readByte() & 255;
+        this.timestamp = msgbuffer.readInt();
+        this.payload = msgbuffer.readBytes(this.version);
+    }
+
+    static {
+        StringPool.formatTriple4(0, 24, 121);
+    }
+}

@@ -1,0 +1,6 @@
+package app.text;
+
+public class ProtocolFault extends SuffixStage {
+    public ProtocolFault() {
+    }
+}

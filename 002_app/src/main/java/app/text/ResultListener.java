@@ -1,0 +1,12 @@
+package app.text;
+
+import java.util.EventListener;
+
+public interface ResultListener extends EventListener{
+    void onBlock(ResultEvent event);
+    void onRecord(DataEvent2 event);
+    void onSegment(StatusEvent2 event);
+    void onChunk(StatusEvent event);
+    void onData(DataEvent event);
+    void onResult(DataPacketIn event);
+}

@@ -1,0 +1,33 @@
+package app.text;
+
+/**
+ * Message of type 2 carrying an int value and a flag byte.
+ */
+public class SerialMessage extends CipherStream {
+	@Override
+	public byte[] encode() {
+		BitWriter writer = new BitWriter();
+
+		writer.writeInt(this.value);
+		writer.writeByte((byte) this.flags3);
+
+		this.type = 2;
+		this.payload = writer.toArray();
+
+		return super.encode();
+	}
+
+	@Override
+	public void decode(byte[] packet) {
+		super.decode(packet);
+
+		BitWriter reader = new BitWriter(this.payload);
+
+		this.value = reader.readInt();
+		this.flags3 = (reader.readByte() & 0xFF);
+	}
+
+	public int value = 0;
+
+	public int flags3 = 0;
+}

@@ -1,0 +1,6 @@
+package app.text;
+
+public class StateFault extends SuffixStage {
+    public StateFault() {
+    }
+}

@@ -1,0 +1,31 @@
+package app.text;
+
+public class SubkeyCipher extends SessionBase
+{
+    public int[] subkeys1 = new int[32];
+    public int[] subkeys2 = new int[32];
+    public int[] subkeys3 = new int[32];
+
+    public SubkeyCipher(byte[] key, byte[] iv, int mode, int block, int flags)
+    {
+        super(iv, 8, 8, mode, block, flags);
+        CipherCore2.loadWords(key, 0, subkeys1);
+        CipherCore2.loadWords(key, 8, subkeys2);
+        // a 16-byte key reuses the first subkey set as the third
+        if(key.length == 24)
+        {
+            subkeys3 = new int[32];
+            CipherCore2.loadWords(key, 16, subkeys3);
+        } else
+        {
+            subkeys3 = subkeys1;
+        }
+        ready = true;
+    }
+
+    @Override
+    public void processBlock() throws Exception
+    {
+        SymmetricCipher.encryptBlock(block, subkeys1, subkeys2, subkeys3);
+    }
+}
