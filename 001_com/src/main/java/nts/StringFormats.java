@@ -1,8 +1,10 @@
 package nts;
 
+import app.text.StringDecoder;
+
 public class StringFormats {
     public static String format1(int factor1, int factor2, int product) {
-        return u1fa8.ㆃ(
+        return StringDecoder.xorDecode(
                 "",
                 factor1,
                 factor2,
@@ -10,7 +12,7 @@ public class StringFormats {
     }
 
     public static String format2(int factor1, int factor2, int product) {
-        return u1fa8.ㆃ(
+        return StringDecoder.xorDecode(
                 "",
                 factor1,
                 factor2,
@@ -18,7 +20,7 @@ public class StringFormats {
     }
 
     public static String format3(int factor1, int factor2, int product) {
-        return u1fa8.ㆃ(
+        return StringDecoder.xorDecode(
                 "",
                 factor1,
                 factor2,
@@ -26,7 +28,7 @@ public class StringFormats {
     }
 
     public static String format4(int factor1, int factor2, int product) {
-        return u1fa8.ㆃ(
+        return StringDecoder.xorDecode(
                 "",
                 factor1,
                 factor2,
@@ -34,7 +36,7 @@ public class StringFormats {
     }
 
     public static String format5(int factor1, int factor2, int product) {
-        return u1fa8.ㆃ(
+        return StringDecoder.xorDecode(
                 "",
                 factor1,
                 factor2,
@@ -42,7 +44,7 @@ public class StringFormats {
     }
 
     public static String format6(int factor1, int factor2, int product) {
-        return u1fa8.ㆃ(
+        return StringDecoder.xorDecode(
                 "",
                 factor1,
                 factor2,
@@ -50,7 +52,7 @@ public class StringFormats {
     }
 
     public static String format7(int factor1, int factor2, int product) {
-        return u1fa8.ㆃ(
+        return StringDecoder.xorDecode(
                 "",
                 factor1,
                 factor2,
@@ -58,7 +60,7 @@ public class StringFormats {
     }
 
     public static String format8(int factor1, int factor2, int product) {
-        return u1fa8.ㆃ(
+        return StringDecoder.xorDecode(
                 "",
                 factor1,
                 factor2,
@@ -66,7 +68,7 @@ public class StringFormats {
     }
 
     public static String format9(int factor1, int factor2, int product) {
-        return u1fa8.ㆃ(
+        return StringDecoder.xorDecode(
                 "",
                 factor1,
                 factor2,
@@ -74,7 +76,7 @@ public class StringFormats {
     }
 
     public static String format10(int factor1, int factor2, int product) {
-        return u1fa8.ㆃ(
+        return StringDecoder.xorDecode(
                 "",
                 factor1,
                 factor2,
@@ -82,7 +84,7 @@ public class StringFormats {
     }
 
     public static String format11(int factor1, int factor2, int product) {
-        return u1fa8.ㆃ(
+        return StringDecoder.xorDecode(
                 "",
                 factor1,
                 factor2,

@@ -17,9 +17,9 @@ public class AeadCipher extends AbstractKeyedCipher {
 	public String provider;
 
 	public AeadCipher(String c, String p) throws CryptoException {
-		ivSizeRanges = new CipherParams[] { new CipherParams(128, 128, 0) };
-		tagSizeRanges = new CipherParams[] { new CipherParams(128, 256, 8) };
-		keySizeRanges = new CipherParams[] { new CipherParams(96, 128, 8) };
+		ivSizeRanges = new KeySizeRange[] { new KeySizeRange(128, 128, 0) };
+		tagSizeRanges = new KeySizeRange[] { new KeySizeRange(128, 256, 8) };
+		keySizeRanges = new KeySizeRange[] { new KeySizeRange(96, 128, 8) };
 		defaultKeySize = 256;
 		blockSize = 128;
 		defaultTagSize = 128;

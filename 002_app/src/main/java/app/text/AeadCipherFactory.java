@@ -4,9 +4,9 @@ package app.text;
 public class AeadCipherFactory extends AbstractKeyedCipher {
 
   public AeadCipherFactory() throws CryptoException {
-    this.keyParams = (new CipherParams[]{new CipherParams(128, 128, 0)});
-    this.fullKeyParams = (new CipherParams[]{new CipherParams(128, 256, 8)});
-    this.tagParams = (new CipherParams[]{new CipherParams(96, 128, 8)});
+    this.keyParams = (new KeySizeRange[]{new KeySizeRange(128, 128, 0)});
+    this.fullKeyParams = (new KeySizeRange[]{new KeySizeRange(128, 256, 8)});
+    this.tagParams = (new KeySizeRange[]{new KeySizeRange(96, 128, 8)});
     this.keyBits = 256;
     this.ivBits = 128;
     this.tagBits = 128;

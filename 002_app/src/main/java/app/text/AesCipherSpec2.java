@@ -6,14 +6,14 @@ public class AesCipherSpec2 extends AbstractKeyedCipher {
   public Boolean paddingEnabled = false;
 
   public AesCipherSpec2() throws CryptoException {
-    keySizeRanges128 = new CipherParams[]{
-        new CipherParams(128 ,128, 0)
+    keySizeRanges128 = new KeySizeRange[]{
+        new KeySizeRange(128 ,128, 0)
     };
-    keySizeRanges256 = new CipherParams[]{
-        new CipherParams(256 ,256, 0)
+    keySizeRanges256 = new KeySizeRange[]{
+        new KeySizeRange(256 ,256, 0)
     };
-    keySizeRanges = new CipherParams[]{
-        new CipherParams(128 , 128 , 64)
+    keySizeRanges = new KeySizeRange[]{
+        new KeySizeRange(128 , 128 , 64)
     };
     maxKeySize = 256;
     blockSize = 128;

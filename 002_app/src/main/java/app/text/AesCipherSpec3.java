@@ -2,11 +2,11 @@ package app.text;
 
 public class AesCipherSpec3 extends CipherSpec {
     public AesCipherSpec3() {
-        this.keySizes = new CipherParams[] {
-                new CipherParams(128, 256, 8)
+        this.keySizes = new KeySizeRange[] {
+                new KeySizeRange(128, 256, 8)
         };
-        this.blockSizes = new CipherParams[]{
-                new CipherParams(128, 128, 0)
+        this.blockSizes = new KeySizeRange[]{
+                new KeySizeRange(128, 128, 0)
         };
         this.ivBits = 128;
         this.blockBits = 128;

@@ -3,11 +3,11 @@ package app.text;
 public class ArxCipherSpec extends CipherSpec {
 
 	public ArxCipherSpec() {
-		keySizes = new CipherParams[] {
-				new CipherParams(SdkStreamBase.strict ? 32 : 112, 448, 1)
+		keySizes = new KeySizeRange[] {
+				new KeySizeRange(SdkStreamBase.strict ? 32 : 112, 448, 1)
 		};
-		ivSizes = new CipherParams[] {
-				new CipherParams(64, 64, 0)
+		ivSizes = new KeySizeRange[] {
+				new KeySizeRange(64, 64, 0)
 		};
 		ivBits = 64;
 		counterBits = 64;

@@ -77,10 +77,10 @@ public class AsymmetricCrypto extends ProtocolHandler {
         this.algorithm = algorithm.toUpperCase();
 
         if (this.algorithm.equals(StringPool.formatTriad(74, 3, 62))) {
-        	keyGroups = new CipherParams[] { new CipherParams(384, 4096, 8) };
+        	keyGroups = new KeySizeRange[] { new KeySizeRange(384, 4096, 8) };
             keySize = 2048;
         } else if (this.algorithm.equals(StringPool.formatTriad(77, 3, 20))) {
-        	keyGroups = new CipherParams[] { new CipherParams(512, 4096, 64) };
+        	keyGroups = new KeySizeRange[] { new KeySizeRange(512, 4096, 64) };
             keySize = 2048;
         }
     }

@@ -164,9 +164,9 @@ public class Decryptor extends CipherModeBase {
     this.provider = provider;
 
     if (this.algorithm.equals(DecodeTable.decodeKey(188, 3, 34))) {
-      keySizes = new CipherParams[] { new CipherParams(128, 256, 64)
+      keySizes = new KeySizeRange[] { new KeySizeRange(128, 256, 64)
       };
-      blockSizes = new CipherParams[] { new CipherParams(128, 128, 0)
+      blockSizes = new KeySizeRange[] { new KeySizeRange(128, 128, 0)
       };
 
       keySize = 128;
@@ -179,8 +179,8 @@ public class Decryptor extends CipherModeBase {
       this.algorithm.equals(DecodeTable.decodeKey(195, 9, 112))) {
       this.algorithm = DecodeTable.decodeKey(204, 6, 109);
 
-      keySizes = new CipherParams[] {
-        new CipherParams(128, 192, 64)
+      keySizes = new KeySizeRange[] {
+        new KeySizeRange(128, 192, 64)
       };
       keySize = 64;
       blockSize = 128;

@@ -4,8 +4,8 @@ public class BlockCipherFactory extends CipherSpec {
     public int blockLength = 0;
 
     public BlockCipherFactory() {
-        keySizeRanges = new CipherParams[]{new CipherParams(128, 128, 0)};
-        blockSizeRanges = new CipherParams[]{new CipherParams(64, 64, 0)};
+        keySizeRanges = new KeySizeRange[]{new KeySizeRange(128, 128, 0)};
+        blockSizeRanges = new KeySizeRange[]{new KeySizeRange(64, 64, 0)};
         blockLength = 64;
         blockSize = 64;
         dataLength = 64;

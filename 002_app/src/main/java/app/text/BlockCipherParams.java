@@ -3,6 +3,6 @@ package app.text;
 public abstract class BlockCipherParams {
 
 	public int keySize;
-	public CipherParams[] keyGroups;
+	public KeySizeRange[] keyGroups;
 
 }

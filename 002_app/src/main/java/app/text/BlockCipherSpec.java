@@ -3,8 +3,8 @@ package app.text;
 public class BlockCipherSpec extends CipherSpec {
 
   public BlockCipherSpec() {
-    this.keySizes = new CipherParams[] { new CipherParams(SdkStreamBase.strict ? 40 : 112, 128, 8) };
-    this.ivSizes = new CipherParams[] { new CipherParams(64, 64, 0) };
+    this.keySizes = new KeySizeRange[] { new KeySizeRange(SdkStreamBase.strict ? 40 : 112, 128, 8) };
+    this.ivSizes = new KeySizeRange[] { new KeySizeRange(64, 64, 0) };
     this.mode = 1;
     this.padding = 1;
     this.ivBits = 64;

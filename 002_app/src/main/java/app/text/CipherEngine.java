@@ -2,9 +2,9 @@ package app.text;
 
 public class CipherEngine extends CipherSpec {
   public CipherEngine() {
-    keySizes = new CipherParams[]{new CipherParams(
+    keySizes = new KeySizeRange[]{new KeySizeRange(
         SdkStreamBase.strict ? 8 : 112, 2048, 8)};
-    ivSizes = new CipherParams[]{new CipherParams(8, 2048, 8)};
+    ivSizes = new KeySizeRange[]{new KeySizeRange(8, 2048, 8)};
     ivBits = 64;
     blockBits = 64;
     keyBits = 128;

@@ -4,8 +4,8 @@ public class CipherSpec extends CipherBase {
     public long nonce = 0;
 
     public CipherSpec() {
-        this.keySizes = new CipherParams[]{new CipherParams(256, 256, 0)};
-        this.ivSizes = new CipherParams[]{new CipherParams(512, 512, 0)};
+        this.keySizes = new KeySizeRange[]{new KeySizeRange(256, 256, 0)};
+        this.ivSizes = new KeySizeRange[]{new KeySizeRange(512, 512, 0)};
         this.ivBits = 512;
         this.saltBits = 512;
         this.keyBits = 256;

@@ -8,7 +8,7 @@ public class KeyParams extends ProtocolHandler {
 
 		keySize = 1024;
 
-		keyGroups = new CipherParams[] { new CipherParams(512, 4096, 64) };
+		keyGroups = new KeySizeRange[] { new KeySizeRange(512, 4096, 64) };
 
 	}
 

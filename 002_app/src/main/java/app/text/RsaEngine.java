@@ -220,8 +220,8 @@ extends CipherBase2 {
 
    public RsaEngine() {
       super();
-      keySizes = new CipherParams[1];
-      keySizes[0] = new CipherParams(384, 4096, 8);
+      keySizes = new KeySizeRange[1];
+      keySizes[0] = new KeySizeRange(384, 4096, 8);
       enforceKeySize = false;
       keySize = 1024;
    }

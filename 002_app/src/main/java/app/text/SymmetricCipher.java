@@ -87,8 +87,8 @@ public class SymmetricCipher extends DesCipher {
 	}
 
 	public SymmetricCipher() {
-		encryptSchedule = new CipherParams[] {
-			new CipherParams(128, 192, 64)
+		encryptSchedule = new KeySizeRange[] {
+			new KeySizeRange(128, 192, 64)
 		};
 		encryptKeyBits = 128;
 		decryptKeyBits = 64;

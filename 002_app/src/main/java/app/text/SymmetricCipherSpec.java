@@ -12,8 +12,8 @@ public class SymmetricCipherSpec extends CipherSpec {
     public int initialCounter = 1;
 
     public SymmetricCipherSpec() {
-        keySizes = new CipherParams[]{new CipherParams(128, 256, 128)};
-        ivSizes = new CipherParams[]{new CipherParams(512, 512, 0)};
+        keySizes = new KeySizeRange[]{new KeySizeRange(128, 256, 128)};
+        ivSizes = new KeySizeRange[]{new KeySizeRange(512, 512, 0)};
         blockBits = 512;
         ivBits = 512;
         keyBits = 256;

@@ -3,9 +3,9 @@ package app.text;
 public class WordBlockCipherSpec extends CipherSpec {
 
 	public WordBlockCipherSpec() {
-		this.keySizes = new CipherParams[] { new CipherParams(128, 128, 0) };
-		this.ivSizes = new CipherParams[] {
-				new CipherParams(64, 2147483615, 32), };
+		this.keySizes = new KeySizeRange[] { new KeySizeRange(128, 128, 0) };
+		this.ivSizes = new KeySizeRange[] {
+				new KeySizeRange(64, 2147483615, 32), };
 		this.mode = 1;
 		this.padding = 1;
 		this.ivBits = 64;

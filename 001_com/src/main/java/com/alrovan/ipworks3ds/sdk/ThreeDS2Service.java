@@ -10,7 +10,7 @@ import com.alrovan.ipworks3ds.sdk.exception.SDKRuntimeException;
 
 import java.util.List;
 
-import nts.ServiceFactory;
+import app.text.ThreeDSProvider;
 
 /**
  * Entry point of the 3-D Secure 2.x Software Development Kit (SDK).
@@ -68,6 +68,6 @@ public interface ThreeDS2Service {
     /**
      * Singleton instance
      */
-    ThreeDS2Service INSTANCE = ServiceFactory.SERVICE;
+    ThreeDS2Service INSTANCE = ThreeDSProvider.DEFAULT;
 
 }

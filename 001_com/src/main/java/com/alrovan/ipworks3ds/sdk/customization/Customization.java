@@ -2,7 +2,7 @@ package com.alrovan.ipworks3ds.sdk.customization;
 
 import com.alrovan.ipworks3ds.sdk.exception.InvalidInputException;
 
-import nts.u1fa8;
+import app.text.StringDecoder;
 
 /**
  * A base context for customizing certain elements.
@@ -15,7 +15,7 @@ public class Customization {
   /** Throws unless the value is non-empty and starts with {@code #}. */
   public static void validateHexColor(String hexColor) {
     if (hexColor == null || hexColor.isEmpty() || hexColor.charAt(0) != '#')
-      throw new InvalidInputException(u1fa8.ዲ(51, 36, 59), null);
+      throw new InvalidInputException(StringDecoder.formatTripletG(51, 36, 59), null);
   }
 
   /**
@@ -74,13 +74,13 @@ public class Customization {
 
   public void checkNonNegative(int value) {
     if (value < 0) {
-      throw new InvalidInputException(u1fa8.ዲ(0, 27, 82), null);
+      throw new InvalidInputException(StringDecoder.formatTripletG(0, 27, 82), null);
     }
   }
 
   public void checkNotEmpty(String value) {
     if (value == null || value.length() == 0) {
-      throw new InvalidInputException(u1fa8.ዲ(27, 24, 70), null);
+      throw new InvalidInputException(StringDecoder.formatTripletG(27, 24, 70), null);
     }
   }
 }

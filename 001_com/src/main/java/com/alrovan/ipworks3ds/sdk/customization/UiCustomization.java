@@ -5,8 +5,8 @@ import com.alrovan.ipworks3ds.sdk.exception.InvalidInputException;
 import java.util.HashMap;
 import java.util.Map;
 
-import nts.u1fa8;
-import nts.u3183;
+import app.text.StringDecoder;
+import app.text.MessageBuilder;
 
 /**
  * Configuration data that will be used for rendering.
@@ -60,7 +60,7 @@ public final class UiCustomization {
    */
   public void setButtonCustomization(ButtonCustomization customization, ButtonType type)
       throws InvalidInputException {
-    checkNotNull(u1fa8.ᎊ(0, 10, 126), type);
+    checkNotNull(StringDecoder.formatTripletH(0, 10, 126), type);
     buttonCustomizations.put(type, customization);
   }
 
@@ -72,7 +72,7 @@ public final class UiCustomization {
    */
   public void setToolbarCustomization(ToolbarCustomization toolbarCustomization)
       throws InvalidInputException {
-    checkNotNull(u1fa8.ᎊ(10, 20, 82), toolbarCustomization);
+    checkNotNull(StringDecoder.formatTripletH(10, 20, 82), toolbarCustomization);
     customizations.put(ToolbarCustomization.class, toolbarCustomization);
   }
 
@@ -84,7 +84,7 @@ public final class UiCustomization {
    */
   public void setLabelCustomization(LabelCustomization labelCustomization)
       throws InvalidInputException {
-    checkNotNull(u1fa8.ᎊ(30, 18, 38), labelCustomization);
+    checkNotNull(StringDecoder.formatTripletH(30, 18, 38), labelCustomization);
     customizations.put(LabelCustomization.class, labelCustomization);
   }
 
@@ -96,7 +96,7 @@ public final class UiCustomization {
    */
   public void setTextBoxCustomization(TextBoxCustomization textBoxCustomization)
       throws InvalidInputException {
-    checkNotNull(u1fa8.ᎊ(48, 20, 109), textBoxCustomization);
+    checkNotNull(StringDecoder.formatTripletH(48, 20, 109), textBoxCustomization);
     customizations.put(TextBoxCustomization.class, textBoxCustomization);
   }
 
@@ -134,7 +134,7 @@ public final class UiCustomization {
    * @throws InvalidInputException if the passed {@code buttonType} is null.
    */
   public ButtonCustomization getButtonCustomization(ButtonType type) throws InvalidInputException {
-    checkNotNull(u1fa8.ᎊ(68, 10, 76), type);
+    checkNotNull(StringDecoder.formatTripletH(68, 10, 76), type);
 
     ButtonCustomization customization = buttonCustomizations.get(type);
 
@@ -202,7 +202,7 @@ public final class UiCustomization {
 
   public final void checkNotNull(String cls, Object value) throws InvalidInputException {
     if (value == null) {
-      throw new InvalidInputException(u3183.ㆃ(cls).append(u1fa8.ᎊ(78, 18, 35)).toString(), null);
+      throw new InvalidInputException(MessageBuilder.newBuilder(cls).append(StringDecoder.formatTripletH(78, 18, 35)).toString(), null);
     }
   }
 }

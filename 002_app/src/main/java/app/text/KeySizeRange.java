@@ -1,12 +1,12 @@
 package app.text;
 
-public class CipherParams {
+public class KeySizeRange {
 
   public int minSize;
   public int maxSize;
   public int increment;
 
-  public CipherParams(int minSize, int maxSize, int increment) {
+  public KeySizeRange(int minSize, int maxSize, int increment) {
     this.minSize = 0;
     this.maxSize = 0;
     this.increment = 0;

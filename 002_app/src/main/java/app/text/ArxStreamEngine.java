@@ -1,6 +1,6 @@
 package app.text;
 
-public class CipherEngine {
+public class ArxStreamEngine {
 
 	public static final int[] constants32Key = {};
 
@@ -14,7 +14,7 @@ public class CipherEngine {
 	public int rounds;
 
 
-	public CipherEngine() {
+	public ArxStreamEngine() {
 		workingState = new int[16];
 		outputState = new int[16];
 		keyStream = new byte[64];

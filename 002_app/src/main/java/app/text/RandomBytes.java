@@ -1,4 +1,4 @@
-package nts;
+package app.text;
 
 import java.math.BigInteger;
 import java.security.SecureRandom;
@@ -966,10 +966,10 @@ public class RandomBytes {
     	return paddedBytes;
     }
     
-    public static boolean isValidKeyLength(CipherParams[] KEY_SIZES, int keyLength) {
+    public static boolean isValidKeyLength(KeySizeRange[] KEY_SIZES, int keyLength) {
         for (int s = 0; s < KEY_SIZES.length; s++)
         {
-            CipherParams keySpec = KEY_SIZES[s];
+            KeySizeRange keySpec = KEY_SIZES[s];
             if (keyLength >= keySpec.minSize && keyLength <= keySpec.maxSize && (keyLength - keySpec.minSize) % keySpec.increment == 0)
             {
                 return true;
@@ -979,13 +979,13 @@ public class RandomBytes {
     }
     
     
-    public static void throwKeySizeError(CipherParams[] KEY_SIZES) throws CryptoException {
+    public static void throwKeySizeError(KeySizeRange[] KEY_SIZES) throws CryptoException {
         int divisor = 0;
         int min = 0;
         int max = 0;
         for (int s = 0; s < KEY_SIZES.length; s++)
         {
-            CipherParams keySpec = KEY_SIZES[s];
+            KeySizeRange keySpec = KEY_SIZES[s];
             if (min == 0 || keySpec.minSize < min)
             {
                 min = keySpec.minSize;
