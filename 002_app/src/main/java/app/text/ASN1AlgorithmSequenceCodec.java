@@ -3,7 +3,7 @@ package app.text;
 public class ASN1AlgorithmSequenceCodec extends CodecStage {
   public PaddingStage algorithmCodec = new PaddingStage();
   
-  public ParametersCodec parametersCodec = new ParametersCodec();
+  public ResetFlagTask parametersCodec = new ResetFlagTask();
   
   public ASN1AlgorithmSequenceCodec() {
     this.type = 48;

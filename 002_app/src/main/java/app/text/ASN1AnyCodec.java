@@ -30,7 +30,7 @@ public class ASN1AnyCodec extends CodecStage {
       this.otherDecoder = null; 
     if (!this.started) {
       if (start >= input.length) {
-        this.buffer4.write(input, start, start);
+        this.buffer4.write(input, start, 0);
         return start;
       } 
       // 0xA0 selects the context-tagged form, 0x30 the sequence form
@@ -56,7 +56,7 @@ public class ASN1AnyCodec extends CodecStage {
       this.length = this.sequenceDecoder.length;
       this.done = this.sequenceDecoder.done;
     } 
-    this.buffer4.write(input, start, end);
+    this.buffer4.write(input, start, end - start);
     return end;
   }
   

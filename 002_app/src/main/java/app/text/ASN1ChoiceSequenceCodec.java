@@ -24,7 +24,7 @@ public class ASN1ChoiceSequenceCodec extends CodecStage {
     if (!this.headerCodec.done)
       return start; 
     if (this.headerCodec.oid.equals(StringConstants.SIMPLE_CONTENT)) {
-      start = this.choiceCodec.decodeWithValue(input, start, new SimpleElement());
+      start = this.choiceCodec.decodeWithValue(input, start, new ResetFlagTask());
       if (!this.choiceCodec.done)
         return start; 
     } else if (this.headerCodec.oid.equals(StringConstants.OCTET_CONTENT)) {

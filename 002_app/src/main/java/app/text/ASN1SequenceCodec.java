@@ -1,7 +1,7 @@
 package app.text;
 
 public class ASN1SequenceCodec extends CodecStage {
-  public HeaderState lengthCodec = new HeaderState();
+  public AsnInteger lengthCodec = new AsnInteger();
   public ByteBlock valueCodec = new ByteBlock();
   
   public ASN1SequenceCodec() {

@@ -5,6 +5,7 @@ public abstract class AbstractKeyedCipher extends CipherSpec {
     public KeySizeRange[] keySizeRanges = null;
     public byte[] iv = new byte[0];
     public byte[] additionalData = new byte[0];
+    public byte[] seed;
 
     static {
         StringPool.buildString(0, 7, 54);
@@ -17,15 +18,15 @@ public abstract class AbstractKeyedCipher extends CipherSpec {
     public abstract IvCipher createCipherAad(byte[] seed, byte[] key, byte[] iv, byte[] aad) throws CryptoException;
 
     @Override
-    public BlockEncryptor createDefaultCipher() throws CryptoException {
+    public BlockEncryptor createEncryptor() throws CryptoException {
         if (this.seed == null) {
-            initSeed();
+            generateKey();
         }
         return createCipher(this.seed, this.key, this.iv);
     }
 
     @Override
-    public BlockEncryptor createDefaultCipherAad() throws CryptoException {
+    public BlockEncryptor createDecryptor() throws CryptoException {
         return createCipherAad(this.seed, this.key, this.iv, this.additionalData);
     }
 
@@ -76,11 +77,11 @@ public abstract class AbstractKeyedCipher extends CipherSpec {
     }
 
     @Override
-    public void setKeyBytes(byte[] key) {
-        this.key = (byte[]) key.clone();
+    public void setKey(byte[] key) {
+        this.seed = (byte[]) key.clone();
     }
 
-    public boolean setKey(byte[] key) {
+    public boolean setNonce(byte[] key) {
         if (isValidLength(key.length * 8)) {
             this.key = (byte[]) key.clone();
             return true;

@@ -4,7 +4,7 @@ public class AddressRecord {
 
     public String name = "";
     public String value = "";
-    public AddressNode left = null;
+    public LeftStage left = null;
     public SslSessionAdapter right = null;
 
 

@@ -17,12 +17,12 @@ public class AeadCipher extends AbstractKeyedCipher {
 	public String provider;
 
 	public AeadCipher(String c, String p) throws CryptoException {
-		ivSizeRanges = new KeySizeRange[] { new KeySizeRange(128, 128, 0) };
-		tagSizeRanges = new KeySizeRange[] { new KeySizeRange(128, 256, 8) };
+		ivSizes = new KeySizeRange[] { new KeySizeRange(128, 128, 0) };
+		keySizes = new KeySizeRange[] { new KeySizeRange(128, 256, 8) };
 		keySizeRanges = new KeySizeRange[] { new KeySizeRange(96, 128, 8) };
-		defaultKeySize = 256;
-		blockSize = 128;
-		defaultTagSize = 128;
+		keyBits = 256;
+		ivBits = 128;
+		blockBits = 128;
 
 		this.algorithm = c;
 		this.provider = p;
@@ -35,7 +35,7 @@ public class AeadCipher extends AbstractKeyedCipher {
 	public static void checkRuntimeVersion() throws CryptoException {
 		String desc = System.getProperty(StringPool.buildString(262, 12, 0x35));
 
-		String ver = desc.startsWith("1.") ? HeaderEncoder.substring(desc, 2) : desc;
+		String ver = desc.startsWith("1.") ? HeaderEncoder.substringFrom(desc, 2) : desc;
 		int verNum = 1;
 
 		int verEndDot = ver.indexOf('.');
@@ -56,7 +56,7 @@ public class AeadCipher extends AbstractKeyedCipher {
 
 	@Override
 	public void generateKey() throws CryptoException {
-		int len = this.defaultKeySize / 8;
+		int len = this.keyBits / 8;
 
 		if (SecureRandomSource.primaryRandom == null) {
 			SecureRandomSource.primaryRandom = SecureRandomSource.createRandom(StringDecoder.decodeLabel(10, 7, 0x69));
@@ -83,10 +83,10 @@ public class AeadCipher extends AbstractKeyedCipher {
 		if (algorithm.equals(StringPool.buildString(204, 6, 0x70)) || algorithm.equals(StringPool.buildString(210, 7, 0x3d))
 				|| algorithm.equals(StringPool.buildString(217, 7, 0x56))) {
 			v = new AeadEncryptor(new SecretKeySpec(key, StringPool.buildString(224, 3, 0x67)), iv, aad, keySize,
-					defaultTagSize, provider);
+					blockBits, provider);
 		} else {
 			v = new AeadEncryptor(new SecretKeySpec(key, StringPool.buildString(227, 6, 0x1a)), iv, aad, keySize,
-					defaultTagSize, provider);
+					blockBits, provider);
 		}
 		return v;
 	}
@@ -100,15 +100,15 @@ public class AeadCipher extends AbstractKeyedCipher {
 		if (algorithm.equals(StringPool.buildString(233, 6, 0xa)) || algorithm.equals(StringPool.buildString(239, 7, 0x58))
 				|| algorithm.equals(StringPool.buildString(246, 7, 0x1b))) {
 			b = new AeadDecryptor(new SecretKeySpec(key, StringPool.buildString(253, 3, 0x9)), iv, aad, data,
-					keySize, defaultTagSize, provider);
+					keySize, blockBits, provider);
 		} else {
 			b = new AeadDecryptor(new SecretKeySpec(key, StringPool.buildString(256, 6, 0x1f)), iv, aad, data, keySize,
-					defaultTagSize, provider);
+					blockBits, provider);
 		}
 		return b;
 	}
 
-	public class AeadDecryptor extends AeadModeBase implements IvCipher {
+	public class AeadDecryptor extends CipherModeBase implements IvCipher {
 		public Cipher cipher;
 
 		public byte[] iv = null;
@@ -154,7 +154,7 @@ public class AeadCipher extends AbstractKeyedCipher {
 		}
 
 		@Override
-		public void processBlock() throws Exception {
+		public void encryptBlock() throws Exception {
 			throw new CryptoException(StringPool.buildString(537, 29, 0x76));
 		}
 
@@ -233,7 +233,7 @@ public class AeadCipher extends AbstractKeyedCipher {
 		}
 	}
 
-	public class AeadEncryptor extends CipherModeBase implements IvCipher {
+	public class AeadEncryptor extends SessionBase implements IvCipher {
 		public Cipher cipher;
 
 		public byte[] iv = null;
@@ -265,7 +265,7 @@ public class AeadCipher extends AbstractKeyedCipher {
 		}
 
 		@Override
-		public void setParams(byte[] iv, byte[] aad, int keySize) throws CryptoException {
+		public void prepare(byte[] iv, byte[] aad, int keySize) throws CryptoException {
 			this.iv = iv;
 
 			this.aad = aad;

@@ -4,37 +4,37 @@ package app.text;
 public class AeadCipherFactory extends AbstractKeyedCipher {
 
   public AeadCipherFactory() throws CryptoException {
-    this.keyParams = (new KeySizeRange[]{new KeySizeRange(128, 128, 0)});
-    this.fullKeyParams = (new KeySizeRange[]{new KeySizeRange(128, 256, 8)});
-    this.tagParams = (new KeySizeRange[]{new KeySizeRange(96, 128, 8)});
+    this.ivSizes = (new KeySizeRange[]{new KeySizeRange(128, 128, 0)});
+    this.keySizes = (new KeySizeRange[]{new KeySizeRange(128, 256, 8)});
+    this.keySizeRanges = (new KeySizeRange[]{new KeySizeRange(96, 128, 8)});
     this.keyBits = 256;
     this.ivBits = 128;
-    this.tagBits = 128;
+    this.blockBits = 128;
     setKeySize(96);
   }
 
   /** Generate random AEAD key. */
   @Override
   public void generateKey() throws CryptoException {
-    setKeyMaterial(RandomBytes.randomBytes(this.keyBits / 8));
+    setKey(RandomBytes.randomBytes(this.keyBits / 8));
   }
 
   /** Generate random AEAD nonce (12 bytes). */
   @Override
-  public void generateNonce() throws CryptoException {
-    setNonceBytes(RandomBytes.randomBytes(12));
+  public void generateIv() throws CryptoException {
+    setNonce(RandomBytes.randomBytes(12));
   }
 
   /** Create AEAD cipher instance. @return IvCipher instance */
   @Override
   public IvCipher createCipher(byte[] key, byte[] keySchedule, byte[] nonce) throws CryptoException {
-    return new AeadEncryptor(key, keySchedule, nonce, this.keySize, this.tagBits);
+    return new AeadEncryptor(key, keySchedule, nonce, this.keySize, this.blockBits);
   }
 
   /** Create AEAD decryptor that verifies the given tag. @return IvCipher instance */
   @Override
   public IvCipher createCipherAad(byte[] key, byte[] keySchedule, byte[] nonce, byte[] authTag) throws CryptoException {
-    return new AeadDecryptor(key, keySchedule, nonce, authTag, this.keySize, this.tagBits);
+    return new AeadDecryptor(key, keySchedule, nonce, authTag, this.keySize, this.blockBits);
   }
 
 
@@ -68,7 +68,7 @@ public class AeadCipherFactory extends AbstractKeyedCipher {
 
     @Override
     public void encryptBlock() throws Exception {
-      this.data = transform(this.data);
+      this.blockBuf = transform(this.blockBuf);
     }
 
     public byte[] transform(byte[] h) throws Exception {
@@ -150,7 +150,7 @@ public class AeadCipherFactory extends AbstractKeyedCipher {
 
     @Override
     public void processBlock() throws Exception {
-      this.data = transform(this.data);
+      this.blockBuf = transform(this.blockBuf);
     }
 
     public byte[] transform(byte[] h) throws Exception {

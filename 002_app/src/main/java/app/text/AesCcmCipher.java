@@ -66,7 +66,7 @@ public class AesCcmCipher extends BaseCredential {
         byte[] encryptedKey = rawDataToEncrypt;
 
         // --- Optional deflate transform of the plaintext --------------------
-        String transform = input.session.getTransform();
+        String transform = input.session.getLabel();
         if (!HeaderEncoder.isEmptyString(transform)) {
             if (transform.equals(Constants.label)) {
                 DeflateStream compression = new DeflateStream(null, new Object());
@@ -90,7 +90,7 @@ public class AesCcmCipher extends BaseCredential {
         ByteBuffer headerBlock = new ByteBuffer();
         input.session.writeTo(headerBlock);
 
-        final int tagLen = input.session.isAead() ? 12 : 16;
+        final int tagLen = input.session.isVariantThreeToFive() ? 12 : 16;
 
         // A supplied value must have the expected length; otherwise the
         // field is filled to that length.
@@ -98,11 +98,11 @@ public class AesCcmCipher extends BaseCredential {
             if (tagLen != input.response.length())
                 throw new CodecException(117, ConfigStringDecryptor.decodeString(0, 11, 3));
         } else {
-            StringDecoder.waitFor(input.response, tagLen);
+            StringDecoder.writeEncodedInt(input.response, tagLen);
         }
 
         // --- Branch: AEAD vs split-key ---------------------------------------
-        if (input.session.isAead()) {
+        if (input.session.isVariantThreeToFive()) {
             CodecStream aes = new CodecStream(this, this);
             aes.profile = 6;
             aes.reset();
@@ -115,7 +115,7 @@ public class AesCcmCipher extends BaseCredential {
             input.challenge.setBytes  (aes.getOutputBytes());
             input.errors.setBytes(aes.rawOutput.getBytes());   // tag
         } else {
-            if (!input.session.isSupported())
+            if (!input.session.isVariantZeroToTwo())
                 throw new CodecException(103, ConfigStringDecryptor.decodeString(11, 33, 101));
             int keyLen = 0;
             if ((keyLen = material.length) != 32 && keyLen != 48 && keyLen != 64)
@@ -163,7 +163,7 @@ public class AesCcmCipher extends BaseCredential {
         validateParams(keyMaterial, input, false);
         input.session.writeTo(headerBlock);
 
-        if (input.session.isAead()) {
+        if (input.session.isVariantThreeToFive()) {
             try {
                 CodecStream stream = new CodecStream(this, this);
                 stream.profile = 6;
@@ -180,7 +180,7 @@ public class AesCcmCipher extends BaseCredential {
                         + CodecException.messageOf(ex));
             }
         } else {
-            if (!input.session.isSupported())
+            if (!input.session.isVariantZeroToTwo())
                 throw new CodecException(103, ConfigStringDecryptor.decodeString(62, 33, 103));
             byte[] aad = input.response.getBytes(), ciphertext = input.challenge.getBytes();
 
@@ -226,7 +226,7 @@ public class AesCcmCipher extends BaseCredential {
         }
 
         // If a transform is specified, run the content back through the deflate stream.
-        String transform = input.session.getTransform();
+        String transform = input.session.getLabel();
         if (transform.length() > 0) {
             if (transform.equals(Constants.label)) {
                 try {
@@ -260,7 +260,7 @@ public class AesCcmCipher extends BaseCredential {
 
         // Decryption needs all session fields filled in.
         if (!doEncrypt) {
-            if (input.session.isRequired()) {
+            if (input.session.isKindSix()) {
                 if (input.request.length() > 0)
                     throw new CodecException(101, ConfigStringDecryptor.decodeString(95, 102, 54));
             } else if (!input.session.isOptional() && input.request.length() <= 0) {
@@ -275,7 +275,7 @@ public class AesCcmCipher extends BaseCredential {
         }
 
         // The key size must match the session.
-        if (material != null && input.session.getKeyLength() == material.length)
+        if (material != null && input.session.getBlockSize() == material.length)
             return;
 
         throw new CodecException(101, ConfigStringDecryptor.decodeString(453, 82, 97));

@@ -1,43 +1,43 @@
 package app.text;
 
 public class AesCipherSpec
-    extends CipherBase {
+    extends CipherSpec2 {
     public AesCipherSpec() {
         super();
-        this.encryptionKeySizes = new KeySizeRange[]{new KeySizeRange(128, 256, 64)};
-        this.macKeySizes = new KeySizeRange[]{new KeySizeRange(128, 256, 64)};
-        this.macKeyBits = 128;
+        this.keySizes = new KeySizeRange[]{new KeySizeRange(128, 256, 64)};
+        this.ivSizes = new KeySizeRange[]{new KeySizeRange(128, 256, 64)};
+        this.ivBits = 128;
         this.blockBits = 128;
-        this.encryptionKeyBits = 256;
-        this.modeParam = 1;
-        this.paddingParam = 1;
+        this.keyBits = 256;
+        this.mode = 1;
+        this.padding = 1;
     }
 
-    public void generateEncryptionKey() throws SslException2 {
-        this.setEncryptionKey(CipherUtil.randomBytes(this.encryptionKeyBits / 8));
+    public void generateKey() throws CryptoException {
+        this.setKey(CipherUtil.randomBytes(this.keyBits / 8));
     }
 
-    public void generateMacKey() throws SslException2 {
-        this.setMacKey(CipherUtil.randomBytes(this.macKeyBits / 8));
+    public void generateIv() throws CryptoException {
+        this.setIv(CipherUtil.randomBytes(this.ivBits / 8));
     }
 
-    public StreamCipher createEncryptor(byte[] pKey, byte[] pIv) throws
-                                                                 SslException2 {
+    public BlockEncryptor createEncryptor(byte[] pKey, byte[] pIv) throws
+                                                                 CryptoException {
         return new DualTableCipher(pKey,
             pIv,
-            this.modeParam,
-            this.paddingParam,
-            this.macKeyBits / 8,
+            this.mode,
+            this.padding,
+            this.ivBits / 8,
             this.blockBits);
     }
 
-    public StreamCipher createDecryptor(byte[] pKey, byte[] pIv) throws
-                                                                 SslException2 {
+    public BlockEncryptor createDecryptor(byte[] pKey, byte[] pIv) throws
+                                                                 CryptoException {
         return new TableCipherStream(pKey,
             pIv,
-            this.modeParam,
-            this.paddingParam,
-            this.macKeyBits / 8,
+            this.mode,
+            this.padding,
+            this.ivBits / 8,
             this.blockBits);
     }
 }

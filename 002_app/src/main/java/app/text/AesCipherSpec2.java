@@ -6,18 +6,18 @@ public class AesCipherSpec2 extends AbstractKeyedCipher {
   public Boolean paddingEnabled = false;
 
   public AesCipherSpec2() throws CryptoException {
-    keySizeRanges128 = new KeySizeRange[]{
+    ivSizes = new KeySizeRange[]{
         new KeySizeRange(128 ,128, 0)
     };
-    keySizeRanges256 = new KeySizeRange[]{
+    keySizes = new KeySizeRange[]{
         new KeySizeRange(256 ,256, 0)
     };
     keySizeRanges = new KeySizeRange[]{
         new KeySizeRange(128 , 128 , 64)
     };
-    maxKeySize = 256;
-    blockSize = 128;
-    tagSize = 128;
+    keyBits = 256;
+    ivBits = 128;
+    blockBits = 128;
     paddingEnabled = false;
     setKeySize(128);
   }
@@ -29,7 +29,7 @@ public class AesCipherSpec2 extends AbstractKeyedCipher {
 
   @Override
   public void generateKey() throws CryptoException {
-    setKey(RandomBytes.randomBytes(maxKeySize/8));
+    setKey(RandomBytes.randomBytes(keyBits/8));
   }
   @Override
   public void generateIv() throws CryptoException {
@@ -42,7 +42,7 @@ public class AesCipherSpec2 extends AbstractKeyedCipher {
   }
 
   @Override
-  public IvCipher createCipher(byte[] key, byte[] iv, byte[] associatedData, byte[] outIv) throws CryptoException {
+  public IvCipher createCipherAad(byte[] key, byte[] iv, byte[] associatedData, byte[] outIv) throws CryptoException {
     return new Encryptor(key, iv, associatedData, outIv, sequence,paddingEnabled);
   }
 

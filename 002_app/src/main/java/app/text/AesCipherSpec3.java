@@ -5,22 +5,22 @@ public class AesCipherSpec3 extends CipherSpec {
         this.keySizes = new KeySizeRange[] {
                 new KeySizeRange(128, 256, 8)
         };
-        this.blockSizes = new KeySizeRange[]{
+        this.ivSizes = new KeySizeRange[]{
                 new KeySizeRange(128, 128, 0)
         };
         this.ivBits = 128;
         this.blockBits = 128;
         this.keyBits = 256;
         this.mode = 1;
-        this.subMode = 1;
+        this.padding = 1;
     }
     @Override
     public BlockEncryptor createEncryptor(byte[] keyBits, byte[] iv) throws CryptoException {
-        return new KeyedBlockCipher2(keyBits, iv, this.mode, this.subMode, this.blockBits);
+        return new CbcDecryptor(keyBits, iv, this.mode, this.padding, this.blockBits);
     }
     @Override
     public BlockEncryptor createDecryptor(byte[] keyBits, byte[] iv) throws CryptoException {
-        return new KeyedBlockCipher4(keyBits, iv, this.mode, this.subMode, this.blockBits);
+        return new CbcEncryptor(keyBits, iv, this.mode, this.padding, this.blockBits);
     }
     @Override
     public void generateKey() throws CryptoException {

@@ -9,7 +9,7 @@ public class AltCryptoFactory extends CoderRegistry {
   public ProtocolHandler openSession(String handshakeProtocol) throws CryptoException {
     if (codecNames.contains(handshakeProtocol) || handshakeProtocol.equals(StringTable.formatInts(2211, 4, 75)) || handshakeProtocol.equals(StringTable.formatInts(2215, 5, 62)))
       return new AsymmetricCrypto(handshakeProtocol);
-    throw new CryptoException(MessageBuilder.finish(2260, 16, 56, MessageBuilder.append(2220, 40, 103, new StringBuilder(), handshakeProtocol)));
+    throw new CryptoException(MessageBuilder.appendFormatted(2260, 16, 56, MessageBuilder.appendFormattedThen(2220, 40, 103, new StringBuilder(), handshakeProtocol)));
   }
 
   @Override
@@ -26,7 +26,7 @@ public class AltCryptoFactory extends CoderRegistry {
         alg = StringTable.formatInts(2321, 7, 28);
       return new DigestCalculator(alg, null);
     }
-    throw new CryptoException(MessageBuilder.finish(2362, 16, 55, MessageBuilder.append(2328, 34, 68, new StringBuilder(), name)));
+    throw new CryptoException(MessageBuilder.appendFormatted(2362, 16, 55, MessageBuilder.appendFormattedThen(2328, 34, 68, new StringBuilder(), name)));
   }
 
   @Override
@@ -39,7 +39,7 @@ public class AltCryptoFactory extends CoderRegistry {
     String lower = name.toLowerCase();
     if (cipherNames.contains(lower))
       return new MacWrapper(lower);
-    throw new CryptoException(MessageBuilder.finish(2418, 16, 29, MessageBuilder.append(2378, 40, 33, new StringBuilder(), name)));
+    throw new CryptoException(MessageBuilder.appendFormatted(2418, 16, 29, MessageBuilder.appendFormattedThen(2378, 40, 33, new StringBuilder(), name)));
   }
 
   @Override
@@ -49,16 +49,16 @@ public class AltCryptoFactory extends CoderRegistry {
       lower = StringTable.formatInts(2437, 7, 69);
     if (hashNames.contains(lower))
       return new SecureRandomSource(lower);
-    throw new CryptoException(MessageBuilder.finish(2487, 16, 116, MessageBuilder.append(2444, 43, 64, new StringBuilder(), name)));
+    throw new CryptoException(MessageBuilder.appendFormatted(2487, 16, 116, MessageBuilder.appendFormattedThen(2444, 43, 64, new StringBuilder(), name)));
   }
 
   @Override
   public CipherSpec2 getDigestFactory(String name) throws CryptoException {
     String lower = name.toLowerCase();
     if (lower.equals(StringTable.formatInts(2503, 7, 2)) || lower.equals(StringTable.formatInts(2510, 6, 5)))
-      return new AesGcmCipher(lower, null);
+      return new AeadCipher(lower, null);
     else if (extraNames.contains(name))
       return new BlockCipher2(lower, null);
-    throw new CryptoException(MessageBuilder.finish(2555, 16, 66, MessageBuilder.append(2516, 39, 51, new StringBuilder(), name)));
+    throw new CryptoException(MessageBuilder.appendFormatted(2555, 16, 66, MessageBuilder.appendFormattedThen(2516, 39, 51, new StringBuilder(), name)));
   }
 }

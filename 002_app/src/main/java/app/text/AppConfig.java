@@ -40,6 +40,10 @@ public class AppConfig {
     public final String appSignature;
     public final String licenseKey;
 
+    /** Read by ChallengeProgressDialog: keep dialogs up for their minimum time; progress bar colour (null: the theme colour). */
+    public boolean warnings = false;
+    public String accentColor = null;
+
     public AppConfig(ConfigParameters cp) {
         debugAllowed = parseFlag(cp.getParamValue(null, DEBUG_PARAM), false);
         rootAllowed = parseFlag(cp.getParamValue(null, ROOT_PARAM), false);

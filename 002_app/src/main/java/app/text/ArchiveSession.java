@@ -185,28 +185,28 @@ public class ArchiveSession extends SdkStreamBase {
     job.paramF.setData(expected);
     job.paramG.setData((byte []) null);
     job.stage = 13;
-    job.headerSend = headerSend;
-    job.headerTemp = headerTemp;
+    job.signingKeyState = headerSend;
+    job.verifyKeyState = headerTemp;
     EdxKey key = new EdxKey();
     job.flushOutput();
-    if (!job.headerTemp.isEmpty()) {
-      key.copyFrom(job.headerTemp.mainState, false);
+    if (!job.verifyKeyState.isEmpty()) {
+      key.copyFrom(job.verifyKeyState.mainState, false);
       byte[] chunkData;
       try {
         if (job.stage == 13) {
-          chunkData = job.engine.deriveConcatKey(key, job.paramH.getInt(), job.paramC.toBytes(), job.paramD.toBytes(), job.paramE.toBytes(), job.paramF.toBytes(), job.paramG.toBytes());
+          chunkData = job.adapter.deriveKey(key, job.paramH.asString(), job.paramC.toBytes(), job.paramD.toBytes(), job.paramE.toBytes(), job.paramF.toBytes(), job.paramG.toBytes());
         } else {
           ByteBuffer keyParam = job.stage == 12 ? job.cipherOutput : job.keyParam;
           ByteBuffer ivParam = job.stage == 12 ? job.saltParam : job.ivParam;
-          chunkData = job.engine.encryptKey(key, job.stage, keyParam.toBytes(), ivParam.toBytes(), job.plainInput.toBytes());
+          chunkData = job.adapter.encrypt(key, job.stage, keyParam.toBytes(), ivParam.toBytes(), job.plainInput.toBytes());
         }
       } catch (CryptoException e) {
         throw new CodecException(e);
       }
-      job.output.setData(chunkData);
+      job.resultBuffer.setData(chunkData);
       if (job.reverseOrder)
-        StringDecoder.writeEncodedBytes(job.output.toBytes(), job.output.length(), job.output);
-      result.setRange(job.output.toBytes(), keySize);
+        StringDecoder.writeEncodedBytes(job.resultBuffer.toBytes(), job.resultBuffer.length(), job.resultBuffer);
+      result.setRange(job.resultBuffer.toBytes(), keySize);
     } else {
       throw new CodecException(102, StringTable.get(549, 26, 71));
     }
@@ -292,7 +292,7 @@ public class ArchiveSession extends SdkStreamBase {
         try {
           inStream = new FileInputStream(inputFile.toText());
         } catch (FileNotFoundException e) {
-          throw new CodecException(305, MessageBuilder.withCause(e, new StringBuilder().append(StringPool.get(965, 31, 36))));
+          throw new CodecException(305, MessageBuilder.appendError(e, new StringBuilder().append(StringPool.get(965, 31, 36))));
         }
       } else {
         inStream = new ByteArrayInputStream(input.toBytes());
@@ -306,7 +306,7 @@ public class ArchiveSession extends SdkStreamBase {
         try {
           outStream = new FileOutputStream(outputFile.toText());
         } catch (FileNotFoundException e) {
-          throw new CodecException(306, MessageBuilder.withCause(e, new StringBuilder().append(StringPool.get(996, 31, 61))));
+          throw new CodecException(306, MessageBuilder.appendError(e, new StringBuilder().append(StringPool.get(996, 31, 61))));
         }
       } else {
         outStream = new ByteArrayOutputStream();
@@ -472,17 +472,17 @@ public class ArchiveSession extends SdkStreamBase {
       CipherJob cipherJob = new CipherJob(null, new Object());
       // generate a fresh key pair sized like the loaded one
       int partSize = sendTemp.getPosition();
-      cipherJob.engine.reset();
-      cipherJob.engine.setKeyBits(partSize);
+      cipherJob.adapter.reset();
+      cipherJob.adapter.setCount(partSize);
       try {
-        EdxKey key = cipherJob.engine.generateKey(true);
-        cipherJob.headerSend.mergeState(key, true);
+        EdxKey key = cipherJob.adapter.getKey(true);
+        cipherJob.signingKeyState.mergeState(key, true);
       } catch (CryptoException e) {
         throw new CodecException(e);
       }
-      ParserState wrapSend = cipherJob.headerSend;
+      ParserState wrapSend = cipherJob.signingKeyState;
       ParserState sendCopy = new ParserState();
-      sendCopy.assign(wrapSend);
+      sendCopy.copyFrom(wrapSend);
       ByteBuffer keys = new ByteBuffer();
       encryptBlock(wrapSend, sendTemp, state8, keys);
       ByteBuffer output = new ByteBuffer();
@@ -765,24 +765,24 @@ public class ArchiveSession extends SdkStreamBase {
         ByteBuffer headerText = new ByteBuffer();
         this.extras.clear();
         session.reset2();
-        session.setEncodedHeader(encodedHeader);
+        session.setRawData(encodedHeader);
         StringDecoder.decodeInto(encodedHeader, headerText);
         int index = 1;
         ByteBuffer path = new ByteBuffer();
         ByteBuffer decoded = new ByteBuffer();
-        TreeReader reader = new TreeReader(null, new Object());
-        reader.source = headerText.toText();
+        JsonWriter reader = new JsonWriter(null, new Object());
+        reader.pendingName = headerText.toText();
         reader.setStrict(true);
-        reader.setDepth(1);
-        reader.setFlat(true);
-        reader.parse();
+        reader.setIndent(1);
+        reader.setSlashEscaping(true);
+        reader.loadInput();
         path.setText(StringPool.get(1602, 9, 110));
         // visits the header members one after another by position
-        for (boolean found = reader.select(path.toText()); found; found = reader.select(path.toText())) {
+        for (boolean found = reader.matchesKey(path.toText()); found; found = reader.matchesKey(path.toText())) {
           ByteBuffer key = new ByteBuffer();
-          key.setText(reader.currentName());
-          String value = reader.currentValue();
-          int type = reader.currentType();
+          key.setText(reader.getErrorMessage());
+          String value = reader.getErrorDetail();
+          int type = reader.getErrorCode();
           EncodedRecord.addEntry(this.extras, key.toText(), value, type);
           String keyText = key.toText();
           Reporter listener = this.listener;
@@ -790,23 +790,23 @@ public class ArchiveSession extends SdkStreamBase {
             listener.onHeaderEntry(keyText, value, type);
           if (key.equalsText(StringPool.get(1611, 3, 49))) {
             ByteBuffer cmp = MessageBuilder.fromString(value);
-            session.kind2 = cmp.equalsText(BlockRecord.KIND_0) ? 0
-                : cmp.equalsText(BlockRecord.KIND_1) ? 1
-                : cmp.equalsText(BlockRecord.KIND_2) ? 2
-                : cmp.equalsText(BlockRecord.KIND_3) ? 3
-                : cmp.equalsText(BlockRecord.KIND_4) ? 4
-                : cmp.equalsText(BlockRecord.KIND_5) ? 5
-                : cmp.equalsText(BlockRecord.KIND_6) ? 6
-                : cmp.equalsText(BlockRecord.KIND_7) ? 7
-                : cmp.equalsText(BlockRecord.KIND_8) ? 8
-                : cmp.equalsText(BlockRecord.KIND_9) ? 9
-                : cmp.equalsText(BlockRecord.KIND_10) ? 10
-                : cmp.equalsText(BlockRecord.KIND_11) ? 11
-                : cmp.equalsText(BlockRecord.KIND_12) ? 12
-                : cmp.equalsText(BlockRecord.KIND_13) ? 13
-                : cmp.equalsText(BlockRecord.KIND_14) ? 14
-                : cmp.equalsText(BlockRecord.KIND_15) ? 15
-                : cmp.equalsText(BlockRecord.KIND_16) ? 16 : -1;
+            session.kind2 = cmp.equalsText(BlockRecord.KIND_NAME_0) ? 0
+                : cmp.equalsText(BlockRecord.KIND_NAME_1) ? 1
+                : cmp.equalsText(BlockRecord.KIND_NAME_2) ? 2
+                : cmp.equalsText(BlockRecord.KIND_NAME_3) ? 3
+                : cmp.equalsText(BlockRecord.KIND_NAME_4) ? 4
+                : cmp.equalsText(BlockRecord.KIND_NAME_5) ? 5
+                : cmp.equalsText(BlockRecord.KIND_NAME_6) ? 6
+                : cmp.equalsText(BlockRecord.KIND_NAME_7) ? 7
+                : cmp.equalsText(BlockRecord.KIND_NAME_8) ? 8
+                : cmp.equalsText(BlockRecord.KIND_NAME_9) ? 9
+                : cmp.equalsText(BlockRecord.KIND_NAME_10) ? 10
+                : cmp.equalsText(BlockRecord.KIND_NAME_11) ? 11
+                : cmp.equalsText(BlockRecord.KIND_NAME_12) ? 12
+                : cmp.equalsText(BlockRecord.KIND_NAME_13) ? 13
+                : cmp.equalsText(BlockRecord.KIND_NAME_14) ? 14
+                : cmp.equalsText(BlockRecord.KIND_NAME_15) ? 15
+                : cmp.equalsText(BlockRecord.KIND_NAME_16) ? 16 : -1;
             if (session.kind2 == -1) {
               ByteBuffer message = new ByteBuffer();
               message.appendText(StringPool.get(1614, 41, 113));
@@ -816,17 +816,17 @@ public class ArchiveSession extends SdkStreamBase {
           } else if (key.equalsText(StringPool.get(1655, 3, 25))) {
             ByteBuffer cmp = MessageBuilder.fromString(value);
             int variant;
-            if (cmp.equalsText(BlockRecord.VARIANT_0)) {
+            if (cmp.equalsText(BlockRecord.VARIANT_NAME_0)) {
               variant = 0;
-            } else if (cmp.equalsText(BlockRecord.VARIANT_1)) {
+            } else if (cmp.equalsText(BlockRecord.VARIANT_NAME_1)) {
               variant = 1;
-            } else if (cmp.equalsText(BlockRecord.VARIANT_2)) {
+            } else if (cmp.equalsText(BlockRecord.VARIANT_NAME_2)) {
               variant = 2;
-            } else if (cmp.equalsText(BlockRecord.VARIANT_3)) {
+            } else if (cmp.equalsText(BlockRecord.VARIANT_NAME_3)) {
               variant = 3;
-            } else if (cmp.equalsText(BlockRecord.VARIANT_4)) {
+            } else if (cmp.equalsText(BlockRecord.VARIANT_NAME_4)) {
               variant = 4;
-            } else if (cmp.equalsText(BlockRecord.VARIANT_5)) {
+            } else if (cmp.equalsText(BlockRecord.VARIANT_NAME_5)) {
               variant = 5;
             } else {
               variant = -1;
@@ -839,33 +839,33 @@ public class ArchiveSession extends SdkStreamBase {
               throw new CodecException(103, message.toText());
             }
           } else if (key.equalsText(StringPool.get(1701, 3, 7))) {
-            session.setType(value);
+            session.setSize(value);
           } else if (key.equalsText(StringPool.get(1704, 3, 82))) {
-            session.setDescription(value);
+            session.setName(value);
           } else if (key.equalsText(StringPool.get(1707, 4, 18))) {
-            session.setReference(value);
+            session.setKind(value);
           } else if (key.equalsText(StringPool.get(1711, 3, 72))) {
-            session.setSource(value);
+            session.setNumber(value);
           } else if (key.equalsText(StringPool.get(1714, 3, 49))) {
-            session.setTarget(value);
+            session.setCode(value);
           } else if (key.equalsText(StringPool.get(1717, 3, 120))) {
             session.setLabel(value);
           } else if (key.equalsText(StringPool.get(1720, 3, 123))) {
-            session.setVariantName(value);
+            session.setSalt(value);
           } else if (key.equalsText(StringPool.get(1723, 3, 71))) {
-            session.setKindName(value);
+            session.setFlags(value);
           } else if (key.equalsText(StringPool.get(1726, 3, 77))) {
-            session.setLocation(value);
+            session.setLabel2(value);
           } else if (key.equalsText(StringPool.get(1729, 8, 44))) {
             session.setDigest(value);
           } else if (key.equalsText(StringPool.get(1737, 3, 54))) {
-            session.setOwner(value);
+            session.setWidth(value);
           } else if (key.equalsText(StringPool.get(1740, 3, 62))) {
             decoded.clear();
             StringDecoder.decodeInto(value, decoded);
-            session.setKeyData(decoded.toBytes());
+            session.setBuffer(decoded.toBytes());
           } else if (key.equalsText(StringPool.get(1743, 3, 97))) {
-            session.setNumber(Integer.parseInt(value));
+            session.setCounter(Integer.parseInt(value));
           } else if (key.toText().equals("iv")) {
             decoded.clear();
             StringDecoder.decodeInto(value, decoded);
@@ -873,7 +873,7 @@ public class ArchiveSession extends SdkStreamBase {
           } else if (key.equalsText(StringPool.get(1746, 3, 97))) {
             decoded.clear();
             StringDecoder.decodeInto(value, decoded);
-            session.setCheckData(decoded.toBytes());
+            session.setNonce(decoded.toBytes());
           } else if (key.equalsText(StringPool.get(1749, 3, 87))) {
             decoded.clear();
             StringDecoder.decodeInto(value, decoded);
@@ -882,18 +882,18 @@ public class ArchiveSession extends SdkStreamBase {
           } else if (key.equalsText(StringPool.get(1752, 3, 113))) {
             decoded.clear();
             StringDecoder.decodeInto(value, decoded);
-            session.setSeedData(decoded.toBytes());
+            session.setExtraData(decoded.toBytes());
           } else if (key.equalsText(StringPool.get(1755, 3, 119))) {
-            BlockRecord.readKeys(reader, session.keys);
+            BlockRecord.readKeyBlock(reader, session.keys);
           } else {
-            session.putExtra(key.toText(), value, type);
+            session.addAttribute(key.toText(), value, type);
           }
           int next = ++index;
           path.setText(StringPool.get(1758, 4, 11));
           path.appendInt(next);
           path.appendChar(']');
         }
-        String description = session.getDescription();
+        String description = session.name.toString();
         String kindName = session.getKindName();
         Reporter listener = this.listener;
         if (listener != null)
@@ -906,15 +906,15 @@ public class ArchiveSession extends SdkStreamBase {
         StringDecoder.decodeInto(parts.get(3), state8.challenge);
         state8.errors.clear();
         StringDecoder.decodeInto(parts.get(4), state8.errors);
-        if (state8.session.isComplete())
+        if (state8.session.hasRequired())
           return;
         throw new CodecException(111, StringPool.get(1548, 54, 1));
       }
-      TreeReader reader = new TreeReader(this, this);
-      reader.source = text;
+      JsonWriter reader = new JsonWriter(this, this);
+      reader.pendingName = text;
       reader.setStrict(true);
       try {
-        reader.parse();
+        reader.loadInput();
       } catch (CodecException e) {
         throw new CodecException(101, StringPool.get(1480, 34, 66));
       }

@@ -14,13 +14,13 @@ public class ArxBlockCipher extends SessionBase {
 
 		TeaCipher.readInts(key, keyWords);
 		counterWidth = rounds;
-		ready = true;
+		finished = true;
 	}
 
 
 	@Override
 	public void processBlock() throws Exception {
-		TeaCipher.encipher(block, keyWords, counterWidth);
+		TeaCipher.encipher(blockBuf, keyWords, counterWidth);
 	}
 
 }

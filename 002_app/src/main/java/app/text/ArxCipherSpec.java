@@ -10,34 +10,34 @@ public class ArxCipherSpec extends CipherSpec {
 				new KeySizeRange(64, 64, 0)
 		};
 		ivBits = 64;
-		counterBits = 64;
+		blockBits = 64;
 		keyBits = 128;
 
 		mode = 1;
-		subMode = 1;
+		padding = 1;
 	}
 
 
 	@Override
 	public BlockEncryptor createEncryptor(byte[] key, byte[] iv) throws CryptoException {
-		return new BlowfishEngine(key, iv, mode, subMode, counterBits);
+		return new BlowfishEngine(key, iv, mode, padding, blockBits);
 	}
 
 
 	@Override
 	public BlockEncryptor createDecryptor(byte[] key, byte[] iv) throws CryptoException {
-		return new BlowfishCipher(key, iv, mode, subMode, counterBits);
+		return new BlowfishCipher(key, iv, mode, padding, blockBits);
 	}
 
 
 	@Override
-	public void initKeyFromBits() throws CryptoException {
+	public void generateKey() throws CryptoException {
 		super.setKey(RandomBytes.generate(keyBits / 8));
 	}
 
 
 	@Override
-	public void initIvFromBits() throws CryptoException {
+	public void generateIv() throws CryptoException {
 		setIv(RandomBytes.generate(ivBits / 8));
 	}
 

@@ -5,7 +5,7 @@ package app.text;
  */
 public class Asn1Sequence extends CodecStage
 {
-	public HeaderSpec header = new HeaderSpec();
+	public AsnInteger header = new AsnInteger();
 	public SetOfType body = new SetOfType();
 	public TaggedSequence trailer;
 
@@ -23,8 +23,8 @@ public class Asn1Sequence extends CodecStage
 			throws CodecException
 	{
 		ByteSink out = new ByteSink();
-		int weite = header.tagNumber;
-		int tagclas = header.tagClass;
+		int weite = header.value;
+		int tagclas = header.type;
 		out.writeIntegerWithTag(weite, tagclas);
 		body.writeTo(out);
 		trailer.writeTo(out);

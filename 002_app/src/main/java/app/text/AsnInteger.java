@@ -1,7 +1,7 @@
 package app.text;
 
 public class AsnInteger
-    extends FrameParser {
+    extends CodecStage {
     public int value;
 
     public AsnInteger() {
@@ -9,13 +9,13 @@ public class AsnInteger
         this.type = 2;
     }
 
-    public void writeTo(BerCodec pOutput) throws SslException {
+    public void writeTo(ByteSink pOutput) throws CodecException {
         pOutput.writeIntegerWithTag(this.value, this.type);
     }
 
     public void finish() {
         if (this.length > 4) {
-            throw new SslException(446,
+            throw new CodecException(446,
                 StringPool.formatVector(147, 15, 29));
         }
 

@@ -1,11 +1,11 @@
 package app.text;
 
 public class AsnSequence extends CodecStage {
-    public HeaderSpec header;
+    public AsnInteger header;
     public TaggedSequence body;
 
     public AsnSequence() {
-        this.header = new HeaderSpec();
+        this.header = new AsnInteger();
         this.body = new TaggedSequence();
         this.type = 48;
     }
@@ -13,7 +13,7 @@ public class AsnSequence extends CodecStage {
     @Override
     public void writeTo(ByteSink byteSink) throws CodecException {
         ByteSink byteSink2 = new ByteSink();
-        byteSink2.writeIntegerWithTag(this.header.tag, this.header.value);
+        byteSink2.writeIntegerWithTag(this.header.value, this.header.type);
         this.body.writeTo(byteSink2);
         byteSink2.encodeTag = this.type;
         byteSink.write(byteSink2.toEncodedValue());
@@ -21,12 +21,12 @@ public class AsnSequence extends CodecStage {
 
     @Override
     public int readBody(byte[] b, int i) {
-        int i2 = this.header.parseHeader(b, i);
-        if (!this.header.ok) {
+        int i2 = this.header.parseAt(b, i);
+        if (!this.header.done) {
             return i2;
         }
-        int i3 = this.body.parseHeader(b, i2);
-        if (!this.body.ok) {
+        int i3 = this.body.parseAt(b, i2);
+        if (!this.body.done) {
             return i3;
         }
         return skipEndMarker(b, i3);

@@ -1,17 +1,17 @@
 package app.text;
 
 public class AsnSequence2
-    extends BlockChainReader {
+    extends StageChain {
     public AsnSequence2() {
         super();
         this.type = 49;
     }
 
-    public void writeTo(BerCodec pOutput) throws SslException {
-        var encoder = new BerCodec();
+    public void writeTo(ByteSink pOutput) throws CodecException {
+        var encoder = new ByteSink();
         for (var i = 0; i < this.blocks.size(); ++i) {
             if (!(this.blocks.get(i) instanceof AsnTypedSequence)) {
-                throw new SslException(222,
+                throw new CodecException(222,
                     TextFormat.formatPartTwenty(46, 46, 91));
             }
 
@@ -23,11 +23,11 @@ public class AsnSequence2
     }
 
     public int readBody(byte[] pInput, int pOffset) {
-        this.buffer = CodecUtil.copyRange(pInput, pOffset, this.length);
+        this.buffer = HeaderEncoder.copyRange(pInput, pOffset, this.length);
         return super.readBody(pInput, pOffset);
     }
 
-    public FrameParser createBlock() {
+    public CodecStage createBlock() {
         return new AsnTypedSequence();
     }
 }

@@ -2,7 +2,7 @@ package app.text;
 
 public class AsnSequence3 extends StageChain {
     public AsnSequence3() {
-        this.tag = 49;
+        this.type = 49;
     }
 
     @Override
@@ -15,7 +15,7 @@ public class AsnSequence3 extends StageChain {
                 throw new CodecException(222, ErrorMessages.formatPartTwenty(551, 61, 72));
             }
         }
-        eo.encodeTag = this.tag;
+        eo.encodeTag = this.type;
         out.write(eo.toEncodedValue());
     }
 

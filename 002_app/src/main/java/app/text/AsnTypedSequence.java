@@ -1,11 +1,11 @@
 package app.text;
 
 public class AsnTypedSequence extends CodecStage {
-    public HeaderStage header;
+    public ObjectIdentifier header;
     public StageSequence body;
 
     public AsnTypedSequence() {
-        this.header = new HeaderStage();
+        this.header = new ObjectIdentifier();
         this.body = new StageSequence();
         this.type = 48;
     }
@@ -21,12 +21,12 @@ public class AsnTypedSequence extends CodecStage {
 
     @Override
     public int readBody(byte[] b, int i) {
-        int i2 = this.header.parseHeader(b, i);
-        if (!this.header.ok) {
+        int i2 = this.header.parseAt(b, i);
+        if (!this.header.done) {
             return i2;
         }
-        int i3 = this.body.parseHeader(b, i2);
-        if (!this.body.ok) {
+        int i3 = this.body.parseAt(b, i2);
+        if (!this.body.done) {
             return i3;
         }
         return skipEndMarker(b, i3);

@@ -124,7 +124,7 @@ public class AsymmetricCrypto extends ProtocolHandler {
         try {
             EcPrivateKeyImpl ecPrivateKey;
             EcPublicKey ecPublicKey;
-            String alg = EdxKey.algorithmIdOf(privateKey.algorithm);
+            String alg = EdxKey.algorithmName(privateKey.algorithm);
             ECParameterSpec spec = EcParams.lookupCurve(privateKey.algorithm);
             KeyAgreement keyAgreement;
             
@@ -675,7 +675,7 @@ public class AsymmetricCrypto extends ProtocolHandler {
     }
     
     public final byte[] getDigestInfo(String hashAlgorithm) throws CryptoException {
-        if (!ProtocolEncoder.isEmptyString(hashAlgorithm)) {
+        if (!HeaderEncoder.isEmptyString(hashAlgorithm)) {
             hashAlgorithm = hashAlgorithm.toUpperCase();
         }
 

@@ -52,10 +52,10 @@ public class BerOctetStringCodec extends ByteBlock {
       if (!this.lengthKnown || start + this.length > input.length)
         return start; 
       if ((this.firstByte & 0x20) == 32) {
-        int limit = start + this.length;
+        int limit = start + this.length, nextStart;
         for (; !this.done && start < limit; start = nextStart + this.length) {
           this.lengthKnown = false;
-          int nextStart = readHeader(input, start);
+          nextStart = readHeader(input, start);
           if (this.done || nextStart > limit)
             break; 
           if (!this.lengthKnown) {

@@ -29,7 +29,7 @@ public class BigNat {
         byte[] intBuffer = new byte[4];
 
         for (int i = 0; i < count; i++) {
-            RandomBytes.fillBytes(rnd, intBuffer, 0, intBuffer.length);
+            RandomBytes.fillFrom(rnd, intBuffer, 0, intBuffer.length);
             a.words[i] = (int) HeaderEncoder.readLongBigEndian(intBuffer, 0, 4);
         }
         a.wordCount = count;

@@ -1,14 +1,14 @@
 package app.text;
 
-public class BlockCipher extends CipherBase{
+public class BlockCipher extends CipherSpec2 {
 	public BlockCipher(){
 		keySizes=new KeySizeRange[]{new KeySizeRange(128, 128, 0)};
-		blockSizes=new KeySizeRange[]{new KeySizeRange(64, 64, 0)};
+		ivSizes=new KeySizeRange[]{new KeySizeRange(64, 64, 0)};
 		ivBits=64;
-		blockSize=64;
+		blockBits=64;
 		this.keyBits=128;
 		mode=1;
-		subMode=1;
+		padding=1;
 	}
 											
 	public static short readShort(byte[] bytes, int offset) {
@@ -109,31 +109,31 @@ public class BlockCipher extends CipherBase{
 
 	@Override
 	
-	public StreamCipher createEncryptor(byte[] key, byte[] nonce) {
-		CipherEngine2 blockCipher = new CipherEngine2(key, nonce, this.mode, this.subMode, this.blockSize);
+	public BlockEncryptor createEncryptor(byte[] key, byte[] nonce) {
+		KeyedEncryptor blockCipher = new KeyedEncryptor(key, nonce, this.mode, this.padding, this.blockBits);
 
 		return blockCipher;
 	}
 
 	@Override
-	public void initKey()
+	public void generateIv()
 	{
 		this.setIv(CipherUtil.randomBytes(this.ivBits / 8));
 	}
 
 
 	@Override
-	public StreamCipher createDecryptor(byte[]key,byte[]nonce) {
-		KeyedDecryptor blockCipher = new KeyedDecryptor(key, nonce, this.mode, this.subMode, this.blockSize);
+	public BlockEncryptor createDecryptor(byte[]key,byte[]nonce) {
+		KeyedDecryptor blockCipher = new KeyedDecryptor(key, nonce, this.mode, this.padding, this.blockBits);
 
 		return blockCipher;
 	}
 	@Override
-	public void generateDecryptKey() throws SslException2{
+	public void generateKey() throws CryptoException{
 		super.setKey(CipherUtil.randomBytes(this.keyBits / 8));
 	}
 	@Override
-	public void setKey(byte[] keyBytes) throws SslException2 {
+	public void setKey(byte[] keyBytes) throws CryptoException {
 		super.setKey(keyBytes);
 	}
 

@@ -166,14 +166,14 @@ public class Decryptor extends CipherModeBase {
     if (this.algorithm.equals(DecodeTable.decodeKey(188, 3, 34))) {
       keySizes = new KeySizeRange[] { new KeySizeRange(128, 256, 64)
       };
-      blockSizes = new KeySizeRange[] { new KeySizeRange(128, 128, 0)
+      ivSizes = new KeySizeRange[] { new KeySizeRange(128, 128, 0)
       };
 
-      keySize = 128;
-      dataLength = 128;
-      blockSize = 256;
-      keyBlocks = 1;
-      rounds = 1;
+      ivBits = 128;
+      blockBits = 128;
+      keyBits = 256;
+      mode = 1;
+      padding = 1;
     }
     else if (this.algorithm.equals(DecodeTable.decodeKey(191, 4, 10)) ||
       this.algorithm.equals(DecodeTable.decodeKey(195, 9, 112))) {
@@ -182,9 +182,9 @@ public class Decryptor extends CipherModeBase {
       keySizes = new KeySizeRange[] {
         new KeySizeRange(128, 192, 64)
       };
-      keySize = 64;
-      blockSize = 128;
-      dataLength = 64;
+      ivBits = 64;
+      keyBits = 128;
+      blockBits = 64;
     }
 
   }
@@ -208,7 +208,7 @@ public class Decryptor extends CipherModeBase {
         throw new CryptoException(x.getMessage());
       }
 
-      generator.init(blockSize);
+      generator.init(keyBits);
 
     }
 
@@ -217,21 +217,21 @@ public class Decryptor extends CipherModeBase {
 
   @Override
   public void generateIv() throws CryptoException {
-    setIv(SecureRandomSource.randomBytes(keySize / 8));
+    setIv(SecureRandomSource.randomBytes(ivBits / 8));
   }
 
   @Override
-  public BlockEncryptor newEncryptor(byte[] key, byte[] iv)
+  public BlockEncryptor createEncryptor(byte[] key, byte[] iv)
     throws CryptoException {
-    return new Encryptor(key, iv, keyBlocks,
-      rounds, dataLength, algorithm, provider);
+    return new Encryptor(key, iv, mode,
+      padding, blockBits, algorithm, provider);
   }
 
   @Override
-  public BlockEncryptor newDecryptor(byte[] key, byte[] iv)
+  public BlockEncryptor createDecryptor(byte[] key, byte[] iv)
     throws CryptoException {
-    return new Decryptor(key, iv, keyBlocks,
-      rounds, dataLength, algorithm, provider);
+    return new Decryptor(key, iv, mode,
+      padding, blockBits, algorithm, provider);
   }
 
   public static String modeName(int mode) {

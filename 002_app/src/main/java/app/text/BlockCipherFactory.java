@@ -4,33 +4,33 @@ public class BlockCipherFactory extends CipherSpec {
     public int blockLength = 0;
 
     public BlockCipherFactory() {
-        keySizeRanges = new KeySizeRange[]{new KeySizeRange(128, 128, 0)};
-        blockSizeRanges = new KeySizeRange[]{new KeySizeRange(64, 64, 0)};
+        keySizes = new KeySizeRange[]{new KeySizeRange(128, 128, 0)};
+        ivSizes = new KeySizeRange[]{new KeySizeRange(64, 64, 0)};
         blockLength = 64;
-        blockSize = 64;
-        dataLength = 64;
-        keySize = 128;
-        subMode = 1;
-        flags = 1;
+        ivBits = 64;
+        blockBits = 64;
+        keyBits = 128;
+        mode = 1;
+        padding = 1;
     }
 
     @Override
     public void generateKey() throws CryptoException {
-        setKey(RandomBytes.randomBytes(keySize / 8));
+        setKey(RandomBytes.randomBytes(keyBits / 8));
     }
 
     @Override
     public void generateIv() throws CryptoException {
-        setIv(RandomBytes.randomBytes(blockSize / 8));
+        setIv(RandomBytes.randomBytes(ivBits / 8));
     }
 
     @Override
     public BlockEncryptor createEncryptor(byte[] keyBytes, byte[] initialVector) throws CryptoException {
-        return new XteaCipher2(keyBytes, initialVector, subMode, flags, blockLength, dataLength);
+        return new XteaCipher2(keyBytes, initialVector, mode, padding, blockLength, blockBits);
     }
 
     @Override
     public BlockEncryptor createDecryptor(byte[] keyBytes, byte[] initialVector) throws CryptoException {
-        return new ArxBlockCipher(keyBytes, initialVector, subMode, flags, blockLength, dataLength);
+        return new ArxBlockCipher(keyBytes, initialVector, mode, padding, blockLength, blockBits);
     }
 }

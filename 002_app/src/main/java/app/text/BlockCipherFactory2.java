@@ -2,23 +2,23 @@ package app.text;
 
 public class BlockCipherFactory2 extends AbstractKeyedCipher {
   public BlockCipherFactory2() throws CryptoException {
-    this.encryptKeySizes = new KeySizeRange[] { new KeySizeRange(128, 128, 0) };
-    this.decryptKeySizes = new KeySizeRange[] { new KeySizeRange(128, 256, 64) };
+    this.ivSizes = new KeySizeRange[] { new KeySizeRange(128, 128, 0) };
+    this.keySizes = new KeySizeRange[] { new KeySizeRange(128, 256, 64) };
     this.keySizeRanges = new KeySizeRange[] { new KeySizeRange(8, 128, 8) };
-    this.keySizeBits = 256;
-    this.blockSizeBits = 128;
-    this.ivSizeBits = 128;
+    this.keyBits = 256;
+    this.ivBits = 128;
+    this.blockBits = 128;
     setKeySize(128);
   }
 
   @Override
   public IvCipher createCipher(byte[] keyData, byte[] blockData, byte[] additional) throws CryptoException {
-    return new CipherDecryptor(keyData, blockData, additional, this.keySize, this.ivSizeBits);
+    return new CipherDecryptor(keyData, blockData, additional, this.keySize, this.blockBits);
   }
 
   @Override
-  public IvCipher createCipher(byte[] keyData, byte[] blockData, byte[] authData, byte[] tagData)
-      throws CryptoException { return new CipherEncryptor(keyData, blockData, authData, tagData, this.keySize, this.ivSizeBits); }
+  public IvCipher createCipherAad(byte[] keyData, byte[] blockData, byte[] authData, byte[] tagData)
+      throws CryptoException { return new CipherEncryptor(keyData, blockData, authData, tagData, this.keySize, this.blockBits); }
 
   public class CipherParams {
     public byte[] salt = null;
@@ -48,7 +48,7 @@ public class BlockCipherFactory2 extends AbstractKeyedCipher {
     }
 
     @Override
-    public void encryptBlock() throws Exception {}
+    public void processBlock() throws Exception {}
 
     @Override
     public byte[] getIv() {
@@ -118,7 +118,7 @@ public class BlockCipherFactory2 extends AbstractKeyedCipher {
   }
 
   @Override
-  public void generateKey() throws CryptoException { setKey(RandomBytes.randomBytes(this.keySizeBits / 8)); }
+  public void generateKey() throws CryptoException { setKey(RandomBytes.randomBytes(this.keyBits / 8)); }
 
   @Override
   public void generateIv() throws CryptoException { setIv(RandomBytes.randomBytes(11)); }

@@ -23,12 +23,12 @@ public class BlockCipherSpec extends CipherSpec {
   }
 
   @Override
-  public void randomizeKey() throws CryptoException {
+  public void generateKey() throws CryptoException {
     super.setKey(RandomBytes.randomBytes(this.keyBits / 8));
   }
 
   @Override
-  public void randomizeIv() throws CryptoException {
+  public void generateIv() throws CryptoException {
     setIv(RandomBytes.randomBytes(this.ivBits / 8));
   }
 

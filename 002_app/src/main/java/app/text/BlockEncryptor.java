@@ -7,7 +7,7 @@ public interface BlockEncryptor {
 
   boolean isPadded();
 
-  int transform(byte[] inbuf, int inOff, int len, byte[] outbuf, int outOff) throws Exception;
+  int processBytes(byte[] inbuf, int inOff, int len, byte[] outbuf, int outOff) throws Exception;
 
   byte[] doFinal(byte[] inbuf, int inOff, int len) throws Exception;
 }

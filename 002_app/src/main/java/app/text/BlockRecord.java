@@ -26,7 +26,7 @@ public class BlockRecord extends EncodedRecord {
     public static final String VARIANT_NAME_3 = ErrorMessages.formatPartThree(216, 7, 80);
     public static final String VARIANT_NAME_4 = ErrorMessages.formatPartThree(223, 7, 126);
     public static final String VARIANT_NAME_5 = ErrorMessages.formatPartThree(230, 7, 122);
-    public int blockKind;
+    public int kind2;
     public int blockSize;
     public KeyHolder buffer;
     public int counter;
@@ -65,23 +65,23 @@ public class BlockRecord extends EncodedRecord {
         jsonWriter.writeNameToken(ErrorMessages.formatPartThree(302, 3, 39), "EC", 2);
         jsonWriter.writeNameToken(ErrorMessages.formatPartThree(305, 3, 92), formatPartThree, 2);
         ByteBuffer byteBuffer2 = new ByteBuffer();
-        byte[] nullToEmptyArray = HeaderEncoder.nullToEmptyArray(parserState.mainState.pointX);
+        byte[] nullToEmptyArray = HeaderEncoder.nullToEmptyArray(parserState.mainState.publicKey);
         StringDecoder.writeDeflated(nullToEmptyArray, 0, nullToEmptyArray.length, byteBuffer2);
         String xText = byteBuffer2.toText();
-        jsonWriter.writeName("x", 4);
+        jsonWriter.writeName("x");
         jsonWriter.writeValue(xText, 2);
-        byte[] nullToEmptyArray2 = HeaderEncoder.nullToEmptyArray(parserState.mainState.pointY);
+        byte[] nullToEmptyArray2 = HeaderEncoder.nullToEmptyArray(parserState.mainState.sharedSecret);
         byteBuffer2.clear();
         StringDecoder.writeDeflated(nullToEmptyArray2, 0, nullToEmptyArray2.length, byteBuffer2);
         String yText = byteBuffer2.toText();
-        jsonWriter.writeName("y", 4);
+        jsonWriter.writeName("y");
         jsonWriter.writeValue(yText, 2);
         if (!parserState.hasPending()) {
-            byte[] nullToEmptyArray3 = HeaderEncoder.nullToEmptyArray(parserState.mainState.privateD);
+            byte[] nullToEmptyArray3 = HeaderEncoder.nullToEmptyArray(parserState.mainState.privateSeed);
             byteBuffer2.clear();
             StringDecoder.writeDeflated(nullToEmptyArray3, 0, nullToEmptyArray3.length, byteBuffer2);
             String dText = byteBuffer2.toText();
-            jsonWriter.writeName("d", 4);
+            jsonWriter.writeName("d");
             jsonWriter.writeValue(dText, 2);
         }
         jsonWriter.endObject();
@@ -132,21 +132,21 @@ public class BlockRecord extends EncodedRecord {
                 byte[] bytes = byteBuffer2.toBytes();
                 int i2 = 0;
                 int length = byteBuffer2.length();
-                parserState.mainState.pointX = HeaderEncoder.copyRange(bytes, i2, length);
+                parserState.mainState.publicKey = HeaderEncoder.copyRange(bytes, i2, length);
             } else if (byteBuffer4.equals("y")) {
                 byteBuffer2.clear();
                 StringDecoder.writeDeflatedString(byteBuffer5.toText(), byteBuffer2);
                 byte[] bytes2 = byteBuffer2.toBytes();
                 int i3 = 0;
                 int length2 = byteBuffer2.length();
-                parserState.mainState.pointY = HeaderEncoder.copyRange(bytes2, i3, length2);
+                parserState.mainState.sharedSecret = HeaderEncoder.copyRange(bytes2, i3, length2);
             } else if (byteBuffer4.equals("d")) {
                 byteBuffer2.clear();
                 StringDecoder.writeDeflatedString(byteBuffer5.toText(), byteBuffer2);
                 byte[] bytes3 = byteBuffer2.toBytes();
                 int i4 = 0;
                 int length3 = byteBuffer2.length();
-                parserState.mainState.privateD = HeaderEncoder.copyRange(bytes3, i4, length3);
+                parserState.mainState.privateSeed = HeaderEncoder.copyRange(bytes3, i4, length3);
             }
             byteBuffer3.set(ErrorMessages.formatPartThree(341, 4, 86));
             byteBuffer3.appendInt(i);
@@ -170,7 +170,7 @@ public class BlockRecord extends EncodedRecord {
 
     public String getKindName() {
         String str;
-        switch (this.blockKind) {
+        switch (this.kind2) {
             case 0:
                 str = KIND_NAME_0;
                 break;
@@ -270,7 +270,7 @@ public class BlockRecord extends EncodedRecord {
         this.keys.clear();
         this.buffer.reset();
         this.counter = 0;
-        this.blockKind = 0;
+        this.kind2 = 0;
         this.variant = 0;
         this.blockSize = 0;
     }
@@ -286,31 +286,36 @@ public class BlockRecord extends EncodedRecord {
     }
 
     public boolean isExtendedKind() {
-        int i = this.blockKind;
+        int i = this.kind2;
         return i == 14 || i == 15 || i == 16;
     }
 
     public boolean isKindSix() {
-        return this.blockKind == 6;
+        return this.kind2 == 6;
+    }
+
+    // direct key agreement: no encrypted key goes with it.
+    public boolean isOptional() {
+        return this.kind2 == 7;
     }
 
     public boolean isKindZeroToTwo() {
-        int i = this.blockKind;
+        int i = this.kind2;
         return i == 0 || i == 1 || i == 2;
     }
 
     public boolean isKindSevenToTen() {
-        int i = this.blockKind;
+        int i = this.kind2;
         return i == 7 || i == 8 || i == 9 || i == 10;
     }
 
     public boolean isKindThreeToFive() {
-        int i = this.blockKind;
+        int i = this.kind2;
         return i == 3 || i == 4 || i == 5;
     }
 
     public boolean isKindElevenToThirteen() {
-        int i = this.blockKind;
+        int i = this.kind2;
         return i == 11 || i == 12 || i == 13;
     }
 

@@ -16,14 +16,14 @@ public class BlowfishCipher extends SessionBase
         int[] s1 = sBox1;
         int[] s2 = sBox2;
         int[] s3 = sBox3;
-        BlowfishCore.initTables(p, s0, s1, s2, s3);
-        BlowfishCore.expandKey(key, null, pSubkeys, sBox0, sBox1, sBox2, sBox3);
-        ready = true;
+        BlowfishHelper.initTables(p, s0, s1, s2, s3);
+        BlowfishHelper.expandKey(key, null, pSubkeys, sBox0, sBox1, sBox2, sBox3);
+        finished = true;
     }
 
     @Override
     public void processBlock() throws Exception
     {
-        BlowfishCore.processBlock(block, pSubkeys, sBox0, sBox1, sBox2, sBox3);
+        BlowfishHelper.runRounds(blockBuf, pSubkeys, sBox0, sBox1, sBox2, sBox3);
     }
 }

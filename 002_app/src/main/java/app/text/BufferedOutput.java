@@ -11,6 +11,7 @@ public class BufferedOutput
     public byte[] buffer = new byte[1000];
     public int count = 0;
     public boolean bInside = false;
+    public boolean active = false;
 
 
     public BufferedOutput(OutputStream out)

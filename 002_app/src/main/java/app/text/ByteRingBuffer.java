@@ -13,7 +13,7 @@ public class ByteRingBuffer {
 		this.buffer = new byte[size];
 	}
 
-	public int fillFrom(BitReader source, int totalBytes) throws SslException {
+	public int fillFrom(BitReader source, int totalBytes) throws CodecException {
 		int bytesRead = 0;
 		int sizeCount = this.capacity;
 		int writeOffset = 0;

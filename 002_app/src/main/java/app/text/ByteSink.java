@@ -518,7 +518,7 @@ public class ByteSink
      * Append a pre-encoded value; a non-zero offset in it is carried over,
      * relative to this output, into pendingOffset.
      */
-    public void writeEncoded(ByteArrayHolder o) throws CodecException
+    public void write(ByteArrayHolder o) throws CodecException
     {
         if (o.offset > 0)
             pendingOffset = output.size() + o.offset;

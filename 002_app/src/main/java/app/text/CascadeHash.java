@@ -26,7 +26,7 @@ public class CascadeHash extends CipherHandle {
     byte[] bytes = new byte[0];
     this.firstDigest.doFinal(bytes, 0, bytes.length);
     this.secondDigest.doFinal(bytes, 0, bytes.length);
-    bytes = RandomBytes.digestBytes(this.firstDigest);
+    bytes = RandomBytes.getDigestBytes(this.firstDigest);
     byte[] newBytes = this.secondDigest.output;
     this.output = new byte[this.mode / 8];
     System.arraycopy(bytes, 0, this.output, 0, bytes.length);
@@ -36,7 +36,7 @@ public class CascadeHash extends CipherHandle {
   
   @Override
   public void init() throws CryptoException {
-    this.firstDigest = new DigestHandle();
+    this.firstDigest = new Md5Digest();
     String algorithm = StringDecoder.xorDecode("SWAUMW],", 4, 4, 30);
     if (!HeaderEncoder.isEmptyString(algorithm)) {
       algorithm = algorithm.toUpperCase();
@@ -45,7 +45,7 @@ public class CascadeHash extends CipherHandle {
         return;
       } 
       if (algorithm.equals(StringTable.decodeThird(39, 3, 127))) {
-        this.secondDigest = new DigestHandle();
+        this.secondDigest = new Md5Digest();
         return;
       } 
       if (algorithm.equals(StringTable.decodeThird(42, 7, 118)) || algorithm.equals(StringTable.decodeThird(49, 6, 5))) {

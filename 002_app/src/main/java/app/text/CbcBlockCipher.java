@@ -9,12 +9,12 @@ public class CbcBlockCipher extends CipherHandle {
   public CbcBlockCipher(final CipherSpec cipher, final byte[] key) throws CryptoException {
     super();
     this.cipher = cipher;
-    cipher.opMode = 1;
-    cipher.subMode = 3;
+    cipher.mode = 1;
+    cipher.padding = 3;
     this.key = key;
     this.iv = new byte[16];
-    this.mode = cipher.keySize / 2;
-    this.buffer = new byte[cipher.keySize / 8];
+    this.mode = cipher.ivBits / 2;
+    this.buffer = new byte[cipher.ivBits / 8];
     init();
   }    
 
@@ -23,7 +23,7 @@ public class CbcBlockCipher extends CipherHandle {
     bufferPos = 0;
     for (int i = 0; i < buffer.length; i++) buffer[i] = 0;
     if (engine != null && engine.isPadded()) return;
-    engine = cipher.newEncryptor(key, iv);
+    engine = cipher.createEncryptor(key, iv);
   }    
 
   public void write( final byte b ) throws CryptoException {
@@ -71,8 +71,8 @@ public class CbcBlockCipher extends CipherHandle {
     byte[] hash;
     try { hash = engine.doFinal(buffer, 0, bufferPos); }
     catch (Exception ex) { throw new CryptoException(ex.toString()); }
-    if (bufferPos == cipher.keySize/8) {
-      byte[] res = new byte[cipher.keySize/8];
+    if (bufferPos == cipher.ivBits/8) {
+      byte[] res = new byte[cipher.ivBits/8];
       System.arraycopy(hash, 0, res, 0, res.length);
       hash = res;
     }

@@ -15,7 +15,7 @@ public class CbcDecryptor extends SessionBase {
 
   @Override
   public void processBlock() throws Exception {
-    AesBlockCipher.decryptBlock(block, roundKeys, rounds);
+    AesBlockCipher.decryptBlock(blockBuf, roundKeys, rounds);
   }
 
 }

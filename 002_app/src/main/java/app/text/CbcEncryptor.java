@@ -17,9 +17,9 @@ public class CbcEncryptor extends CipherModeBase
   @Override
   public void encryptBlock() throws Exception {
     if (this.mode == 4 || this.mode == 3 || this.mode == 6) {
-      AesBlockCipher.decryptRounds(this.block, this.table, this.rounds);
+      AesBlockCipher.decryptRounds(this.blockBuf, this.table, this.rounds);
     } else {
-      AesBlockCipher.encryptRounds(this.block, this.table, this.rounds);
+      AesBlockCipher.encryptRounds(this.blockBuf, this.table, this.rounds);
     } 
   }
 }

@@ -50,16 +50,16 @@ public class CcmMode extends BlockCipherFactory2 {
         byte[] fullIv = new byte[16];
         fullIv[0] = (byte) ((nonceLen - 1) & 0x07);
         System.arraycopy(in.salt, 0, fullIv, 1, in.salt.length);
-        CipherSpec2 algSpec = new AesBlockCipher();
+        CipherSpec2 algSpec = new CipherFactory();
         algSpec.setKey(in.key);
         algSpec.setIv(fullIv);
-        algSpec.blockBytes = 6;
-        algSpec.ivBytes = 1;
+        algSpec.mode = 6;
+        algSpec.padding = 1;
 
         // Create an MAC generator for the input bytes.
-        CbcBlockCipher macGen = new CbcBlockCipher(new AesBlockCipher(), in.key);
+        CbcBlockCipher macGen = new CbcBlockCipher(new CipherFactory(), in.key);
         macGen.init();
-        int blockLen = algSpec.keySize / Byte.SIZE;
+        int blockLen = algSpec.ivBits / Byte.SIZE;
 
         // When encrypting, store the encrypted MAC in the IV field; otherwise
         // decrypt and compare it with a MAC of the decrypted content.
@@ -204,7 +204,7 @@ public class CcmMode extends BlockCipherFactory2 {
         }
 
         // Now compute the MAC from the actual message.
-        macGen.processData(message, msgBase, msgLen);
+        macGen.doFinal(message, msgBase, msgLen);
 
         // Return the result from the generator.
         byte[] result = macGen.output;

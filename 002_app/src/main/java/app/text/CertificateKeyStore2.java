@@ -300,7 +300,7 @@ public class CertificateKeyStore2 extends SdkStreamBase implements KeyStoreAcces
 
 	public static String getAlias(ASN1AnyCodec certificate) {
 		return KeyCodec2.formatAttributes(
-				certificate.sequenceDecoder.headerSection.subjectInfo.name);
+				certificate.sequenceDecoder.headerSection.subject.buffered);
 	}
 
 	@Override
@@ -649,14 +649,14 @@ public class CertificateKeyStore2 extends SdkStreamBase implements KeyStoreAcces
 			resultInfo.subject = getSubjectName(entry.owner);
 			resultInfo.cert = getExtensions(entry.owner);
 			resultInfo.owner = getOwner(entry.owner);
-			resultInfo.issuerText = KeyCodec2.encodeBytesFlag(entry.owner.sequenceDecoder.headerSection.issuerInfo.name, true);
+			resultInfo.issuerText = KeyCodec2.encodeBytesFlag(entry.owner.sequenceDecoder.headerSection.issuer.buffered, true);
 			resultInfo.label = entry.name;
 			resultInfo.keyAlgorithm = getSerialNumber(entry.owner);
-			KeyCodec2.getFirstOid(entry.owner.sequenceDecoder.headerSection.publicKeyInfo);
+			KeyCodec2.getFirstOid(entry.owner.sequenceDecoder.headerSection.publicKey);
 			resultInfo.serial = getSerialHex(entry.owner);
-			resultInfo.chain = KeyCodec2.mapAlgorithmName(entry.owner.sequenceDecoder.bodySection.bodyHeader.bodyValue);
+			resultInfo.chain = KeyCodec2.mapAlgorithmName(entry.owner.sequenceDecoder.bodySection.tagCodec.oid);
 			resultInfo.alias = alias;
-			resultInfo.subjectText = KeyCodec2.encodeBytesFlag(entry.owner.sequenceDecoder.headerSection.subjectInfo.name, true);
+			resultInfo.subjectText = KeyCodec2.encodeBytesFlag(entry.owner.sequenceDecoder.headerSection.subject.buffered, true);
 
 			KeyCodec2.encryptAndEncode(ConfigStringDecryptor.decryptString(1346, 3, 36), certEncoded);
 			resultInfo.keyId = KeyCodec2.encryptAndEncode(ConfigStringDecryptor.decryptString(1349, 4, 12), certEncoded);
@@ -678,19 +678,19 @@ public class CertificateKeyStore2 extends SdkStreamBase implements KeyStoreAcces
 	}
 
 	public String getIssuerName(ASN1AnyCodec certificate) {
-		UtcTime identityField = certificate.sequenceDecoder.headerSection.names
-				.issuerName;
+		UtcTime identityField = certificate.sequenceDecoder.headerSection.validity
+				.firstStage;
 		return DateTimes.formatWithPattern(KeyCodec2.parseAsn1Time(
-				identityField.timeTag,
+				identityField.type,
 				identityField.value
 		), DateTimes.isoPattern);
 	}
 
 	public String getSubjectName(ASN1AnyCodec certificate) {
-		UtcTime identityField = certificate.sequenceDecoder.headerSection.names
-				.subjectName;
+		UtcTime identityField = certificate.sequenceDecoder.headerSection.validity
+				.secondStage;
 		return DateTimes.formatWithPattern(KeyCodec2.parseAsn1Time(
-				identityField.timeTag,
+				identityField.type,
 				identityField.value
 		), DateTimes.isoPattern);
 	}
@@ -698,24 +698,24 @@ public class CertificateKeyStore2 extends SdkStreamBase implements KeyStoreAcces
 	public Vector getExtensions(ASN1AnyCodec certificate) {
 		Vector items = new Vector();
 
-		if (certificate.sequenceDecoder.headerSection.extensions.present) {
+		if (certificate.sequenceDecoder.headerSection.extension163.verify) {
 			SequenceWriter parent = new SequenceWriter();
-			parent.writeValue(certificate.sequenceDecoder.headerSection.extensions.value);
+			parent.writeValue(certificate.sequenceDecoder.headerSection.extension163.buffer);
 			items = KeyCodec2.parseKeyEntries(parent);
 		}
 		return items;
 	}
 
 	public String getOwner(ASN1AnyCodec certificate) {
-		return KeyCodec2.formatAttributes(certificate.sequenceDecoder.headerSection.issuerInfo.name);
+		return KeyCodec2.formatAttributes(certificate.sequenceDecoder.headerSection.issuer.buffered);
 	}
 
 	public String getSerialNumber(ASN1AnyCodec certificate) {
-		return KeyCodec2.roundedBitLength(certificate.sequenceDecoder.headerSection.publicKeyInfo);
+		return KeyCodec2.roundedBitLength(certificate.sequenceDecoder.headerSection.publicKey);
 	}
 
 	public String getSerialHex(ASN1AnyCodec certificate) {
-		byte[] serialBytes = certificate.sequenceDecoder.headerSection.serial.bytes;
+		byte[] serialBytes = certificate.sequenceDecoder.headerSection.version.buffer;
 		BigInteger number = new BigInteger(1, serialBytes);
 		String hex = number.toString(16).toUpperCase();
 
@@ -730,7 +730,7 @@ public class CertificateKeyStore2 extends SdkStreamBase implements KeyStoreAcces
 
 
 	public String getVersion(ASN1AnyCodec certificate) {
-		switch (((HeaderSpec) certificate.sequenceDecoder.headerSection.versionInfo.version).version) {
+		switch (((AsnInteger) certificate.sequenceDecoder.headerSection.sequence0.taggedValue).value) {
 			case 0:
 				return "V1";
 			case 1:
@@ -770,7 +770,7 @@ public class CertificateKeyStore2 extends SdkStreamBase implements KeyStoreAcces
 		if (certificate == null) {
 			return null;
 		}
-		return KeyCodec2.getSecondOid(certificate.sequenceDecoder.headerSection.publicKeyInfo);
+		return KeyCodec2.getSecondOid(certificate.sequenceDecoder.headerSection.publicKey);
 	}
 
 	@Override
@@ -865,7 +865,7 @@ public class CertificateKeyStore2 extends SdkStreamBase implements KeyStoreAcces
 	public void listEntries(ChainWorker listener) throws Exception {
 		for (int i = 0; i < entries.size(); i++) {
 			ASN1AnyCodec certificate = ((Cookie2) entries.get(i)).owner;
-			listener.accept(HeaderEncoder.armorWithLabel(getEncoded(certificate), ConfigStringDecryptor.decryptString(1452, 11, 105)), KeyCodec2.formatAttributes(certificate.sequenceDecoder.headerSection.subjectInfo.name), getOwner(certificate), getSerialHex(certificate), false);
+			listener.accept(HeaderEncoder.armorWithLabel(getEncoded(certificate), ConfigStringDecryptor.decryptString(1452, 11, 105)), KeyCodec2.formatAttributes(certificate.sequenceDecoder.headerSection.subject.buffered), getOwner(certificate), getSerialHex(certificate), false);
 		}
 	}
 
@@ -896,7 +896,7 @@ public class CertificateKeyStore2 extends SdkStreamBase implements KeyStoreAcces
 	// Appends the issuer certificates whose keys verify each signature, up to a self-issued one
 	public final void appendChain(ASN1AnyCodec certificate, Vector chain) {
 		String issuerName = getOwner(certificate);
-		if (KeyCodec2.formatAttributes(certificate.sequenceDecoder.headerSection.subjectInfo.name).equals(issuerName)) {
+		if (KeyCodec2.formatAttributes(certificate.sequenceDecoder.headerSection.subject.buffered).equals(issuerName)) {
 			return;
 		}
 
@@ -906,9 +906,9 @@ public class CertificateKeyStore2 extends SdkStreamBase implements KeyStoreAcces
 				KeyStoreEntry keyInfo = new KeyStoreEntry(HeaderEncoder.armorWithLabel(getEncoded(entry.owner), ConfigStringDecryptor.decryptString(1441, 11, 125)));
 
 				try {
-					if (!KeyCodec2.verifyWithKey(certificate.sequenceDecoder.trailerSection.encodedBytes,
+					if (!KeyCodec2.verifyWithKey(certificate.sequenceDecoder.trailerSection.buffer,
 							certificate.sequenceDecoder.headerSection.toBytes(),
-							certificate.sequenceDecoder.bodySection.bodyHeader.bodyValue,
+							certificate.sequenceDecoder.bodySection.tagCodec.oid,
 							keyInfo)) {
 						continue;
 					}

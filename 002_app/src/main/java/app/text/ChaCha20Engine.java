@@ -30,7 +30,7 @@ public class ChaCha20Engine {
                                      int[] pData,
                                      int[] pSubResult,
                                      byte[] pIndex,
-                                     int pOffset) throws SslException2 {
+                                     int pOffset) throws CryptoException {
         for (var i = 0; i < pKey.length; ++i) {
             var pos = (i + pOffset) % 64;
 
@@ -195,8 +195,8 @@ public class ChaCha20Engine {
                 os = pData[12];
                 pData[12] = os + 1;
                 if (os + 1 == 0) {
-                    throw new SslException2(
-                        HttpUtils.xorDecode("", 0, 28, 43));
+                    throw new CryptoException(
+                        StringDecoder.xorDecode("", 0, 28, 43));
                 }
             }
 
@@ -242,7 +242,7 @@ public class ChaCha20Engine {
         }
     }
 
-    public void processBytes(byte[] pData) throws SslException2 {
+    public void processBytes(byte[] pData) throws CryptoException {
         ChaCha20Engine.processBlocks(pData,
             this.state,
             this.workingState,

@@ -15,19 +15,19 @@ public class ChainCodec extends CodecStage {
     @Override
     public void writeTo(ByteSink output) {
         ByteSink bodySink = new ByteSink();
-        bodySink.writeTagged(HeaderEncoder.nullToEmptyArray(this.firstStage.value), this.firstStage.tag);
-        bodySink.writeTagged(HeaderEncoder.nullToEmptyArray(this.secondStage.value), this.secondStage.tag);
-        bodySink.tag = this.type;
+        bodySink.writeTagged(HeaderEncoder.getBytesDefault(this.firstStage.value), this.firstStage.type);
+        bodySink.writeTagged(HeaderEncoder.getBytesDefault(this.secondStage.value), this.secondStage.type);
+        bodySink.encodeTag = this.type;
         output.write(bodySink.toEncodedValue());
     }
 
     @Override
     public int readBody(byte[] buffer, int offset) {
-        int pos = this.firstStage.readFrom(buffer, offset);
-        if (!this.firstStage.present) return pos;
+        int pos = this.firstStage.parseAt(buffer, offset);
+        if (!this.firstStage.done) return pos;
 
-        pos = this.secondStage.readFrom(buffer, pos);
-        if (!this.secondStage.present) return pos;
+        pos = this.secondStage.parseAt(buffer, pos);
+        if (!this.secondStage.done) return pos;
 
         return skipEndMarker(buffer, pos);
     }

@@ -5,7 +5,7 @@ package app.text;
  */
 public class ChainedFilter extends CodecStage {
 
-    public HeaderStage header = new HeaderStage();
+    public ObjectIdentifier header = new ObjectIdentifier();
     public CodecStage body = new CodecStage();
 
     {
@@ -16,7 +16,7 @@ public class ChainedFilter extends CodecStage {
     @Override
     public void writeTo(ByteSink sink) throws CodecException {
         ByteSink nested = new ByteSink();
-        nested.startIndefinite(header.tag);
+        nested.startIndefinite(header.type);
         body.writeTo(nested);
         nested.useSequenceTag();
         sink.write(nested.toEncodedValue());
@@ -24,7 +24,7 @@ public class ChainedFilter extends CodecStage {
 
     @Override
     public int readBody(byte[] buffer, int offset) {
-        offset = header.consume(buffer, offset);
+        offset = header.parseAt(buffer, offset);
         if (!header.done) {
             return offset;
         }

@@ -300,12 +300,12 @@ public class ChallengeActivity extends AppCompatActivity {
 
 				engine = session.engine;
 				if (engine == null){
-					listener.ㆃ(null);
+					listener.setChallengeData(null);
 				} else{
-					listener.ㆃ(engine.getOutputStream());
+					listener.setChallengeData(engine.getOutputStream());
 				}
 
-				String[] labels = listener.ᾨ();
+				String[] labels = listener.getLabels();
 				if (labels == null){
 					throw new RuntimeException(StringDecoder.formatTripletB(0, 55, 126));
 				}
@@ -332,12 +332,12 @@ public class ChallengeActivity extends AppCompatActivity {
 
 				engine = session.engine;
 				if (engine == null){
-					listener.ㆃ(null);
+					listener.setChallengeData(null);
 				} else{
-					listener.ㆃ(engine.getOutputStream());
+					listener.setChallengeData(engine.getOutputStream());
 				}
 
-				String[] labels = listener.ᾨ();
+				String[] labels = listener.getLabels();
 				if (labels == null){
 					throw new RuntimeException(StringDecoder.formatTripletB(55, 55, 1));
 				}
@@ -357,7 +357,7 @@ public class ChallengeActivity extends AppCompatActivity {
 
 			} else if (dataEntryType == DataEntryType.OOB){
 
-				if (((ClientOutOfBandChallengeListener)activity).ㆃ()){
+				if (((ClientOutOfBandChallengeListener)activity).isStopped()){
 
 					if (session.getSdkVersion().length() > 0){
 						infoText.setText(replaceNewlines(session.getSdkVersion()));

@@ -17,7 +17,7 @@ public class ChallengeTransaction implements Transaction {
 
     public final String title;
     public final String transactionId;
-    public AuthenticationParams authenticationParams;
+    public AuthenticationRequestParameters authenticationParams;
     public ChallengeProgressDialog progressDialog;
 
     public ChallengeTransaction(String title, String transactionId) {
@@ -42,8 +42,8 @@ public class ChallengeTransaction implements Transaction {
                 @Override
                 public void run() {
                     if (progressDialog == null) {
-                        LoggerHolder.INSTANCE.logTrace(SdkSupport.shortText(262, 26, 85));
-                        AppConfig appConfig = LoggerHolder.INSTANCE.appConfig;
+                        LoggerHolder.INSTANCE.logDebug(SdkSupport.shortText(262, 26, 85));
+                        AppConfig appConfig = LoggerHolder.INSTANCE.config;
                         ChallengeProgressDialog dialog = new ChallengeProgressDialog(hostActivity);
                         dialog.setAutoDismissSeconds(2);
                         dialog.dismissible = appConfig.emulatorAllowed;
@@ -74,12 +74,12 @@ public class ChallengeTransaction implements Transaction {
 
                     SslClient2 engine = shim.engine;
                     if (engine != null) {
-                        engine.writeMessage(null);
+                        engine.write(null);
                     }
                 } else {
                     SslClient2 engine = shim.engine;
                     if (engine != null) {
-                        engine.writeMessage(creq);
+                        engine.write(creq);
                     }
                 }
 
@@ -108,18 +108,18 @@ public class ChallengeTransaction implements Transaction {
             return;
         }
 
-        hostActivity.startActivity(SdkSupport.challengeIntent(hostActivity));
+        hostActivity.startActivity(StringDecoder.createChallengeIntent(hostActivity));
     }
 
     @Override
     public ProgressDialog getProgressView(Activity hostActivity) throws InvalidInputException {
         if (progressDialog == null) {
             String message = SdkSupport.shortText(262, 26, 85);
-            ThreeDsClient client = LoggerHolder.INSTANCE.client;
+            ThreeDsClient client = LoggerHolder.INSTANCE.session;
             if (client != null) {
                 client.log(2, message, LoggerHolder.TAG_ERROR);
             }
-            AppConfig appConfig = LoggerHolder.INSTANCE.appConfig;
+            AppConfig appConfig = LoggerHolder.INSTANCE.config;
             ChallengeProgressDialog dialog = new ChallengeProgressDialog(hostActivity);
             dialog.setAutoDismissSeconds(2);
             dialog.dismissible = appConfig.emulatorAllowed;
@@ -134,7 +134,7 @@ public class ChallengeTransaction implements Transaction {
     @Override
     public void close() {
         String message = SdkSupport.shortText(288, 18, 83);
-        ThreeDsClient client = LoggerHolder.INSTANCE.client;
+        ThreeDsClient client = LoggerHolder.INSTANCE.session;
         if (client != null) {
             client.log(2, message, LoggerHolder.TAG_ERROR);
         }
@@ -161,7 +161,7 @@ public class ChallengeTransaction implements Transaction {
                 shim.getValue(SdkSupport.shortText(0, 16, 104) + sdkTransactionId);
                 shim.configure(title);
                 SslClient2 engine = shim.engine;
-                areq = engine == null ? "" : engine.readMessage();
+                areq = engine == null ? "" : engine.readResponse();
                 deviceInfo = shim.getValue(SdkSupport.shortText(16, 10, 21));
                 sdkType = shim.getValue(SdkSupport.shortText(26, 21, 43));
                 envId = shim.getValue(SdkSupport.shortText(47, 18, 0));
@@ -174,7 +174,7 @@ public class ChallengeTransaction implements Transaction {
             SslClient2 engine = shim.engine;
             String certificate = engine == null ? "" : engine.engine.getSessionCertificate();
 
-            authenticationParams = new AuthenticationParams(
+            authenticationParams = new AuthenticationRequestParameters(
                 environment, deviceInfo, sdkType, certificate,
                 envId, sdkTransactionId, areq);
         }

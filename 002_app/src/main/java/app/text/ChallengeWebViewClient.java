@@ -51,7 +51,7 @@ public class ChallengeWebViewClient extends WebViewClient {
                 String queryString = uri.getQuery();
 
                 if (queryString != null && queryString.length() > 0) {
-                    listener.ᾨ(queryString);
+                    listener.submitResult(queryString);
                 }
             } else {
                 LoggerHolder.INSTANCE.logInfo(StringDecoder.decodeStringC(160, 34, 36) + string);

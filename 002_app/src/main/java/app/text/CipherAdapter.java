@@ -14,7 +14,7 @@ public class CipherAdapter
     if (SdkStreamBase.secure)
       ((AsymmetricCrypto)delegate).curveId = count;
     else
-      ((EdDsaSigner)delegate).key.keySize = count;
+      ((EdDsaSigner)delegate).key.algorithm = count;
   }
 
   public int getCount()
@@ -22,7 +22,7 @@ public class CipherAdapter
     if (SdkStreamBase.secure)
       return ((AsymmetricCrypto)delegate).curveId;
     else
-      return ((EdDsaSigner)delegate).key.keySize;
+      return ((EdDsaSigner)delegate).key.algorithm;
   }
 
   public void reset()

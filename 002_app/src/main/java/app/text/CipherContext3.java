@@ -11,7 +11,7 @@ public class CipherContext3
 
     keyMaterial = new KeyMaterial();
     KeyCodec2.decodeKey
-        (keyMaterial, codec.sequenceDecoder.inner.algorithm);
+        (keyMaterial, codec.sequenceDecoder.headerSection.publicKey);
   }
 
   public CipherContext3(byte[] input)
@@ -20,6 +20,6 @@ public class CipherContext3
     keyMaterial = new KeyMaterial();
     codec.parse(input);
     KeyCodec2.decodeKey
-        (keyMaterial, codec.sequenceDecoder.inner.algorithm);
+        (keyMaterial, codec.sequenceDecoder.headerSection.publicKey);
   }
 }

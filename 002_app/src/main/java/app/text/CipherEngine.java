@@ -8,7 +8,7 @@ public class CipherEngine extends CipherSpec {
     ivBits = 64;
     blockBits = 64;
     keyBits = 128;
-    defaultSubMode = 1;
+    padding = 1;
   }
 
   /**
@@ -40,8 +40,8 @@ public class CipherEngine extends CipherSpec {
           ErrorMessages.formatPartTwentyOne(18, 18, 54));
     }
 
-    return new KeyedStreamCipher(keyBytes, ivBytes, defaultMode,
-        defaultSubMode);
+    return new KeyedStreamCipher(keyBytes, ivBytes, mode,
+        padding);
   }
 
   @Override
@@ -52,8 +52,8 @@ public class CipherEngine extends CipherSpec {
           ErrorMessages.formatPartTwentyOne(0, 18, 94));
     }
 
-    return new CfbCipher(keyBytes, ivBytes, defaultMode,
-        defaultSubMode);
+    return new CfbCipher(keyBytes, ivBytes, mode,
+        padding);
   }
 
   /**

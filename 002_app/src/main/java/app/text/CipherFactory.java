@@ -1,11 +1,11 @@
 package app.text;
 
-public class CipherFactory extends CipherBase {
+public class CipherFactory extends CipherSpec {
     
     public CipherFactory() {
         super();
-        this.validKeySizes = new KeySizeRange[] {new KeySizeRange(128, 256, 64)};
-        this.validBlockSizes = new KeySizeRange[] {new KeySizeRange(128, 128, 0)};
+        this.keySizes = new KeySizeRange[] {new KeySizeRange(128, 256, 64)};
+        this.ivSizes = new KeySizeRange[] {new KeySizeRange(128, 128, 0)};
         this.blockBits = 128;
         this.ivBits = 128;
         this.keyBits = 256;
@@ -14,30 +14,30 @@ public class CipherFactory extends CipherBase {
     }
 
     @Override
-    public void generateKey() throws SslException2 {
+    public void generateKey() throws CryptoException {
         setKey(CipherUtil.randomBytes(this.keyBits / 8));
     }
 
     @Override
-    public void generateIv() throws SslException2 {
+    public void generateIv() throws CryptoException {
         setIv(CipherUtil.randomBytes(this.blockBits / 8));
     }
 
     @Override
-    public StreamCipher createEncryptor(byte[] bytes, byte[] bytes2) throws SslException2 {
+    public BlockEncryptor createEncryptor(byte[] bytes, byte[] bytes2) throws CryptoException {
         if (this.mode == 7) {
-            return new ExtraInfo(bytes, false);
+            return new NullTransform(bytes, false);
         } else {
-            return new StreamTransformer(bytes, bytes2, this.mode, this.padding, this.ivBits);
+            return new CbcDecryptor(bytes, bytes2, this.mode, this.padding, this.ivBits);
         }
     }
 
     @Override
-    public StreamCipher createDecryptor(byte[] bytes, byte[] bytes2) throws SslException2 {
+    public BlockEncryptor createDecryptor(byte[] bytes, byte[] bytes2) throws CryptoException {
         if (this.mode == 7) {
-            return new ExtraInfo(bytes, true);
+            return new NullTransform(bytes, true);
         } else {
-            return new RoundKeyCipher(bytes, bytes2, this.mode, this.padding, this.ivBits);
+            return new CbcEncryptor(bytes, bytes2, this.mode, this.padding, this.ivBits);
         }
     }   
 }

@@ -13,4 +13,8 @@ public abstract class CipherHandleB extends CipherHandle {
     public void setData(byte[] newData) throws CryptoException {
         data = newData.clone();
     }
+
+    public void reset() throws CryptoException {
+        init();
+    }
 }

@@ -136,7 +136,7 @@ public class CipherJob extends SdkStreamBase {
                 adapter.reset();
                 byte[] keyData = newBuffer.getData();
                 adapter.ensureSupported();
-                ((EdDsaSigner) adapter.engine).setKeyData(keyData);
+                ((EdDsaSigner) adapter.engine).decodeKey(keyData);
             }
         }
         EdxKey parent;
@@ -341,7 +341,7 @@ public class CipherJob extends SdkStreamBase {
         int bytesRead;
         if (SdkStreamBase.secure) {
             boolean signMode = false;
-            SignatureEngine signer = (SignatureEngine) adapter.engine;
+            AsymmetricCrypto signer = (AsymmetricCrypto) adapter.engine;
             String label = StringDecoder.getLabel(algorithm);
             byte[] buffer = new byte[262144];
             prepareStreams(false);

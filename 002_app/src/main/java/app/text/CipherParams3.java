@@ -66,7 +66,7 @@ public class CipherParams3 extends DhKeyExchange {
     }
 
     public void loadBlock() throws CryptoException {
-        block = (EdxKey) RandomBytes.newKeyFactory(params.algorithm);
+        block = (EdxKey) RandomBytes.generateKeyPairByType(params.algorithm);
     }
 
     @Override

@@ -1,20 +1,20 @@
 package app.text;
 
-public class CipherSpec extends CipherBase {
+public class CipherSpec extends CipherSpec2 {
     public long nonce = 0;
 
     public CipherSpec() {
         this.keySizes = new KeySizeRange[]{new KeySizeRange(256, 256, 0)};
         this.ivSizes = new KeySizeRange[]{new KeySizeRange(512, 512, 0)};
         this.ivBits = 512;
-        this.saltBits = 512;
+        this.blockBits = 512;
         this.keyBits = 256;
-        this.rounds = 1;
+        this.padding = 1;
     }
 
     @Override
-    public void setKeyBytes(byte[] bArr) {
-        this.keyBytes = (byte[]) bArr.clone();
+    public void setIv(byte[] bArr) {
+        this.iv = (byte[]) bArr.clone();
     }
 
     @Override
@@ -24,16 +24,16 @@ public class CipherSpec extends CipherBase {
 
     @Override
     public void generateIv() throws CryptoException {
-        setKeyBytes(RandomBytes.randomBytes(this.ivBits / 8));
+        setIv(RandomBytes.randomBytes(this.ivBits / 8));
     }
 
     @Override
     public BlockEncryptor createEncryptor(byte[] bArr, byte[] bArr2) throws CryptoException {
-        return new CounterModeCipher(bArr, bArr2, this.flags, this.rounds, this.nonce);
+        return new GcmCipher(bArr, bArr2, this.mode, this.padding, this.nonce);
     }
 
     @Override
     public BlockEncryptor createDecryptor(byte[] bArr, byte[] bArr2) throws CryptoException {
-        return new GcmCipher(bArr, bArr2, this.flags, this.rounds, this.nonce);
+        return new GcmCipher(bArr, bArr2, this.mode, this.padding, this.nonce);
     }
 }

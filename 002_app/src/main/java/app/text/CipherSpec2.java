@@ -2,17 +2,17 @@ package app.text;
 
 public abstract class CipherSpec2
 {
-    public int keySize;
-    public int blockSize;          //In bits.
-    public int dataLength;
-    public int blockBytes;
-    public int ivBytes;
+    public int ivBits;
+    public int keyBits;          //In bits.
+    public int blockBits;
+    public int mode;
+    public int padding;
 
     public byte[] iv;
     public byte[] key;
 
-    public KeySizeRange[] keySizeRanges;
-    public KeySizeRange[] blockSizeRanges;
+    public KeySizeRange[] keySizes;
+    public KeySizeRange[] ivSizes;
     
     public CipherSpec2() {
         this.iv = null;
@@ -20,12 +20,12 @@ public abstract class CipherSpec2
     }
     
     public void setDataLength(final int len) 
-            throws SslException2
+            throws CryptoException
     {
         boolean lengthOk = false;
         outer:
-        for (int i = 0; i < this.keySizeRanges.length; ++i) {
-            final KeySizeRange range = this.keySizeRanges[i];
+        for (int i = 0; i < this.keySizes.length; ++i) {
+            final KeySizeRange range = this.keySizes[i];
             for (int j = range.minSize; ; j += range.increment) {
                 if (j == len) {
                     lengthOk = true;
@@ -37,18 +37,18 @@ public abstract class CipherSpec2
             }
         }
         if (!lengthOk) {
-            throw new SslException2(StringDecoder.decodeKey(0, 41, 120));
+            throw new CryptoException(StringDecoder.decodeKey(0, 41, 120));
         }
-        this.blockSize = len;
+        this.keyBits = len;
     }
     
     public void setBlockSize(final int len) 
-            throws SslException2
+            throws CryptoException
     {
         boolean lengthOk = false;
         outer:
-        for (int i = 0; i < this.keySizeRanges.length; ++i) {
-            final KeySizeRange range = this.blockSizeRanges[i];
+        for (int i = 0; i < this.keySizes.length; ++i) {
+            final KeySizeRange range = this.ivSizes[i];
             if (range.increment > 0) {
                 for (int j = range.minSize; j <= range.maxSize; j += range.increment) {
                     if (j == len) {
@@ -63,37 +63,37 @@ public abstract class CipherSpec2
             }
         }
         if (!lengthOk) {
-            throw new SslException2(StringDecoder.decodeKey(41, 43, 24));
+            throw new CryptoException(StringDecoder.decodeKey(41, 43, 24));
         }
-        this.keySize = len;
+        this.ivBits = len;
     }
     
-    public void setKeySize(final int len) 
+    public void setFeedbackSize(final int len) 
     {
-        this.dataLength = len;
+        this.blockBits = len;
     }
     
     public void setIv(final byte[] iv) 
     {
-        this.dataLength = iv.length * 8;
+        this.blockBits = iv.length * 8;
         this.iv = iv.clone();
     }
     
     public void setKey(final byte[] key) 
-            throws SslException2
+            throws CryptoException
     {
         this.setDataLength(key.length * 8);
         this.key = key.clone();
     }
     
     public abstract void generateKey() 
-            throws SslException2;
+            throws CryptoException;
     
     public abstract void generateIv() 
-            throws SslException2;
+            throws CryptoException;
     
-    public StreamCipher createEncryptor() 
-            throws SslException2
+    public BlockEncryptor createEncryptor() 
+            throws CryptoException
     {
         if (this.key == null) {
             this.generateKey();
@@ -101,19 +101,19 @@ public abstract class CipherSpec2
         if (this.iv == null) {
             this.generateIv();
         }
-        final StreamCipher c = this.newEncryptor(this.key, this.iv);
+        final BlockEncryptor c = this.createEncryptor(this.key, this.iv);
         return c;
     }
     
-    public StreamCipher createDecryptor() 
-            throws SslException2
+    public BlockEncryptor createDecryptor() 
+            throws CryptoException
     {
-        return this.newDecryptor(this.key, this.iv);
+        return this.createDecryptor(this.key, this.iv);
     }
     
-    public abstract StreamCipher newEncryptor(byte[] p0, byte[] p1) 
-            throws SslException2;
+    public abstract BlockEncryptor createEncryptor(byte[] p0, byte[] p1) 
+            throws CryptoException;
     
-    public abstract StreamCipher newDecryptor(byte[] p0, byte[] p1) 
-            throws SslException2;
+    public abstract BlockEncryptor createDecryptor(byte[] p0, byte[] p1) 
+            throws CryptoException;
 }

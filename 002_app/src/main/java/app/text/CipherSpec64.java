@@ -1,44 +1,44 @@
 package app.text;
 
 public class CipherSpec64
-    extends CipherBase {
+    extends CipherSpec2 {
     public CipherSpec64() {
         super();
-        var minKeyBits = ConfigStore.strict ? 8 : 112;
-        this.encryptionKeySizes = new KeySizeRange[]{
+        var minKeyBits = SdkStreamBase.strict ? 8 : 112;
+        this.keySizes = new KeySizeRange[]{
             new KeySizeRange(minKeyBits, 128, 8)
         };
-        this.macKeySizes = new KeySizeRange[]{new KeySizeRange(64, 64, 0)};
-        this.macKeyBits = 64;
+        this.ivSizes = new KeySizeRange[]{new KeySizeRange(64, 64, 0)};
+        this.ivBits = 64;
         this.blockBits = 64;
-        this.encryptionKeyBits = 64;
-        this.modeParam = 1;
-        this.paddingParam = 1;
+        this.keyBits = 64;
+        this.mode = 1;
+        this.padding = 1;
     }
 
-    public void generateEncryptionKey() throws SslException2 {
-        this.setEncryptionKey(CipherUtil.randomBytes(this.encryptionKeyBits / 8));
+    public void generateKey() throws CryptoException {
+        this.setKey(CipherUtil.randomBytes(this.keyBits / 8));
     }
 
-    public void generateMacKey() throws SslException2 {
-        this.setMacKey(CipherUtil.randomBytes(this.macKeyBits / 8));
+    public void generateIv() throws CryptoException {
+        this.setIv(CipherUtil.randomBytes(this.ivBits / 8));
     }
 
-    public StreamCipher createEncryptor(byte[] pKey, byte[] pIv) throws
-                                                                 SslException2 {
+    public BlockEncryptor createEncryptor(byte[] pKey, byte[] pIv) throws
+                                                                 CryptoException {
         return new BlockEngine(pKey,
                     pIv,
-                    this.modeParam,
-                    this.paddingParam,
+                    this.mode,
+                    this.padding,
                     this.blockBits);
     }
 
-    public StreamCipher createDecryptor(byte[] pKey, byte[] pIv) throws
-                                                                 SslException2 {
+    public BlockEncryptor createDecryptor(byte[] pKey, byte[] pIv) throws
+                                                                 CryptoException {
         return new WordCipherStream(pKey,
                     pIv,
-                    this.modeParam,
-                    this.paddingParam,
+                    this.mode,
+                    this.padding,
                     this.blockBits);
     }
 }

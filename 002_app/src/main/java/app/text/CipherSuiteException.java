@@ -2,7 +2,7 @@ package app.text;
 
 public class CipherSuiteException
     extends HmacDigest {
-    public CipherSuiteException() throws SslException2 {
-        super(HttpUtils.xorDecode("", 0, 6, 92), null);
+    public CipherSuiteException() throws CryptoException {
+        super(StringDecoder.xorDecode("", 0, 6, 92), null);
     }
 }

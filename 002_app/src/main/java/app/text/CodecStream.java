@@ -141,7 +141,7 @@ public class CodecStream extends SdkStreamBase {
 
    public void setCoderOption(int value) {
       try {
-         this.cipherSpec.setKeySize(value);
+         this.cipherSpec.setDataLength(value);
       } catch (CryptoException e) {
          throw new CodecException(108, StringDecoder.decodeMessage(44, 41, 126));
       }
@@ -196,7 +196,7 @@ public class CodecStream extends SdkStreamBase {
    public final void openStreams() {
       this.processedSize = 0L;
       this.totalSize = 0L;
-      if (this.output == null && this.outputFile.length() > 0 && !this.overwrite && HttpUtils.fileExists(this.outputFile.toString())) {
+      if (this.output == null && this.outputFile.length() > 0 && !this.overwrite && StringDecoder.fileExists(this.outputFile.toString())) {
          throw new CodecException(111, StringDecoder.decodeMessage(640, 49, 63));
       }
 
@@ -222,7 +222,7 @@ public class CodecStream extends SdkStreamBase {
 
       try {
          if (fromFile) {
-            this.totalSize = HttpUtils.fileLength(this.inputFile.toString());
+            this.totalSize = StringDecoder.fileLength(this.inputFile.toString());
          } else {
             this.totalSize = this.input.available();
          }
@@ -349,10 +349,10 @@ public class CodecStream extends SdkStreamBase {
                   encoded.clear();
                   if (dir) {
                      byte[] coded = this.codeBlock(dir, buffer, read, false);
-                     HttpUtils.appendHex(coded, coded.length, encoded);
+                     StringDecoder.writeEncodedBytes(coded, coded.length, encoded);
                      this.output.write(encoded.toBytes(), 0, encoded.length());
                   } else {
-                     encoded.append(HeaderEncoder.decodeRange(8, buffer, 0, read));
+                     encoded.append(HeaderEncoder.encodeWithModeRange(8, buffer, 0, read));
                      this.output.write(this.codeBlock(dir, encoded.toBytes(), encoded.length(), false));
                   }
                } else {
@@ -370,7 +370,7 @@ public class CodecStream extends SdkStreamBase {
          byte[] last = this.codeBlock(dir, SdkStreamBase.emptyBytes, 0, true);
          if (this.encodeOutput && dir) {
             encoded.clear();
-            HttpUtils.appendHex(last, last.length, encoded);
+            StringDecoder.writeEncodedBytes(last, last.length, encoded);
          } else {
             encoded.setBytes(last);
          }
@@ -451,7 +451,7 @@ public class CodecStream extends SdkStreamBase {
    }
 
    @Override
-   public String handleProperty(PropertyRequest request) {
+   public String handleProperty(PropertyKey request) {
       String result;
       if (request.is(StringDecoder.decodeMessage(97, 31, 54))) {
          if (request.isQuery) {
@@ -551,7 +551,7 @@ public class CodecStream extends SdkStreamBase {
       } else if (request.is(StringDecoder.decodeMessage(330, 18, 57))) {
          if (request.isQuery) {
             if (this.aadHex.length() <= 0 && this.aad.length() > 0) {
-               HttpUtils.appendHex(this.aad.toBytes(), this.aad.length(), this.aadHex);
+               StringDecoder.writeEncodedBytes(this.aad.toBytes(), this.aad.length(), this.aadHex);
             }
 
             result = this.aadHex.toString();
@@ -562,13 +562,13 @@ public class CodecStream extends SdkStreamBase {
       } else if (request.is(StringDecoder.decodeMessage(348, 7, 29))) {
          if (request.isQuery) {
             if (this.tagHex.length() <= 0 && this.tag.length() > 0) {
-               HttpUtils.appendHex(this.tag.toBytes(), this.tag.length(), this.tagHex);
+               StringDecoder.writeEncodedBytes(this.tag.toBytes(), this.tag.length(), this.tagHex);
             }
 
             result = this.tagHex.toString();
          } else {
             this.tag.clear();
-            HttpUtils.writeHexString(request.value, this.tag);
+            StringDecoder.writeHexString(request.value, this.tag);
             result = "";
          }
       } else if (request.is(StringDecoder.decodeMessage(355, 13, 2))) {
@@ -785,12 +785,12 @@ public class CodecStream extends SdkStreamBase {
                throw new CodecException(103, StringDecoder.decodeMessage(864, 21, 53));
             }
 
-            HttpUtils.writeEncodedInt(this.iv, ivLength);
+            StringDecoder.writeEncodedInt(this.iv, ivLength);
          }
 
          if (this.iv.length() > 0) {
             if (authenticated) {
-               if (!((AbstractKeyedCipher) this.cipherSpec).setKey(this.iv.toBytes())) {
+               if (!((AbstractKeyedCipher) this.cipherSpec).setNonce(this.iv.toBytes())) {
                   throw new CodecException(123, StringDecoder.decodeMessage(885, 52, 124));
                }
             } else {
@@ -801,28 +801,28 @@ public class CodecStream extends SdkStreamBase {
          this.applyStateTransition();
          if (authenticated) {
             if (this.aadHex.length() > 0) {
-               if (!HttpUtils.isHex(this.aadHex.toString())) {
+               if (!StringDecoder.isHex(this.aadHex.toString())) {
                   throw new CodecException(127, StringDecoder.decodeMessage(937, 39, 25));
                }
 
                this.aad.clear();
-               HttpUtils.writeHexString(this.aadHex.toString(), this.aad);
+               StringDecoder.writeHexString(this.aadHex.toString(), this.aad);
             }
 
-            ((AbstractKeyedCipher) this.cipherSpec).setAad(this.aad.toBytes());
+            ((AbstractKeyedCipher) this.cipherSpec).setIv(this.aad.toBytes());
             if (dir) {
                if (blockMode) {
                   this.lastKey.setText(this.key.toString());
                }
             } else if (this.tag.length() > 0) {
-               ((AbstractKeyedCipher) this.cipherSpec).tag = this.tag.toBytes();
+               ((AbstractKeyedCipher) this.cipherSpec).additionalData = this.tag.toBytes();
             } else if (!this.embedTag && this.tagBits > 0) {
                throw new CodecException(126, StringDecoder.decodeMessage(976, 26, 26));
             }
 
             if (this.tagBits >= 0) {
                try {
-                  ((AbstractKeyedCipher) this.cipherSpec).setTagLength(this.tagBits);
+                  ((AbstractKeyedCipher) this.cipherSpec).setKeySize(this.tagBits);
                } catch (CryptoException e) {
                   throw new CodecException(125, CodecException.messageOf(e));
                }

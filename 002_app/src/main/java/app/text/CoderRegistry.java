@@ -77,7 +77,7 @@ public class CoderRegistry extends BaseRegistry {
             verifier.finalized = false;
             signatureVerifier = verifier;
         } else {
-            throw new CryptoException(MessageBuilder.appendFormatted(1467, 16, 98, MessageBuilder.appendFormatted(1427, 40, 109, new StringBuilder(), algorithm)));
+            throw new CryptoException(MessageBuilder.appendFormatted(1467, 16, 98, MessageBuilder.appendFormattedThen(1427, 40, 109, new StringBuilder(), algorithm)));
         }
         return signatureVerifier;
     }
@@ -125,7 +125,7 @@ public class CoderRegistry extends BaseRegistry {
         } else if (algo.equals(StringTable.formatInts(1706, 7, 123))) {
             keyFactory = new DigestState();
         } else {
-            throw new CryptoException(MessageBuilder.appendFormatted(1747, 16, 74, MessageBuilder.appendFormatted(1713, 34, 86, new StringBuilder(), algorithm)));
+            throw new CryptoException(MessageBuilder.appendFormatted(1747, 16, 74, MessageBuilder.appendFormattedThen(1713, 34, 86, new StringBuilder(), algorithm)));
         }
         return keyFactory;
     }
@@ -155,7 +155,7 @@ public class CoderRegistry extends BaseRegistry {
         } else if (algo.equals(StringTable.formatInts(1818, 13, 107))) {
             recordSerializer = new DefaultOptions();
         } else {
-            throw new CryptoException(MessageBuilder.appendFormatted(1871, 16, 16, MessageBuilder.appendFormatted(1831, 40, 23, new StringBuilder(), stripped)));
+            throw new CryptoException(MessageBuilder.appendFormatted(1871, 16, 16, MessageBuilder.appendFormattedThen(1831, 40, 23, new StringBuilder(), stripped)));
         }
         return recordSerializer;
     }
@@ -171,7 +171,7 @@ public class CoderRegistry extends BaseRegistry {
         } else if (algo.equals(StringTable.formatInts(1893, 9, 114))) {
             streamCipherBase = new CounterDrbg();
         } else {
-            throw new CryptoException(MessageBuilder.appendFormatted(1945, 16, 47, MessageBuilder.appendFormatted(1902, 43, 0, new StringBuilder(), algorithm)));
+            throw new CryptoException(MessageBuilder.appendFormatted(1945, 16, 47, MessageBuilder.appendFormattedThen(1902, 43, 0, new StringBuilder(), algorithm)));
         }
         return streamCipherBase;
     }
@@ -181,7 +181,7 @@ public class CoderRegistry extends BaseRegistry {
         CipherSpec2 paddingScheme;
         String algo = algorithm.toLowerCase();
         if (algo.equals(StringTable.formatInts(1961, 3, 61))) {
-            paddingScheme = new AesBlockCipher();
+            paddingScheme = new CipherFactory();
         } else if (algo.equals(StringTable.formatInts(1964, 4, 62)) || algo.equals(StringTable.formatInts(1968, 9, 105))) {
             paddingScheme = new SymmetricCipher();
         } else if (algo.equals(StringTable.formatInts(1977, 3, 15))) {
@@ -217,7 +217,7 @@ public class CoderRegistry extends BaseRegistry {
         } else if (algo.equals(StringTable.formatInts(2108, 7, 94))) {
             paddingScheme = new SymmetricCipherSpec();
         } else {
-            throw new CryptoException(MessageBuilder.appendFormatted(2154, 16, 88, MessageBuilder.appendFormatted(2115, 39, 113, new StringBuilder(), algorithm)));
+            throw new CryptoException(MessageBuilder.appendFormatted(2154, 16, 88, MessageBuilder.appendFormattedThen(2115, 39, 113, new StringBuilder(), algorithm)));
         }
         return paddingScheme;
     }

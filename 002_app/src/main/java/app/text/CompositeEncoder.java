@@ -5,7 +5,7 @@ public class CompositeEncoder extends CodecStage {
     /**
      * The first element of this message.
      */
-    public HeaderSpec header = new HeaderSpec();
+    public AsnInteger header = new AsnInteger();
 
     /**
      * The second element of this message.
@@ -15,7 +15,7 @@ public class CompositeEncoder extends CodecStage {
     /**
      * The third element of this message.
      */
-    public TailStage trailer = new TailStage();
+    public ResetFlagTask trailer = new ResetFlagTask();
 
 
     /**
@@ -33,7 +33,7 @@ public class CompositeEncoder extends CodecStage {
     @Override
     public void writeTo(ByteSink output) throws CodecException {
         ByteSink outputItem = new ByteSink();
-        outputItem.writeIntegerWithTag(this.header.tag, this.header.type);
+        outputItem.writeIntegerWithTag(this.header.value, this.header.type);
 
 
         body.writeTo(outputItem);

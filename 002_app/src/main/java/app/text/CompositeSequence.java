@@ -17,7 +17,7 @@ package app.text;
 public class CompositeSequence extends CodecStage {
 
     public CompositeEncoder version = new CompositeEncoder();
-    public SerialField serial = new SerialField();
+    public SuffixStage serial = new SuffixStage();
     public RawBlock name = new RawBlock();
 
     /**

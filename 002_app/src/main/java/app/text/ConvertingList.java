@@ -56,6 +56,8 @@ public abstract class ConvertingList<OUT_T, IN_T>
     return new ConvertingListIterator<OUT_T, IN_T> (wrapped.listIterator (n), 
         readOnly)
     { 
+      { outer = ConvertingList.this; }
+
       @Override
       public OUT_T wrapElement (IN_T t)
       {

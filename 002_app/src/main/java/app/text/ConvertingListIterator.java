@@ -11,6 +11,8 @@ import java.util.ListIterator;
 public abstract class ConvertingListIterator<OUT_T, IN_T> extends TransformingIterator<OUT_T, IN_T> implements ListIterator<OUT_T> {
 
 	public ListIterator delegate = null;
+	// the list this iterator walks; it turns items back into inner elements.
+	public ConvertingCollection<OUT_T, IN_T> outer = null;
 
 	/** 
 	 * Constructor for list iterator.
@@ -23,13 +25,20 @@ public abstract class ConvertingListIterator<OUT_T, IN_T> extends TransformingIt
 		this.delegate = inner;
 	}
 
+	public abstract OUT_T wrapElement(IN_T value);
+
+	@Override
+	public OUT_T transform(IN_T value) {
+		return wrapElement(value);
+	}
+
 	/**
 	 * Adds an item just before the current position.
 	 * @param item The item to add.
 	 */
 	@Override
 	public void add(OUT_T item) {
-		delegate.add(item == null ? null : outer.transform(item));
+		delegate.add(item == null ? null : outer.unwrap(item));
 	}
 
 	/**
@@ -79,7 +88,7 @@ public abstract class ConvertingListIterator<OUT_T, IN_T> extends TransformingIt
 	@Override
 	public void set(OUT_T item) {
 		if (!removeDisabled) {
-			delegate.set(item == null ? null : outer.transform(item));
+			delegate.set(item == null ? null : outer.unwrap(item));
 		} else {
 			throw new UnsupportedOperationException(StringDecoder.decodeOption(150, 46, 17));
 		}

@@ -3,9 +3,9 @@ package app.text;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class CryptoStream extends ConfigStore {
-    public StreamTransform streamCipher;
-    public BinaryPayload blockCipher;
+public class CryptoStream extends SdkStreamBase {
+    public CipherHandle streamCipher;
+    public CipherHandleB blockCipher;
     
     public TextBuffer ivBuffer;
     public ByteStringBuilder keyBuffer;
@@ -83,15 +83,15 @@ public class CryptoStream extends ConfigStore {
                     this.state = 1;
                 }
             }
-        } catch (SslException2 e) {
-            throw new SslException(e);
+        } catch (CryptoException e) {
+            throw new CodecException(e);
         }
         
         if (this.state == 1) {
             try {
                 CipherUtil.updateDigest(blockCipher, this.ivBuffer.toBytes());
-            } catch (SslException2 e) {
-                throw new SslException(e);
+            } catch (CryptoException e) {
+                throw new CodecException(e);
             }
             this.state = 2;
         } else if (this.state == 0 && (this.cipherMode <= 20 && this.cipherMode >= 17)) {
@@ -110,7 +110,7 @@ public class CryptoStream extends ConfigStore {
                     this.state = 4;
                 }
             } catch (Exception e) {
-                throw new SslException(0, SslException.messageOf(e));
+                throw new CodecException(0, CodecException.messageOf(e));
             }
         } else {             
 
@@ -123,7 +123,7 @@ public class CryptoStream extends ConfigStore {
                     streamCipher.update(payload, 0, len);
 
             } catch (Exception e) {
-                throw new SslException(0, SslException.messageOf(e));
+                throw new CodecException(0, CodecException.messageOf(e));
             }
         }                
 
@@ -131,7 +131,7 @@ public class CryptoStream extends ConfigStore {
     }    
     
     @Override
-    public String applyOption(PropertyKey entry) throws SslException {
+    public String applyOption(PropertyKey entry) throws CodecException {
         String result = "";
 
         if (entry.isKey(StringPool.formatInts(31, 8, 98)) && entry.bare) {
@@ -154,7 +154,7 @@ public class CryptoStream extends ConfigStore {
             if (entry.bare) {
                 result = super.applyOption(entry);
             } else {
-                if (ConfigStore.secure != entry.getBoolean()) {
+                if (SdkStreamBase.secure != entry.getBoolean()) {
                     super.applyOption(entry);
                     this.initCipher();
                 }
@@ -185,7 +185,7 @@ public class CryptoStream extends ConfigStore {
         streamCipher = null;
         blockCipher = null;        
 
-        if (ConfigStore.secure) {
+        if (SdkStreamBase.secure) {
             exportFlag = 2;
         } else if (this.extendedMode) {
             exportFlag = 3;
@@ -340,15 +340,15 @@ public class CryptoStream extends ConfigStore {
 
                 default: {
                     this.state = 0;
-                    throw new SslException(101, StringPool.formatInts(297, 21, 82));
+                    throw new CodecException(101, StringPool.formatInts(297, 21, 82));
                 }
             }
-        } catch (SslException2 e) {
+        } catch (CryptoException e) {
 
             if (this.streamCipher == null && this.blockCipher == null) {
-                throw new SslException(101, StringPool.formatInts(338, 21, 10));
+                throw new CodecException(101, StringPool.formatInts(338, 21, 10));
             } else {
-                throw new SslException(101, StringPool.formatInts(318, 20, 67));
+                throw new CodecException(101, StringPool.formatInts(318, 20, 67));
             }
         }
     }    
@@ -387,7 +387,7 @@ public class CryptoStream extends ConfigStore {
                 this.sourceStream.close();
             }
         } catch (IOException e) {
-            throw new SslException(304, StringPool.formatInts(390, 19, 119));
+            throw new CodecException(304, StringPool.formatInts(390, 19, 119));
         } finally {
             sourceStream = null;
         }

@@ -19,12 +19,12 @@ public class DecodeChain extends CodecStage {
 
     @Override
     public int readBody(byte[] block, int offset) {
-        int pos = this.firstReader.decode(block, offset);
-        if (!this.firstReader.complete) {
+        int pos = this.firstReader.parseAt(block, offset);
+        if (!this.firstReader.done) {
             return pos;
         }
-        int pos2 = this.secondReader.decode(block, pos);
-        if (!this.secondReader.complete) {
+        int pos2 = this.secondReader.parseAt(block, pos);
+        if (!this.secondReader.done) {
             return pos2;
         }
         return skipEndMarker(block, pos2);

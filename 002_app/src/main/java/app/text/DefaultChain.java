@@ -1,11 +1,11 @@
 package app.text;
 
-public class DefaultChain extends ASN1TypedChoiceCodec{
+public class DefaultChain extends SuffixStage{
 	public DefaultChain(){
-		this.tagCodec.value=StringConstants.constant07;
+		this.tagCodec.oid=StringConstants.constant07;
 		this.bodyCodec=this.stage;
 		this.stage.bodyCodec.verify=false;
-		this.stage.tagCodec.value=StringConstants.constant47;
+		this.stage.tagCodec.oid=StringConstants.constant47;
 	}
-	public ArmorOptions stage=new ArmorOptions();
+	public SuffixStage stage=new SuffixStage();
 }

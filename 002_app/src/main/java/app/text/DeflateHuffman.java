@@ -73,8 +73,8 @@ public class DeflateHuffman {
 
         writer.writeBits(isFinal ? 1 : 0, 1);
         writer.writeBits(2, 2);
-        writer.writeBits(literalTree.size() - 257, 5);
-        writer.writeBits(distanceTree.size() - 1, 5);
+        writer.writeBits(literalTree.lastNonZeroLength() - 257, 5);
+        writer.writeBits(distanceTree.lastNonZeroLength() - 1, 5);
         writer.writeBits(hclen - 4, 4);
 
         for (int i = 0; i < hclen; i++) {

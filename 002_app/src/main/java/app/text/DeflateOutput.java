@@ -44,7 +44,7 @@ public class DeflateOutput {
         DeflateCompressor scan = (DeflateCompressor)codec;
         int result;
         int a;
-        if (!scan.bitWriter.isEmpty()) {
+        if (!scan.source.isEmpty()) {
             result = scan.read(b, off, len);
         }
         else {
@@ -85,22 +85,22 @@ public class DeflateOutput {
                 scan.windowPos += copyLen;
             }
             if (scan.bufferPos + 257 <= scan.bufferLen && scan.compressChunk(true)) {
-                scan.encoder.flushBlock(scan.bitWriter, false);
+                scan.encoder.flushBlock(scan.source, false);
                 scan.encoder.reset();
                 result = scan.read(b, off, len);
             }
             else if (scan.pending == 1 || scan.pending == 3) {
                 scan.compressChunk(false);
                 if (scan.bufferPos != scan.bufferLen) {
-                    scan.encoder.flushBlock(scan.bitWriter, false);
+                    scan.encoder.flushBlock(scan.source, false);
                     scan.encoder.reset();
                     result = scan.read(b, off, len);
                 }
                 else {
-                    scan.encoder.flushBlock(scan.bitWriter, scan.pending == 1);
+                    scan.encoder.flushBlock(scan.source, scan.pending == 1);
                     scan.encoder.reset();
                     if (scan.pending == 1) {
-                        scan.bitWriter.flush();
+                        scan.source.flush();
                     }
                     scan.pending = ((scan.pending == 1) ? 2 : 0);
                     result = scan.read(b, off, len);

@@ -150,7 +150,7 @@ public class DeflateStream extends SystemPropertyReader {
       else if (mode == 1) {
         ZlibInputStream zlib = new ZlibInputStream(baseStream, false);
         inputStream = zlib;
-        zlib.readHeader = true;
+        zlib.headerRead = true;
       } else if (mode == defaultMode)
         inputStream = new DecodingInputStream(baseStream);
       if (inputStream != null)
@@ -175,7 +175,7 @@ public class DeflateStream extends SystemPropertyReader {
         def.sink.active = useCrc;
       BufferedSource bp;
       int arg = level4;
-      if ((bp = def.deflater.bufferPos) instanceof DeflateCompressor) {
+      if ((bp = def.deflater.codec) instanceof DeflateCompressor) {
         DeflateCompressor stream = (DeflateCompressor) bp;
         arg = arg < 1 ? 1 : arg;
         arg = arg > 6 ? 6 : arg;

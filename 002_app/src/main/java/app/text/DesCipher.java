@@ -7,11 +7,11 @@ public class DesCipher extends CipherSpec {
   public static byte[][] semiWeakKeys = {{(byte) 0x01, (byte) 0xfe, (byte) 0x01, (byte) 0xfe, (byte) 0x01, (byte) 0xfe, (byte) 0x01, (byte) 0xfe}, {(byte) 0xfe, (byte) 0x01, (byte) 0xfe, (byte) 0x01, (byte) 0xfe, (byte) 0x01, (byte) 0xfe, (byte) 0x01}, {(byte) 0x1f, (byte) 0xe0, (byte) 0x1f, (byte) 0xe0, (byte) 0xe, (byte) 0xf1, (byte) 0xe, (byte) 0xf1}, {(byte) 0xe0, (byte) 0x1f, (byte) 0xe0, (byte) 0x1f, (byte) 0xf1, (byte) 0xe, (byte) 0xf1, (byte) 0xe}, {(byte) 0x01, (byte) 0xe0, (byte) 0x01, (byte) 0xe0, (byte) 0x01, (byte) 0xf1, (byte) 0x01, (byte) 0xf1}, {(byte) 0xe0, (byte) 0x01, (byte) 0xe0, (byte) 0x01, (byte) 0xf1, (byte) 0x01, (byte) 0xf1, (byte) 0x01}, {(byte) 0x1f, (byte) 0xfe, (byte) 0x1f, (byte) 0xfe, (byte) 0xe, (byte) 0xfe, (byte) 0xe, (byte) 0xfe}, {(byte) 0xfe, (byte) 0x1f, (byte) 0xfe, (byte) 0x1f, (byte) 0xfe, (byte) 0xe, (byte) 0xfe, (byte) 0xe}, {(byte) 0x01, (byte) 0x1f, (byte) 0x01, (byte) 0x1f, (byte) 0x01, (byte) 0xe, (byte) 0x01, (byte) 0xe}, {(byte) 0x1f, (byte) 0x01, (byte) 0x1f, (byte) 0x01, (byte) 0xe, (byte) 0x01, (byte) 0xe, (byte) 0x01}, {(byte) 0xe0, (byte) 0xfe, (byte) 0xe0, (byte) 0xfe, (byte) 0xf1, (byte) 0xfe, (byte) 0xf1, (byte) 0xfe}, {(byte) 0xfe, (byte) 0xe0, (byte) 0xfe, (byte) 0xe0, (byte) 0xfe, (byte) 0xf1, (byte) 0xfe, (byte) 0xf1}};
 
   public DesCipher() {
-    encryptSchedule = new KeySizeRange[] {new KeySizeRange(64, 64, 0)};
-    decryptSchedule = new KeySizeRange[] {new KeySizeRange(64, 64, 0)};
-    decryptKeyBits = 64;
+    keySizes = new KeySizeRange[] {new KeySizeRange(64, 64, 0)};
+    ivSizes = new KeySizeRange[] {new KeySizeRange(64, 64, 0)};
+    ivBits = 64;
     blockBits = 64;
-    encryptKeyBits = 64;
+    keyBits = 64;
     mode = 1;
     padding = 1;
   }
@@ -83,13 +83,13 @@ public class DesCipher extends CipherSpec {
   }
 
   @Override
-  public void generateEncryptionKey() throws CryptoException {
-    setKey(RandomBytes.randomBytes(encryptKeyBits / 8));
+  public void generateKey() throws CryptoException {
+    setKey(RandomBytes.randomBytes(keyBits / 8));
   }
 
   @Override
-  public void generateDecryptionKey() throws CryptoException {
-    setDecryptKey(RandomBytes.randomBytes(decryptKeyBits / 8));
+  public void generateIv() throws CryptoException {
+    setIv(RandomBytes.randomBytes(ivBits / 8));
   }
 
   @Override

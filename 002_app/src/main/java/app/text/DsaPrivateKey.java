@@ -22,14 +22,14 @@ public class DsaPrivateKey extends CodecStage
 
   @Override
   public int readBody(byte[] data, int offset) {
-    offset = this.prime.readValue(data, offset);
-    if (!this.prime.valid)
+    offset = this.prime.parseAt(data, offset);
+    if (!this.prime.done)
       return offset; 
-    offset = this.subprime.readValue(data, offset);
-    if (!this.subprime.valid)
+    offset = this.subprime.parseAt(data, offset);
+    if (!this.subprime.done)
       return offset; 
-    offset = this.generator.readValue(data, offset);
-    if (!this.generator.valid) {
+    offset = this.generator.parseAt(data, offset);
+    if (!this.generator.done) {
       return offset;
     }
     offset = skipEndMarker(data, offset);

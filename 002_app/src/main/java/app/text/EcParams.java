@@ -58,7 +58,7 @@ public class EcParams extends KeyParamsBase {
 		ChannelSink d = (ChannelSink) ChannelSink.curves.get(idx);
 		if (d != null) {
 			java.security.spec.EllipticCurve ec = new java.security.spec.EllipticCurve(new java.security.spec.ECFieldFp(new BigInteger(1, d.prime)), new BigInteger(1, d.coefficientA), new BigInteger(1, d.coefficientB), null);
-			ECParameterSpec spec = new ECParameterSpec(ec, new ECPoint(new BigInteger(1, d.generatorX), new BigInteger(1, d.generatorY)), new BigInteger(1, d.order), d.seed);
+			ECParameterSpec spec = new ECParameterSpec(ec, new ECPoint(new BigInteger(1, d.generatorX), new BigInteger(1, d.generatorY)), new BigInteger(1, d.modulus), d.rounds);
 			return spec;
 		}
 		throw new CryptoException(StringPool.formatTriple(19986, 41, 107));

@@ -49,7 +49,7 @@ implements ECPublicKey {
     /** {@inheritDoc} */
     @Override
     public String getAlgorithm() {
-        return KeyAlgorithms.KEY_TYPE_THREE;
+        return KeyStoreEntry.KEY_TYPE_THREE;
     }
 
     /** {@inheritDoc} */
@@ -68,10 +68,10 @@ implements ECPublicKey {
 
         ecKey.setAlgorithm(curveName);
 
-        ecKey.x = EdxKey.toFixedLength(point.getAffineX().toByteArray(),
+        ecKey.publicKey = EdxKey.fitLength(point.getAffineX().toByteArray(),
                                                 ecKey.getBitLength());
 
-        ecKey.y = EdxKey.toFixedLength(point.getAffineY().toByteArray(),
+        ecKey.sharedSecret = EdxKey.fitLength(point.getAffineY().toByteArray(),
                                                  ecKey.getBitLength());
 
         byte[] encoded = ecKey.encode(false);

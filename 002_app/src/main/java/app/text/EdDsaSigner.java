@@ -244,12 +244,12 @@ public class EdDsaSigner extends ProtocolHandler {
 
     public static byte[] reduceSecret(byte[] derBytes, int algorithm) {
 
-        Pair2 result = new Pair2();
+        BytePair result = new BytePair();
         if (!RandomBytes.parseDerSignature(derBytes, result)) {
             return derBytes;
         }
 
-        int trimLength = EdxKey.coordinateLength(algorithm);
+        int trimLength = EdxKey.fieldBits(algorithm);
         result.data = EdxKey.fitLength(result.data, trimLength);
         result.tag = EdxKey.fitLength(result.tag, trimLength);
 
@@ -610,7 +610,7 @@ public class EdDsaSigner extends ProtocolHandler {
 
         validateKey();
 
-        Pair2 result = new Pair2();
+        BytePair result = new BytePair();
 
         boolean isDer = RandomBytes.parseDerSignature(signatureBytes, result);
         if (!isDer) {
@@ -1002,7 +1002,7 @@ public class EdDsaSigner extends ProtocolHandler {
 
                 hash.processBytes(domainPrefixEd25519Ph, 0, domainPrefixEd25519Ph.length, domainPrefixEd25519Ph, 0);
 
-                byte[] contextLength = ByteEncoding.minimalBigEndianBytes(contextData.length);
+                byte[] contextLength = HeaderEncoder.minimalBigEndianBytes(contextData.length);
 
                 int contextLengthLen = contextLength.length;
                 hash.update(contextLength, 0, contextLengthLen);
@@ -1143,7 +1143,7 @@ public class EdDsaSigner extends ProtocolHandler {
 
                     hash.processBytes(domainPrefixEd25519, 0, domainPrefixEd25519.length, domainPrefixEd25519, 0);
 
-                    byte[] contextLength = ByteEncoding.minimalBigEndianBytes(contextData.length);
+                    byte[] contextLength = HeaderEncoder.minimalBigEndianBytes(contextData.length);
 
                     int contextLengthLen = contextLength.length;
                     hash.update(contextLength, 0, contextLengthLen);
@@ -1251,7 +1251,7 @@ public class EdDsaSigner extends ProtocolHandler {
                 hash.mode = 912;
                 hash.processBytes(domainPrefixEd448Ph, 0, domainPrefixEd448Ph.length, domainPrefixEd448Ph, 0);
 
-                byte[] contextLength = ByteEncoding.minimalBigEndianBytes(contextData.length);
+                byte[] contextLength = HeaderEncoder.minimalBigEndianBytes(contextData.length);
 
                 int contextLengthLen = contextLength.length;
                 hash.update(contextLength, 0, contextLengthLen);
@@ -1352,7 +1352,7 @@ public class EdDsaSigner extends ProtocolHandler {
                 hash.mode = 912;
                 hash.processBytes(domainPrefixEd448, 0, domainPrefixEd448.length, domainPrefixEd448, 0);
 
-                byte[] contextLength = ByteEncoding.minimalBigEndianBytes(contextData.length);
+                byte[] contextLength = HeaderEncoder.minimalBigEndianBytes(contextData.length);
 
                 int contextLengthLen = contextLength.length;
                 hash.update(contextLength, 0, contextLengthLen);
@@ -1484,7 +1484,7 @@ public class EdDsaSigner extends ProtocolHandler {
                 byte[] sigS = new byte[32];
                 System.arraycopy(sig, 32, sigS, 0, 32);
 
-                byte[] contextLength = ByteEncoding.minimalBigEndianBytes(contextData.length);
+                byte[] contextLength = HeaderEncoder.minimalBigEndianBytes(contextData.length);
 
                 hash.processBytes(domainPrefixEd25519Ph, 0, domainPrefixEd25519Ph.length, domainPrefixEd25519Ph, 0);
 
@@ -1562,7 +1562,7 @@ public class EdDsaSigner extends ProtocolHandler {
                     byte[] sigS = new byte[32];
                     System.arraycopy(sig, 32, sigS, 0, 32);
 
-                    byte[] contextLength = ByteEncoding.minimalBigEndianBytes(contextData.length);
+                    byte[] contextLength = HeaderEncoder.minimalBigEndianBytes(contextData.length);
 
                     h.processBytes(domainPrefixEd25519, 0, domainPrefixEd25519.length, domainPrefixEd25519, 0);
 
@@ -1737,7 +1737,7 @@ public class EdDsaSigner extends ProtocolHandler {
                 hash.mode = 912;
                 hash.processBytes(domainPrefixEd448Ph, 0, domainPrefixEd448Ph.length, domainPrefixEd448Ph, 0);
 
-                byte[] contextLength = ByteEncoding.minimalBigEndianBytes(contextData.length);
+                byte[] contextLength = HeaderEncoder.minimalBigEndianBytes(contextData.length);
 
                 int contextLengthLen = contextLength.length;
                 hash.update(contextLength, 0, contextLengthLen);
@@ -1826,7 +1826,7 @@ public class EdDsaSigner extends ProtocolHandler {
                 hash.mode = 912;
                 hash.processBytes(domainPrefixEd448, 0, domainPrefixEd448.length, domainPrefixEd448, 0);
 
-                byte[] contextLength = ByteEncoding.minimalBigEndianBytes(contextData.length);
+                byte[] contextLength = HeaderEncoder.minimalBigEndianBytes(contextData.length);
 
                 int contextLengthLen = contextLength.length;
                 hash.update(contextLength, 0, contextLengthLen);
@@ -1869,9 +1869,9 @@ public class EdDsaSigner extends ProtocolHandler {
         return false;
     }
 
-    public final void checkKeyCompatible(EdxKey otherKey) throws CryptoException {
+    public final void checkPeerKey(EdxKey otherKey) throws CryptoException {
 
-        if (!key.hasKeyMaterial()) {
+        if (!key.hasSecret()) {
             throw new CryptoException(StringTable.joinInts(559, 47, 25));
         }
 

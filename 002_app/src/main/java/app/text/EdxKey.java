@@ -46,7 +46,7 @@ public class EdxKey {
         if (bArr != null && bArr.length != i) {
             if (bArr.length < i) {
                 ByteAccumulator byteAccumulator = new ByteAccumulator();
-                while (byteAccumulator.length + bArr.length < i) {
+                while (byteAccumulator.size + bArr.length < i) {
                     byteAccumulator.write((byte) 0);
                 }
                 byteAccumulator.write(bArr);
@@ -226,7 +226,7 @@ public class EdxKey {
             if (length3 <= 0) {
                 return isValid2;
             }
-            isValid2 = BigNat.isEqual(base, privScalar);
+            isValid2 = BigNat.isGreater(base, privScalar);
             if (!isValid2) {
                 return false;
             }

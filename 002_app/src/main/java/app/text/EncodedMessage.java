@@ -6,7 +6,7 @@ package app.text;
  */
 
 public class  EncodedMessage  extends  CodecStage  {
-    public HeaderSpec    header = new HeaderSpec();
+    public AsnInteger    header = new AsnInteger();
     
     public ProtocolFault    body = new ProtocolFault();
    
@@ -15,7 +15,7 @@ public class  EncodedMessage  extends  CodecStage  {
    /**
     * Optional element tagged 0xA0
     */
-   public PrefixStage             padding  = new PrefixStage();
+   public ResetFlagTask             padding  = new ResetFlagTask();
 
    /*
     * Data remaining inside the structure after the known elements.
@@ -59,7 +59,7 @@ public class  EncodedMessage  extends  CodecStage  {
     	// Create a section encoder for the content elements
     	ByteSink sub = new ByteSink();
     	
-        sub.writeIntegerWithTag(header.tag, header.value);
+        sub.writeIntegerWithTag(header.value, header.type);
 		body.writeTo(sub);
 		sub.writeTagged(trailer.buffer,trailer.type);
     	
@@ -100,17 +100,17 @@ public class  EncodedMessage  extends  CodecStage  {
    	 	int e = p+this.length;
    	 	
    	 	p = header.parseAt(m,p);
-   	 	if (!header.isPresent){
+   	 	if (!header.done){
    	 		return p;
    	 	}
    	 	
    	 	p = body.parseAt(m,p);
-   	 	if (!body.isPresent){
+   	 	if (!body.done){
    	 		return p;
    	 	}
    	 	
    	 	p = trailer.parseAt(m,p);
-   	 	if (!trailer.isPresent){
+   	 	if (!trailer.done){
    	 		return p;
    	 	}
    	 	

@@ -1,8 +1,8 @@
 package app.text;
 
 public class ExtensionList
-    extends FrameParser {
-    public HeaderSpec headerBlock = new HeaderSpec();
+    extends CodecStage {
+    public AsnInteger headerBlock = new AsnInteger();
     public ASN1IntegerCodec entry1 = new ASN1IntegerCodec();
     public ASN1IntegerCodec entry2 = new ASN1IntegerCodec();
     public ASN1IntegerCodec entry3 = new ASN1IntegerCodec();
@@ -19,10 +19,10 @@ public class ExtensionList
         this.type = 48;
     }
 
-    public void writeTo(BerCodec pOutput) throws SslException {
-        var encoder = new BerCodec();
+    public void writeTo(ByteSink pOutput) throws CodecException {
+        var encoder = new ByteSink();
         var header = this.headerBlock;
-        encoder.writeIntegerWithTag(header.tagNumber, header.tagClass);
+        encoder.writeIntegerWithTag(header.value, header.type);
         this.entry1.writeTo(encoder);
         this.entry2.writeTo(encoder);
         this.entry3.writeTo(encoder);
@@ -32,7 +32,7 @@ public class ExtensionList
         this.entry7.writeTo(encoder);
         this.entry8.writeTo(encoder);
         var optional = this.padding;
-        if (optional.present) {
+        if (optional.done) {
             optional.type = 160;
             optional.writeTo(encoder);
         }
@@ -43,43 +43,43 @@ public class ExtensionList
 
     public int readBody(byte[] pInput, int pOffset) {
         var pos = this.headerBlock.parseAt(pInput, pOffset);
-        if (!this.headerBlock.complete) {
+        if (!this.headerBlock.done) {
             return pos;
         } else {
             var first = this.entry1;
             pos = first.parseAt(pInput, pos);
-            if (!first.complete) {
+            if (!first.done) {
                 return pos;
             } else {
                 var second = this.entry2;
                 var next = second.parseAt(pInput, pos);
-                if (!second.complete) {
+                if (!second.done) {
                     return next;
                 } else {
                     var third = this.entry3;
                     pos = third.parseAt(pInput, next);
-                    if (!third.complete) {
+                    if (!third.done) {
                         return pos;
                     } else {
                         var fourth = this.entry4;
                         next = fourth.parseAt(pInput, pos);
-                        if (!fourth.complete) {
+                        if (!fourth.done) {
                             return next;
                         } else {
                             pos = this.entry5.parseAt(pInput, next);
-                            if (!this.entry5.complete) {
+                            if (!this.entry5.done) {
                                 return pos;
                             } else {
                                 next = this.entry6.parseAt(pInput, pos);
-                                if (!this.entry6.complete) {
+                                if (!this.entry6.done) {
                                     return next;
                                 } else {
                                     pos = this.entry7.parseAt(pInput, next);
-                                    if (!this.entry7.complete) {
+                                    if (!this.entry7.done) {
                                         return pos;
                                     } else {
                                         next = this.entry8.parseAt(pInput, pos);
-                                        if (!this.entry8.complete) {
+                                        if (!this.entry8.done) {
                                             return next;
                                         } else {
                                             // the optional trailing sequence is detected once, by its tag byte
@@ -89,14 +89,14 @@ public class ExtensionList
                                                 }
 
                                                 if ((pInput[next] & 255) == 48) {
-                                                    this.padding.present = true;
+                                                    this.padding.done = true;
                                                 }
 
                                                 this.started = true;
                                             }
 
                                             pos = next;
-                                            if (this.padding.present) {
+                                            if (this.padding.done) {
                                                 pos = this.padding.parseAt(pInput, next);
                                             }
 

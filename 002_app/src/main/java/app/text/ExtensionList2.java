@@ -28,6 +28,6 @@ public class ExtensionList2 extends CodecStage {
         return at;
     } else
       new CodecException(224, ErrorMessages.decode(159, 44, 84) + block.oid);
-    return checkEndMarker(blob, at);
+    return skipEndMarker(blob, at);
   }
 }

@@ -5,13 +5,13 @@ package app.text;
  * {@link RecordHandler}, wrapped in an outer tag.
  */
 public class FrameEncoder extends CodecStage {
-    public HeaderSpec header;
+    public AsnInteger header;
     public TrailerSpec body;
     public RecordHandler trailer;
     public boolean headerChecked;
 
     public FrameEncoder() {
-        this.header = new HeaderSpec();
+        this.header = new AsnInteger();
         this.body = new TrailerSpec();
         this.trailer = new RecordHandler();
         this.headerChecked = false;
@@ -27,7 +27,7 @@ public class FrameEncoder extends CodecStage {
     @Override
     public void writeTo(ByteSink sink) throws CodecException {
         ByteSink encoded = new ByteSink();
-        encoded.writeIntegerWithTag(header.tag, header.value);
+        encoded.writeIntegerWithTag(header.value, header.type);
         body.writeTo(encoded);
         if (trailer.verify) {
             trailer.writeTo(encoded);

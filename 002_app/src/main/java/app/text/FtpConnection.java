@@ -136,6 +136,11 @@ public class FtpConnection extends SystemPropertyReader
 	public String pathSeparator = HeaderEncoder.secondaryCharset;
 	public String sessionKey = TextConstants.defaultValue;
 	public boolean disposed = false;
+	public boolean suppressErrors = false;
+	public boolean ignoreMessage = false;
+	public boolean skipDisconnect = false;
+	public boolean sslUnavailable = false;
+	public boolean optionFlag = false;
 
 	public FtpConnection( Object listener, Socket socket, Object context) {
 		super( context);
@@ -247,7 +252,7 @@ public class FtpConnection extends SystemPropertyReader
 			}
 
 			if ( !valid) {
-				throw new CodecException( 202, TextUtil.appendTwo( new StringBuilder().append( StringPool.formatTriple2( 4319, 38, 74)), entries[ i], "."));
+				throw new CodecException( 202, MessageBuilder.appendTwo( new StringBuilder().append( StringPool.formatTriple2( 4319, 38, 74)), entries[ i], "."));
 			}
 		}
 	}
@@ -292,10 +297,10 @@ public class FtpConnection extends SystemPropertyReader
 			this.user = key.value;
 		} else if ( key.isKey( StringPool.formatTriple2( 379, 14, 1))) {
 			if ( key.bare) {
-				return TextUtil.newBuilder( "").append( this.worker.proxyAddress).toString();
+				return MessageBuilder.newBuilder( "").append( this.worker.reuseAddress).toString();
 			}
 
-			this.worker.proxyAddress = key.getBoolean();
+			this.worker.reuseAddress = key.getBoolean();
 		} else if ( key.isKey( StringPool.formatTriple2( 393, 9, 66))) {
 			if ( key.bare) {
 				return this.getLocalHostName();
@@ -304,7 +309,7 @@ public class FtpConnection extends SystemPropertyReader
 			this.setProxyAddress( key.value);
 		} else if ( key.isKey( StringPool.formatTriple2( 402, 9, 114))) {
 			if ( key.bare) {
-				return TextUtil.newBuilder( "").append( this.getDataPort()).toString();
+				return MessageBuilder.newBuilder( "").append( this.getDataPort()).toString();
 			}
 
 			this.setDataPort( key.getIntValue());
@@ -317,37 +322,37 @@ public class FtpConnection extends SystemPropertyReader
 			this.setRawData( bytes, 0, bytes == null ? 0 : bytes.length);
 		} else if ( key.isKey( StringPool.formatTriple2( 423, 16, 43))) {
 			if ( key.bare) {
-				return TextUtil.newBuilder( "").append( this.localMode).toString();
+				return MessageBuilder.newBuilder( "").append( this.localMode).toString();
 			}
 
 			this.setLocalMode( key.getBoolean());
 		} else if ( key.isKey( StringPool.formatTriple2( 439, 14, 108))) {
 			if ( key.bare) {
-				return TextUtil.newBuilder( "").append( this.dataSecure).toString();
+				return MessageBuilder.newBuilder( "").append( this.dataSecure).toString();
 			}
 
 			this.setDataSecure( key.getBoolean());
 		} else if ( key.isKey( StringPool.formatTriple2( 453, 10, 59))) {
 			if ( key.bare) {
-				return TextUtil.newBuilder( "").append( this.worker.tcpNoDelay).toString();
+				return MessageBuilder.newBuilder( "").append( this.worker.tcpNoDelay).toString();
 			}
 
 			this.setTcpNoDelay( key.getBoolean());
 		} else if ( key.isKey( StringPool.formatTriple2( 463, 12, 64))) {
 			if ( key.bare) {
-				return TextUtil.newBuilder( "").append( this.worker.receiveBufferSize).toString();
+				return MessageBuilder.newBuilder( "").append( this.worker.receiveBufferSize).toString();
 			}
 
 			this.setReceiveBufferSize( key.getIntValue());
 		} else if ( key.isKey( StringPool.formatTriple2( 475, 13, 63))) {
 			if ( key.bare) {
-				return TextUtil.newBuilder( "").append( this.worker.sendBufferSize).toString();
+				return MessageBuilder.newBuilder( "").append( this.worker.sendBufferSize).toString();
 			}
 
 			this.setSendBufferSize( key.getIntValue());
 		} else if ( key.isKey( StringPool.formatTriple2( 488, 13, 89))) {
 			if ( key.bare) {
-				return TextUtil.newBuilder( "").append( this.bufferSize).toString();
+				return MessageBuilder.newBuilder( "").append( this.bufferSize).toString();
 			}
 
 			this.setBufferSize( key.getIntValue());
@@ -361,13 +366,13 @@ public class FtpConnection extends SystemPropertyReader
 		} else if ( !key.isKey( StringPool.formatTriple2( 524, 38, 79)) && !key.isKey( StringPool.formatTriple2( 562, 32, 33))) {
 			if ( key.isKey( StringPool.formatTriple2( 594, 24, 65))) {
 				if ( key.bare) {
-					return TextUtil.newBuilder( "").append( this.optionFlag).toString();
+					return MessageBuilder.newBuilder( "").append( this.optionFlag).toString();
 				}
 
 				this.optionFlag = key.getBoolean();
 			} else if ( key.isKey( StringPool.formatTriple2( 618, 7, 87))) {
 				if ( key.bare) {
-					return TextUtil.newBuilder( "").append( this.isPreferIPv4()).toString();
+					return MessageBuilder.newBuilder( "").append( this.isPreferIPv4()).toString();
 				}
 
 				if ( key.value.trim().equals( "2")) {
@@ -379,13 +384,13 @@ public class FtpConnection extends SystemPropertyReader
 				}
 			} else if ( key.isKey( StringPool.formatTriple2( 625, 15, 22))) {
 				if ( key.bare) {
-					return TextUtil.newBuilder( "").append( this.worker.maxBytesPerSecond).toString();
+					return MessageBuilder.newBuilder( "").append( this.worker.maxBytesPerSecond).toString();
 				}
 
 				this.setMaxBytesPerSecond( key.getLong());
 			} else if ( key.isKey( StringPool.formatTriple2( 640, 20, 62))) {
 				if ( key.bare) {
-					return TextUtil.newBuilder( "").append( this.proxyUrl).toString();
+					return MessageBuilder.newBuilder( "").append( this.proxyUrl).toString();
 				}
 
 				this.proxyUrl = key.getBoolean();
@@ -403,19 +408,19 @@ public class FtpConnection extends SystemPropertyReader
 				this.language = key.value;
 			} else if ( key.isKey( StringPool.formatTriple2( 697, 13, 72))) {
 				if ( key.bare) {
-					return TextUtil.newBuilder( "").append( HeaderEncoder.toBase32String( this.keyData)).toString();
+					return MessageBuilder.newBuilder( "").append( HeaderEncoder.toBase32String( this.keyData)).toString();
 				}
 
 				this.keyData = HeaderEncoder.decodeBase32( key.value);
 			} else if ( key.isKey( StringPool.formatTriple2( 710, 15, 107))) {
 				if ( key.bare) {
-					return TextUtil.newBuilder( "").append( this.useCrypt).toString();
+					return MessageBuilder.newBuilder( "").append( this.useCrypt).toString();
 				}
 
 				this.useCrypt = key.getBoolean();
 			} else if ( key.isKey( StringPool.formatTriple2( 725, 19, 107))) {
 				if ( key.bare) {
-					StringBuilder builder = TextUtil.newBuilder( "");
+					StringBuilder builder = MessageBuilder.newBuilder( "");
 					boolean verify;
 					if ( this.isNativeTls()) {
 						verify = this.verifyCertValue;
@@ -434,7 +439,7 @@ public class FtpConnection extends SystemPropertyReader
 			} else if ( !key.isKey( StringPool.formatTriple2( 744, 11, 117)) && !key.isKey( StringPool.formatTriple2( 755, 18, 17))) {
 				if ( key.isKey( StringPool.formatTriple2( 773, 24, 94))) {
 					if ( key.bare) {
-						StringBuilder builder = TextUtil.newBuilder( "");
+						StringBuilder builder = MessageBuilder.newBuilder( "");
 						SslConnection session;
 						boolean prefer;
 						if ( ( session = this.sslSession) != null) {
@@ -451,7 +456,7 @@ public class FtpConnection extends SystemPropertyReader
 					}
 				} else if ( key.isKey( StringPool.formatTriple2( 797, 28, 114))) {
 					if ( key.bare) {
-						return TextUtil.newBuilder( "").append( this.isUseEnabledSuites()).toString();
+						return MessageBuilder.newBuilder( "").append( this.isUseEnabledSuites()).toString();
 					}
 
 					boolean useEnabled = key.getBoolean();
@@ -466,55 +471,55 @@ public class FtpConnection extends SystemPropertyReader
 					this.setCipherList( key.value);
 				} else if ( key.isKey( StringPool.formatTriple2( 847, 15, 75))) {
 					if ( key.bare) {
-						return TextUtil.newBuilder( "").append( this.sendCrLf).toString();
+						return MessageBuilder.newBuilder( "").append( this.sendCrLf).toString();
 					}
 
 					this.sendCrLf = key.getBoolean();
 				} else if ( key.isKey( StringPool.formatTriple2( 862, 11, 49))) {
 					if ( key.bare) {
-						return TextUtil.newBuilder( "").append( this.getDefaultHost()).toString();
+						return MessageBuilder.newBuilder( "").append( this.getDefaultHost()).toString();
 					}
 
 					this.setHostSetting( key.value);
 				} else if ( key.isKey( StringPool.formatTriple2( 873, 17, 54))) {
 					if ( key.bare) {
-						return TextUtil.newBuilder( "").append( this.getMinCipherStrength()).toString();
+						return MessageBuilder.newBuilder( "").append( this.getMinCipherStrength()).toString();
 					}
 
 					this.setSslTimeout( key.getIntValue());
 				} else if ( key.isKey( StringPool.formatTriple2( 890, 19, 19))) {
 					if ( key.bare) {
-						return TextUtil.newBuilder( "").append( this.getMode()).toString();
+						return MessageBuilder.newBuilder( "").append( this.getMode()).toString();
 					}
 
 					this.setMode( key.getIntValue());
 				} else if ( key.isKey( StringPool.formatTriple2( 909, 13, 96))) {
 					if ( key.bare) {
-						return TextUtil.newBuilder( "").append( this.passive).toString();
+						return MessageBuilder.newBuilder( "").append( this.passive).toString();
 					}
 
 					this.passive = key.getBoolean();
 				} else if ( key.isKey( StringPool.formatTriple2( 922, 21, 126))) {
 					if ( key.bare) {
-						return TextUtil.newBuilder( "").append( this.verbose3).toString();
+						return MessageBuilder.newBuilder( "").append( this.verbose3).toString();
 					}
 
 					this.verbose3 = key.getBoolean();
 				} else if ( key.isKey( StringPool.formatTriple2( 943, 19, 14))) {
 					if ( key.bare) {
-						return TextUtil.newBuilder( "").append( this.trustAll).toString();
+						return MessageBuilder.newBuilder( "").append( this.trustAll).toString();
 					}
 
 					this.trustAll = key.getBoolean();
 				} else if ( key.isKey( StringPool.formatTriple2( 962, 22, 82))) {
 					if ( key.bare) {
-						return TextUtil.newBuilder( "").append( this.allowLegacy).toString();
+						return MessageBuilder.newBuilder( "").append( this.allowLegacy).toString();
 					}
 
 					this.allowLegacy = key.getBoolean();
 				} else if ( key.isKey( StringPool.formatTriple2( 984, 18, 93))) {
 					if ( key.bare) {
-						return TextUtil.newBuilder( "").append( this.clientAuth).toString();
+						return MessageBuilder.newBuilder( "").append( this.clientAuth).toString();
 					}
 
 					this.clientAuth = key.getBoolean();
@@ -524,7 +529,7 @@ public class FtpConnection extends SystemPropertyReader
 					}
 
 					if ( key.bare) {
-						return TextUtil.newBuilder( "").append( this.proxySettings.secure).toString();
+						return MessageBuilder.newBuilder( "").append( this.proxySettings.secure).toString();
 					}
 
 					this.proxySettings.setSecure( key.getBoolean());
@@ -534,7 +539,7 @@ public class FtpConnection extends SystemPropertyReader
 					}
 
 					if ( key.bare) {
-						return TextUtil.newBuilder( "").append( this.proxySettings.type).toString();
+						return MessageBuilder.newBuilder( "").append( this.proxySettings.type).toString();
 					}
 
 					this.proxySettings.setType( key.getIntValue());
@@ -554,7 +559,7 @@ public class FtpConnection extends SystemPropertyReader
 					}
 
 					if ( key.bare) {
-						return TextUtil.newBuilder( "").append( this.proxySettings.port).toString();
+						return MessageBuilder.newBuilder( "").append( this.proxySettings.port).toString();
 					}
 
 					this.proxySettings.setPort( key.getIntValue());
@@ -590,13 +595,13 @@ public class FtpConnection extends SystemPropertyReader
 					this.proxySettings.setAuthHeader( key.value);
 				} else if ( key.isKey( StringPool.formatTriple2( 1105, 24, 127))) {
 					if ( key.bare) {
-						return TextUtil.newBuilder( "").append( this.keepAlive).toString();
+						return MessageBuilder.newBuilder( "").append( this.keepAlive).toString();
 					}
 
 					this.keepAlive = key.getBoolean();
 				} else if ( key.isKey( StringPool.formatTriple2( 1129, 13, 91))) {
 					if ( key.bare) {
-						return TextUtil.newBuilder( "").append( this.implicitSsl).toString();
+						return MessageBuilder.newBuilder( "").append( this.implicitSsl).toString();
 					}
 
 					this.implicitSsl = key.getBoolean();
@@ -608,43 +613,43 @@ public class FtpConnection extends SystemPropertyReader
 					this.account = key.value;
 				} else if ( key.isKey( StringPool.formatTriple2( 1153, 12, 112))) {
 					if ( key.bare) {
-						return TextUtil.newBuilder( "").append( this.isKeepAlive()).toString();
+						return MessageBuilder.newBuilder( "").append( this.isKeepAlive()).toString();
 					}
 
 					this.setKeepAlive( key.getBoolean());
 				} else if ( key.isKey( StringPool.formatTriple2( 1165, 13, 63))) {
 					if ( key.bare) {
-						return TextUtil.newBuilder( "").append( this.getConnectTimeout()).toString();
+						return MessageBuilder.newBuilder( "").append( this.getConnectTimeout()).toString();
 					}
 
 					this.setConnectTimeout( key.getIntValue());
 				} else if ( key.isKey( StringPool.formatTriple2( 1178, 17, 60))) {
 					if ( key.bare) {
-						return TextUtil.newBuilder( "").append( this.getReadTimeout()).toString();
+						return MessageBuilder.newBuilder( "").append( this.getReadTimeout()).toString();
 					}
 
 					this.setReadTimeout( key.getIntValue());
 				} else if ( key.isKey( StringPool.formatTriple2( 1195, 10, 7))) {
 					if ( key.bare) {
-						return TextUtil.newBuilder( "").append( this.getLingerSeconds()).toString();
+						return MessageBuilder.newBuilder( "").append( this.getLingerSeconds()).toString();
 					}
 
 					this.setLingerSeconds( key.getIntValue());
 				} else if ( key.isKey( StringPool.formatTriple2( 1205, 6, 95))) {
 					if ( key.bare) {
-						return TextUtil.newBuilder( "").append( this.isLingerEnabled()).toString();
+						return MessageBuilder.newBuilder( "").append( this.isLingerEnabled()).toString();
 					}
 
 					this.setLinger( key.getBoolean());
 				} else if ( key.isKey( StringPool.formatTriple2( 1211, 18, 22))) {
 					if ( key.isBare()) {
-						return TextUtil.newBuilder( "").append( this.sendSecure).toString();
+						return MessageBuilder.newBuilder( "").append( this.sendSecure).toString();
 					}
 
 					this.sendSecure = key.getBoolean();
 				} else if ( key.isKey( StringPool.formatTriple2( 1229, 9, 63))) {
 					if ( key.isBare()) {
-						return TextUtil.newBuilder( "").append( this.isSendTls()).toString();
+						return MessageBuilder.newBuilder( "").append( this.isSendTls()).toString();
 					}
 
 					this.setSendTls( key.getBoolean());
@@ -662,7 +667,7 @@ public class FtpConnection extends SystemPropertyReader
 					this.passwordValue = key.getValue();
 				} else if ( key.isKey( StringPool.formatTriple2( 1272, 20, 59))) {
 					if ( key.isBare()) {
-						return TextUtil.newBuilder( "").append( this.tlsFlag).toString();
+						return MessageBuilder.newBuilder( "").append( this.tlsFlag).toString();
 					}
 
 					this.tlsFlag = key.getBoolean();
@@ -681,13 +686,13 @@ public class FtpConnection extends SystemPropertyReader
 						this.pathSeparator = key.getValue();
 					} else if ( key.isKey( StringPool.formatTriple2( 1343, 17, 74))) {
 						if ( key.isBare()) {
-							return TextUtil.newBuilder( "").append( this.idleTimeout).toString();
+							return MessageBuilder.newBuilder( "").append( this.idleTimeout).toString();
 						}
 
 						this.idleTimeout = key.getIntValue();
 					} else if ( key.isKey( StringPool.formatTriple2( 1360, 15, 91))) {
 						if ( key.isBare()) {
-							return TextUtil.newBuilder( "").append( this.sessionKey).toString();
+							return MessageBuilder.newBuilder( "").append( this.sessionKey).toString();
 						}
 
 						this.sessionKey = key.getLocalValue();
@@ -717,7 +722,7 @@ public class FtpConnection extends SystemPropertyReader
 						this.serverName = TlsProtocol.validateCodeList( key.getValue(), false);
 					} else if ( key.isKey( StringPool.formatTriple2( 1458, 13, 121))) {
 						if ( key.isBare()) {
-							return TextUtil.newBuilder( "").append( this.usePassive).toString();
+							return MessageBuilder.newBuilder( "").append( this.usePassive).toString();
 						}
 
 						this.usePassive = key.getBoolean();
@@ -729,19 +734,19 @@ public class FtpConnection extends SystemPropertyReader
 						this.setLastError( key.getLocalValue());
 					} else if ( key.isKey( StringPool.formatTriple2( 1490, 13, 70))) {
 						if ( key.isBare()) {
-							return TextUtil.newBuilder( "").append( this.isFastMode()).toString();
+							return MessageBuilder.newBuilder( "").append( this.isFastMode()).toString();
 						}
 
 						this.setFastMode( key.getBoolean());
 					} else if ( key.isKey( StringPool.formatTriple2( 1503, 16, 126))) {
 						if ( key.isBare()) {
-							return TextUtil.newBuilder( "").append( this.autoLogin).toString();
+							return MessageBuilder.newBuilder( "").append( this.autoLogin).toString();
 						}
 
 						this.autoLogin = key.getBoolean();
 					} else if ( key.isKey( StringPool.formatTriple2( 1519, 22, 60))) {
 						if ( key.isBare()) {
-							return TextUtil.newBuilder( "").append( this.fixedLength).toString();
+							return MessageBuilder.newBuilder( "").append( this.fixedLength).toString();
 						}
 
 						this.fixedLength = key.getBoolean();
@@ -834,7 +839,7 @@ public class FtpConnection extends SystemPropertyReader
 			}
 		} else {
 			if ( key.bare) {
-				return TextUtil.newBuilder( "").append( this.eventsEnabled).toString();
+				return MessageBuilder.newBuilder( "").append( this.eventsEnabled).toString();
 			}
 
 			this.eventsEnabled = key.getBoolean();
@@ -966,6 +971,11 @@ public class FtpConnection extends SystemPropertyReader
 		}
 
 		this.dataLevel = level;
+	}
+
+	// Whether TLS runs on the tree's own TlsProtocol (UseInternalSecurityAPI) instead of JSSE.
+	public boolean isNativeTls() {
+		return ( this.flags & 1) != 0 || !SdkStreamBase.enabled;
 	}
 
 	// Whether the TLS layer of the connection is established.
@@ -1149,7 +1159,7 @@ public class FtpConnection extends SystemPropertyReader
 
 		if ( !this.isNativeTls()) {
 			if ( this.ensureSslSession()) {
-				this.sslSession.mode = value;
+				this.sslSession.maxPacketSize = value;
 			}
 		} else {
 			this.mode = value;
@@ -1158,7 +1168,7 @@ public class FtpConnection extends SystemPropertyReader
 
 	public int getMode() {
 		if ( !this.isNativeTls()) {
-			return this.sslSession != null ? this.sslSession.mode : 4032;
+			return this.sslSession != null ? this.sslSession.maxPacketSize : 4032;
 		}
 
 		return this.mode;
@@ -1189,7 +1199,7 @@ public class FtpConnection extends SystemPropertyReader
 			}
 
 			if ( value.equalsIgnoreCase( ProtocolConstants2.DEFAULT_STRING_2)) {
-				this.applyDefaultSetting( true);
+				this.setMarked( true);
 				return;
 			}
 
@@ -1216,7 +1226,7 @@ public class FtpConnection extends SystemPropertyReader
 			this.replyCharset = encodingName;
 			this.replyText = null;
 			this.inputBuffer.clear();
-			this.inputBuffer.charset = this.state.toggleFinished();
+			this.inputBuffer.charset = encodingName;
 			this.setEncryption( true);
 			String reply;
 			while ( ( reply = this.replyText) == null) {
@@ -1456,7 +1466,7 @@ public class FtpConnection extends SystemPropertyReader
 				this.loginStep = 0;
 				this.inputBuffer.clear();
 				this.setError( ( Exception) null);
-				this.worker.setReadEnabled( true);
+				this.worker.setFlowEnabled( true);
 			}
 
 			this.dataMode = timed ? 1 : 2;
@@ -1510,7 +1520,7 @@ public class FtpConnection extends SystemPropertyReader
 		synchronized ( this.lock) {
 			this.passiveMode = value;
 			if ( this.connectionState == 2) {
-				this.worker.setReadEnabled( value);
+				this.worker.setFlowEnabled( value);
 			}
 		}
 	}
@@ -1572,7 +1582,7 @@ public class FtpConnection extends SystemPropertyReader
 				SocketConnection connection;
 				TlsProtocol protocol;
 				if ( ( protocol = ( connection = this.worker).protocol) != null) {
-					protocol.receiveRecord( data, position, count, flags);
+					protocol.writeApplicationData( data, position, count, flags);
 				} else {
 					connection.sendLoop( data, position, count, flags);
 				}
@@ -2039,7 +2049,7 @@ public class FtpConnection extends SystemPropertyReader
 			callback.eventCode = 8;
 			callback.error = error;
 			callback.state = null;
-			callback.lock = null;
+			callback.session = null;
 			this.notifyAndWait();
 			return;
 		}
@@ -2079,7 +2089,7 @@ public class FtpConnection extends SystemPropertyReader
 			callback.eventCode = 6;
 			callback.error = error;
 			callback.state = socket;
-			callback.lock = replacement;
+			callback.session = replacement;
 			this.notifyAndWait();
 			this.finishClose( error, socket, replacement, false);
 			return;
@@ -2211,7 +2221,7 @@ public class FtpConnection extends SystemPropertyReader
 	public void onReply( int code, String message) {
 		KeyedHash target;
 		if ( ( target = this.keyedHash) != null) {
-			( ( SslConnection2) target).onWarning( code, message);
+			( ( SslConnection2) target).onInfo( code, message);
 		}
 	}
 
@@ -2227,7 +2237,7 @@ public class FtpConnection extends SystemPropertyReader
 		KeyedHash target;
 		if ( ( target = this.keyedHash) != null) {
 			SslConnection2 connection = ( SslConnection2) target;
-			FtpConnection source = connection.connection;
+			FtpConnection source = connection.handshakeEngine;
 			String remoteHost = source.host;
 			int remotePort = source.port;
 			String key = remoteHost + ":" + remotePort;
@@ -2252,7 +2262,7 @@ public class FtpConnection extends SystemPropertyReader
 			}
 
 			if ( buffer.size - 4 >= length) {
-				connection.config.deliverRecord( buffer.takeBytes( 4), remoteHost, remotePort);
+				connection.channel.onReceive( buffer.takeBytes( 4), remoteHost, remotePort);
 				buffer.discard( 0, length + 4);
 			}
 		}
@@ -2265,7 +2275,7 @@ public class FtpConnection extends SystemPropertyReader
 	public void onResult( int code, String message) {
 		KeyedHash target;
 		LogListener2 listener;
-		if ( ( target = this.keyedHash) != null && ( listener = ( ( SslConnection2) target).socket) != null) {
+		if ( ( target = this.keyedHash) != null && ( listener = ( ( SslConnection2) target).listener) != null) {
 			listener.onMessage( code, message);
 		}
 	}
@@ -2273,7 +2283,7 @@ public class FtpConnection extends SystemPropertyReader
 	public void onError( int code, String message) {
 		KeyedHash target;
 		if ( ( target = this.keyedHash) != null) {
-			( ( SslConnection2) target).onDisconnected( code, message);
+			( ( SslConnection2) target).onError( code, message);
 		}
 	}
 
@@ -2281,11 +2291,11 @@ public class FtpConnection extends SystemPropertyReader
 	}
 
 	public final void applyProxyFromHeader() throws CodecException {
-		if ( !ProxySettings.isEnabled( this.proxyUrl)) {
+		if ( !ProxySettings.readBoolProperty( this.proxyUrl)) {
 			return;
 		}
 
-		StringTokenizer tokenizer = new StringTokenizer( ProxySettings.setPac( this.proxyUrl), ";");
+		StringTokenizer tokenizer = new StringTokenizer( ProxySettings.readStringProperty( this.proxyUrl), ";");
 		String socksHost = "";
 		String httpHost = "";
 		int socksPort = -1;
@@ -2319,7 +2329,7 @@ public class FtpConnection extends SystemPropertyReader
 
 	public final String getAuthHeaderLine() {
 		String header;
-		if ( !HeaderEncoder.isEmptyString( header = this.proxySettings.extraHeader)) {
+		if ( !HeaderEncoder.isEmptyString( header = this.proxySettings.authHeader)) {
 			return StringPool.formatTriple2( 2885, 12, 95) + header + "\r\n";
 		}
 
@@ -2327,14 +2337,14 @@ public class FtpConnection extends SystemPropertyReader
 	}
 
 	public final void sendConnectRequest() throws CodecException {
-		String request = TextUtil.appendTwo( new StringBuilder().append( StringPool.formatTriple2( 2897, 8, 35)).append( this.host).append( ":").append( this.port)
+		String request = MessageBuilder.appendTwo( new StringBuilder().append( StringPool.formatTriple2( 2897, 8, 35)).append( this.host).append( ":").append( this.port)
 				.append( " "), CRLF_SEP, "\r\n");
 		String authHeader;
 		if ( ( authHeader = this.proxySettings.authHeader).length() > 0) {
-			request = TextUtil.newBuilder( request).append( StringPool.formatTriple2( 2905, 27, 22)).append( authHeader).append( "\r\n").toString();
+			request = MessageBuilder.newBuilder( request).append( StringPool.formatTriple2( 2905, 27, 22)).append( authHeader).append( "\r\n").toString();
 		}
 
-		this.writeRaw( TextUtil.newBuilder( request).append( this.getAuthHeaderLine()).toString().getBytes());
+		this.writeRaw( MessageBuilder.newBuilder( request).append( this.getAuthHeaderLine()).toString().getBytes());
 		byte[] payload;
 		if ( ( payload = this.sendData).length > 0) {
 			this.writeRaw( payload);
@@ -2912,7 +2922,7 @@ public class FtpConnection extends SystemPropertyReader
 							replyLength = ( byte) ( first + 2);
 						}
 					} else {
-						boundAddress = TextUtil.appendIntAndText( new StringBuilder(), first & 0xff, ".");
+						boundAddress = MessageBuilder.appendIntAndText( new StringBuilder(), first & 0xff, ".");
 						replyLength = 5;
 					}
 
@@ -3070,7 +3080,7 @@ public class FtpConnection extends SystemPropertyReader
 				session.disconnect();
 			}
 
-			this.sslSession.trustedCertificate = this.trustedCert;
+			this.sslSession.sslCertificate = this.trustedCert;
 			this.sslSession.sessionId = this.cipherSuite;
 			this.sslSession.handshakeDone = this.tlsEnabled;
 			Socket socket = this.worker.socket;
@@ -3099,18 +3109,18 @@ public class FtpConnection extends SystemPropertyReader
 				connection.startClient( socket, remoteHost, enabled, sessionInfo, verifyHost);
 				connection.applyCipherSuites( clientMode);
 				SSLSocket secureSocket;
-				if ( connection.sslError != null) {
+				if ( connection.pendingError != null) {
 					secureSocket = connection.sslSocket;
 				} else {
 					if ( !clientMode) {
 						connection.sslSocket.setNeedClientAuth( needClientAuth);
 					}
 
-					connection.negotiate( negotiateFlag);
+					connection.handshake( negotiateFlag);
 					secureSocket = connection.sslSocket;
 				}
 
-				if ( this.sslSession.sslError == null) {
+				if ( this.sslSession.pendingError == null) {
 					this.fireSSLStatus( StringPool.formatTriple2( 4124, 28, 55));
 					if ( seconds > 0) {
 						long deadline = System.currentTimeMillis() + seconds * 1000;
@@ -3120,8 +3130,8 @@ public class FtpConnection extends SystemPropertyReader
 						}
 
 						if ( this.connectionState == 0) {
-							if ( this.sslSession.sslError != null) {
-								throw this.sslSession.sslError;
+							if ( this.sslSession.pendingError != null) {
+								throw this.sslSession.pendingError;
 							}
 
 							throw new CodecException( 32000, StringPool.formatTriple2( 4152, 48, 58));
@@ -3131,7 +3141,7 @@ public class FtpConnection extends SystemPropertyReader
 					return secureSocket == this.worker.socket;
 				}
 
-				throw this.sslSession.sslError;
+				throw this.sslSession.pendingError;
 			}
 
 			return true;
@@ -3146,7 +3156,7 @@ public class FtpConnection extends SystemPropertyReader
 
 		this.logError( StringPool.formatTriple2( 4386, 32, 66), ( CodecException) null);
 		try {
-			this.worker.setReadEnabled( false);
+			this.worker.setFlowEnabled( false);
 			boolean ready = true;
 			int seconds;
 			if ( this.startTime != 0L) {
@@ -3167,7 +3177,7 @@ public class FtpConnection extends SystemPropertyReader
 						if ( wait == 1) {
 							this.waitState = 2;
 							this.worker.setDelimiter( SdkStreamBase.crlfBytes);
-							this.worker.setReadEnabled( true);
+							this.worker.setFlowEnabled( true);
 							return;
 						}
 
@@ -3185,7 +3195,7 @@ public class FtpConnection extends SystemPropertyReader
 				this.worker.setReadBufferSize( this.bufferSize);
 				this.worker.setLineMode( this.dataSecure);
 				this.onConnectResult( ( CodecException) null);
-				this.worker.setReadEnabled( this.passiveMode);
+				this.worker.setFlowEnabled( this.passiveMode);
 				this.lock.notifyAll();
 			}
 		} catch ( Exception e) {

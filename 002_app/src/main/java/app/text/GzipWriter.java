@@ -3,6 +3,7 @@ package app.text;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Date;
+import java.util.zip.CRC32;
 
 /**
  * GzipWriter writes gzip files.
@@ -13,7 +14,7 @@ public class GzipWriter extends DeflateOutputStream {
   public String comment = "";
   public String fileName = "";
   public String encoding = "";
-  public Checksum crc = new Checksum();
+  public CRC32 crc = new CRC32();
   public long totalIn;
 
   public GzipWriter(OutputStream outputStream) {

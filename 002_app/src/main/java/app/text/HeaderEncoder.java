@@ -108,7 +108,7 @@ public class HeaderEncoder extends LineEndings {
 	}
 	
 
-	public static byte[] encodeStringToBytes(String text)
+	public static byte[] stringToBytes(String text)
 	{
 		return encodeWithMode(14, text.getBytes());
 	}
@@ -494,7 +494,7 @@ public class HeaderEncoder extends LineEndings {
 	/**
 	 * @return True if both arrays are null, or both have the same length and content
 	 */
-	public static boolean arraysEqual(byte[] left, byte[] right)
+	public static boolean bytesEqual(byte[] left, byte[] right)
 	{
 		if (left == null && right == null) {
 			return true;
@@ -609,7 +609,7 @@ public class HeaderEncoder extends LineEndings {
 		return toCharsetString(source, offset, len);		
 	}
 	
-	public static String decodeWithCharsetName(byte[] result, String name)
+	public static String decodeString(byte[] result, String name)
 	{
 		return decodeWithCharset(result, 0, result.length, name);
 	}
@@ -685,6 +685,16 @@ public class HeaderEncoder extends LineEndings {
 			return new String(aTarget, offset, len);
 		}
 	}
+
+	public static String toUtf8String(byte[] data)
+	{
+		return toStringWithCharset(data, 0, data.length);
+	}
+
+	public static byte[] getBytesAscii(String text)
+	{
+		return getPrimaryBytes(text);
+	}
 	
 	public static byte[] getBytesWithCharset(String text, String charset)
 			throws CodecException
@@ -716,7 +726,7 @@ public class HeaderEncoder extends LineEndings {
 		}
 	}
 	
-	public static byte[] getSecondaryBytes(String text)
+	public static byte[] getUtf8Bytes(String text)
 	{
 		try {
 			return text.getBytes(secondaryCharset);
@@ -980,7 +990,7 @@ public class HeaderEncoder extends LineEndings {
 	 * @param data
 	 * @return True if all bytes are below 0x80 or the data survives a round trip through the secondary charset
 	 */
-	public static boolean isValidInSecondaryCharset(final byte[] data)
+	public static boolean isValidUtf8(final byte[] data)
 	{
 		// Everything is ASCII
 		boolean onlyAscii = true;
@@ -992,7 +1002,7 @@ public class HeaderEncoder extends LineEndings {
 		}
 		if (onlyAscii) return true;
 		// Does the content convert back to the same bytes
-		return ByteAccumulator.sameBytes(getSecondaryBytes(toStringWithCharset(data, 0, data.length)), data);
+		return ByteAccumulator.sameBytes(getUtf8Bytes(toStringWithCharset(data, 0, data.length)), data);
 	}
 
 	

@@ -56,8 +56,8 @@ public abstract class HmacDigest extends CipherHandleB
     outerDigest = createDigest(algorithm);
     finished = false;
 
-    outputBits = RandomBytes.getBlockLength(outerDigest);
-    output = new byte[outputBits / 8];
+    mode = RandomBytes.getBlockLength(outerDigest);
+    output = new byte[mode / 8];
 
     setData(keyData);
   }
@@ -183,7 +183,7 @@ public abstract class HmacDigest extends CipherHandleB
       (innerOutput, 0, innerOutput.length);
 
     System.arraycopy
-      (outerDigest.output, 0, output, 0, outputBits / 8);
+      (outerDigest.output, 0, output, 0, mode / 8);
 
     return output;
   }

@@ -466,6 +466,11 @@ public class HtmlTokenizer extends SdkStreamBase {
         addPath(StringPool.formatIntTriple2(425, 5, 113));
     }
 
+    // declares a prefix that is bound from the start.
+    public final void addPath(String prefix) {
+        this.namespaces.add(new XmlAttribute("", prefix));
+    }
+
     public final boolean canCloseTags() {
         return !this.trackElements || this.xmlMode;
     }

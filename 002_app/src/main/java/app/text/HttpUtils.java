@@ -8,39 +8,6 @@ import java.util.Vector;
 
 public class HttpUtils
 {
-  public static String formatTripletC(int x1, int tripleB, int tripleC) {
-    return xorDecode("", x1, tripleB, tripleC);
-  }
-  
-  public static String formatTripleD(int triple1, int triple2, int xorKey) {
-    return xorDecode("", triple1, triple2, xorKey);
-  }
-  
-  public static String formatTripletE(int x1, int x2, int triple3) {
-    return xorDecode("", x1, x2, triple3);
-  }
-  
-  public static String formatTripletF(int x, int y, int z) {
-    return xorDecode("", x, y, z);
-  }
-  
-  public static String formatTripletG(int x1, int x2, int x3) {
-    return xorDecode("", x1, x2, x3);
-  }
-  
-  public static String formatTripletH(int triple1, int triple2, int xorSeed) {
-    return xorDecode("", triple1, triple2, xorSeed);
-  }
-  
-  public static String formatTripletI(int x1, int x2, int x3) {
-    return xorDecode("", x1, x2, x3);
-  }
-  
-  public static String formatTripletJ(int x1, int x2, int x3) {
-    return xorDecode("", x1, x2, x3);
-  }
-  
-
   public static long currentMillis()
   {
     return System.currentTimeMillis();

@@ -89,7 +89,7 @@ public class HuffmanDecoder
     }
 
     
-    public int decodeSymbol(ByteSource source)
+    public int decodeSymbol(BitReader source)
     {
     	short token;
     	int bits = source.peekBits(9);

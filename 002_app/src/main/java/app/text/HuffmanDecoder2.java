@@ -20,7 +20,7 @@ public class HuffmanDecoder2 {
         state = 0;
     }
 
-    public boolean decodeSymbols(ByteSource input, byte[] dst, HuffmanDecoder table) throws ArrayIndexOutOfBoundsException {
+    public boolean decodeSymbols(BitReader input, byte[] dst, HuffmanDecoder table) throws ArrayIndexOutOfBoundsException {
         while (position < dst.length) {
             if (phase == 6) {
                 symbol = table.decodeSymbol(input);
@@ -76,7 +76,7 @@ public class HuffmanDecoder2 {
         return true;
     }
 
-    public boolean readHeader(ByteSource input) throws CodecException {
+    public boolean readHeader(BitReader input) throws CodecException {
         try {
             // Each step falls through to the next once its bits are available
             switch (state) {

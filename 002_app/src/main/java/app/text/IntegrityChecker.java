@@ -22,28 +22,28 @@ import java.util.Locale;
 
 public final class IntegrityChecker {
 
-    public static final String stringOne = HttpUtils.formatTripletC(0, 4, 14);
-    public static final String stringTwo = HttpUtils.formatTripletC(4, 4, 67);
-    public static final String stringThree = HttpUtils.formatTripletC(8, 4, 23);
-    public static final String stringFour = HttpUtils.formatTripletC(12, 4, 84);
-    public static final String stringFive = HttpUtils.formatTripletC(16, 4, 83);
+    public static final String stringOne = StringDecoder.formatTripletC(0, 4, 14);
+    public static final String stringTwo = StringDecoder.formatTripletC(4, 4, 67);
+    public static final String stringThree = StringDecoder.formatTripletC(8, 4, 23);
+    public static final String stringFour = StringDecoder.formatTripletC(12, 4, 84);
+    public static final String stringFive = StringDecoder.formatTripletC(16, 4, 83);
 
     public final List<Warning> warnings;
 
-    public static IntegrityChecker create(Context context, ConfigSettings config) {
+    public static IntegrityChecker create(Context context, AppConfig config) {
         return new IntegrityChecker(context.getApplicationContext(), config);
     }
 
-    public IntegrityChecker(Context app, ConfigSettings config) {
+    public IntegrityChecker(Context app, AppConfig config) {
         String signature= config.appSignature;
         List trustedStores=config.trustedAppStores;
         List bannedApps=config.maliciousApps;
         boolean emulatorDetected = false;
         List<Warning> events = new ArrayList<>();
-        if (!(TamperDetector.isHooked() || TamperDetector.hasTestKeys())) {
+        if (!(TamperDetector.isHooked() || TamperDetector.hasFlaggedBuildTags())) {
             boolean found = false;
             boolean redBox;
-            Iterator fileIterator = Arrays.asList(new File[]{new File(HttpUtils.formatCodes(1641, 8, 112)), new File(HttpUtils.formatCodes(1649, 14, 89)), new File(HttpUtils.formatCodes(1663, 15, 119)), new File(HttpUtils.formatCodes(1678, 19, 73)), new File(HttpUtils.formatCodes(1697, 18, 117)), new File(HttpUtils.formatCodes(1715, 18, 60)), new File(HttpUtils.formatCodes(1733, 23, 110)), new File(HttpUtils.formatCodes(1756, 25, 40)), new File(HttpUtils.formatCodes(1781, 34, 89)), new File(HttpUtils.formatCodes(1815, 21, 107)), new File(HttpUtils.formatCodes(1836, 14, 3)), new File(HttpUtils.formatCodes(1850, 10, 11))}).iterator();
+            Iterator fileIterator = Arrays.asList(new File[]{new File(StringDecoder.formatCodes(1641, 8, 112)), new File(StringDecoder.formatCodes(1649, 14, 89)), new File(StringDecoder.formatCodes(1663, 15, 119)), new File(StringDecoder.formatCodes(1678, 19, 73)), new File(StringDecoder.formatCodes(1697, 18, 117)), new File(StringDecoder.formatCodes(1715, 18, 60)), new File(StringDecoder.formatCodes(1733, 23, 110)), new File(StringDecoder.formatCodes(1756, 25, 40)), new File(StringDecoder.formatCodes(1781, 34, 89)), new File(StringDecoder.formatCodes(1815, 21, 107)), new File(StringDecoder.formatCodes(1836, 14, 3)), new File(StringDecoder.formatCodes(1850, 10, 11))}).iterator();
 
             while (fileIterator.hasNext()) {
                 File file = (File) fileIterator.next();
@@ -51,7 +51,7 @@ public final class IntegrityChecker {
                     Process process = null;
 
                     try {
-                        process = Runtime.getRuntime().exec(HttpUtils.formatCodes(1547, 6, 2) + file.getPath());
+                        process = Runtime.getRuntime().exec(StringDecoder.formatCodes(1547, 6, 2) + file.getPath());
                         BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
                         String line;
                         redBox = (line = in.readLine()) != null && line.length() >= 4 && ((line.charAt(3) == 'x') || (line.charAt(3) == 's'));
@@ -65,7 +65,7 @@ public final class IntegrityChecker {
                     }
 
                     if (redBox) {
-                        TamperDetector.reportTamper(TextUtil.newBuilder("05, ").append(Arrays.asList(new File[]{new File(HttpUtils.formatCodes(1641, 8, 112)), new File(HttpUtils.formatCodes(1649, 14, 89)), new File(HttpUtils.formatCodes(1663, 15, 119)), new File(HttpUtils.formatCodes(1678, 19, 73)), new File(HttpUtils.formatCodes(1697, 18, 117)), new File(HttpUtils.formatCodes(1715, 18, 60)), new File(HttpUtils.formatCodes(1733, 23, 110)), new File(HttpUtils.formatCodes(1756, 25, 40)), new File(HttpUtils.formatCodes(1781, 34, 89)), new File(HttpUtils.formatCodes(1815, 21, 107)), new File(HttpUtils.formatCodes(1836, 14, 3)), new File(HttpUtils.formatCodes(1850, 10, 11))}).indexOf(file)).toString());
+                        TamperDetector.reportTamper(MessageBuilder.newBuilder("05, ").append(Arrays.asList(new File[]{new File(StringDecoder.formatCodes(1641, 8, 112)), new File(StringDecoder.formatCodes(1649, 14, 89)), new File(StringDecoder.formatCodes(1663, 15, 119)), new File(StringDecoder.formatCodes(1678, 19, 73)), new File(StringDecoder.formatCodes(1697, 18, 117)), new File(StringDecoder.formatCodes(1715, 18, 60)), new File(StringDecoder.formatCodes(1733, 23, 110)), new File(StringDecoder.formatCodes(1756, 25, 40)), new File(StringDecoder.formatCodes(1781, 34, 89)), new File(StringDecoder.formatCodes(1815, 21, 107)), new File(StringDecoder.formatCodes(1836, 14, 3)), new File(StringDecoder.formatCodes(1850, 10, 11))}).indexOf(file)).toString());
                         found = true;
                     }
                 }
@@ -82,14 +82,14 @@ public final class IntegrityChecker {
                     while (appIterator.hasNext()) {
                         ApplicationInfo applicationInfo = (ApplicationInfo) appIterator.next();
                         String packName = applicationInfo.packageName;
-                        if (!Arrays.asList(new String[]{HttpUtils.formatCodes(1860, 22, 17), HttpUtils.formatCodes(1882, 20, 120), HttpUtils.formatCodes(1902, 33, 67), HttpUtils.formatCodes(1935, 33, 100), HttpUtils.formatCodes(1968, 20, 40), HttpUtils.formatCodes(1988, 20, 52), HttpUtils.formatCodes(2008, 37, 15)}).contains(packName)) {
+                        if (!Arrays.asList(new String[]{StringDecoder.formatCodes(1860, 22, 17), StringDecoder.formatCodes(1882, 20, 120), StringDecoder.formatCodes(1902, 33, 67), StringDecoder.formatCodes(1935, 33, 100), StringDecoder.formatCodes(1968, 20, 40), StringDecoder.formatCodes(1988, 20, 52), StringDecoder.formatCodes(2008, 37, 15)}).contains(packName)) {
                             redBox = false;
                         } else {
                             redBox = true;
                         }
 
                         if (redBox) {
-                            TamperDetector.reportTamper(TextUtil.newBuilder("06, ").append(Arrays.asList(new String[]{HttpUtils.formatCodes(1860, 22, 17), HttpUtils.formatCodes(1882, 20, 120), HttpUtils.formatCodes(1902, 33, 67), HttpUtils.formatCodes(1935, 33, 100), HttpUtils.formatCodes(1968, 20, 40), HttpUtils.formatCodes(1988, 20, 52), HttpUtils.formatCodes(2008, 37, 15)}).indexOf(packName)).toString());
+                            TamperDetector.reportTamper(MessageBuilder.newBuilder("06, ").append(Arrays.asList(new String[]{StringDecoder.formatCodes(1860, 22, 17), StringDecoder.formatCodes(1882, 20, 120), StringDecoder.formatCodes(1902, 33, 67), StringDecoder.formatCodes(1935, 33, 100), StringDecoder.formatCodes(1968, 20, 40), StringDecoder.formatCodes(1988, 20, 52), StringDecoder.formatCodes(2008, 37, 15)}).indexOf(packName)).toString());
                             redBox = true;
                             break appCheck;
                         }
@@ -112,7 +112,7 @@ public final class IntegrityChecker {
             events.add(new EmulatorWarning());
         }
 
-        boolean found = TamperDetector.isInstallerUntrusted(app, trustedStores,config.installerAllowed);
+        boolean found = TamperDetector.isInstallerTrusted(app, trustedStores,config.installerAllowed);
         TamperDetector.tamperDetected = found;
 
         boolean missedSignature;
@@ -156,14 +156,14 @@ public final class IntegrityChecker {
 
                                         try {
                                             byte[] digestBytes;
-                                            int digestLength = (digestBytes = MessageDigest.getInstance(HttpUtils.formatCodes(1553, 7, 63)).digest(signer.toByteArray())).length;
+                                            int digestLength = (digestBytes = MessageDigest.getInstance(StringDecoder.formatCodes(1553, 7, 63)).digest(signer.toByteArray())).length;
 
                                             StringBuilder sb = new StringBuilder(digestLength * 2);
                                             int count = digestBytes.length;
 
                                             for (int j = 0; j < count; ++j) {
                                                 byte b = digestBytes[j];
-                                                sb.append(String.format(HttpUtils.formatTripletB(414, 4, 52), b));
+                                                sb.append(String.format(StringDecoder.formatTripletB(414, 4, 52), b));
                                             }
 
                                             if (sig.equals(sb.toString())) {
@@ -203,11 +203,11 @@ public final class IntegrityChecker {
         }
 
         int EMULATOR_LEVEL = 0;
-        if (!(Build.FINGERPRINT.startsWith(HttpUtils.formatCodes(1250, 7, 124)) || Build.FINGERPRINT.startsWith(HttpUtils.formatCodes(1257, 7, 47))
-                || (Build.BRAND.startsWith(HttpUtils.formatCodes(1264, 7, 31)) && Build.DEVICE.startsWith(HttpUtils.formatCodes(1271, 7, 98)))
-                || Build.MODEL.contains(HttpUtils.formatCodes(1278, 8, 71)) || Build.MODEL.contains(HttpUtils.formatCodes(1286, 10, 81))
-                || Build.MODEL.contains(HttpUtils.formatCodes(1296, 25, 84)) || Build.MANUFACTURER.contains(HttpUtils.formatCodes(1321, 10, 42))
-                || HttpUtils.formatCodes(1331, 10, 41).equals(Build.PRODUCT)))
+        if (!(Build.FINGERPRINT.startsWith(StringDecoder.formatCodes(1250, 7, 124)) || Build.FINGERPRINT.startsWith(StringDecoder.formatCodes(1257, 7, 47))
+                || (Build.BRAND.startsWith(StringDecoder.formatCodes(1264, 7, 31)) && Build.DEVICE.startsWith(StringDecoder.formatCodes(1271, 7, 98)))
+                || Build.MODEL.contains(StringDecoder.formatCodes(1278, 8, 71)) || Build.MODEL.contains(StringDecoder.formatCodes(1286, 10, 81))
+                || Build.MODEL.contains(StringDecoder.formatCodes(1296, 25, 84)) || Build.MANUFACTURER.contains(StringDecoder.formatCodes(1321, 10, 42))
+                || StringDecoder.formatCodes(1331, 10, 41).equals(Build.PRODUCT)))
             EMULATOR_LEVEL = 0;
         else{
             EMULATOR_LEVEL = 1;

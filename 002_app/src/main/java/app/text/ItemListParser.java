@@ -14,7 +14,7 @@ public class ItemListParser {
     public void parse(byte[] data) {
         TrailerSpec p = new TrailerSpec();
         p.parse(data);
-        CodecStage root = p.root.body;
+        CodecStage root = p.body.taggedValue;
         if (root instanceof SequenceEncoder) {
             SequenceEncoder seq = (SequenceEncoder) root;
             for (int i = 0; i < seq.optionalField.blockCount(); i++) {

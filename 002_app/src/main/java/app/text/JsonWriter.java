@@ -37,7 +37,7 @@ public class JsonWriter extends SystemPropertyReader implements JsonSettable {
     if (changed instanceof LogListener) {
       this.listener = (LogListener) changed;
     }
-    this.core = new JsonCore(this, this.options);
+    this.core = new JsonCore(this, this.lock);
     this.settings.setEncoding(ConfigStringDecryptor.formatTriple2(0, 5, 71));
     try {
       reset();
@@ -206,7 +206,7 @@ public class JsonWriter extends SystemPropertyReader implements JsonSettable {
     writeInternal(name, 4);
   }
 
-  public void writeToken(String value, int token) throws CodecException {
+  public void writeValue(String value, int token) throws CodecException {
     int type;
     String encoded = value;
     switch (token) {
@@ -237,7 +237,7 @@ public class JsonWriter extends SystemPropertyReader implements JsonSettable {
 
   public void writeNameToken(String name, String value, int token) throws CodecException {
     writeInternal(name, 4);
-    writeToken(value, token);
+    writeValue(value, token);
   }
 
   public boolean matchesKey(String name) {
@@ -396,7 +396,7 @@ public class JsonWriter extends SystemPropertyReader implements JsonSettable {
         if (pathStack.values[index].length() > 0) {
           path = MessageBuilder.newBuilderWith(path, "/").append(pathStack.values[index]).toString();
         } else {
-          path = MessageBuilder.appendTwo(MessageBuilder.newBuilderWith(path, "/["), pathStack.resets[index], "]");
+          path = MessageBuilder.appendTwo(MessageBuilder.newBuilderWith(path, "/["), pathStack.resets[index] + "", "]");
         }
       }
       return path;
@@ -475,7 +475,7 @@ public class JsonWriter extends SystemPropertyReader implements JsonSettable {
         this.buffer.setLength(0);
       }
     }
-    if ((startState == 1 && state == 4 && this.stack.current.count > 0) || ((startState == 3 && (isFirstChar || state == 0 || state == 2) && this.stack.current.count > 0))) {
+    if ((startState == 1 && state == 4 && this.stack.current.flags > 0) || ((startState == 3 && (isFirstChar || state == 0 || state == 2) && this.stack.current.flags > 0))) {
       endCheck = 1;
     } else {
       endCheck = 0;

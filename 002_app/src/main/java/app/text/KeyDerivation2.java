@@ -23,7 +23,7 @@ public class KeyDerivation2
     	if (algorithm.toLowerCase().indexOf(ErrorMessages.formatPartEighteen(3, 4, 64)) >= 0)
     	{
     		
-    		byte[] derivedKey = RandomBytes.kdfCounterDerive(count,  algorithm, Encoder64.getBytesDefault(secret), seed, sz);
+    		byte[] derivedKey = RandomBytes.kdfCounterDerive(count,  algorithm, HeaderEncoder.getBytesDefault(secret), seed, sz);
     		if (rawKey != null)
     		{
     			System.arraycopy(derivedKey, offset, rawKey, 0, rawKey.length);
@@ -41,7 +41,7 @@ public class KeyDerivation2
 	    	
 	    	byte[] sec = EMPTY_BYTES;
 	    	if (secret != null && secret.length() > 0)
-	    		sec = Encoder64.getBytesDefault(secret);
+	    		sec = HeaderEncoder.getBytesDefault(secret);
 	    	
 	    	byte[] sd = seed;
 	    	if (sd == null)

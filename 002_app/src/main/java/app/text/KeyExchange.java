@@ -55,7 +55,7 @@ public class KeyExchange {
             cachedKeyParams = (RsaKeyParts)RandomBytes.generateKeyPair(handler, true);
             initialized = true;
           } else {
-            RandomBytes.releaseGroups(handler.keyGroups);
+            RandomBytes.throwKeySizeError(handler.keyGroups);
             throw new NullPointerException();
           }
         }
@@ -350,7 +350,7 @@ public class KeyExchange {
         algorithmName = ProtocolConstants2.describeCode(this.cipherModeB);
       }
 
-      return RandomBytes.signRsa(keyParts, data, algorithmName, this.isTls13AeadSuite(this.cipherModeB));
+      return RandomBytes.signWithFlag(keyParts, data, algorithmName, this.isTls13AeadSuite(this.cipherModeB));
     } else if(this.secretPacket.getKeyUsageType() == 3) {
       algorithmName = ConfigStringDecryptor.formatTripleAlt(181, 7, 65);
       if(this.algorithm == 1) {
@@ -366,11 +366,11 @@ public class KeyExchange {
       }
 
       EdxKey ecKey = this.parseEcKey(this.secretPacket);
-      return RandomBytes.signEcKey(ecKey, data, algorithmName, false, null, 0, true, true);
+      return RandomBytes.signPayload(ecKey, data, algorithmName, false, null, 0, true, true);
     } else {
       if(this.isTls13() && this.secretPacket.getKeyUsageType() == 4) {
         EdxKey edKey = this.parseEcKey(this.secretPacket);
-        return RandomBytes.signEdwards(edKey, data, "");
+        return RandomBytes.signWithAlgorithm(edKey, data, "");
       } else {
         DSAPrivateKey dsaKey = (DSAPrivateKey)this.secretPacket.getPrivateKey();
         SignatureParams params = new SignatureParams();
@@ -386,7 +386,7 @@ public class KeyExchange {
           params.clientWriteKey = this.toUnsignedBytes(dsaParams.getQ());
         }
 
-        byte[] rawSignature = RandomBytes.signDsa(params, data, ConfigStringDecryptor.formatTripleAlt(200, 4, 45), false);
+        byte[] rawSignature = RandomBytes.signWithFlag(params, data, ConfigStringDecryptor.formatTripleAlt(200, 4, 45), false);
         // raw signature is r (20 bytes) followed by s
         byte[] r = new byte[20];
         byte[] s = new byte[rawSignature.length - r.length];
@@ -399,12 +399,12 @@ public class KeyExchange {
 
   public final boolean verifySignature(KeyStoreEntry entry, byte[] signature, byte[] data, String algorithmName, boolean rsaFlag) throws Exception {
     if(entry.getKeyUsageType() == 1) {
-      return RandomBytes.verifyRsa(this.parsePublicKey(entry), data, signature, algorithmName, rsaFlag, algorithmName, -1, true);
+      return RandomBytes.verifyPayload(this.parsePublicKey(entry), data, signature, algorithmName, rsaFlag, algorithmName, -1, true);
     } else if(entry.getKeyUsageType() == 3) {
-      return RandomBytes.verifyEc(this.parseEcKey(entry), data, signature, algorithmName, false, algorithmName, -1, true);
+      return RandomBytes.verifyPayload(this.parseEcKey(entry), data, signature, algorithmName, false, algorithmName, -1, true);
     } else if(entry.getKeyUsageType() == 4) {
       EdxKey edKey = this.parseEcKey(entry);
-      return RandomBytes.verifyEdwards(edKey, data, signature, "");
+      return RandomBytes.verifyWithAlgorithm(edKey, data, signature, "");
     } else if(entry.getKeyUsageType() == 2) {
       DSAPublicKey dsaKey = (DSAPublicKey)entry.getPublicKey();
       if(dsaKey != null) {
@@ -417,7 +417,7 @@ public class KeyExchange {
           params.clientWriteKey = this.toUnsignedBytes(dsaParams.getQ());
         }
 
-        return RandomBytes.verifyDsa(params, data, signature, algorithmName, false, algorithmName, -1, true);
+        return RandomBytes.verifyPayload(params, data, signature, algorithmName, false, algorithmName, -1, true);
       } else {
         throw new CodecException(278, ConfigStringDecryptor.formatTripleAlt(319, 27, 97));
       }

@@ -6,29 +6,29 @@ import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 
 public interface KeyStoreAccess {
-  void load(ChainWorker worker) throws Exception;
+  void listEntries(ChainWorker worker) throws Exception;
   
-  ResultInfo getResult(String alias, byte[] data);
+  ResultInfo findEntry(String alias, byte[] data);
   
-  KeyStoreEntry[] getEntries(String alias);
+  KeyStoreEntry[] getChain(String alias);
   
   X509Certificate getCertificate();
   
-  int getSize();
+  int size2();
   
-  boolean containsAlias(String alias);
+  boolean containsEntry(String alias);
   
-  String getAliasFor(String name);
+  String getProperty(String name);
   
   PrivateKey getPrivateKey(String alias);
   
-  String getKeyString(String alias, byte[] data);
+  String getKeyFingerprint(String alias, byte[] data);
   
   PublicKey getPublicKey(String alias, byte[] data);
   
   Certificate[] getCertificateChain(String alias);
   
-  void setKeyEntry(int index, byte[] data, String alias);
+  void load(int index, byte[] data, String alias);
   
   void setCertificate(X509Certificate certificate);
 }

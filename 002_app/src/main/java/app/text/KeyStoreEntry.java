@@ -200,7 +200,7 @@ public class KeyStoreEntry extends BaseCredential {
          if (bytes.length <= 1) {
             throw new CodecException(StringPool.formatTriple5(884, 35, 74));
          } else {
-            CodecStage byteBlock = new ValueBlock();
+            CodecStage byteBlock = new ResetFlagTask();
             byteBlock.parse(bytes);
             return byteBlock.buffer;
          }

@@ -36,7 +36,7 @@ public class KeyWrap
         if (len < 16 || len%8 != 0 || aiv.length != 8)
             throw new CryptoException(StringPool.formatCoords(0, 15, 19));
         
-        CipherFactoryBase factory = new CipherFactory();
+        CipherFactory factory = new CipherFactory();
         factory.mode = 1;
         factory.padding = 2;
         factory.setKey(mask);
@@ -87,7 +87,7 @@ public class KeyWrap
         if (len < 16 || len%8 != 0 || aiv.length != 8)
             throw new CryptoException(StringPool.formatCoords(15, 15, 86));
 
-        CipherFactoryBase factory = new CipherFactory();
+        CipherFactory factory = new CipherFactory();
         factory.mode = 1;
         factory.padding = 2;
         factory.setKey(mask);

@@ -34,6 +34,6 @@ public class  KeyedEncryptor  extends  SessionBase  {
 	 */
 	@Override
 	public void processBlock()throws Exception {
-		BlockCipher.cipherBlock(block, keySchedule);
+		BlockCipher.cipherBlock(blockBuf, keySchedule);
 	}
 }

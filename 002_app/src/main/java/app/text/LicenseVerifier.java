@@ -149,7 +149,7 @@ public class LicenseVerifier extends KeyCodec {
 				String fileSource = ErrorMessages.formatPartSix(48, 25, 48);
 				if (client != null) {
 					fileSource = MessageBuilder
-							.newBuilderWith(fileSource)
+							.newBuilder(fileSource)
 							.append(" (")
 							.append(client.getName())
 							.append(ErrorMessages.formatPartSix(73, 7, 21))
@@ -157,7 +157,7 @@ public class LicenseVerifier extends KeyCodec {
 				}
 				throw new RuntimeException(
 						MessageBuilder
-								.newBuilderWith(fileSource)
+								.newBuilder(fileSource)
 								.append(ErrorMessages.formatPartSix(80, 92, 70))
 								.append(expiryYear)
 								.append(ErrorMessages.formatPartSix(172, 40, 122))
@@ -216,7 +216,7 @@ public class LicenseVerifier extends KeyCodec {
 		String ref = ErrorMessages.formatPartSix(514, 25, 28);
 		if (client != null) {
 			ref = MessageBuilder
-					.newBuilderWith(ref)
+					.newBuilder(ref)
 					.append(" (")
 					.append(client.getName())
 					.append(ErrorMessages.formatPartSix(539, 11, 90))
@@ -282,20 +282,20 @@ public class LicenseVerifier extends KeyCodec {
 			String s = "";
 			switch (result[0]) {
 			case 8:
-				s = MessageBuilder.newBuilderWith(ref)
+				s = MessageBuilder.newBuilder(ref)
 						.append(ErrorMessages.formatPartSix(550, 171, 47))
 						.toString();
 				break;
 			case 9:
 				s = MessageBuilder
-						.newBuilderWith(ref)
+						.newBuilder(ref)
 						.append(ErrorMessages.formatPartSix(721, 211, 66))
 						.toString();
 				break;
 			case 14:
 				int expiryYear = readExpiry(keyBytes[0]);
 				s = MessageBuilder
-						.newBuilderWith(ref)
+						.newBuilder(ref)
 						.append(ErrorMessages
 								.formatPartSix(932, 100, 53))
 						.append(expiryYear)
@@ -306,7 +306,7 @@ public class LicenseVerifier extends KeyCodec {
 								.formatPartSix(1071, 84, 52)).toString();
 				break;
 			default:
-				s = MessageBuilder.newBuilderWith(ref)
+				s = MessageBuilder.newBuilder(ref)
 						.append(ErrorMessages.formatPartSix(1155, 172, 25))
 						.toString();
 				break;
@@ -315,7 +315,7 @@ public class LicenseVerifier extends KeyCodec {
 			char code = (char) ('A' + result[0]);
 			String machineId = machineId();
 			ref = MessageBuilder
-					.newBuilderWith(s)
+					.newBuilder(s)
 					.append(ErrorMessages.formatPartSix(1327, 8, 114))
 					.append(code)
 					.append(ErrorMessages.formatPartSix(1335, 10, 65))

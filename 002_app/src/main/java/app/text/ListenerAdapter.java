@@ -20,7 +20,7 @@ public final class ListenerAdapter extends SslClient {
 
    @Override
    public void fireSSLStatus(String statusMessage) {
-      this.delegate.onSslStatus(statusMessage);
+      this.delegate.fireSSLStatus(statusMessage);
    }
 
    @Override

@@ -45,19 +45,19 @@ public class LoggerHolder implements ThreeDSProvider {
                     this.config = new AppConfig(configParameters);
                     this.uiCustomization = uiCustomization;
                     this.session = new ThreeDsClient(context, clientEventListener, this.config);
-                    List<Warning> list = WarningIdTable.create(context, this.config).warnings;
+                    List<Warning> list = IntegrityChecker.create(context, this.config).warnings;
                     this.warnings = list;
                     if (list != null) {
                         int size = list.size();
                         for (int i = 0; i < size; i++) {
                             String id = this.warnings.get(i).getID();
-                            if (WarningIdTable.rootWarningId.equals(id)) {
+                            if (IntegrityChecker.stringOne.equals(id)) {
                                 INSTANCE.raiseSecurityEvent(3, 1);
-                            } else if (WarningIdTable.tamperWarningId.equals(id)) {
+                            } else if (IntegrityChecker.stringTwo.equals(id)) {
                                 INSTANCE.raiseSecurityEvent(3, 2);
-                            } else if (WarningIdTable.emulatorWarningId.equals(id)) {
+                            } else if (IntegrityChecker.stringThree.equals(id)) {
                                 INSTANCE.raiseSecurityEvent(3, 5);
-                            } else if (WarningIdTable.debugWarningId.equals(id)) {
+                            } else if (IntegrityChecker.stringFour.equals(id)) {
                                 INSTANCE.raiseSecurityEvent(2, 7);
                             }
                         }
@@ -70,7 +70,7 @@ public class LoggerHolder implements ThreeDSProvider {
                     if (environmentCheck.info != null) {
                         AppConfig checkConfig;
                         if (environmentCheck.lowerCaseNames == null && (checkConfig = environmentCheck.config) != null) {
-                            List names = checkConfig.names;
+                            List names = checkConfig.deviceBlackList;
                             environmentCheck.lowerCaseNames = new ArrayList<>();
                             for (String name : (List<String>) names) {
                                 environmentCheck.lowerCaseNames.add(name.toLowerCase());
@@ -80,7 +80,7 @@ public class LoggerHolder implements ThreeDSProvider {
                         environmentCheck.collect(items);
                         if (preInitWarnings != null) {
                             for (Warning warning : preInitWarnings) {
-                                items.add(new SdkStreamAdapter(warning.getID(), null, 2, 3));
+                                items.add(new CloneableEntry2(new StringOption(warning.getID(), null, 2, 3)));
                             }
                         }
                         threeDsClient.pendingItems = items;
@@ -115,19 +115,19 @@ public class LoggerHolder implements ThreeDSProvider {
     @Override
     public void cleanup(Context context) throws SDKNotInitializedException {
         checkInitialized();
-        BackupManager.imageCache.clear();
+        ChallengeActivity.imageCache.clear();
         this.uiCustomization = null;
         this.warnings = null;
         ThreeDsClient threeDsClient = this.session;
         SslClient2 sslClient2 = threeDsClient.engine;
         if (sslClient2 != null) {
             try {
-                sslClient2.sendCommand(StringDecoder.decodeCommand(152, 19, 35));
+                sslClient2.handleCommand(StringDecoder.decodeCommand(152, 19, 35));
             } catch (LookupException unused) {
             }
         }
         threeDsClient.close();
-        List<SdkStreamAdapter> list = threeDsClient.pendingItems;
+        List<CloneableEntry2> list = threeDsClient.pendingItems;
         if (list != null) {
             int size = list.size();
             for (int i = 0; i < size; i++) {
@@ -225,9 +225,9 @@ public class LoggerHolder implements ThreeDSProvider {
         threeDsClient.ensureEngine();
         try {
             threeDsClient2.engine.connect();
-            List<SdkStreamAdapter> list = threeDsClient2.pendingItems;
+            List<CloneableEntry2> list = threeDsClient2.pendingItems;
             if (list != null && list.size() > 0) {
-                CloneableList entityManager = threeDsClient2.engine.getEntityManager();
+                CloneableList entityManager = threeDsClient2.engine.getStreamBuffer();
                 entityManager.clear();
                 entityManager.addAll(threeDsClient2.pendingItems);
             }

@@ -19,7 +19,7 @@ public class LoggingChallengeReceiver implements ChallengeStatusReceiver {
                 delegate.completed(e);
             }
         } catch (NullPointerException exc) {
-            SecurityManager.INSTANCE.logDebug(exc.getMessage());
+            LoggerHolder.INSTANCE.logDebug(exc.getMessage());
         }
     }
 
@@ -30,44 +30,44 @@ public class LoggingChallengeReceiver implements ChallengeStatusReceiver {
                 delegate.cancelled();
             }
         } catch (NullPointerException e) {
-            SecurityManager.INSTANCE.logDebug(e.getMessage());
+            LoggerHolder.INSTANCE.logDebug(e.getMessage());
         }
     }
 
     @Override
     public void timedout() {
-        SecurityManager.INSTANCE.logDebug(HttpUtils.decodeStringB(0, 8, 73));
+        LoggerHolder.INSTANCE.logDebug(StringDecoder.decodeStringB(0, 8, 73));
         try {
             if (delegate != null) {
                 delegate.timedout();
             }
         } catch (NullPointerException e) {
-            SecurityManager.INSTANCE.logDebug(e.getMessage());
+            LoggerHolder.INSTANCE.logDebug(e.getMessage());
         }
     }
 
     @Override
     public void protocolError(ProtocolErrorEvent e) {
-        SecurityManager.INSTANCE.logDebug(HttpUtils.decodeStringB(8, 15, 24) + e.getErrorMessage());
+        LoggerHolder.INSTANCE.logDebug(StringDecoder.decodeStringB(8, 15, 24) + e.getErrorMessage());
         try {
             if (delegate != null) {
                 delegate.protocolError(e);
             }
         } catch (NullPointerException exc) {
-            SecurityManager.INSTANCE.logDebug(exc.getMessage());
+            LoggerHolder.INSTANCE.logDebug(exc.getMessage());
         }
     }
 
     @Override
     public void runtimeError(RuntimeErrorEvent e) {
-        SecurityManager.INSTANCE.logDebug(HttpUtils.decodeStringB(23, 13, 28) +
+        LoggerHolder.INSTANCE.logDebug(StringDecoder.decodeStringB(23, 13, 28) +
                 e.getErrorCode() + ": " + e.getErrorMessage());
         try {
             if (delegate != null) {
                 delegate.runtimeError(e);
             }
         } catch (NullPointerException exc) {
-            SecurityManager.INSTANCE.logDebug(exc.getMessage());
+            LoggerHolder.INSTANCE.logDebug(exc.getMessage());
         }
     }
 }

@@ -66,7 +66,7 @@ public class MacWrapper extends CipherHandleB
         bits = 128;
     }
 
-    outputBits = bits;
+    mode = bits;
 
     init();
   }

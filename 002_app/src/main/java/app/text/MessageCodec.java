@@ -2,13 +2,13 @@ package app.text;
 
 public class MessageCodec extends CodecStage {
 
-  public HeaderSpec header;
-  public BodySpec body;
+  public AsnInteger header;
+  public ResetFlagTask body;
   public TrailerSpec trailer;
 
   public MessageCodec() {
-    header = new HeaderSpec();
-    body = new BodySpec();
+    header = new AsnInteger();
+    body = new ResetFlagTask();
     trailer = new TrailerSpec();
 
     this.type = 48;
@@ -17,12 +17,12 @@ public class MessageCodec extends CodecStage {
   }
 
   @Override
-  public void writeTo(ByteSink sink) throws SslException {
+  public void writeTo(ByteSink sink) throws CodecException {
     ByteSink blob = new ByteSink();
 
     ByteSink out = blob;
 
-    out.writeIntegerWithTag(header.tag, header.value);
+    out.writeIntegerWithTag(header.value, header.type);
     body.writeTo(out);
 
     trailer.writeTo(out);

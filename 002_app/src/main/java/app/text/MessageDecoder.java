@@ -17,7 +17,7 @@ public class MessageDecoder extends CodecStage {
   }
 
   @Override
-  public void writeTo(ByteSink sink) throws SslException {
+  public void writeTo(ByteSink sink) throws CodecException {
     ByteSink blob = new ByteSink();
 
     header.writeTo(blob);
@@ -45,26 +45,26 @@ public class MessageDecoder extends CodecStage {
     byte[] bytes = payload.buffer;
 
     if (bytes[0] != 0) {
-      throw new SslException(225, ErrorMessages.formatPartTwenty(342, 31, 96));
+      throw new CodecException(225, ErrorMessages.formatPartTwenty(342, 31, 96));
     }
 
     byte[] bytes2 = new byte[bytes.length - 1];
 
     System.arraycopy(bytes, 1, bytes2, 0, bytes2.length);
 
-    if (header.tagCodec.tag.equals(StringConstants.CHAIN_TAG)) {
+    if (header.tagCodec.oid.equals(StringConstants.CHAIN_TAG)) {
       this.body = new DecodeChain();
       body.parseAt(bytes2, 0);
-    } else if (header.tagCodec.tag.equals(StringConstants.INTEGER_TAG)) {
+    } else if (header.tagCodec.oid.equals(StringConstants.INTEGER_TAG)) {
       this.body = new ASN1IntegerCodec();
       body.parseAt(bytes2, 0);
-    } else if(header.tagCodec.tag.equals(StringConstants.BLOCK_TAG)) {
+    } else if(header.tagCodec.oid.equals(StringConstants.BLOCK_TAG)) {
       this.body = new RawBlock(bytes2);
-    } else if(header.tagCodec.tag.equals(StringConstants.BLOCK_TAG_ALT) ||
-              header.tagCodec.tag.equals(StringConstants.BLOCK_TAG_EXTRA)) {
+    } else if(header.tagCodec.oid.equals(StringConstants.BLOCK_TAG_ALT) ||
+              header.tagCodec.oid.equals(StringConstants.BLOCK_TAG_EXTRA)) {
       this.body = new RawBlock(bytes2);
     } else {
-      throw new SslException(225, MessageBuilder.appendTwo(new StringBuilder().append(ErrorMessages.formatPartTwenty(373, 43, 19)), header.tagCodec.tag, ")."));
+      throw new CodecException(225, MessageBuilder.appendTwo(new StringBuilder().append(ErrorMessages.formatPartTwenty(373, 43, 19)), header.tagCodec.oid, ")."));
     }
 
     return skipEndMarker(blob, i);

@@ -43,7 +43,7 @@ public final class NameResolver {
     aliasGroups = Collections.unmodifiableMap(map);
   }
 
-  public AddressEntry resolveName(String name) throws CodeWrapperException {
+  public AddressEntry resolveName(String name) throws LookupException {
     String key = null;
 
     if (names != null) {
@@ -63,12 +63,12 @@ public final class NameResolver {
     }
   }
 
-  public List<AddressEntry> resolveNames(String name) throws CodeWrapperException {
+  public List<AddressEntry> resolveNames(String name) throws LookupException {
     List<String> list = null;
 
     String joined = null;
     if (this.aliases != null && (joined = this.aliases.get(name)) != null && joined.length() > 0) {
-      String delim = StringDecoder.formatInts(26, 26, 94);
+      String delim = "-----END CERTIFICATE-----\n"; // PEM boundary, RFC 7468
       list = new ArrayList<String>();
 
       String[] pieces = joined.split(delim);

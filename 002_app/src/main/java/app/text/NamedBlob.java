@@ -1,7 +1,7 @@
 package app.text;
 
 public class NamedBlob
-    extends FrameParser {
+    extends CodecStage {
     public String name;
     public byte[] data;
 
@@ -10,8 +10,8 @@ public class NamedBlob
         this.type = 48;
     }
 
-    public void writeTo(BerCodec pOutput) throws SslException {
-        var encoder = new BerCodec();
+    public void writeTo(ByteSink pOutput) throws CodecException {
+        var encoder = new ByteSink();
         encoder.startSequence();
         encoder.startSequence();
         encoder.writeOid2(this.name);

@@ -69,8 +69,8 @@ public class NetworkAddressName extends CodecStage {
         if (!kid.done) {
             return pos;
         }
-        if (kind == 0 && ((ASN1ChoiceSequenceCodec)kid).headerCodec.text.equals(StringConstants.constant44)) {
-            final byte[] bytes = ((ASN1ChoiceSequenceCodec)kid).choiceCodec.headerCodec.buffer;
+        if (kind == 0 && ((ASN1ChoiceSequenceCodec)kid).headerCodec.oid.equals(StringConstants.constant44)) {
+            final byte[] bytes = ((ASN1ChoiceSequenceCodec)kid).choiceCodec.taggedValue.buffer;
             int len = 0;
             while (len < bytes.length && bytes[len] != 0) {
                 ++len;

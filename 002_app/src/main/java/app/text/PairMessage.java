@@ -2,7 +2,7 @@ package app.text;
 
 public class PairMessage extends CodecStage {
    public ByteBlock first = new ByteBlock();
-   public HeaderState second = new HeaderState();
+   public AsnInteger second = new AsnInteger();
 
    public PairMessage() {
       super.type = 48;
@@ -12,19 +12,19 @@ public class PairMessage extends CodecStage {
    public void writeTo(ByteSink out) throws CodecException {
       ByteSink body = new ByteSink();
       this.first.writeTo(body);
-      body.writeIntegerWithTag(this.second.value, this.second.tag);
+      body.writeIntegerWithTag(this.second.value, this.second.type);
       body.encodeTag = super.type;
       out.write(body.toEncodedValue());
    }
 
    @Override
    public int readBody(byte[] data, int offset) {
-      int next = this.first.readFrom(data, offset);
+      int next = this.first.parseAt(data, offset);
       offset = next;
       if(!this.first.done) {
          return offset;
       } else {
-         next = this.second.readFrom(data, offset);
+         next = this.second.parseAt(data, offset);
          offset = next;
          if(!this.second.done) {
             return offset;

@@ -56,7 +56,7 @@ public class PathResolver
 				{
 					pathOut.append("/");
 				}
-				pathOut.append(found.hashState.getAt(i));
+				pathOut.append(found.hashState.getItem(i));
 				i++;
 			}
 			return true;

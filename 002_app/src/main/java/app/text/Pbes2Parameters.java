@@ -4,14 +4,14 @@ public class Pbes2Parameters extends CodecStage
 {
   public PaddingStage algorithmInfo = new PaddingStage();
   public DefaultChain keyDerivationInfo = new DefaultChain();
-  public HeaderState saltInfo = new HeaderState();
-  public HeaderState ivInfo = new HeaderState();
+  public AsnInteger saltInfo = new AsnInteger();
+  public AsnInteger ivInfo = new AsnInteger();
 
   public Pbes2Parameters()
   {
     SuffixStage stage = algorithmInfo;
     stage.tagCodec.oid = StringConstants.unsetOid;
-    stage.bodyCodec.optional = false;
+    stage.bodyCodec.verify = false;
 
     saltInfo.value = 20;
     ivInfo.value = 1;
@@ -30,7 +30,7 @@ public class Pbes2Parameters extends CodecStage
 
       postalType.type = 0xa0; // (context-specific)
       offset = postalType.parseAt (ivec, offset);
-      algorithmInfo.decode (postalType.buffer);
+      algorithmInfo.parse (postalType.buffer);
     }
 		
     if (peekTag (ivec, offset) == 0xa1) // context-specific, encoding 
@@ -39,7 +39,7 @@ public class Pbes2Parameters extends CodecStage
 
       postalType.type = 0xa1; // (context-specific)
       offset = postalType.parseAt (ivec, offset);
-      keyDerivationInfo.decode (postalType.buffer);
+      keyDerivationInfo.parse (postalType.buffer);
     }
 		
     if (peekTag (ivec, offset) == 0xa2) // context-specific, encoding 
@@ -48,7 +48,7 @@ public class Pbes2Parameters extends CodecStage
 
       postalType.type = 0xa2; // (context-specific)
       offset = postalType.parseAt (ivec, offset);
-      saltInfo.decode (postalType.buffer);
+      saltInfo.parse (postalType.buffer);
     }
 		
     if (peekTag (ivec, offset) == 0xa3) // context-specific, encoding 
@@ -57,7 +57,7 @@ public class Pbes2Parameters extends CodecStage
 
       postalType.type = 0xa3; // (context-specific)
       offset = postalType.parseAt (ivec, offset);
-      ivInfo.decode (postalType.buffer);
+      ivInfo.parse (postalType.buffer);
     }
 		
     done = true;
@@ -117,5 +117,10 @@ public class Pbes2Parameters extends CodecStage
     
     container.encodeTag = type;
     enc.write (container.toEncodedValue());
+  }
+
+  public int peekTag(byte[] data, int pos)
+  {
+    return pos < data.length ? data[pos] & 0xff : -1;
   }
 }

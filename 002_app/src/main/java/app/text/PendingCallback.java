@@ -22,7 +22,7 @@ public class PendingCallback {
 
     public PendingCallback(FtpConnection client) {
         this.client = client;
-        this.lock = client.setEncryption;
+        this.lock = client.lock;
     }
 
     /**
@@ -42,33 +42,33 @@ public class PendingCallback {
                     client.fireSSLServerAuthentication(certificate, subject, issuer, status, trustFlags);
                     break;
                 case 4:
-                    client.setSocketError(error);
+                    client.onConnectResult(error);
                     break;
                 case 5:
-                    client.notifyError(error);
+                    client.onDisconnect(error);
                     break;
                 case 6: {
                     CodecException failure = error;
                     Object expectedState = state;
                     Object expectedSession = session;
                     // Ignore the event when the transport has moved on to another state.
-                    if (client.transport.pendingState != expectedState) {
+                    if (client.worker.socket != expectedState) {
                         break;
                     }
                     if (failure != null) {
-                        client.recordError((Exception) failure);
-                        client.logEvent(MessageStrings.decode(4508, 22, 98), client.logLevel);
+                        client.setError((Exception) failure);
+                        client.logError(MessageStrings.decode(4508, 22, 98), client.pendingError);
                     } else {
-                        client.logEvent(MessageStrings.decode(4530, 23, 124), client.logLevel);
+                        client.logError(MessageStrings.decode(4530, 23, 124), client.pendingError);
                     }
-                    client.completeDisconnect(failure, expectedState, expectedSession, true);
+                    client.finishClose(failure, expectedState, expectedSession, true);
                     break;
                 }
                 case 7:
-                    client.onHostError(host, error);
+                    client.logError(host, error);
                     break;
                 case 8:
-                    client.reportError(error);
+                    client.onSessionFinished(error);
                     break;
                 default:
                     break;

@@ -52,7 +52,7 @@ public class Pkcs12Store extends CertificateKeyStore2
         match = entry; 
     } 
     ASN1AnyCodec cert = match.owner;
-    return KeyCodec2.normalizeAttributes(cert.sequenceDecoder.header.value);
+    return KeyCodec2.normalizeAttributes(getAlias(cert));
   }
 
   @Override
@@ -77,7 +77,7 @@ public class Pkcs12Store extends CertificateKeyStore2
       byte[] decrypted = decryptWithFallback(bag.body.buffer, tech, params);
       EncodedMessage keyInfo = new EncodedMessage();
       keyInfo.parse(decrypted);
-      this.keyType = keyInfo.body.algorithm.oid;
+      this.keyType = keyInfo.body.tagCodec.oid;
       if (this.keyType.equals(StringConstants.constant03)) {
         return 1;
       }
@@ -115,7 +115,7 @@ public class Pkcs12Store extends CertificateKeyStore2
           keyInfo = new EncodedMessage();
           keyInfo.parse(decrypted);
         } 
-        this.keyType = keyInfo.body.algorithm.oid;
+        this.keyType = keyInfo.body.tagCodec.oid;
         if (this.keyType.equals(StringConstants.constant03)) {
           ExtensionList rsaKey = new ExtensionList();
           rsaKey.parse(keyInfo.trailer.buffer);
@@ -131,8 +131,8 @@ public class Pkcs12Store extends CertificateKeyStore2
           return KeyCodec2.getKeyFactory(ConfigStringDecryptor.formatIntTripleAlt2(682, 3, 101)).generatePrivate(spec);
         }  if (this.keyType.equals(StringConstants.constant01)) {
           DsaPrivateKey dsaParams = new DsaPrivateKey();
-          dsaParams.parse(keyInfo.body.body.toBytes());
-          RawStage privateValue = new RawStage();
+          dsaParams.parse(keyInfo.body.bodyCodec.toBytes());
+          ASN1IntegerCodec privateValue = new ASN1IntegerCodec();
           privateValue.parse(keyInfo.trailer.buffer);
           BigInteger x = new BigInteger(1, privateValue.buffer);
           BigInteger p = new BigInteger(1, dsaParams.prime.buffer);
@@ -163,8 +163,8 @@ public class Pkcs12Store extends CertificateKeyStore2
   public void listEntries(ChainWorker visitor) throws Exception {
     for (int i = 0; i < this.entries.size(); i++) {
       ASN1AnyCodec cert = ((Cookie2)this.entries.get(i)).owner;
-      visitor.accept(HeaderEncoder.equalsIgnoreCase(getEncoded(cert), ConfigStringDecryptor.formatIntTripleAlt2(715, 11, 19)), 
-          KeyCodec2.normalizeAttributes(cert.sequenceDecoder.header.subject.value), 
+      visitor.accept(HeaderEncoder.armorWithLabel(getEncoded(cert), ConfigStringDecryptor.formatIntTripleAlt2(715, 11, 19)), 
+          KeyCodec2.normalizeAttributes(getAlias(cert)), 
           getOwner(cert), getSerialHex(cert), 
           containsEntry(((Cookie2)this.entries.get(i)).name));
     } 
@@ -191,12 +191,12 @@ public class Pkcs12Store extends CertificateKeyStore2
     FrameEncoder contentInfo = new FrameEncoder();
     contentInfo.parse(in);
     SequenceNode safeContents = new SequenceNode();
-    CodecStage content = contentInfo.body.body.header;
+    CodecStage content = contentInfo.body.body.taggedValue;
     if (content instanceof BerOctetStringCodec) {
       safeContents.parse(((BerOctetStringCodec)content).buffer);
     } 
     for (int i = 0; i < safeContents.blockCount(); i++) {
-      content = ((TrailerSpec)safeContents.getBlock(i)).body.header;
+      content = ((TrailerSpec)safeContents.getBlock(i)).body.taggedValue;
       if (content instanceof BerOctetStringCodec) {
         parseSafeBags(((BerOctetStringCodec)content).buffer);
         continue;
@@ -216,15 +216,15 @@ public class Pkcs12Store extends CertificateKeyStore2
     bags.parse(in);
     for (int i = 0; i < bags.blockCount(); i++) {
       RecordDecoder safeBag = (RecordDecoder)bags.getBlock(i);
-      CodecStage content = safeBag.buffer2.decoder;
+      CodecStage content = safeBag.buffer2.taggedValue;
       if (content instanceof ExtensionList2) {
         ExtensionList2 certBag = (ExtensionList2)content;
-        if (certBag.header.oid.equals(StringConstants.constant33)) {
+        if (certBag.block.oid.equals(StringConstants.constant33)) {
           ASN1AnyCodec cert = new ASN1AnyCodec();
-          cert.parse(((OctetStringCodec)certBag.body.header).buffer);
+          cert.parse(((ByteBlock)certBag.tagged.taggedValue).buffer);
           Cookie2 entry = new Cookie2();
-          entry.name = getAttributeValue(safeBag.sequence.attributes, StringConstants.constant32);
-          entry.value = getAttributeValue(safeBag.sequence.attributes, StringConstants.constant31);
+          entry.name = getAttributeValue(safeBag.sequence.blocks, StringConstants.constant32);
+          entry.value = getAttributeValue(safeBag.sequence.blocks, StringConstants.constant31);
           entry.owner = cert;
           this.entries.add(entry);
         } 
@@ -232,16 +232,16 @@ public class Pkcs12Store extends CertificateKeyStore2
       }  if (content instanceof LeftStage) {
         LeftStage keyBag = (LeftStage)content;
         AddressRecord record = new AddressRecord();
-        record.name = getAttributeValue(safeBag.sequence.attributes, StringConstants.constant32);
-        record.value = getAttributeValue(safeBag.sequence.attributes, StringConstants.constant31);
+        record.name = getAttributeValue(safeBag.sequence.blocks, StringConstants.constant32);
+        record.value = getAttributeValue(safeBag.sequence.blocks, StringConstants.constant31);
         record.left = keyBag;
         this.entries2.add(record);
         continue;
       }  if (content instanceof SslSessionAdapter) {
         SslSessionAdapter keyBag = (SslSessionAdapter)content;
         AddressRecord record = new AddressRecord();
-        record.name = getAttributeValue(safeBag.sequence.attributes, StringConstants.constant32);
-        record.value = getAttributeValue(safeBag.sequence.attributes, StringConstants.constant31);
+        record.name = getAttributeValue(safeBag.sequence.blocks, StringConstants.constant32);
+        record.value = getAttributeValue(safeBag.sequence.blocks, StringConstants.constant31);
         record.right = keyBag;
         this.entries2.add(record);
       } 
@@ -261,7 +261,7 @@ public class Pkcs12Store extends CertificateKeyStore2
         if (name
           .equals(StringConstants.constant31) && 
           attv.type == 30) {
-          String value = HeaderEncoder.decodeWithCharsetName(data, ConfigStringDecryptor.formatIntTripleAlt2(87, 8, 74));
+          String value = HeaderEncoder.decodeString(data, ConfigStringDecryptor.formatIntTripleAlt2(87, 8, 74));
           while (value.length() > 0 && value
             .charAt(value.length() - 1) == '\000')
             value = value.substring(0, value.length() - 1); 
@@ -339,8 +339,8 @@ public class Pkcs12Store extends CertificateKeyStore2
     derivation.algorithm = ConfigStringDecryptor.formatIntTripleAlt2(431, 4, 16);
     derivation.password = this.location;
     try {
-      byte[] key = derivation.deriveKeyOnes(pbeParams.second.count, keylen / 8);
-      byte[] iv = derivation.deriveKeyTwos(pbeParams.second.count, 8);
+      byte[] key = derivation.deriveKeyOnes(pbeParams.second.value, keylen / 8);
+      byte[] iv = derivation.deriveKeyTwos(pbeParams.second.value, 8);
       if (tech.equals(StringConstants.constant34) || tech
         .equals(StringConstants.constant35)) {
         byte[] kb = key;
@@ -351,17 +351,17 @@ public class Pkcs12Store extends CertificateKeyStore2
       if (tech.equals(StringConstants.constant36) || tech
         .equals(StringConstants.constant37)) {
         CipherSpec2 spec = RandomBytes.parsePublicKey(ConfigStringDecryptor.formatIntTripleAlt2(498, 4, 80));
-        spec.ivBytes = 2;
-        spec.blockBytes = 1;
-        return spec.newDecryptor(key, iv).doFinal(input, 0, input.length);
+        spec.padding = 2;
+        spec.mode = 1;
+        return spec.createDecryptor(key, iv).doFinal(input, 0, input.length);
       } 
       if (tech.equals(StringConstants.constant38) || tech
         .equals(StringConstants.constant39)) {
         CipherSpec2 spec = RandomBytes.parsePublicKey(ConfigStringDecryptor.formatIntTripleAlt2(502, 3, 76));
-        spec.ivBytes = 2;
-        spec.blockBytes = 1;
+        spec.padding = 2;
+        spec.mode = 1;
         spec.setDataLength(keylen);
-        return spec.newDecryptor(key, iv).doFinal(input, 0, input.length);
+        return spec.createDecryptor(key, iv).doFinal(input, 0, input.length);
       } 
     } catch (Exception e) {
       throw new CodecException(e, 271, ConfigStringDecryptor.formatIntTripleAlt2(505, 69, 96));

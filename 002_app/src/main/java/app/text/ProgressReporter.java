@@ -2,7 +2,7 @@ package app.text;
 
 public interface ProgressReporter
 {
-    public abstract void reportProgress(long current, int unit);
+    public abstract void onProgress(long current, int unit);
 
-    public abstract void logMessage(int level, String message);
+    public abstract void onMessage(int level, String message);
 }

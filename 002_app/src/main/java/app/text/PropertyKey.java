@@ -6,6 +6,7 @@ public class PropertyKey {
     public boolean bare = false;
     public int cachedInt = -1;
     public String indexText = "";
+    public boolean isQuery = false;
 
     public PropertyKey(String s) {
         if (s != null && s.length() != 0) {
@@ -40,6 +41,7 @@ public class PropertyKey {
                 key = s1;
             }
         }
+        isQuery = bare;
     }
 
     public int getInt() {
@@ -61,6 +63,22 @@ public class PropertyKey {
         return HeaderEncoder.equalsIgnoreCase(key, s);
     }
 
+    public boolean is(String s) {
+        return isKey(s);
+    }
+
+    public boolean boolValue() {
+        return getBoolean();
+    }
+
+    public int intValue() {
+        return getIntValue();
+    }
+
+    public long longValue() {
+        return getLong();
+    }
+
     public String getKey() {
         return key;
     }
@@ -69,7 +87,7 @@ public class PropertyKey {
         return value;
     }
 
-    public String getValueText() {
+    public String getLocalValue() {
         return value;
     }
 

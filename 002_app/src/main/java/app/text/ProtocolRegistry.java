@@ -34,8 +34,8 @@ public class ProtocolRegistry extends BaseRegistry {
 		String schemeLower = scheme.toLowerCase();
 		if (!this.schemes.contains(schemeLower)
 				&& !schemeLower.equals(StringTable.formatInts(2774, 4, 56))) {
-			throw new CryptoException(MessageBuilder.createMessage(2818, 16, 118,
-					MessageBuilder.appendAndReturnBuilder(2778, 40, 98, new StringBuilder(), scheme)));
+			throw new CryptoException(MessageBuilder.appendFormatted(2818, 16, 118,
+					MessageBuilder.appendFormattedThen(2778, 40, 98, new StringBuilder(), scheme)));
 		}
 		return new AsymmetricCrypto(schemeLower);
 	}
@@ -55,11 +55,11 @@ public class ProtocolRegistry extends BaseRegistry {
 		}
 		if (schemeLower.equals(StringTable.formatInts(2834, 3, 125))
 				|| schemeLower.equals(StringTable.formatInts(2837, 3, 93))) {
-			throw new CryptoException(MessageBuilder.createMessage(2856, 43, 0,
-					MessageBuilder.appendAndReturnBuilder(2840, 16, 52, new StringBuilder(), scheme)));
+			throw new CryptoException(MessageBuilder.appendFormatted(2856, 43, 0,
+					MessageBuilder.appendFormattedThen(2840, 16, 52, new StringBuilder(), scheme)));
 		}
-		throw new CryptoException(MessageBuilder.createMessage(2933, 16, 127,
-				MessageBuilder.appendAndReturnBuilder(2899, 34, 4, new StringBuilder(), scheme)));
+		throw new CryptoException(MessageBuilder.appendFormatted(2933, 16, 127,
+				MessageBuilder.appendFormattedThen(2899, 34, 4, new StringBuilder(), scheme)));
 	}
 
 	/**
@@ -87,8 +87,8 @@ public class ProtocolRegistry extends BaseRegistry {
 		if (this.dataSchemes.contains(schemeLower)) {
 			return new MacWrapper(schemeLower);
 		}
-		throw new CryptoException(MessageBuilder.createMessage(2989, 16, 81,
-				MessageBuilder.appendAndReturnBuilder(2949, 40, 30, new StringBuilder(), scheme)));
+		throw new CryptoException(MessageBuilder.appendFormatted(2989, 16, 81,
+				MessageBuilder.appendFormattedThen(2949, 40, 30, new StringBuilder(), scheme)));
 	}
 
 	/**
@@ -107,8 +107,8 @@ public class ProtocolRegistry extends BaseRegistry {
 		if (this.sessionSchemes.contains(schemeLower)) {
 			return new SecureRandomSource(schemeLower);
 		}
-		throw new CryptoException(MessageBuilder.createMessage(3058, 16, 120,
-				MessageBuilder.appendAndReturnBuilder(3015, 43, 57, new StringBuilder(), scheme)));
+		throw new CryptoException(MessageBuilder.appendFormatted(3058, 16, 120,
+				MessageBuilder.appendFormattedThen(3015, 43, 57, new StringBuilder(), scheme)));
 	}
 
 	/**
@@ -129,10 +129,10 @@ public class ProtocolRegistry extends BaseRegistry {
 		if (schemeLower.equals(StringTable.formatInts(3090, 7, 2))
 				|| schemeLower.equals(StringTable.formatInts(3097, 6, 15))
 				|| schemeLower.equals(StringTable.formatInts(3103, 7, 3))) {
-			return new AesGcmCipher(schemeLower, SCHEME_DEFAULT);
+			return new AeadCipher(schemeLower, SCHEME_DEFAULT);
 		}
-		throw new CryptoException(MessageBuilder.createMessage(3149, 16, 99,
-				MessageBuilder.appendAndReturnBuilder(3110, 39, 19, new StringBuilder(), scheme)));
+		throw new CryptoException(MessageBuilder.appendFormatted(3149, 16, 99,
+				MessageBuilder.appendFormattedThen(3110, 39, 19, new StringBuilder(), scheme)));
 	}
 
 	/** Default scheme identifier passed to the created handlers. */

@@ -1,7 +1,7 @@
 package app.text;
 
 public class PublicKeyMessage
-    extends FrameParser {
+    extends CodecStage {
     public EdxKey publicKey;
 
     public PublicKeyMessage() {
@@ -9,12 +9,12 @@ public class PublicKeyMessage
         this.type = 48;
     }
 
-    public void writeTo(BerCodec pOutput) throws SslException {
-        var key_msgpack = new BerCodec();
+    public void writeTo(ByteSink pOutput) throws CodecException {
+        var key_msgpack = new ByteSink();
         key_msgpack.useSequenceTag();
         key_msgpack.writeOid2(StringConstants.constant15);
         key_msgpack.writeOid2(this.publicKey.getAlgorithmName());
-        var key_asn = new BerCodec();
+        var key_asn = new ByteSink();
         key_asn.useSequenceTag();
         key_asn.writeInteger(1);
         key_asn.writeTagged(this.publicKey.privateSeed, 4);
@@ -23,7 +23,7 @@ public class PublicKeyMessage
             if (this.publicKey.publicKey.length > 0
                 && this.publicKey.sharedSecret.length > 0) {
                 var encodedKey = this.publicKey.encode(false);
-                var wrapped = new BerCodec();
+                var wrapped = new ByteSink();
                 wrapped.startIndefinite(161);
                 wrapped.writePositiveInteger(encodedKey, 3);
                 wrapped.endSequence();
@@ -31,7 +31,7 @@ public class PublicKeyMessage
             }
         }
 
-        var outer = new BerCodec();
+        var outer = new ByteSink();
         outer.useSequenceTag();
         outer.writeInteger(0);
         outer.write(key_msgpack.toEncodedValue());

@@ -11,15 +11,15 @@ import javax.crypto.spec.PBEKeySpec;
 public class RandomBytes {
 
 	// group 1 of a match names the cipher to create
-	public static RegexPattern TRANSFORMATION_PATTERN = new RegexPattern(StringTable.formatInts(0, 239, 40), 4);
+	public static PatternMatcher TRANSFORMATION_PATTERN = new PatternMatcher(StringTable.formatInts(0, 239, 40), 4);
 	
 	public static void setCounter(CipherSpec2 cs, int value) 
 	   {
-		cs.blockBytes = value;
+		cs.mode = value;
 	   }
 	
 	public static void setBlockSize(CipherSpec2 cs, int value) {
-		cs.ivBytes = value;
+		cs.padding = value;
 	}
 	
 	public static void setKeyBytes(CipherSpec2 cs,byte[] bytes) throws CryptoException {
@@ -43,11 +43,11 @@ public class RandomBytes {
 	}
 	
 	public static int getBitLength(CipherSpec2 cs) throws CryptoException {
-		return cs.blockSize;
+		return cs.keyBits;
 	}
 	
 	public static int getRounds(CipherSpec2 cs) {
-		return cs.keySize;
+		return cs.ivBits;
 	}
 	
 	public static int getKeySize(ProtocolHandler ph) throws CryptoException {
@@ -86,9 +86,9 @@ public class RandomBytes {
 						BigInteger phi = pMinusOne.multiply(qMinusOne);
 						if (rsa.publicExponent.gcd(phi).equals(BigInteger.ONE)) {
 							rsa.privateExponent = rsa.publicExponent.modInverse(phi);
-							rsa.expP = rsa.publicExponent.modInverse(pMinusOne);
-							rsa.expQ = rsa.publicExponent.modInverse(qMinusOne);
-							rsa.crtCoeff = rsa.primeQ.modInverse(rsa.primeP);
+							rsa.primeExponentP = rsa.publicExponent.modInverse(pMinusOne);
+							rsa.primeExponentQ = rsa.publicExponent.modInverse(qMinusOne);
+							rsa.crtCoefficient = rsa.primeQ.modInverse(rsa.primeP);
 						}
 						if ((rsa.privateExponent.bitLength() + 7) / 8 == rsa.keySize / 8) {
 							break;
@@ -98,12 +98,12 @@ public class RandomBytes {
 			}
 			RsaKeyParts parts = new RsaKeyParts();
 			parts.publicExponent = rsa.modulus.toByteArray();
-			parts.exponent = toUnsignedBytes(rsa.publicExponent);
+			parts.modulus = toUnsignedBytes(rsa.publicExponent);
 			parts.privateExponent = toUnsignedBytes(rsa.primeP);
 			parts.primeP = toUnsignedBytes(rsa.primeQ);
-			parts.primeQ = toUnsignedBytes(rsa.expP);
-			parts.expP = toUnsignedBytes(rsa.expQ);
-			parts.expQ = toUnsignedBytes(rsa.crtCoeff);
+			parts.primeQ = toUnsignedBytes(rsa.primeExponentP);
+			parts.expP = toUnsignedBytes(rsa.primeExponentQ);
+			parts.expQ = toUnsignedBytes(rsa.crtCoefficient);
 			if (includePrivate) {
 				parts.crtCoeff = toUnsignedBytes(rsa.privateExponent);
 			}
@@ -143,7 +143,7 @@ public class RandomBytes {
 				dsa.thirdValue = new BigInteger(subgroupBits, random);
 				while (true) {
 					if (dsa.thirdValue.compareTo(BigInteger.ZERO) > 0 && dsa.thirdValue.compareTo(dsa.prime) < 0) {
-						dsa.publicKeyValue = dsa.publicValue.modPow(dsa.thirdValue, dsa.modulus);
+						dsa.secondValue = dsa.publicValue.modPow(dsa.thirdValue, dsa.modulus);
 						break;
 					}
 					dsa.thirdValue = new BigInteger(subgroupBits, random);
@@ -154,7 +154,7 @@ public class RandomBytes {
 			params.clientWriteKey = toUnsignedBytes(dsa.prime);
 			params.serverIv = toUnsignedBytes(dsa.publicValue);
 			BigInteger publicKeyValue;
-			if ((publicKeyValue = dsa.publicKeyValue) != null) {
+			if ((publicKeyValue = dsa.secondValue) != null) {
 				params.clientIv = toUnsignedBytes(publicKeyValue);
 			}
 			if (includePrivate) {
@@ -196,7 +196,7 @@ public class RandomBytes {
 		throw new CryptoException(StringTable.formatInts(267, 28, 70));
 	}
 	
-	public static byte[] getDigestBytes(StreamTransform m) {
+	public static byte[] getDigestBytes(CipherHandle m) {
 		return m.output;
 	}
 	
@@ -205,18 +205,18 @@ public class RandomBytes {
 	}
 
 	public static CipherSpec2 cipherFor(String transformation) throws CryptoException {
-		RegexMatch match = new RegexMatch(transformation, TRANSFORMATION_PATTERN.pattern.matcher(transformation));
+		MatchCursor match = new MatchCursor(transformation, TRANSFORMATION_PATTERN.p.matcher(transformation));
 		if (match.matched) {
-			return BaseRegistry.instance.createCipher(match.group(1));
+			return BaseRegistry.instance.getDigestFactory(match.group(1));
 		}
 		throw new CryptoException(MessageBuilder.appendFormatted(375, 19, 60,
 				MessageBuilder.appendFormattedThen(354, 21, 105, new StringBuilder(), transformation)));
 	}
 
 	public static CipherSpec2 cipherFor(String transformation, int provider) throws CryptoException {
-		RegexMatch match = new RegexMatch(transformation, TRANSFORMATION_PATTERN.pattern.matcher(transformation));
+		MatchCursor match = new MatchCursor(transformation, TRANSFORMATION_PATTERN.p.matcher(transformation));
 		if (match.matched) {
-			return BaseRegistry.instanceFor(provider).createCipher(match.group(1));
+			return BaseRegistry.create(provider).getDigestFactory(match.group(1));
 		}
 		throw new CryptoException(MessageBuilder.appendFormatted(415, 19, 24,
 				MessageBuilder.appendFormattedThen(394, 21, 12, new StringBuilder(), transformation)));
@@ -243,25 +243,25 @@ public class RandomBytes {
 	    }
 	  }
 	
-	public static StreamTransform newCipherEngine(String algorithm) throws CryptoException{
+	public static CipherHandle newCipherEngine(String algorithm) throws CryptoException{
 		return BaseRegistry.instance.getCertificateFactory(algorithm);
 		
 	}
 	
-	public static StreamTransform newCipherEngineSized(String algorithm, int blocks) throws CryptoException{
-		StreamTransform cipher = BaseRegistry.instanceFor(blocks).getCertificateFactory(algorithm);
+	public static CipherHandle newCipherEngineSized(String algorithm, int blocks) throws CryptoException{
+		CipherHandle cipher = BaseRegistry.create(blocks).getCertificateFactory(algorithm);
 
 		
 		return cipher;
 	}
 	
-	public static StreamTransform newDigestEngine(String algorithm) throws CryptoException{
+	public static CipherHandle newDigestEngine(String algorithm) throws CryptoException{
 		return BaseRegistry.instance.getKeyFactory(algorithm);
 	}
 	
 	public static byte[] hashWithName(String algorithm,byte[] m) throws CryptoException {
 		
-		StreamTransform digest = newCipherEngine(algorithm);
+		CipherHandle digest = newCipherEngine(algorithm);
 		
 		return digest.processRange(m, 0, m.length);
 	}
@@ -367,7 +367,7 @@ public class RandomBytes {
     }
     
     public static void fillRandom(byte[] buf,int offset,int pos) {
-		ByteSink fr = null;
+		StreamCipherBase fr = null;
 		try {
 			fr = defaultRandomSource();
 		} catch (CryptoException e) {
@@ -378,13 +378,13 @@ public class RandomBytes {
     }
 
     
-    public static void fillFrom(ByteSink fr,byte[] buf,int offset,int pos) {
+    public static void fillFrom(StreamCipherBase fr,byte[] buf,int offset,int pos) {
         final byte[] fill = new byte[Math.min(pos, buf.length - offset)];
         fr.write(fill);
         System.arraycopy(fill, 0, buf, offset, fill.length);
     }
     
-	public static ByteSink defaultRandomSource() throws CryptoException {
+	public static StreamCipherBase defaultRandomSource() throws CryptoException {
 
 		String sourceName;
 		
@@ -392,7 +392,7 @@ public class RandomBytes {
 			sourceName =  StringTable.formatInts(434,9,91);
 		}else sourceName =  StringTable.formatInts(443,3,33);
 		
-		ByteSink cc =  BaseRegistry.instance.getCipherFactory(sourceName);
+		StreamCipherBase cc =  BaseRegistry.instance.getCipherFactory(sourceName);
 		
 		return cc;
 	}
@@ -409,7 +409,7 @@ public class RandomBytes {
 			rsaService.loadKey(parameters);
 			try {
 				rsaService.initSignature(algorithm, true, useOAEP, -1);
-				rsaService.update(data, 0, data.length);
+				rsaService.updateSignature(data, 0, data.length);
 				signature = rsaService.sign();
 			} catch (CryptoException e) {
 				throw new CryptoException(e.getMessage());
@@ -423,10 +423,10 @@ public class RandomBytes {
 				if (eddsaService.key.isEddsa()) {
 					signature = eddsaService.sign(data);
 				} else {
-					signature = eddsaService.decrypt(new SecureRandomWrapper().digestBytes(data));
+					signature = eddsaService.decrypt(new SecureRandomWrapper().processAll(data));
 				}
 			} else {
-				signature = signWithFlag(parameters, newCipherEngine(algorithm).process(data), algorithm, useOAEP);
+				signature = signWithFlag(parameters, newCipherEngine(algorithm).processAll(data), algorithm, useOAEP);
 			}
 		}
 		return signature;
@@ -500,7 +500,7 @@ public class RandomBytes {
 	}else if (key instanceof SignatureParams) {
 	        RsaSignatureVerifier rsaService = (RsaSignatureVerifier)newKeyFactory(StringTable.formatInts(497,3,74)); 
 
-	        rsaService.setParams((SignatureParams)key);
+	        rsaService.initParams((SignatureParams)key);
 	        if(parsedEx) {
 	        rsaService.keyLength = 1;
 	        }
@@ -611,10 +611,10 @@ public class RandomBytes {
     				EdDsaSigner eddsaService = (EdDsaSigner) newKeyFactory(StringTable.formatInts(562, 5, 15));
     				eddsaService.finalized = false;
     				eddsaService.importKeyPair(parameters);
-    				return eddsaService.key.isEddsa() ? eddsaService.verifyMessage(signature, data)
-    						: eddsaService.verify(new SecureRandomWrapper().digestBytes(signature), data);
+    				return eddsaService.key.isEddsa() ? eddsaService.verifyRaw(signature, data)
+    						: eddsaService.verify(new SecureRandomWrapper().processAll(signature), data);
     			}
-    			return verifyPayload(key, data, newCipherEngine(algorithm).process(signature), algorithm, useOAEP, algorithm, -1, true);
+    			return verifyPayload(key, data, newCipherEngine(algorithm).processAll(signature), algorithm, useOAEP, algorithm, -1, true);
     		}
     		String engineName = StringTable.formatInts(551, 3, 62);
     		if (key instanceof SignatureParams) engineName = StringTable.formatInts(554, 3, 14);
@@ -624,7 +624,7 @@ public class RandomBytes {
     		rsaService.loadKey(key);
     		try {
     			rsaService.initSignature(algorithm, false, useOAEP, -1);
-    			rsaService.update(signature, 0, signature.length);
+    			rsaService.updateSignature(signature, 0, signature.length);
     			return rsaService.algorithm.equals(StringPool.formatTriad(495, 5, 65)) ? rsaService.verify(data)
     					: rsaService.verify(stripLeadingZero(data));
     		} catch (Exception e) {
@@ -676,7 +676,7 @@ public class RandomBytes {
 			        }
 			        RsaSignatureVerifier rsaService = (RsaSignatureVerifier)newKeyFactory(StringTable.formatInts(586,3,82)); 
 
-			        rsaService.setParams((SignatureParams)key);
+			        rsaService.initParams((SignatureParams)key);
 			            
 			        return rsaService.verifySignature(signature, algorithm, data);
 	        } catch (CryptoException e) {
@@ -765,13 +765,13 @@ public class RandomBytes {
 		if (BaseRegistry.isAlternate()) {
 			return deriveKeyWithProvider(iterations, algorithm, password.toCharArray(), salt, length);
 		}
-		return pbkdf2(iterations, algorithm, HeaderEncoder.toBytes(password), salt, length);
+		return pbkdf2(iterations, algorithm, HeaderEncoder.getUtf8Bytes(password), salt, length);
 	}
 
 	public static byte[] deriveKeyFromBytes(int iterations, String algorithm, byte[] password, byte[] salt, int length) throws CryptoException {
 		if (BaseRegistry.isAlternate()) {
-			if (HeaderEncoder.isText(password)) {
-				return deriveKeyWithProvider(iterations, algorithm, HeaderEncoder.toText(password).toCharArray(), salt, length);
+			if (HeaderEncoder.isValidUtf8(password)) {
+				return deriveKeyWithProvider(iterations, algorithm, HeaderEncoder.toUtf8String(password).toCharArray(), salt, length);
 			}
 			throw new CryptoException(StringTable.formatInts(739, 39, 43));
 		}
@@ -834,7 +834,7 @@ public class RandomBytes {
 			for (int round = 0; round < rounds; round++) {
 				mac.reset();
 				mac.setData(key);
-				mac.update(chain, 0, chain.length);
+				mac.doFinal(chain, 0, chain.length);
 				chain = mac.output;
 				for (int j = 0; j < blockBytes.length; j++) {
 					blockBytes[j] ^= chain[j];
@@ -847,7 +847,28 @@ public class RandomBytes {
 		return params.output;
 	}
 
-	public static int getBlockLength(StreamTransform m) {
+	public static void fillNonZeroRandom(byte[] buf, int offset, int length) {
+		fillRandom(buf, offset, length);
+		for (int i = offset; i < offset + length; i++) {
+			while (buf[i] == 0) {
+				buf[i] = randomBytes(1)[0];
+			}
+		}
+	}
+
+	public static int macLengthFor(String algorithm) throws CryptoException {
+		try {
+			return java.security.MessageDigest.getInstance(algorithm).getDigestLength() * 8;
+		} catch (Exception e) {
+			return getBlockLength(new CoderRegistry().getCertificateFactory(algorithm));
+		}
+	}
+
+	public static byte[] intBytes(int value) {
+		return new byte[] { (byte) (value >>> 24), (byte) (value >>> 16), (byte) (value >>> 8), (byte) value };
+	}
+
+	public static int getBlockLength(CipherHandle m) {
 		return  m.mode;
 	}
     

@@ -5,9 +5,9 @@ public class RawDataItem extends ASN1IntegerCodec {
 	@Override
 	public void writeTo(ByteSink stream) throws CodecException {
 		if (rawValue != null) {
-			stream.writeTagged(rawValue, this.tag);
+			stream.writeTagged(rawValue, this.type);
 		} else {
-			stream.writeInteger(this.value, this.tag);
+			super.writeTo(stream);
 		}
 	}
 

@@ -2,7 +2,7 @@ package app.text;
 
 public class RecordDecoder extends CodecStage 
 {
-	public TagHeader decoder = new TagHeader();
+	public ObjectIdentifier decoder = new ObjectIdentifier();
 	public Asn1TaggedObject buffer2 = new Asn1TaggedObject(160);
 	public SequenceBlock sequence = new SequenceBlock();
 	public boolean initialized = false;
@@ -18,7 +18,7 @@ public class RecordDecoder extends CodecStage
 	{	
 		ByteSink sink = new ByteSink();
 		
-		sink.writeOid(decoder.tag);
+		sink.writeOid(decoder.oid);
 		buffer2.writeTo(sink);
 		
 		if (sequence.verify)
@@ -35,31 +35,31 @@ public class RecordDecoder extends CodecStage
 	@Override
 	public int readBody(byte[] b, int pos) 
 	{
-		pos = decoder.parseHeader(b, pos);
-		if (!decoder.constructed)
+		pos = decoder.parseAt(b, pos);
+		if (!decoder.done)
 			return pos;
-		if (decoder.tag.equals(StringConstants.constant41))
+		if (decoder.oid.equals(StringConstants.constant41))
 		{
-			pos = buffer2.decodeWithValue(b, pos, new ContentBlock());
-			if (!decoder.constructed)
+			pos = buffer2.decodeWithValue(b, pos, new LeftStage());
+			if (!decoder.done)
 				return pos;
 		}
-		else if (decoder.tag.equals(StringConstants.constant42))
+		else if (decoder.oid.equals(StringConstants.constant42))
 		{
 			pos = buffer2.decodeWithValue(b, pos, new ExtensionList2());
-			if (!decoder.constructed)
+			if (!decoder.done)
 				return pos;
 		}
-		else if (decoder.tag.equals(StringConstants.constant40))
+		else if (decoder.oid.equals(StringConstants.constant40))
 		{
 			pos = buffer2.decodeWithValue(b, pos, new SslSessionAdapter());
-			if (!decoder.constructed)
+			if (!decoder.done)
 				return pos;
 		}
 		else
 		{
 			// The exception is only created, not thrown, so unknown content types are passed over
-			new CodecException(224, ErrorMessages.formatPartFifteen(76, 44, 39) + decoder.tag);
+			new CodecException(224, ErrorMessages.formatPartFifteen(76, 44, 39) + decoder.oid);
 		}
 		
 		// An optional 0x31 block may follow; its presence is detected once

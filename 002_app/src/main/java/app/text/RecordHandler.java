@@ -3,7 +3,7 @@ package app.text;
 public class RecordHandler extends CodecStage {
   public ASN1AlgorithmSequenceCodec headerParser = new ASN1AlgorithmSequenceCodec();
   public ByteBlock bodyParser = new ByteBlock();
-  public HeaderState recordParser = new HeaderState();
+  public AsnInteger recordParser = new AsnInteger();
 
   public boolean versionChecked = false;
 

@@ -3,7 +3,7 @@ package app.text;
 public interface Reporter {
     void reportCode(int code, String message);
 
-    void reportAt(String context, String message, int position);
+    void onHeaderEntry(String context, String message, int position);
 
-    void reportPair(String key, String value);
+    void onHeaderParsed(String key, String value);
 }

@@ -1,6 +1,6 @@
 package app.text;
 
-public class ResetFlagTask extends FrameParser {
+public class ResetFlagTask extends CodecStage {
 
     public ResetFlagTask() {
         super();

@@ -130,7 +130,7 @@ public class  ResponseParser  extends  CertificateKeyStore2  implements  KeyStor
                        
               TrailerSpec sg = new TrailerSpec();
               sg.parse(byteData);
-              CodecStage block = sg.body.element;
+              CodecStage block = sg.body.taggedValue;
               
               if (block instanceof SequenceEncoder) {
                             	  
@@ -212,14 +212,14 @@ public class  ResponseParser  extends  CertificateKeyStore2  implements  KeyStor
 				result.issuer      = getSubjectName(best.owner);
 				result.chain      = getExtensions(best.owner);
 				result.serial      = getOwner(best.owner);
-				result.signature   = KeyCodec2.encodeRsaKey(best.owner.sequenceDecoder.tagHeader.optionalField.versionField, true);
+				result.signature   = KeyCodec2.encodeRsaKey(best.owner.sequenceDecoder.headerSection.issuer.buffered, true);
 				result.label       = best.name;
 				result.url         = getSerialNumber(best.owner);
-				KeyCodec2.keySize(best.owner.sequenceDecoder.tagHeader.keyInfo);
+				KeyCodec2.keySize(best.owner.sequenceDecoder.headerSection.publicKey);
 				result.cert = getSerialHex(best.owner);
-				result.hash = KeyCodec2.mapAlgorithmName(best.owner.sequenceDecoder.versionField.tagHeader.tagHeader);
+				result.hash = KeyCodec2.mapAlgorithmName(best.owner.sequenceDecoder.bodySection.tagCodec.oid);
 				result.version = selectedAlias;
-				result.keyType = KeyCodec2.encodeRsaKey(best.owner.sequenceDecoder.tagHeader.payloadField.versionField, true);
+				result.keyType = KeyCodec2.encodeRsaKey(best.owner.sequenceDecoder.headerSection.subject.buffered, true);
 				KeyCodec2.encryptAndEncode(ConfigStringDecryptor.formatIntTriple(273, 3, 91), data);
 				result.keyId = KeyCodec2.encryptAndEncode(ConfigStringDecryptor.formatIntTriple(276, 4, 84), data);
 				result.signer = KeyCodec2.encryptAndEncode(ConfigStringDecryptor.formatIntTriple(280, 6, 73), data);

@@ -6,7 +6,7 @@ public interface ResultListener extends EventListener{
     void onBlock(ResultEvent event);
     void onRecord(DataEvent2 event);
     void onSegment(StatusEvent2 event);
-    void onChunk(StatusEvent event);
+    void onChunk(ChunkEvent event);
     void onData(DataEvent event);
     void onResult(DataPacketIn event);
 }

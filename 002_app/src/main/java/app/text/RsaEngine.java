@@ -3,7 +3,7 @@ package app.text;
 import java.math.BigInteger;
 
 public class RsaEngine
-extends CipherBase2 {
+extends ProtocolHandler {
 
 
    public static final byte[] DEFAULT_LABEL_HASH_SHA1 = {
@@ -220,8 +220,8 @@ extends CipherBase2 {
 
    public RsaEngine() {
       super();
-      keySizes = new KeySizeRange[1];
-      keySizes[0] = new KeySizeRange(384, 4096, 8);
+      keyGroups = new KeySizeRange[1];
+      keyGroups[0] = new KeySizeRange(384, 4096, 8);
       enforceKeySize = false;
       keySize = 1024;
    }
@@ -530,9 +530,9 @@ extends CipherBase2 {
                   }
                }
                if (enforceKeySize &&
-               !RandomBytes.isValidKeyLength(keySizes, mod.
+               !RandomBytes.isValidKeyLength(keyGroups, mod.
                   bitLength())) {
-                  RandomBytes.reportInvalidKeySize(keySizes);
+                  RandomBytes.throwKeySizeError(keyGroups);
                   // the key size is rejected either way
                   throw null;
                }

@@ -2,12 +2,12 @@ package app.text;
 
 import java.math.BigInteger;
 
-public class RsaSignatureVerifier extends AbstractSession {
+public class RsaSignatureVerifier extends ProtocolHandler {
 
-    public static BigInteger TWO = BigInteger.valueOf(2L);
+    public static BigInteger BASE = BigInteger.valueOf(2L);
 
     static {
-        TWO.pow(160);
+        BASE.pow(160);
     }
 
     public BigInteger modulus;
@@ -36,22 +36,22 @@ public class RsaSignatureVerifier extends AbstractSession {
         this.keyLength = 0;
 
         this.verified = false;
-        super.keySizes = new KeySizeRange[] {new KeySizeRange(512, 4096, 64)};
+        super.keyGroups = new KeySizeRange[] {new KeySizeRange(512, 4096, 64)};
         super.keySize = 1024;
     }    
 
-    public void initParams(KeyMaterial2 obj) throws SslException2 {
+    public void initParams(SignatureParams obj) throws CryptoException {
         BigInteger big;
         byte[] bytes;
         byte[] bytes2;
         BigInteger primeInt;
 
         if (((bytes = obj.masterSecret) == null || (big = new BigInteger(1, bytes)).intValue() == 0 || (bytes2 = obj.clientWriteKey) == null || (primeInt = new BigInteger(1, bytes2)).intValue() == 0 || obj.serverWriteKey == null || (obj.clientIv == null && obj.serverIv == null))) {
-            throw new SslException2(KeyStringPool.formatTripletB(88, 37, 53));
+            throw new CryptoException(KeyStringPool.formatTripletB(88, 37, 53));
         } else {
 
-            if (this.verified && !CipherUtil.isValidKeyLength(super.keySizes, big.bitLength())) {
-                CipherUtil.reportKeySizeError(super.keySizes);
+            if (this.verified && !CipherUtil.isValidKeyLength(super.keyGroups, big.bitLength())) {
+                CipherUtil.reportKeySizeError(super.keyGroups);
                 return;
             }
             this.keySize = big.bitLength();
@@ -69,7 +69,7 @@ public class RsaSignatureVerifier extends AbstractSession {
         }
     }    
 
-    public boolean verifySignature(byte[] rsaKey, String expectedPrefix, byte[] signature) throws SslException2 {
+    public boolean verifySignature(byte[] rsaKey, String expectedPrefix, byte[] signature) throws CryptoException {
 
 		BigInteger result;
 		BigInteger bigInt1;
@@ -79,7 +79,7 @@ public class RsaSignatureVerifier extends AbstractSession {
 		byte[] y;
 
         if (rsaKey == null) {
-            throw new InvalidInputException2(KeyStringPool.formatTripletB(344, 7, 66));
+            throw new NullArgumentException(KeyStringPool.formatTripletB(344, 7, 66));
         }
 
         if (expectedPrefix != null 
@@ -96,11 +96,11 @@ public class RsaSignatureVerifier extends AbstractSession {
                 || expectedPrefix.equals(KeyStringPool.formatTripletB(480, 9, 38)))) {
 
             if (signature == null) {
-                throw new InvalidInputException2(KeyStringPool.formatTripletB(570, 12, 14));
+                throw new NullArgumentException(KeyStringPool.formatTripletB(570, 12, 14));
             }        
 
             if (this.publicValue == null) {
-                throw new SslException2(KeyStringPool.formatTripletB(582, 23, 5));
+                throw new CryptoException(KeyStringPool.formatTripletB(582, 23, 5));
             }        
 
             if (signature.length < rsaKey.length) {
@@ -185,6 +185,6 @@ public class RsaSignatureVerifier extends AbstractSession {
             }
         }
 
-        throw new SslException2(KeyStringPool.formatTripletB(489, 74, 96));
+        throw new CryptoException(KeyStringPool.formatTripletB(489, 74, 96));
     }    
 }

@@ -11,7 +11,7 @@ public final class SdkWarningAlpha implements Warning {
 
     @Override
     public String getMessage() {
-        return HttpUtils.formatTripletC(159, 42, 54);
+        return StringDecoder.formatTripletC(159, 42, 54);
     }
 
     @Override

@@ -11,7 +11,7 @@ public final class SdkWarningBeta implements Warning {
 
     @Override
     public String getMessage() {
-        return HttpUtils.formatTripletC(84, 41, 5);
+        return StringDecoder.formatTripletC(84, 41, 5);
     }
 
     @Override

@@ -33,7 +33,7 @@ public class SecureRandomSource
                     6,
                     20));
         } catch(java.lang.Exception e) {
-            throw new SslException(e.getMessage());
+            throw new CodecException(e.getMessage());
         }
     }
 

@@ -2,11 +2,11 @@ package app.text;
 
 public class SegmentedBlock extends CodecStage {
 
-  public HeaderState headSection = new HeaderState();
+  public AsnInteger headSection = new AsnInteger();
 
-  public HeaderState bodySection = new HeaderState();
+  public AsnInteger bodySection = new AsnInteger();
 
-  public HeaderState tailSection = new HeaderState();
+  public AsnInteger tailSection = new AsnInteger();
 
   public SegmentedBlock() {
     type = 0x30;
@@ -15,25 +15,25 @@ public class SegmentedBlock extends CodecStage {
   @Override
   public void writeTo(ByteSink writable) throws CodecException {
     ByteSink tool = new ByteSink();
-    tool.writeIntegerWithTag(headSection.value, headSection.tag);
-    tool.writeIntegerWithTag(bodySection.value, bodySection.tag);
-    tool.writeIntegerWithTag(tailSection.value, tailSection.tag);
+    tool.writeIntegerWithTag(headSection.value, headSection.type);
+    tool.writeIntegerWithTag(bodySection.value, bodySection.type);
+    tool.writeIntegerWithTag(tailSection.value, tailSection.type);
     tool.encodeTag = type;
-    writable.writeEncoded(tool.toEncodedValue());
+    writable.write(tool.toEncodedValue());
   }
 
   @Override
   public int readBody(byte [] buffer, int offset) {
-    int inc = headSection.readSection(buffer, offset);
-    if (!headSection.complete) {
+    int inc = headSection.parseAt(buffer, offset);
+    if (!headSection.done) {
       return inc;
     }
-    inc = bodySection.readSection(buffer, inc);
-    if (!bodySection.complete) {
+    inc = bodySection.parseAt(buffer, inc);
+    if (!bodySection.done) {
       return inc;
     }
-    inc = tailSection.readSection(buffer, inc);
-    if (!tailSection.complete) {
+    inc = tailSection.parseAt(buffer, inc);
+    if (!tailSection.done) {
       return inc;
     }
     inc = skipEndMarker(buffer, inc);

@@ -1,48 +1,48 @@
 package app.text;
 
 public class SequenceEncoder extends CodecStage {
-   public HeaderSpec tagHeader = new HeaderSpec();
+   public AsnInteger tagHeader = new AsnInteger();
    public SetType versionField = new SetType();
    public TrailerSpec certificateField;
    public AsnSequence3 optionalField;
-   public TailStage extraField;
-   public CompoundElement payloadField;
+   public ResetFlagTask extraField;
+   public ResetFlagTask payloadField;
    public boolean optionalParsed;
    public boolean extraParsed;
 
    public SequenceEncoder() {
       this.certificateField = new TrailerSpec();
       this.optionalField = new AsnSequence3();
-      this.extraField = new TailStage();
-      this.payloadField = new CompoundElement();
+      this.extraField = new ResetFlagTask();
+      this.payloadField = new ResetFlagTask();
       this.optionalParsed = false;
       this.extraParsed = false;
       this.type = 48;
-      this.optionalField.tag = 160;
+      this.optionalField.type = 160;
       this.extraField.verify = false;
    }
 
    public SequenceEncoder(ChallengeMarker algorithm) {
       this.certificateField = new TrailerSpec(algorithm);
       this.optionalField = new AsnSequence3();
-      this.extraField = new TailStage();
-      this.payloadField = new CompoundElement();
+      this.extraField = new ResetFlagTask();
+      this.payloadField = new ResetFlagTask();
       this.optionalParsed = false;
       this.extraParsed = false;
       this.type = 48;
-      this.optionalField.tag = 160;
+      this.optionalField.type = 160;
       this.extraField.verify = false;
    }
 
    @Override
    public void writeTo(ByteSink enc) throws CodecException {
       ByteSink data = new ByteSink();
-      this.tagHeader.tagNumber = 1;
-      data.writeIntegerWithTag(this.tagHeader.tagNumber, this.tagHeader.type);
+      this.tagHeader.value = 1;
+      data.writeIntegerWithTag(this.tagHeader.value, this.tagHeader.type);
       this.versionField.writeTo(data);
       this.certificateField.writeTo(data);
       if (this.optionalField.verify) {
-         this.optionalField.tag = 160;
+         this.optionalField.type = 160;
          this.optionalField.writeTo(data);
       }
 

@@ -17,7 +17,7 @@ public class SequenceEncoder2 extends StageChain
       ((NetworkAddressName)this.blocks.get(i)).writeTo(inner);
     }
     inner.encodeTag = this.type;
-    sink.writeEncoded(inner.toEncodedValue());
+    sink.write(inner.toEncodedValue());
   }
 
   @Override

@@ -23,7 +23,7 @@ public class SequenceNode extends StageChain {
     }
 
     @Override
-    public StreamDecoder createBlock() {
+    public CodecStage createBlock() {
         return new TrailerSpec();
     }
 

@@ -34,7 +34,7 @@ public class SequentialFileInputStream extends InputStream {
    * then only that file is read.
    * 
    */
-  public SequentialFileInputStream(String inputFile) throws SslException {
+  public SequentialFileInputStream(String inputFile) throws CodecException {
     pathTemplate = inputFile;
     openFile(pathTemplate);
   }
@@ -142,14 +142,14 @@ public class SequentialFileInputStream extends InputStream {
     return stream.markSupported(); 
   }
 
-  public final void openFile(String nextPath) throws SslException {
+  public final void openFile(String nextPath) throws CodecException {
 
     try {
       if (stream != null) {
         stream.close();
       }
     } catch (IOException ioe) {
-      throw new SslException(304, ConfigStringDecryptor.formatIntTriple3(1448, 20, 105) + nextPath + "\".");
+      throw new CodecException(304, ConfigStringDecryptor.formatIntTriple3(1448, 20, 105) + nextPath + "\".");
     }
 
     String path = nextPath;
@@ -183,7 +183,7 @@ public class SequentialFileInputStream extends InputStream {
     boolean fileexists = inputFile.exists();
 
     if (fileIndex == 0 && !fileexists) {
-      throw new SslException(4, ConfigStringDecryptor.formatIntTriple3(1468, 6, 60) + path + ConfigStringDecryptor.formatIntTriple3(1474, 17, 26));
+      throw new CodecException(4, ConfigStringDecryptor.formatIntTriple3(1468, 6, 60) + path + ConfigStringDecryptor.formatIntTriple3(1474, 17, 26));
     }
 
     try {
@@ -194,7 +194,7 @@ public class SequentialFileInputStream extends InputStream {
         rolling = false;
         fileIndex = fileIndex - 1;
       } else {
-        throw new SslException(4, ConfigStringDecryptor.formatIntTriple3(1491, 18, 125) + path + ConfigStringDecryptor.formatIntTriple3(1509, 14, 5));
+        throw new CodecException(4, ConfigStringDecryptor.formatIntTriple3(1491, 18, 125) + path + ConfigStringDecryptor.formatIntTriple3(1509, 14, 5));
       }
     }
   }

@@ -17,8 +17,8 @@ public class SetOfType extends StageChain {
 
     // Only SetMember children are accepted.
     for (int idx = 0; idx < blocks.size(); ++idx) {
-        if (blocks.get(idx) instanceof SetMember) {
-            SetMember block = (SetMember) blocks.get(idx);
+        if (blocks.get(idx) instanceof ResetFlagTask) {
+            ResetFlagTask block = (ResetFlagTask) blocks.get(idx);
             block.writeTo(stage);
         } else {
             throw new CodecException(222, ErrorMessages.formatPartTwenty(261, 37, 118));
@@ -35,7 +35,7 @@ public class SetOfType extends StageChain {
      */
     @Override
     public CodecStage createBlock() {
-        return new SetMember();
+        return new ResetFlagTask();
     }
 
 }

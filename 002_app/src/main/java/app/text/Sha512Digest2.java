@@ -1,12 +1,12 @@
 package app.text;
 
 public class Sha512Digest2 extends LongDigest {
-  public Sha512Digest2() { digestBits = 256; reset(); }
+  public Sha512Digest2() { digestLength = 256; reset(); }
 
   @Override
   public Object clone() throws CloneNotSupportedException {
     Sha512Digest2 copy = new Sha512Digest2();
-    copyTo(copy);
+    copyIn(copy);
     return copy;
   }
 

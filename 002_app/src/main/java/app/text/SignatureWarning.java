@@ -7,7 +7,7 @@ public final class SignatureWarning implements Warning
 	@Override
 	public String getID()
 	{
-		return WarningIdTable.stringTwo;
+		return IntegrityChecker.stringTwo;
 	}
 
 	@Override

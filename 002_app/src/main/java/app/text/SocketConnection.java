@@ -76,14 +76,14 @@ public class SocketConnection extends SdkStreamBase implements CryptoMarker {
     }
 
     public static boolean usesProxy(SocketConnection connection) {
-        return connection.client.bypassProxy();
+        return connection.client.isProxyEnabled();
     }
 
     /** Ends a connect attempt with the given error. */
     public static void failConnect(SocketConnection connection, CodecException error) {
         connection.state5 = STATE_IDLE;
         if (connection.nonBlocking == 0) {
-            connection.client.handleError(error);
+            connection.client.setError(error);
             connection.lock.notifyAll();
         } else {
             connection.onError(error);
@@ -101,7 +101,7 @@ public class SocketConnection extends SdkStreamBase implements CryptoMarker {
         }
         if (connection.writerThread == null) {
             connection.writerThread = connection.new WriterThread(
-                    connection.client != null && connection.client.verbose);
+                    connection.client != null && connection.client.verbose3);
             connection.writerThread.start();
         }
         WriterThread writer = connection.writerThread;
@@ -166,7 +166,7 @@ public class SocketConnection extends SdkStreamBase implements CryptoMarker {
         if (protocol != null) {
             if (readerThread == null) {
                 readerThread = new ReaderThread(
-                        client != null && client.verbose, socket, this);
+                        client != null && client.verbose3, socket, this);
                 requestFlush(true);
                 readerThread.start();
             }
@@ -211,7 +211,7 @@ public class SocketConnection extends SdkStreamBase implements CryptoMarker {
             }
             if (sessionThread == null) {
                 sessionThread = new IoThread(
-                        client != null && client.verbose);
+                        client != null && client.verbose3);
                 sessionThread.start();
             }
             if (writerThread != null) {
@@ -229,7 +229,7 @@ public class SocketConnection extends SdkStreamBase implements CryptoMarker {
 
         if (blocking)
             while (startState == state5)
-                try { client.setSessionUp(); } catch (CodecException e) {
+                try { client.waitForDeadline(); } catch (CodecException e) {
                 	shutdown();
                 	throw e;
                 }
@@ -260,7 +260,7 @@ public class SocketConnection extends SdkStreamBase implements CryptoMarker {
         }
         if (data == null) return;
 
-        if (client.phase == 0) {
+        if (client.timeout == 0) {
             try {
                 flushPending(false);
                 if (protocol != null) {
@@ -313,7 +313,7 @@ public class SocketConnection extends SdkStreamBase implements CryptoMarker {
                         throw e;
                     }
                 }
-                client.setSessionUp();
+                client.waitForDeadline();
             }
         } finally {
             phase = 0;
@@ -322,17 +322,17 @@ public class SocketConnection extends SdkStreamBase implements CryptoMarker {
     }
 
     public void flushPending(boolean syncWires) throws CodecException {
-        if (pendingBuffer == null || pendingBuffer.count <= 0) return;
+        if (pendingBuffer == null || pendingBuffer.size <= 0) return;
         if (syncWires) {
             try {
-                sendLoop(pendingBuffer.buf, 0, pendingBuffer.count, 1);
+                sendLoop(pendingBuffer.buffer, 0, pendingBuffer.size, 1);
             } finally {
                 pendingBuffer.consume(0, lastWriteCount);
                 lastWriteCount = 0;
             }
         } else {
             try {
-                writeDirect(pendingBuffer.buf, 0, pendingBuffer.count, 1);
+                writeDirect(pendingBuffer.buffer, 0, pendingBuffer.size, 1);
             } finally {
                 pendingBuffer.consume(0, writerThread.copiedLength);
                 lastWriteCount = 0;
@@ -344,7 +344,7 @@ public class SocketConnection extends SdkStreamBase implements CryptoMarker {
         if (state5 != STATE_OPEN)
             throw new CodecException(1117,
                     StringPool.toIntText(53, 38, 10));
-        client.onRawBytes(0, data, offset, length);
+        client.dump(0, data, offset, length);
         try {
             WriterThread.bufferData(writerThread, data, offset, length);
         } finally {
@@ -634,8 +634,8 @@ public class SocketConnection extends SdkStreamBase implements CryptoMarker {
             readerThread = null;
             if (stopped) {
                 synchronized (lock) {
-                    client.clearWorker();
-                    client.notifyClosed(null, socket, null);
+                    client.noop();
+                    client.onSocketClosed(null, socket, null);
                 }
             }
             requestFlush(false);
@@ -794,7 +794,7 @@ public class SocketConnection extends SdkStreamBase implements CryptoMarker {
 
                 synchronized (parent.lock) {
                     if (socket != null) {
-                        if (parent.client.sslSessionObject != null && parent.client.closing2) {
+                        if (parent.client.sslSessionObject != null && parent.client.closing) {
                             while (parent.sessionThread != null && parent.sessionThread.isAlive()) {
                                 try { parent.lock.wait(20); } catch (Exception e) {}
                             }
@@ -821,7 +821,7 @@ public class SocketConnection extends SdkStreamBase implements CryptoMarker {
 
             CodecException closeError = null;
             try {
-                parent.client.closeSocket(false, socket);
+                parent.client.closeConnection(false, socket);
             } catch (IOException exc) {
                 closeError = new CodecException(exc);
             }
@@ -832,12 +832,12 @@ public class SocketConnection extends SdkStreamBase implements CryptoMarker {
                 if (active) {
                     if (parent.phase == 2) parent.phase = 3;
                     if (parent.nonBlocking == 0)
-                        parent.client.handleError(closeError);
+                        parent.client.setError(closeError);
                     boolean wasClose = parent.state5 == STATE_CLSE;
                     parent.state5 = STATE_IDLE;
                     if (wasClose) {
                         parent.onFailure(
-                                parent.nonBlocking != 0 ? closeError : parent.client.lastError);
+                                parent.nonBlocking != 0 ? closeError : parent.client.pendingError);
                     }
                     parent.lock.notifyAll();
                 }
@@ -881,7 +881,7 @@ public class SocketConnection extends SdkStreamBase implements CryptoMarker {
                         long rate = computeRate();
                         if (rate >= 0) {
                             while (rate > parent.maxBytesPerSecond) {
-                                parent.client.setSessionUp();
+                                parent.client.waitForDeadline();
                                 rate = computeRate();
                             }
                         }
@@ -1001,7 +1001,7 @@ public class SocketConnection extends SdkStreamBase implements CryptoMarker {
                 if (inReadLoop) {
                     flushed = false;
                     while (!flushed && this != Thread.currentThread())
-                        parent.client.setSessionUp();
+                        parent.client.waitForDeadline();
                 }
             }
         }
@@ -1051,7 +1051,7 @@ public class SocketConnection extends SdkStreamBase implements CryptoMarker {
 
                     InetAddress remoteAddress = InetAddress.getByName(parent.remoteHost);
                     if (parent.preferIPv4 && remoteAddress.getClass() == Inet4Address.class)
-                        remoteAddress = StringDecoder.resolveAddress(parent.remoteHost, true);
+                        remoteAddress = HttpUtils.resolveAddress(parent.remoteHost, true);
 
                     if (parent.localHost.length() > 0 || parent.localPort != 0 || parent.noLocalBind) {
                         String localIP = parent.localHost;
@@ -1158,13 +1158,13 @@ public class SocketConnection extends SdkStreamBase implements CryptoMarker {
                         parent.onError(null);
                         completeWrite();
                     } else if (!reuse) {
-                        try { parent.client.closeSocket(false, socket); } catch (IOException ignored) {}
+                        try { parent.client.closeConnection(false, socket); } catch (IOException ignored) {}
                     }
                     ready = true;
                 }
             } catch (Exception e) {
                 if (!reuse && socket != null) {
-                    try { parent.client.closeSocket(false, socket); } catch (IOException ignored) {}
+                    try { parent.client.closeConnection(false, socket); } catch (IOException ignored) {}
                 }
                 synchronized (parent.lock) {
                     if (state == STATE_OPEN) {
@@ -1224,7 +1224,7 @@ public class SocketConnection extends SdkStreamBase implements CryptoMarker {
                 int n;
                 try {
                     n = input.read(ring, writeIndex, readLen);
-                    parent.client.onRawBytes(1, ring, writeIndex, n);
+                    parent.client.dump(1, ring, writeIndex, n);
                 } catch (InterruptedIOException e) {
                     return true;
                 }
@@ -1238,7 +1238,7 @@ public class SocketConnection extends SdkStreamBase implements CryptoMarker {
                 int n;
                 try {
                     n = input.read(ring, writeIndex, readLen);
-                    parent.client.onRawBytes(1, ring, writeIndex, n);
+                    parent.client.dump(1, ring, writeIndex, n);
                 } catch (InterruptedIOException e) {
                     return true;
                 }
@@ -1430,7 +1430,7 @@ public class SocketConnection extends SdkStreamBase implements CryptoMarker {
 
                 if (timedOut) {
                     synchronized (parent.lock) {
-                        if (parent.state5 != STATE_OPEN || parent.client.state9 == 3) {
+                        if (parent.state5 != STATE_OPEN || parent.client.connectionState == 3) {
                             if (parent.state5 == STATE_CLSE) {
                                 complete = false;
                                 timedOut = false;
@@ -1438,7 +1438,7 @@ public class SocketConnection extends SdkStreamBase implements CryptoMarker {
                                 timedOut = false;
                             }
                         } else {
-                            parent.client.requestNextCommand();
+                            parent.client.resetConnection();
                             continue;
                         }
                     }
@@ -1460,7 +1460,7 @@ public class SocketConnection extends SdkStreamBase implements CryptoMarker {
                                             (!parent.client.ignoreMessage ||
                                                     !readError.getMessage().contains(
                                                             StringPool.toIntText(690, 55, 53))))
-                                        parent.client.handleError(readError);
+                                        parent.client.setError(readError);
                                     parent.connect(false, false);
                                 } catch (CodecException e) {}
                             }

@@ -15,19 +15,21 @@ public interface SocketOperations {
 
   boolean isOpen(DatagramSocket socket);
 
-  void setSendBufferSize(Socket socket, int size) throws SocketException;
+  void setSendBuffer(Socket socket, int size) throws SocketException;
 
-  void setReceiveBufferSize(Socket socket, int size) throws SocketException;
+  void setReceiveBuffer(Socket socket, int size) throws SocketException;
 
-  DatagramSocket createDatagramSocket(InetAddress host, int port, boolean reuseAddr) throws IOException;
+  DatagramSocket createSocket(InetAddress host, int port, boolean reuseAddr) throws IOException;
 
-  void connectDatagram(DatagramSocket socket, InetAddress host, int port) throws IllegalArgumentException, SecurityException;
+  void connect(DatagramSocket socket, InetAddress host, int port) throws IllegalArgumentException, SecurityException;
 
-  void setDatagramSendBufferSize(DatagramSocket socket, int size) throws SocketException;
+  void setSendBuffer(DatagramSocket socket, int size) throws SocketException;
 
-  void setDatagramReceiveBufferSize(DatagramSocket socket, int size) throws SocketException;
+  void setReceiveBuffer(DatagramSocket socket, int size) throws SocketException;
 
-  void setPacketData(DatagramPacket packet, byte[] data, int offset, int length);
+  void fillPacket(DatagramPacket packet, byte[] data, int offset, int length);
+
+  boolean getReuseAddress(DatagramSocket socket) throws SocketException;
 
   RandomAccessFile openFile(String path, long skip) throws IOException;
 }

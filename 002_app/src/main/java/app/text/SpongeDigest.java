@@ -6,7 +6,7 @@ public class SpongeDigest extends RoundedCipher {
 
     public SpongeDigest() {
         super();
-        this.outputBits = 512;
+        this.mode = 512;
         this.blockSize = 136;
     }
 
@@ -22,15 +22,15 @@ public class SpongeDigest extends RoundedCipher {
         int workByte = blockSize-1;
         last[workByte] = (byte) (0x80 ^ last[workByte]);
 
-        output = new byte[outputBits/8];
+        output = new byte[mode/8];
         int outByteOffset = 0;
-        while(outByteOffset < (outputBits/8)) {
+        while(outByteOffset < (mode/8)) {
             absorbBlocks(last, blockSize);
             for(int y = 0; y < 5; y++)
                 for(int x = 0; x < 5; x++)
                 if(y * 5 + x < (blockSize / 8)) {
                     long ln = lanes[x][y];
-                    for (int z = 0; z < 8 && outByteOffset < (outputBits/8); z++) {
+                    for (int z = 0; z < 8 && outByteOffset < (mode/8); z++) {
                         output[outByteOffset++] = (byte)ln;
                         ln = ln >> 8;
                     }

@@ -427,7 +427,7 @@ public class SslClient extends SslConnection
 					
 				}
 				
-				if (server && e != null && !Encoder64.isEmptyString(sessionId))
+				if (server && e != null && !HeaderEncoder.isEmptyString(sessionId))
 				{
 					Vector vChain = new Vector();
 					for (int a=1;a<certs.length;a++)
@@ -450,7 +450,7 @@ public class SslClient extends SslConnection
 				if (parentConnection instanceof FtpConnection)
 				{
 					FtpConnection ftpConn = (FtpConnection)parentConnection;
-					boolean verifyCert = ftpConn.isCertValueMode() ? ftpConn.verifyCertValue : ftpConn.verifyCertFlag;
+					boolean verifyCert = ftpConn.isNativeTls() ? ftpConn.verifyCertValue : ftpConn.verifyCertFlag;
 					if (verifyCert)
 					{
 						for (int a=1;a<certs.length;a++)
@@ -465,13 +465,13 @@ public class SslClient extends SslConnection
 			allow[0] = e == null;
 			if (server)
 			{
-				byte[] hashBytes = Encoder64.getUtf8Bytes(hashText);
+				byte[] hashBytes = HeaderEncoder.getUtf8Bytes(hashText);
 				clientCertificate = new KeyStoreEntry(hashBytes);
 				fireSSLServerAuthentication(hashBytes, certName, certIssuer, checkText, allow);
 			}
 			else
 			{
-				fireCertificateCheck(Encoder64.getUtf8Bytes(hashText), certName, certIssuer, checkText, allow);
+				fireCertificateCheck(HeaderEncoder.getUtf8Bytes(hashText), certName, certIssuer, checkText, allow);
 			}
 			if (!allow[0])
 			{

@@ -48,7 +48,7 @@ public class SslClient2 implements Marker, Serializable {
   public boolean initialized = false;
 
   public String getVersion() {
-    return CryptoConstants.getLabel();
+    return CryptoConstants.decodedText();
   }
 
   public CloneableEntryList getInputStream() {
@@ -74,7 +74,7 @@ public class SslClient2 implements Marker, Serializable {
 
   public void setKeyManager(AddressEntry addr) throws LookupException {
     try{
-      engine.keyManager = (addr != null ? addr.value : null);
+      engine.keyManager = (addr != null ? addr.entry : null);
     }
     catch(CodecException e){
       throw new LookupException(e);
@@ -235,7 +235,7 @@ public class SslClient2 implements Marker, Serializable {
           -1,
           StringDecoder.decodeString(554,74,62)+t.getMessage()
       );
-      BlockEvent f = new BlockEvent(this);
+      ResultEvent f = new ResultEvent(this);
       f.code = ex.errorCode;
       f.message = ex.getMessage();
       listener.onBlock(f);
@@ -261,12 +261,56 @@ public class SslClient2 implements Marker, Serializable {
           -1,
           StringDecoder.decodeString(628,60,123)+t.getMessage()
       );
-      BlockEvent f = new BlockEvent(this);
+      ResultEvent f = new ResultEvent(this);
       f.code = ex.errorCode;
       f.message = ex.getMessage();
       listener.onBlock(f);
       engine.reportError(ex);
     }
+  }
+
+  @Override
+  public void fireDataPacketIn(byte[] data) {
+    if(listener == null) return;
+    DataPacketIn e = new DataPacketIn(this);
+    e.data = data;
+    try {listener.onResult(e);}
+    catch(Throwable t) {listenerFailed(t);}
+  }
+
+  @Override
+  public void fireDataPacketOut(byte[] data) {
+    if(listener == null) return;
+    DataEvent2 e = new DataEvent2(this);
+    e.data = data;
+    try {listener.onRecord(e);}
+    catch(Throwable t) {listenerFailed(t);}
+  }
+
+  @Override
+  public void fireError(int errorCode, String description) {
+    if(listener == null) return;
+    ResultEvent e = new ResultEvent(this);
+    e.code = errorCode;
+    e.message = description;
+    try {listener.onBlock(e);}
+    catch(Throwable t) {} // not reported again: the report would come back here
+  }
+
+  @Override
+  public void fireLog(int logLevel, String message, String logType) {
+    if(listener == null) return;
+    StatusEvent2 e = new StatusEvent2(this);
+    e.code = logLevel;
+    e.message = message;
+    e.detail = logType;
+    try {listener.onSegment(e);}
+    catch(Throwable t) {listenerFailed(t);}
+  }
+
+  public final void listenerFailed(Throwable t) {
+    CodecException ex = new CodecException(t, -1, "Exception in event handler: " + t.getMessage());
+    engine.reportError(ex);
   }
 
   public synchronized void setListener(ResultListener l) throws 
@@ -277,7 +321,7 @@ public class SslClient2 implements Marker, Serializable {
   public final void init() {
     final int v = 14;
     try{
-      KeyValidator.validate(v, SslClient2.class, singleThread);
+      LicenseVerifier.checkLicense(v, SslClient2.class, singleThread);
     }
     catch(RuntimeException ex){
       Log.e(logTag,ex.getMessage());

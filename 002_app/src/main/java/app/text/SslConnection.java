@@ -80,7 +80,7 @@ public class SslConnection extends SystemPropertyReader
         this.useEnabledSuites = (SslConnection.versionNumber >= 5.0);
     }
     
-    public static void finishHandshakeStatic(SslConnection obj, SslException exc, boolean[] done) 
+    public static void finishHandshakeStatic(SslConnection obj, CodecException exc, boolean[] done) 
     {
         obj.finishHandshake(exc, done);
     }
@@ -91,7 +91,7 @@ public class SslConnection extends SystemPropertyReader
     }
     
     public void open()
-            throws SslException
+            throws CodecException
     {
         throw null;
     }
@@ -113,7 +113,7 @@ public class SslConnection extends SystemPropertyReader
     
     public void startClient(Socket sock, String cipherSuites, boolean doPassive, Object sslParams, 
                             boolean keySigExchange)
-            throws SslException
+            throws CodecException
     {
         throw null;
     }
@@ -209,13 +209,13 @@ public class SslConnection extends SystemPropertyReader
     }
     
     public void throwPendingError()
-            throws SslException
+            throws CodecException
     {
         if (this.pendingError == null) {
             return;
         }
         this.fireSSLStatus(this.pendingError.getMessage());
-        final SslException temp = this.pendingError;
+        final CodecException temp = this.pendingError;
         this.pendingError = null;
         throw temp;
     }
@@ -223,7 +223,7 @@ public class SslConnection extends SystemPropertyReader
     public void setCipherSuiteList(String cipherList) 
     {
         final Vector v = new Vector();
-        final StringTokenizer st = new StringTokenizer(CodecUtil.decodeText(cipherList), ";");
+        final StringTokenizer st = new StringTokenizer(HeaderEncoder.nullToEmptyString(cipherList), ";");
         while (st.hasMoreTokens()) {
             v.addElement(st.nextToken().trim());
         }
@@ -236,7 +236,7 @@ public class SslConnection extends SystemPropertyReader
     }
     
     public void handshake(final boolean blocking) 
-            throws SslException
+            throws CodecException
     {
         final boolean[] done = { false };
         this.fireSSLStatus(ConfigStringDecryptor.joinIntegers(569, 28, 52));
@@ -253,7 +253,7 @@ public class SslConnection extends SystemPropertyReader
                     catch (IOException ie) {
                         synchronized (SslConnection.this.lock) {
                             final String errString = ConfigStringDecryptor.joinIntegers(597, 38, 12) + ie.getMessage() + ".";
-                            final SslException sle = new SslException(13003, errString);
+                            final CodecException sle = new CodecException(13003, errString);
                             SslConnection.finishHandshakeStatic(SslConnection.this, sle, done);
                         }
                     }
@@ -270,7 +270,7 @@ public class SslConnection extends SystemPropertyReader
             catch (IOException ie2) {
                 synchronized (this.lock) {
                     final String errString2 = ConfigStringDecryptor.joinIntegers(635, 38, 6) + ie2.getMessage() + ".";
-                    this.finishHandshake(new SslException(13003, errString2), done);
+                    this.finishHandshake(new CodecException(13003, errString2), done);
                 }
             }
         }
@@ -300,7 +300,7 @@ public class SslConnection extends SystemPropertyReader
     
     public String getCertificateHash(final X509Certificate x) {
         try {
-            return CodecUtil.toUtf8String(CodecUtil.armorDefault(x.getEncoded()));
+            return HeaderEncoder.toUtf8String(HeaderEncoder.armorDefault(x.getEncoded()));
         }
         catch (Exception ex) {
             return "";
@@ -328,12 +328,12 @@ public class SslConnection extends SystemPropertyReader
         throw null;
     }
     
-    public void cleanup(SslException sle, Object obj1, Object obj2) 
+    public void cleanup(CodecException sle, Object obj1, Object obj2) 
     {
     	throw null;
     }
     
-    public final void finishHandshake(SslException sle, boolean[] done) 
+    public final void finishHandshake(CodecException sle, boolean[] done) 
     {
         if (done[0]) {
             return;
@@ -353,8 +353,8 @@ public class SslConnection extends SystemPropertyReader
             try {
                 CipherSuite2 installedCipher;
                 CipherSuite2 permittedCipher = installedCipher = CipherSuite2.parse(CipherSuite2.parse(s.getCipherSuite(), 
-                                                                                                ConfigStore.secure), 
-                                                                                                ConfigStore.enabled);
+                                                                                                SdkStreamBase.secure), 
+                                                                                                SdkStreamBase.enabled);
                 String str;
                 str = ConfigStringDecryptor.joinIntegers(290, 37, 88);
                 str += s.getProtocol();
@@ -362,7 +362,7 @@ public class SslConnection extends SystemPropertyReader
                 str += ConfigStringDecryptor.joinIntegers(336, 18, 101) + (installedCipher.keyBytes * 8);
                 if (!permittedCipher.isNullCipher()) {
                     str += ConfigStringDecryptor.joinIntegers(354, 7, 103) + installedCipher.getModeName();
-                    str += ConfigStringDecryptor.joinIntegers(361, 16, 64) + CodecUtil.encodeLongBase32((long) installedCipher.getIvLength(), 4);
+                    str += ConfigStringDecryptor.joinIntegers(361, 16, 64) + HeaderEncoder.encodeLongBase32((long) installedCipher.getIvLength(), 4);
                 }
                 str += ConfigStringDecryptor.joinIntegers(377, 15, 88) + installedCipher.getPadding();
                 str += ConfigStringDecryptor.joinIntegers(392, 24, 19) + installedCipher.keyBytes;

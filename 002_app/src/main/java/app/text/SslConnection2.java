@@ -81,7 +81,7 @@ public class SslConnection2 implements KeyedHash {
   /** Sets the engine's enabled flag under a 60 timeout, then restores the channel's timeout. */
   public final void sendStatusRequest(boolean enable) {
     handshakeEngine.setTimeout(60);
-    handshakeEngine.setEnabled(enable);
+    handshakeEngine.updateSession(enable);
     handshakeEngine.setTimeout(channel.timeout);
   }
 }

@@ -1,24 +1,24 @@
 package app.text;
 
-public class StageSequence extends BlockChainReader{
+public class StageSequence extends StageChain{
 	public StageSequence(){
 		this.type=0x31;
 	}
 	@Override
-	public void writeTo(BerCodec buffer) throws SslException{
-	BerCodec tmpB=new BerCodec();
+	public void writeTo(ByteSink buffer) throws CodecException{
+	ByteSink tmpB=new ByteSink();
 	for(int i=0;i<this.blocks.size();i++){
-		if(this.blocks.get(i)instanceof FrameParser){
-			((FrameParser)this.blocks.get(i)).writeTo(tmpB);
+		if(this.blocks.get(i)instanceof CodecStage){
+			((CodecStage)this.blocks.get(i)).writeTo(tmpB);
 		}else{
-			throw new SslException(222, TextFormat.formatPartTwenty(0,46,92));
+			throw new CodecException(222, TextFormat.formatPartTwenty(0,46,92));
 		}
 	}
 	tmpB.encodeTag = this.type;
 	buffer.write(tmpB.toEncodedValue());
 }
 	@Override
-	public FrameParser createBlock(){
-		return new FrameParser();
+	public CodecStage createBlock(){
+		return new CodecStage();
 	}
 }

@@ -3,7 +3,7 @@ package app.text;
 /**
  * Pair of text buffers with a round count; two pairs are equal when both buffers and the count match.
  */
-public class StatePair extends CredentialBase {
+public class StatePair extends BaseCredential {
 
     /**
      * The first buffer

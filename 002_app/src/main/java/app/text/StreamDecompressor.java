@@ -9,8 +9,8 @@ import java.util.zip.GZIPOutputStream;
 public class StreamDecompressor {
     public String mode = null;
     public boolean useInflater = true;
-    public InflaterHolder inflater = null;
-    public CustomCipher3DES altDecoder = null;
+    public DeflateDecoder inflater = null;
+    public RawDecoder altDecoder = null;
     public byte[] chunk = null;
     public ByteAccumulator outputBuffer = null;
     public ByteAccumulator rawBuffer = null;
@@ -53,9 +53,9 @@ public class StreamDecompressor {
                 byteAccumulator.clear();
             }
             if (this.useInflater) {
-                this.inflater = new InflaterHolder();
+                this.inflater = new DeflateDecoder();
             } else {
-                this.altDecoder = new CustomCipher3DES();
+                this.altDecoder = new RawDecoder();
             }
             this.mode = str;
         }
@@ -162,28 +162,28 @@ public class StreamDecompressor {
         }
         this.outputBuffer.reset();
         if (this.useInflater) {
-            this.inflater.zipInflater.setInput(bArr, i, i2);
+            this.inflater.inflater.setInput(bArr, i, i2);
             int remaining;
             do {
-                InflaterHolder inflaterHolder = this.inflater;
+                DeflateDecoder inflaterHolder = this.inflater;
                 byte[] bArr2 = this.chunk;
                 int count = inflaterHolder.inflate(bArr2, 0, bArr2.length);
                 this.outputBuffer.append(this.chunk, 0, count);
-                InflaterHolder current = this.inflater;
-                if (!current.zipInflater.finished() && current.state != 0) {
-                    remaining = current.zipInflater.getRemaining();
+                DeflateDecoder current = this.inflater;
+                if (!current.inflater.finished() && current.lastResult != 0) {
+                    remaining = current.inflater.getRemaining();
                 } else {
                     remaining = 0;
                 }
             } while (remaining > 0);
         } else {
-            this.altDecoder.setInput(bArr, i, i2);
+            this.altDecoder.feed(bArr, i, i2);
             do {
-                CustomCipher3DES customCipher3DES = this.altDecoder;
+                RawDecoder customCipher3DES = this.altDecoder;
                 byte[] bArr3 = this.chunk;
                 int count = customCipher3DES.decode(bArr3, 0, bArr3.length);
                 this.outputBuffer.append(this.chunk, 0, count);
-            } while (this.altDecoder.inputState.remaining > 0);
+            } while (this.altDecoder.available() > 0 && !this.altDecoder.isEmpty());
         }
         return true;
     }

@@ -374,6 +374,54 @@ public class StringDecoder {
                 first, second, third);
     }
 
+    public static String decode(int a, int b, int c) { return xorDecode("", a, b, c); }
+    public static String decodeCommand(int a, int b, int c) { return xorDecode("", a, b, c); }
+    public static String decodeKey(int a, int b, int c) { return xorDecode("", a, b, c); }
+    public static String decodeLabel(int a, int b, int c) { return xorDecode("", a, b, c); }
+    public static String decodeMessage(int a, int b, int c) { return xorDecode("", a, b, c); }
+    public static String decodeName(int a, int b, int c) { return xorDecode("", a, b, c); }
+    public static String decodeOption(int a, int b, int c) { return xorDecode("", a, b, c); }
+    public static String decodeResource(int a, int b, int c) { return xorDecode("", a, b, c); }
+    public static String decodeStringF(int a, int b, int c) { return xorDecode("", a, b, c); }
+    public static String decodeTag(int a, int b, int c) { return xorDecode("", a, b, c); }
+    public static String decodeText(int a, int b, int c) { return xorDecode("", a, b, c); }
+    public static String formatTriplet(int a, int b, int c) { return xorDecode("", a, b, c); }
+    public static String formatTripletB(int a, int b, int c) { return xorDecode("", a, b, c); }
+    public static String decode(String s, int a, int b, int c) { return xorDecode(s, a, b, c); }
+
+  public static String formatTripletC(int x1, int tripleB, int tripleC) {
+    return xorDecode("", x1, tripleB, tripleC);
+  }
+  
+  public static String formatTripleD(int triple1, int triple2, int xorKey) {
+    return xorDecode("", triple1, triple2, xorKey);
+  }
+  
+  public static String formatTripletE(int x1, int x2, int triple3) {
+    return xorDecode("", x1, x2, triple3);
+  }
+  
+  public static String formatTripletF(int x, int y, int z) {
+    return xorDecode("", x, y, z);
+  }
+  
+  public static String formatTripletG(int x1, int x2, int x3) {
+    return xorDecode("", x1, x2, x3);
+  }
+  
+  public static String formatTripletH(int triple1, int triple2, int xorSeed) {
+    return xorDecode("", triple1, triple2, xorSeed);
+  }
+  
+  public static String formatTripletI(int x1, int x2, int x3) {
+    return xorDecode("", x1, x2, x3);
+  }
+  
+  public static String formatTripletJ(int x1, int x2, int x3) {
+    return xorDecode("", x1, x2, x3);
+  }
+  
+
 
    public static SpacedText findByName(Vector items, String name) {
       if (items != null) {
@@ -391,7 +439,7 @@ public class StringDecoder {
    }
 
    public static void writeEncodedInt(ByteBuffer buffer, int value) {
-      buffer.append(RandomBytes.intBytes(value));
+      buffer.append(RandomBytes.randomBytes(value));
    }
 
    public static void processBlock(CipherHandle cipher, byte[] data, int length, boolean last, ByteBuffer out) {
@@ -519,7 +567,7 @@ public class StringDecoder {
       writeCompressed(data, 0, data.length, 14, out);
    }
 
-   public static void writeSafeString(String text, ByteBuffer out) {
+   public static void decodeInto(String text, ByteBuffer out) {
       if (isSafeName(text)) {
          writeDeflatedString(text, out);
       } else {
@@ -605,14 +653,14 @@ public class StringDecoder {
    public static void iterateTokens(String text, StringList list) {
       Tokenizer tokenizer = new Tokenizer();
       tokenizer.position = 0;
-      tokenizer.nextPosition = -1;
-      tokenizer.delimitersChanged = false;
+      tokenizer.peekPos = -1;
+      tokenizer.peeked = false;
       tokenizer.text = text;
-      tokenizer.textLength = tokenizer.text.length();
+      tokenizer.length = tokenizer.text.length();
       tokenizer.delimiters = "";
       tokenizer.returnDelimiters = false;
       if (tokenizer.delimiters == null) {
-         tokenizer.maxDelimiter = '\0';
+         tokenizer.maxDelimChar = '\0';
       } else {
          // highest character among the delimiters
          char max = '\0';
@@ -625,10 +673,10 @@ public class StringDecoder {
             max = ch;
          }
 
-         tokenizer.maxDelimiter = max;
+         tokenizer.maxDelimChar = max;
       }
 
-      tokenizer.hasSurrogates = false;
+      tokenizer.handleQuotes = false;
 
       while(tokenizer.hasMoreTokens()) {
          list.addItem(tokenizer.nextToken());

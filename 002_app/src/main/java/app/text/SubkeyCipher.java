@@ -20,12 +20,12 @@ public class SubkeyCipher extends SessionBase
         {
             subkeys3 = subkeys1;
         }
-        ready = true;
+        finished = true;
     }
 
     @Override
     public void processBlock() throws Exception
     {
-        SymmetricCipher.encryptBlock(block, subkeys1, subkeys2, subkeys3);
+        SymmetricCipher.encryptBlock(blockBuf, subkeys1, subkeys2, subkeys3);
     }
 }

@@ -23,15 +23,15 @@ public class SubkeyDecipher extends CipherModeBase
         {
             subkeys3 = subkeys1;
         }
-        ready = true;
+        finished = true;
     }
 
     @Override
     public void processBlock() throws Exception
     {
         if(mode == 4 || mode == 3)
-            SymmetricCipher.encryptBlock(block, subkeys1, subkeys2, subkeys3);
+            SymmetricCipher.encryptBlock(blockBuf, subkeys1, subkeys2, subkeys3);
         else
-            SymmetricCipher.decryptBlock(block, subkeys1, subkeys2, subkeys3);
+            SymmetricCipher.decryptBlock(blockBuf, subkeys1, subkeys2, subkeys3);
     }
 }

@@ -18,7 +18,7 @@ public class SymmetricCipherSpec extends CipherSpec {
         ivBits = 512;
         keyBits = 256;
         this.rounds = 20;
-        mode = 1;
+        padding = 1;
     }
 
     /** Sets the number of rounds; valid arguments are 8, 12 or 20. */
@@ -35,8 +35,8 @@ public class SymmetricCipherSpec extends CipherSpec {
      * @param key an array holding the key
      */
     @Override
-    public void setKey(byte[] key) {
-        keyBytes = (byte[]) key.clone();
+    public void setIv(byte[] key) {
+        iv = (byte[]) key.clone();
     }
 
     /**
@@ -44,7 +44,7 @@ public class SymmetricCipherSpec extends CipherSpec {
      */
     @Override
     public void generateKey() throws CryptoException {
-        loadKey(RandomBytes.randomBytes(keyBits / 8));
+        setKey(RandomBytes.randomBytes(keyBits / 8));
     }
 
     /**
@@ -52,7 +52,7 @@ public class SymmetricCipherSpec extends CipherSpec {
      */
     @Override
     public void generateIv() throws CryptoException {
-        setKey(RandomBytes.randomBytes(ivBits / 8));
+        setIv(RandomBytes.randomBytes(ivBits / 8));
     }
 
     /**
@@ -60,7 +60,7 @@ public class SymmetricCipherSpec extends CipherSpec {
      */
     @Override
     public BlockEncryptor createEncryptor(byte[] key, byte[] iv) throws CryptoException {
-        return new EncryptedStream(key, iv, flags, mode, messageCount, rounds, initialCounter);
+        return new CipherSession(key, iv, mode, padding, messageCount, rounds, initialCounter);
     }
 
     /**
@@ -68,6 +68,6 @@ public class SymmetricCipherSpec extends CipherSpec {
      */
     @Override
     public BlockEncryptor createDecryptor(byte[] key, byte[] iv) throws CryptoException {
-        return new CipherSession(key, iv, flags, mode, messageCount, rounds, initialCounter);
+        return new CipherSession(key, iv, mode, padding, messageCount, rounds, initialCounter);
     }
 }

@@ -393,7 +393,7 @@ public class SystemPropertyReader extends SdkStreamBase {
 			boolean closingFlag = this.closing;
 			if (milliseconds > 0) {
 				int ms = milliseconds > 20 ? 20 : milliseconds;
-				WaitUtil.waitFor(lock, ms);
+				HttpUtils.waitFor(lock, ms);
 			}
 			throwPending();
 		}

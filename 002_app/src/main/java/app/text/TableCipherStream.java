@@ -25,6 +25,6 @@ public class TableCipherStream extends SessionBase
     @Override
     public void processBlock() throws Exception
     {
-        KeySchedule.transform(block, xb, n, d);
+        KeySchedule.transform(blockBuf, xb, n, d);
     }
 }

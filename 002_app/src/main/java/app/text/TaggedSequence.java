@@ -3,7 +3,7 @@ package app.text;
 public class TaggedSequence extends CodecStage
 {
     public GenericDigest version = new GenericDigest();
-	public IdentifierField identifier = new IdentifierField();
+	public SuffixStage identifier = new SuffixStage();
 	public BerOctetStringCodec tagged;
 
 	

@@ -8,9 +8,9 @@ public class TaggedSequence2 extends CodecStage {
 	public ChainCodec validity = new ChainCodec();
 	public BufferedSegment subject = new BufferedSegment();
 	public MessageDecoder publicKey = new MessageDecoder();
-	public TailStage extension161 = new TailStage();
-	public TailStage extension162 = new TailStage();
-	public TailStage extension163 = new TailStage();
+	public ResetFlagTask extension161 = new ResetFlagTask();
+	public ResetFlagTask extension162 = new ResetFlagTask();
+	public ResetFlagTask extension163 = new ResetFlagTask();
 	public boolean seen161 = false;
 	public boolean seen162 = false;
 	public boolean seen163 = false;
@@ -23,7 +23,7 @@ public class TaggedSequence2 extends CodecStage {
 		this.extension161.verify = false;
 		this.extension162.verify = false;
 		this.extension163.verify = false;
-		this.sequence0.taggedValue = new HeaderSpec();
+		this.sequence0.taggedValue = new AsnInteger();
 	}
 
 	@Override

@@ -131,7 +131,7 @@ public class  ThreeDsClient  implements  ResultListener  {
 				throw new WrappedSdkException(StringDecoder.formatTriplet(218, 24, 122) + protocolName, ex);
 			}
 			try {
-				engine.write(parser.resolveName(protocolName));
+				engine.setKeyManager(parser.resolveName(protocolName));
 			} catch (LookupException ex) {
 				throw new WrappedSdkException(StringDecoder.formatTriplet(242, 33, 89) + protocolName, ex);
 			}
@@ -273,7 +273,7 @@ public class  ThreeDsClient  implements  ResultListener  {
 	 * @param ev the event object
 	 */
 	@Override
-	public void onResult(ResultEvent ev) {
+	public void onResult(DataPacketIn ev) {
 		if (listener != null) {
 			listener.fireDataPacketIn(ev.data);
 		}
@@ -285,7 +285,7 @@ public class  ThreeDsClient  implements  ResultListener  {
 	 * @param ev the event object
 	 */
 	@Override
-	public void onRecord(RecordEvent ev) {
+	public void onRecord(DataEvent2 ev) {
 		if (listener != null) {
 			listener.fireDataPacketOut(ev.data);
 		}
@@ -297,7 +297,7 @@ public class  ThreeDsClient  implements  ResultListener  {
 	 * @param ev the event object
 	 */
 	@Override
-	public void onBlock(BlockEvent ev) {
+	public void onBlock(ResultEvent ev) {
 		if (listener != null) {
 			String message = StringDecoder.formatTriplet(423, 15, 123) + ev.code + "] " + ev.message;
 			listener.fireLog(1,message,LoggerHolder.TAG_TRACE);
@@ -310,7 +310,7 @@ public class  ThreeDsClient  implements  ResultListener  {
 	 * @param ev the event object
 	 */
 	@Override
-	public void onSegment(SegmentEvent ev) {
+	public void onSegment(StatusEvent2 ev) {
 		if (listener != null) {
 			listener.fireLog(ev.code, ev.message, ev.detail);
 		}

@@ -1,6 +1,6 @@
 package app.text;
 
-public class TransformChain extends FrameParser{
+public class TransformChain extends CodecStage{
 	// set once the presence of the optional [0] element has been checked
 	public boolean verifyTag7a;
 	// set once the presence of the optional [1] element has been checked
@@ -12,20 +12,20 @@ public class TransformChain extends FrameParser{
 		this.prefix.type = 0xa0;
 		this.tail.type = 0xa1;
 	}
-	public Header header = new Header();
-	public SimpleEncoder frame = new SimpleEncoder();
+	public AsnInteger header = new AsnInteger();
+	public ResetFlagTask frame = new ResetFlagTask();
 	public Sha512Params payload = new Sha512Params();
-	public ArmorOptions padding = new ArmorOptions();
+	public SuffixStage padding = new SuffixStage();
 	public AsnSequence2 prefix = new AsnSequence2();
-	public ASN1TypedChoiceCodec suffix = new ArmorOptions();
-	public TrailerStage trailer = new TrailerStage();
+	public SuffixStage suffix = new SuffixStage();
+	public ResetFlagTask trailer = new ResetFlagTask();
 	public ResetFlagTask tail = new ResetFlagTask();
 	@Override
-	public void writeTo(BerCodec buffer) throws SslException
+	public void writeTo(ByteSink buffer) throws CodecException
 	{
-		BerCodec tmpB = new BerCodec();
+		ByteSink tmpB = new ByteSink();
 
-		tmpB.writeInteger(this.header.value, this.header.type);
+		tmpB.writeIntegerWithTag(this.header.value, this.header.type);
 		if (this.header.value == 0x01)
 			this.frame.writeTo(tmpB);
 		else if (this.header.value == 0x03)
@@ -71,7 +71,7 @@ public class TransformChain extends FrameParser{
 				return result;
 		}
 		else
-			throw new SslException(446, TextFormat.formatPartTwenty(664, 28, 93));
+			throw new CodecException(446, TextFormat.formatPartTwenty(664, 28, 93));
 
 		result = this.padding.parseAt(buffer, result);
 		if (!this.padding.done)

@@ -96,7 +96,7 @@ public class TrustStore implements Flag {
 					String caPath = System.getProperty(ConfigStringDecryptor.joinIntTriple(212, 24, 46));
 
 					if (HeaderEncoder.isEmptyString(caPath)) {
-						caPath = CommonUtil.normalizePath(System.getProperty(ConfigStringDecryptor.joinIntTriple(236, 9, 24)),
+						caPath = StringDecoder.normalizePath(System.getProperty(ConfigStringDecryptor.joinIntTriple(236, 9, 24)),
 								ConfigStringDecryptor.joinIntTriple(245, 20, 111));
 					}
 
@@ -137,7 +137,7 @@ public class TrustStore implements Flag {
 		}
 
 		Vector certs = new Vector();
-		IteratorWrapper itr = CommonUtil.keyIterator(lookupTable);
+		IteratorWrapper itr = HttpUtils.keyIterator(lookupTable);
 
 		while (itr.advance()) {
 			certs.add(lookupTable.get(itr.current));

@@ -67,7 +67,7 @@ public class WordBlockCipherSpec extends CipherSpec {
 	}
 
 	@Override
-	public void randomizeIv() {
+	public void generateIv() {
 		setIv(RandomBytes.randomBytes(this.ivBits / 8));
 	}
 
@@ -82,7 +82,7 @@ public class WordBlockCipherSpec extends CipherSpec {
 	}
 
 	@Override
-	public void randomizeKey() throws CryptoException {
+	public void generateKey() throws CryptoException {
 		setKey(RandomBytes.randomBytes(this.keyBits / 8));
 	}
 }

@@ -16,6 +16,6 @@ public class WordCipherStream extends SessionBase
     @Override
     public void processBlock() throws Exception
     {
-        WordKeySchedule.transform(block, xb);
+        WordKeySchedule.transform(blockBuf, xb);
     }
 }

@@ -24,18 +24,18 @@ public class XteaCipher2 extends CipherModeBase {
 		super(iv, 8, 8, cipherMode, padding, nPlain);
 		TeaCipher.readInts(keyArray, i);
 		rounds = feedbackWidth;
-		initialized = true;
+		finished = true;
 	}
 
 	@Override
 	public void encryptBlock() throws Exception {
 		if(mode == 4 || mode == 3){
-			TeaCipher.encipher(block, i, rounds);
+			TeaCipher.encipher(blockBuf, i, rounds);
 			return;
 		}
 		int y, z;
-		y = TeaCipher.readInt(block, 0);
-		z = TeaCipher.readInt(block, 4);
+		y = TeaCipher.readInt(blockBuf, 0);
+		z = TeaCipher.readInt(blockBuf, 4);
 		int sum = 0, delta = 0x9E3779B9;
 		if (rounds == 32) sum = 0xC6EF3720;
 		else sum = delta * rounds;
@@ -45,8 +45,8 @@ public class XteaCipher2 extends CipherModeBase {
 			y -= (z << 4) + i[0] ^ z + sum ^ (z >>> 5) + i[1];
 			sum -= delta;
 		}
-		TeaCipher.writeInt(y, block, 0);
-		TeaCipher.writeInt(z, block, 4);
+		TeaCipher.writeInt(y, blockBuf, 0);
+		TeaCipher.writeInt(z, blockBuf, 4);
 	}
 
 }

@@ -21,14 +21,14 @@ public class ZlibOutputStream extends DeflateOutputStream {
 
 	@Override
 	public void writeHeader() throws IOException {
-		this.sink.write(ZLIB_HEADER, 0, 2);
+		this.sink.writeBytes(ZLIB_HEADER, 0, 2);
 	}
 
 	@Override
 	public void finish() throws IOException {
 		byte[] bytes = this.checksum.toBytes();
 
-		sink.write(bytes, 0, bytes.length);
+		sink.writeBytes(bytes, 0, bytes.length);
 	}
 
 	public Adler32Checksum checksum = new Adler32Checksum();

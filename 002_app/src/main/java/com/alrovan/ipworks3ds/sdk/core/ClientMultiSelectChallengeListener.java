@@ -12,7 +12,7 @@ import com.alrovan.ipworks3ds.sdk.exception.SDKRuntimeException;
 
 import app.text.ChallengeActivity;
 import app.text.CloneableList2;
-import app.text.HttpUtils;
+import app.text.StringDecoder;
 import app.text.ParameterInfo;
 
 public class ClientMultiSelectChallengeListener extends ChallengeActivity {
@@ -60,7 +60,7 @@ public class ClientMultiSelectChallengeListener extends ChallengeActivity {
                             result += "";
                         }
                         if(values.length <= values_cnt){
-                            throw new SDKRuntimeException(HttpUtils.xorDecode("", 0, 23, 69));
+                            throw new SDKRuntimeException(StringDecoder.xorDecode("", 0, 23, 69));
                         }
                         else {
                             result += values[values_cnt];

@@ -7,9 +7,9 @@ import android.view.View;
 import java.io.Serializable;
 
 import app.text.ChallengeActivity;
-import app.text.CodeWrapperException;
-import app.text.HttpUtils;
-import app.text.SecurityManager;
+import app.text.LookupException;
+import app.text.StringDecoder;
+import app.text.LoggerHolder;
 import app.text.ThreeDsClient;
 
 public class ClientOutOfBandChallengeListener extends ChallengeActivity implements View.OnClickListener {
@@ -24,7 +24,7 @@ public class ClientOutOfBandChallengeListener extends ChallengeActivity implemen
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         final Intent intent = getIntent();
-        final Serializable onCreate = intent.getSerializableExtra( HttpUtils.xorDecode("", 0, 21, 90) );
+        final Serializable onCreate = intent.getSerializableExtra( StringDecoder.formatTripletB(155, 21, 82) ); // the key ChallengeActivity puts it under
         if( onCreate != null )
             stopped = (Boolean) onCreate;
         if( !stopped )
@@ -36,18 +36,18 @@ public class ClientOutOfBandChallengeListener extends ChallengeActivity implemen
         super.onResume();
         if(stopped) {
             showChallengeLayout(this, this, this);
-            ThreeDsClient threeDsClient = SecurityManager.INSTANCE.getSession();
+            ThreeDsClient threeDsClient = LoggerHolder.INSTANCE.getSession();
             threeDsClient.ensureEngine();
             String verifyState = "";
             try {
-                verifyState = threeDsClient.engine.handleCommand(HttpUtils.formatTriplet(171, 15, 61));
-            } catch (CodeWrapperException ignored) {}
+                verifyState = threeDsClient.engine.handleCommand(StringDecoder.formatTriplet(171, 15, 61));
+            } catch (LookupException ignored) {}
 
             int oobDefine = 0;
-            if( HttpUtils.formatTriplet(186, 5, 111).equals(verifyState) ) {
+            if( StringDecoder.formatTriplet(186, 5, 111).equals(verifyState) ) {
                 oobDefine = 0;
             }
-            else if( HttpUtils.formatTriplet(191, 5, 0).equals(verifyState) ) {
+            else if( StringDecoder.formatTriplet(191, 5, 0).equals(verifyState) ) {
                 oobDefine = 1;
             }
             else {

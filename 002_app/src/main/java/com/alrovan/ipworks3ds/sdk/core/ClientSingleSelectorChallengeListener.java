@@ -12,7 +12,7 @@ import com.alrovan.ipworks3ds.sdk.exception.SDKRuntimeException;
 
 import app.text.ChallengeActivity;
 import app.text.CloneableList2;
-import app.text.HttpUtils;
+import app.text.StringDecoder;
 import app.text.ParameterInfo;
 
 public class ClientSingleSelectorChallengeListener extends ChallengeActivity {
@@ -52,7 +52,7 @@ public class ClientSingleSelectorChallengeListener extends ChallengeActivity {
                 if( index < values.length )
                     response = values[ index ];
                 else
-                    throw new SDKRuntimeException(HttpUtils.xorDecode("", 0, 23, 32));
+                    throw new SDKRuntimeException(StringDecoder.xorDecode("", 0, 23, 32));
             }
             submitAndVerify( response, activity );
         }

@@ -4,13 +4,14 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.WindowManager;
 import android.webkit.WebSettings;
+import android.webkit.WebView;
 
 import com.alrovan.ipworks3ds.sdk.R;
 
 import app.text.ChallengeActivity;
 import app.text.ChallengeWebViewClient;
-import app.text.HttpUtils;
-import app.text.SecurityManager;
+import app.text.StringDecoder;
+import app.text.LoggerHolder;
 import app.text.SslClient2;
 
 public class ClientWebChallengeListener extends ChallengeActivity {
@@ -23,9 +24,9 @@ public class ClientWebChallengeListener extends ChallengeActivity {
                 WindowManager.LayoutParams.FLAG_SECURE,
                 WindowManager.LayoutParams.FLAG_SECURE );
         setContentView( R.layout.activity_nsoftwaresdk_html );
-        SslClient2 engine = SecurityManager.INSTANCE.getSession().engine;
+        SslClient2 engine = LoggerHolder.INSTANCE.getSession().engine;
         String html = engine ==
-                null ? "" : engine.response.htmlSource.getValue();
+                null ? "" : engine.engine.htmlSource.getValue();
         loadHtmlPage( html );
     }
 
@@ -33,12 +34,12 @@ public class ClientWebChallengeListener extends ChallengeActivity {
     public void onResume() {
         super.onResume();
         if( stopped ) {
-            SslClient2 engine = SecurityManager.INSTANCE.getSession().engine;
+            SslClient2 engine = LoggerHolder.INSTANCE.getSession().engine;
             String html = engine ==
-                    null ? "" : engine.response.pendingHtml.getValue();
+                    null ? "" : engine.engine.pendingHtml.getValue();
 
             if (html != null && html.length() > 0) {
-                MyWebView webView = findViewById(R.id.htmlWebView);
+                WebView webView = findViewById(R.id.htmlWebView);
                 webView.stopLoading();
                 loadHtmlPage(html);
                 stopped = false;
@@ -58,11 +59,11 @@ public class ClientWebChallengeListener extends ChallengeActivity {
 
     @SuppressWarnings( "deprecation" )
     public final void loadHtmlPage( final String html ) {
-        final String mimeType = HttpUtils.decodeStringC(0, 9, 38);
-        final String encoding = HttpUtils.decodeStringC(9, 5, 125);
-        HttpUtils.applyToolbarCustomization(getWindow(),getIntent());
+        final String mimeType = StringDecoder.decodeStringC(0, 9, 38);
+        final String encoding = StringDecoder.decodeStringC(9, 5, 125);
+        StringDecoder.applyToolbarCustomization(getWindow(),getIntent());
         setupCancelButton(this);
-        MyWebView myWebView = findViewById(R.id.htmlWebView);
+        WebView myWebView = findViewById(R.id.htmlWebView);
         WebSettings webSettings = myWebView.getSettings();
         webSettings.setAllowFileAccess( false );
         webSettings.setAllowFileAccessFromFileURLs( false );
@@ -70,12 +71,12 @@ public class ClientWebChallengeListener extends ChallengeActivity {
         webSettings.setJavaScriptEnabled(false);
         if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB &&
                 Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT ) {
-          myWebView.removeJavascriptInterface( HttpUtils.decodeStringC(14, 20, 56) );
-          myWebView.removeJavascriptInterface( HttpUtils.decodeStringC(34, 13, 125) );
-          myWebView.removeJavascriptInterface( HttpUtils.decodeStringC(47, 22, 50) );
+          myWebView.removeJavascriptInterface( StringDecoder.decodeStringC(14, 20, 56) );
+          myWebView.removeJavascriptInterface( StringDecoder.decodeStringC(34, 13, 125) );
+          myWebView.removeJavascriptInterface( StringDecoder.decodeStringC(47, 22, 50) );
         }
         myWebView.setWebViewClient( new ChallengeWebViewClient(this) );
         myWebView.loadDataWithBaseURL( "", html, mimeType, encoding, null );
-        startTimeoutTimer( this, SecurityManager.INSTANCE.getSession() );
+        startTimeoutTimer( this, LoggerHolder.INSTANCE.getSession() );
    }
 }

@@ -1,6 +1,6 @@
 package app.text;
 
-public abstract class BlockCipherParams {
+public abstract class ProtocolHandler {
 
 	public int keySize;
 	public KeySizeRange[] keyGroups;

@@ -19,7 +19,7 @@ import java.util.Set;
  * Static environment checks: debugging, stack and class markers, build tags,
  * installed packages and the installing store. Each hit is reported with a short code.
  */
-public class Probe {
+public class TamperDetector {
 
     public static boolean tamperDetected = false;
 
@@ -125,7 +125,7 @@ public class Probe {
      */
     public static void reportTamper(String detector) {
 
-        ThreeDsClient s = SdkContext.instance.session;
+        ThreeDsClient s = LoggerHolder.INSTANCE.session;
         if (s != null) {
             s.log(2, detector, "SW");
         }

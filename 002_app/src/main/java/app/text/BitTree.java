@@ -1,0 +1,7 @@
+package app.text;
+
+/**
+ * Header tree of a stream buffer set.
+ */
+public class BitTree {
+}

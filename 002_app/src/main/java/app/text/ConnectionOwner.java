@@ -1,0 +1,7 @@
+package app.text;
+
+/**
+ * Marks the owner of a UdpConnection.
+ */
+public interface ConnectionOwner {
+}

@@ -1,0 +1,7 @@
+package app.text;
+
+/**
+ * Marks the component that owns a JsonCore.
+ */
+public interface JsonSettable {
+}

@@ -1,0 +1,7 @@
+package app.text;
+
+/**
+ * Socket operations for the oldest Java levels.
+ */
+public class LegacySocketOperations extends StandardSocketOperations {
+}

@@ -1,0 +1,7 @@
+package app.text;
+
+/**
+ * Socket operations for the newest Java levels.
+ */
+public class ModernSocketOperations extends StandardSocketOperations {
+}

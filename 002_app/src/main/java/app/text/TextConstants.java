@@ -1,0 +1,5 @@
+package app.text;
+
+public class TextConstants {
+    public static final String defaultValue = "";
+}
