@@ -27,11 +27,8 @@ import java.security.spec.ECGenParameterSpec;
 import java.security.spec.ECPoint;
 import java.security.spec.ECPublicKeySpec;
 import java.security.spec.MGF1ParameterSpec;
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.Date;
-import java.util.TimeZone;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyAgreement;
@@ -161,14 +158,12 @@ public final class ThreeDsServerStub {
     byte[] alg = rsa
         ? der(0x30, der(0x06, bytes(0x2a, 0x86, 0x48, 0x86, 0xf7, 0x0d, 1, 1, 0x0b)), der(0x05))
         : der(0x30, der(0x06, bytes(0x2a, 0x86, 0x48, 0xce, 0x3d, 4, 3, 2)));
-    SimpleDateFormat utc = new SimpleDateFormat("yyMMddHHmmss'Z'");
-    utc.setTimeZone(TimeZone.getTimeZone("UTC"));
-    long now = System.currentTimeMillis();
-    byte[] validity = der(0x30, der(0x17, utc.format(new Date(now - 86400000L)).getBytes(StandardCharsets.US_ASCII)),
-        der(0x17, utc.format(new Date(now + 3650 * 86400000L)).getBytes(StandardCharsets.US_ASCII)));
+    // fixed validity 2000-2049, so that no clock (a test's or Robolectric's) matters
+    byte[] validity = der(0x30, der(0x17, "000101000000Z".getBytes(StandardCharsets.US_ASCII)),
+        der(0x17, "491231235959Z".getBytes(StandardCharsets.US_ASCII)));
     byte[] extensions = ca ? der(0xa3, der(0x30, der(0x30, der(0x06, bytes(0x55, 0x1d, 0x13)), der(0x01, bytes(0xff)),
         der(0x04, der(0x30, der(0x01, bytes(0xff))))))) : new byte[0];
-    byte[] serial = der(0x02, BigInteger.valueOf(now).toByteArray());
+    byte[] serial = der(0x02, BigInteger.valueOf(new SecureRandom().nextInt() & 0x7fffffff).toByteArray());
     byte[] tbs = der(0x30, der(0xa0, der(0x02, bytes(2))), serial, alg, name(issuerCn), validity, name(cn), key.getEncoded(), extensions);
     Signature signature = Signature.getInstance(rsa ? "SHA256withRSA" : "SHA256withECDSA");
     signature.initSign(signer);

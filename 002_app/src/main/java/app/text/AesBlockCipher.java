@@ -50,7 +50,12 @@ public class AesBlockCipher {
 
     /** Fills the forward and the inverse round keys; returns the number of rounds. */
     public static int expandKey(byte[] key, int off, int len, int[] forward, int[] inverse) {
-        int nk = len / 4, rounds = nk + 6, total = 4 * (rounds + 1), rcon = 1;
+        return expandKey(key, off, len, 4, forward, inverse);
+    }
+
+    /** Rijndael key schedule for blocks of nb words. */
+    public static int expandKey(byte[] key, int off, int len, int nb, int[] forward, int[] inverse) {
+        int nk = len / 4, rounds = Math.max(nk, nb) + 6, total = nb * (rounds + 1), rcon = 1;
         for (int i = 0; i < nk; i++) {
             int k = off + 4 * i;
             forward[i] = (key[k] & 0xFF) << 24 | (key[k + 1] & 0xFF) << 16 | (key[k + 2] & 0xFF) << 8 | key[k + 3] & 0xFF;
@@ -66,13 +71,13 @@ public class AesBlockCipher {
             forward[i] = forward[i - nk] ^ t;
         }
         for (int r = 0; r <= rounds; r++) {
-            System.arraycopy(forward, 4 * (rounds - r), inverse, 4 * r, 4);
+            System.arraycopy(forward, nb * (rounds - r), inverse, nb * r, nb);
         }
         return rounds;
     }
 
-    public static void addRoundKey(byte[] block, int[] keys, int k) {
-        for (int c = 0; c < 4; c++) {
+    public static void addRoundKey(byte[] block, int[] keys, int k, int nb) {
+        for (int c = 0; c < nb; c++) {
             int w = keys[k + c];
             block[4 * c] ^= (byte) (w >>> 24);
             block[4 * c + 1] ^= (byte) (w >>> 16);
@@ -81,18 +86,21 @@ public class AesBlockCipher {
         }
     }
 
-    public static void shiftRows(byte[] block, int dir) {
-        byte[] old = block.clone();
+    // row r moves left by its Rijndael offset (inverse: right)
+    public static void shiftRows(byte[] block, boolean inverse, int nb) {
+        byte[] old = new byte[4 * nb];
+        System.arraycopy(block, 0, old, 0, old.length);
         for (int r = 1; r < 4; r++) {
-            for (int c = 0; c < 4; c++) {
-                block[r + 4 * c] = old[r + 4 * ((c + r * dir) & 3)];
+            int shift = nb == 8 && r > 1 ? r + 1 : nb == 7 && r == 3 ? 4 : r;
+            for (int c = 0; c < nb; c++) {
+                block[r + 4 * c] = old[r + 4 * ((c + (inverse ? nb - shift : shift)) % nb)];
             }
         }
     }
 
-    public static void mixColumns(byte[] block, int[] m) {
-        for (int c = 0; c < 4; c++) {
-            int[] a = new int[4];
+    public static void mixColumns(byte[] block, int[] m, int nb) {
+        int[] a = new int[4];
+        for (int c = 0; c < nb; c++) {
             for (int i = 0; i < 4; i++) {
                 a[i] = block[4 * c + i] & 0xFF;
             }
@@ -106,41 +114,49 @@ public class AesBlockCipher {
         }
     }
 
-    /** Forward cipher on the 16 bytes at the start of block. */
-    public static void encryptBlock(byte[] block, int[] keys, int rounds) {
-        addRoundKey(block, keys, 0);
+    /** Forward cipher on the first 4 * nb bytes of block. */
+    public static void cipher(byte[] block, int[] keys, int rounds, int nb) {
+        addRoundKey(block, keys, 0, nb);
         for (int r = 1; r <= rounds; r++) {
-            for (int i = 0; i < 16; i++) {
+            for (int i = 0; i < 4 * nb; i++) {
                 block[i] = (byte) SBOX[block[i] & 0xFF];
             }
-            shiftRows(block, 1);
+            shiftRows(block, false, nb);
             if (r < rounds) {
-                mixColumns(block, new int[]{2, 3, 1, 1});
+                mixColumns(block, new int[]{2, 3, 1, 1}, nb);
             }
-            addRoundKey(block, keys, 4 * r);
+            addRoundKey(block, keys, nb * r, nb);
         }
-    }
-
-    public static void decryptBlock(byte[] block, int[] keys, int rounds) {
-        encryptBlock(block, keys, rounds);
-    }
-
-    public static void decryptRounds(byte[] block, int[] keys, int rounds) {
-        encryptBlock(block, keys, rounds);
     }
 
     /** Inverse cipher with the inverse schedule of expandKey. */
-    public static void encryptRounds(byte[] block, int[] keys, int rounds) {
-        addRoundKey(block, keys, 0);
+    public static void invCipher(byte[] block, int[] keys, int rounds, int nb) {
+        addRoundKey(block, keys, 0, nb);
         for (int r = 1; r <= rounds; r++) {
-            shiftRows(block, 3);
-            for (int i = 0; i < 16; i++) {
+            shiftRows(block, true, nb);
+            for (int i = 0; i < 4 * nb; i++) {
                 block[i] = (byte) INV_SBOX[block[i] & 0xFF];
             }
-            addRoundKey(block, keys, 4 * r);
+            addRoundKey(block, keys, nb * r, nb);
             if (r < rounds) {
-                mixColumns(block, new int[]{14, 11, 13, 9});
+                mixColumns(block, new int[]{14, 11, 13, 9}, nb);
             }
         }
+    }
+
+    public static void encryptBlock(byte[] block, int[] keys, int rounds) {
+        cipher(block, keys, rounds, 4);
+    }
+
+    public static void decryptBlock(byte[] block, int[] keys, int rounds) {
+        cipher(block, keys, rounds, 4);
+    }
+
+    public static void decryptRounds(byte[] block, int[] keys, int rounds) {
+        cipher(block, keys, rounds, 4);
+    }
+
+    public static void encryptRounds(byte[] block, int[] keys, int rounds) {
+        invCipher(block, keys, rounds, 4);
     }
 }

@@ -74,14 +74,14 @@ public class AesCcmCipher extends BaseCredential {
                 compression.input = rawDataToEncrypt;
                 try {
                     compression.busy = true;
-                    compression.buffer.reset();
+                    compression.output.reset();
                     compression.process(true);
                 } catch (Throwable e) {
                     compression.busy = false;
                     throw e;
                 }
                 compression.busy = false;
-                encryptedKey = compression.buffer.toByteArray();
+                encryptedKey = compression.output.toByteArray();
             } else {
                 throw new CodecException(102, ConfigStringDecryptor.decodeString(609, 34, 19));
             }
@@ -104,16 +104,16 @@ public class AesCcmCipher extends BaseCredential {
         // --- Branch: AEAD vs split-key ---------------------------------------
         if (input.session.isVariantThreeToFive()) {
             CodecStream aes = new CodecStream(this, this);
-            aes.profile = 6;
+            aes.cipherMode = 6;
             aes.reset();
-            aes.properties.setBytes(material);
+            aes.key.setBytes(material);
             aes.setPackedData(input.response.getBytes());
             aes.addRawInput(headerBlock.toByteArray());
-            aes.chunkSize = 128;
+            aes.tagBits = 128;
             aes.setInputData(encryptedKey);
             aes.encode();
             input.challenge.setBytes  (aes.getOutputBytes());
-            input.errors.setBytes(aes.rawOutput.getBytes());   // tag
+            input.errors.setBytes(aes.tag.getBytes());   // tag
         } else {
             if (!input.session.isVariantZeroToTwo())
                 throw new CodecException(103, ConfigStringDecryptor.decodeString(11, 33, 101));
@@ -129,11 +129,11 @@ public class AesCcmCipher extends BaseCredential {
             byte[] K2 = secondHalf(material);
 
             CodecStream aes = new CodecStream(null, new Object());
-            aes.profile = 0;
+            aes.cipherMode = 0;
             aes.flags = 0;
             aes.setPackedData(aad);
             aes.reset();
-            aes.properties.setBytes(K2);
+            aes.key.setBytes(K2);
             aes.reset();
             aes.inputData.setBytes(encryptedKey);
             aes.encode();
@@ -166,12 +166,12 @@ public class AesCcmCipher extends BaseCredential {
         if (input.session.isVariantThreeToFive()) {
             try {
                 CodecStream stream = new CodecStream(this, this);
-                stream.profile = 6;
+                stream.cipherMode = 6;
                 stream.reset();
-                stream.properties.setBytes(keyMaterial);
+                stream.key.setBytes(keyMaterial);
                 stream.setPackedData(input.response.getBytes());
                 stream.addRawInput(headerBlock.toByteArray());
-                stream.rawOutput.setBytes(input.errors.getBytes());  // tag
+                stream.tag.setBytes(input.errors.getBytes());  // tag
                 stream.setInputData(input.challenge.getBytes());
                 stream.decode();
                 content = stream.getOutputBytes();
@@ -196,11 +196,11 @@ public class AesCcmCipher extends BaseCredential {
             // Decrypt the ciphertext with the second half of the key.
             CodecStream stream = new CodecStream(null, new Object());
             stream.flags = 0;
-            stream.profile = 0;
+            stream.cipherMode = 0;
             stream.reset();
-            stream.outputBuffer.setBytes(aad);
+            stream.derivedIv.setBytes(aad);
             stream.reset();
-            stream.properties.setBytes(k2);
+            stream.key.setBytes(k2);
             stream.reset();
             stream.inputData.setBytes(ciphertext);
 
@@ -235,14 +235,14 @@ public class AesCcmCipher extends BaseCredential {
                     compression.input = content;
                     try {
                         compression.busy = true;
-                        compression.buffer.reset();
-                        compression.processInput();
+                        compression.output.reset();
+                        compression.process(false);
                     } catch (Throwable e) {
                         compression.busy = false;
                         throw e;
                     }
                     compression.busy = false;
-                    content = compression.buffer.toByteArray();
+                    content = compression.output.toByteArray();
                 } catch (CodecException ex) {
                     throw new CodecException(102, ConfigStringDecryptor.decodeString(677, 30, 112)
                             + ex.getMessage());

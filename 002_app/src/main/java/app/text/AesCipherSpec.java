@@ -1,7 +1,7 @@
 package app.text;
 
 public class AesCipherSpec
-    extends CipherSpec2 {
+    extends CipherBase {
     public AesCipherSpec() {
         super();
         this.keySizes = new KeySizeRange[]{new KeySizeRange(128, 256, 64)};

@@ -16,11 +16,11 @@ public class AesCipherSpec3 extends CipherSpec {
     }
     @Override
     public BlockEncryptor createEncryptor(byte[] keyBits, byte[] iv) throws CryptoException {
-        return new CbcDecryptor(keyBits, iv, this.mode, this.padding, this.blockBits);
+        return new CbcEncryptor(keyBits, iv, this.mode, this.padding, this.blockBits);
     }
     @Override
     public BlockEncryptor createDecryptor(byte[] keyBits, byte[] iv) throws CryptoException {
-        return new CbcEncryptor(keyBits, iv, this.mode, this.padding, this.blockBits);
+        return new CbcDecryptor(keyBits, iv, this.mode, this.padding, this.blockBits);
     }
     @Override
     public void generateKey() throws CryptoException {

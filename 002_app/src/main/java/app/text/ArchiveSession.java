@@ -127,7 +127,7 @@ public class ArchiveSession extends SdkStreamBase {
     default: transform = StringPool.get(2532, 10, 4); bits = 256; break;
     }
     try {
-      chunkData.setData(RandomBytes.pbkdf2Chars(iterations, transform, key, source.toBytes(), bits / 8));
+      chunkData.setData(RandomBytes.deriveKey(iterations, transform, key, source.toBytes(), bits / 8));
     } catch (CryptoException e) {
       throw new CodecException(e, 114, StringPool.get(2542, 57, 5));
     }
@@ -206,7 +206,7 @@ public class ArchiveSession extends SdkStreamBase {
       job.resultBuffer.setData(chunkData);
       if (job.reverseOrder)
         StringDecoder.writeEncodedBytes(job.resultBuffer.toBytes(), job.resultBuffer.length(), job.resultBuffer);
-      result.setRange(job.resultBuffer.toBytes(), keySize);
+      result.setBytesRange(job.resultBuffer.toBytes(), keySize);
     } else {
       throw new CodecException(102, StringTable.get(549, 26, 71));
     }
@@ -381,10 +381,10 @@ public class ArchiveSession extends SdkStreamBase {
         engine.begin();
         try {
           engine.processInto(step1);
-          byte[] packed = engine.core.transform(step1.toBytes(), engine.enabled, header2.toBytes(), algo, engine.params.getParamValue());
+          byte[] packed = engine.core.encodeBlock(step1.toBytes(), engine.enabled, header2.toBytes(), algo, engine.params.getParamValue());
           step2.appendBytes(packed);
           if (engine.padded) {
-            step1.setRange(step2.toBytes(), step2.length());
+            step1.setBytesRange(step2.toBytes(), step2.length());
             step2.clear();
             StringDecoder.writeEncodedBytes(step1.toBytes(), step1.length(), step2);
           }
@@ -414,17 +414,17 @@ public class ArchiveSession extends SdkStreamBase {
         StringDecoder.writeEncodedInt(iv, 12);
         {
           CodecStream codec = new CodecStream(null, new Object());
-          codec.profile = 6;
+          codec.cipherMode = 6;
           codec.reset();
-          codec.properties.setData(key);
+          codec.key.setData(key);
           codec.setPackedData(iv.toBytes());
           codec.addRawInput((byte []) null);
-          codec.chunkSize = 128;
+          codec.tagBits = 128;
           codec.setInputData(origin);
           codec.encode();
           EncodedRecord session3 = state8.session;
           session3.iv.setData(iv.toBytes());
-          session3.nonce.setData(codec.rawOutput.toBytes());
+          session3.nonce.setData(codec.tag.toBytes());
           byte[] data = codec.getOutputBytes();
           state8.request.setData(data);
         }
@@ -566,14 +566,14 @@ public class ArchiveSession extends SdkStreamBase {
           if (iv == null || iv.length <= 0)
             throw new CodecException(105, StringPool.get(2183, 48, 82));
           CodecStream codec = new CodecStream(null, new Object());
-          codec.profile = 6;
+          codec.cipherMode = 6;
           codec.reset();
-          codec.properties.setData(key);
+          codec.key.setData(key);
           codec.reset();
-          codec.outputBuffer.setData(tag);
-          codec.rawOutput.setData(iv);
+          codec.derivedIv.setData(tag);
+          codec.tag.setData(iv);
           codec.addRawInput((byte []) null);
-          codec.chunkSize = 128;
+          codec.tagBits = 128;
           codec.setInputData(state8.request.toBytes());
           try {
             codec.decode();
@@ -783,7 +783,7 @@ public class ArchiveSession extends SdkStreamBase {
           key.setText(reader.getErrorMessage());
           String value = reader.getErrorDetail();
           int type = reader.getErrorCode();
-          EncodedRecord.addEntry(this.extras, key.toText(), value, type);
+          EncodedRecord.appendAttribute(this.extras, key.toText(), value, type);
           String keyText = key.toText();
           Reporter listener = this.listener;
           if (listener != null)

@@ -32,13 +32,13 @@ public class ArxCipherSpec extends CipherSpec {
 
 	@Override
 	public void generateKey() throws CryptoException {
-		super.setKey(RandomBytes.generate(keyBits / 8));
+		super.setKey(RandomBytes.randomBytes(keyBits / 8));
 	}
 
 
 	@Override
 	public void generateIv() throws CryptoException {
-		setIv(RandomBytes.generate(ivBits / 8));
+		setIv(RandomBytes.randomBytes(ivBits / 8));
 	}
 
 

@@ -3,7 +3,7 @@ package app.text;
 public class ArxParams extends ByteBlock {
 
 	public ArxParams() {
-		size = 22;
+		type = 22;
 	}
 
 }

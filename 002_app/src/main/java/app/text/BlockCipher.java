@@ -1,6 +1,6 @@
 package app.text;
 
-public class BlockCipher extends CipherSpec2 {
+public class BlockCipher extends CipherBase{
 	public BlockCipher(){
 		keySizes=new KeySizeRange[]{new KeySizeRange(128, 128, 0)};
 		ivSizes=new KeySizeRange[]{new KeySizeRange(64, 64, 0)};
@@ -110,7 +110,7 @@ public class BlockCipher extends CipherSpec2 {
 	@Override
 	
 	public BlockEncryptor createEncryptor(byte[] key, byte[] nonce) {
-		KeyedEncryptor blockCipher = new KeyedEncryptor(key, nonce, this.mode, this.padding, this.blockBits);
+		KeyedDecryptor blockCipher = new KeyedDecryptor(key, nonce, this.mode, this.padding, this.blockBits);
 
 		return blockCipher;
 	}
@@ -124,7 +124,7 @@ public class BlockCipher extends CipherSpec2 {
 
 	@Override
 	public BlockEncryptor createDecryptor(byte[]key,byte[]nonce) {
-		KeyedDecryptor blockCipher = new KeyedDecryptor(key, nonce, this.mode, this.padding, this.blockBits);
+		KeyedEncryptor blockCipher = new KeyedEncryptor(key, nonce, this.mode, this.padding, this.blockBits);
 
 		return blockCipher;
 	}

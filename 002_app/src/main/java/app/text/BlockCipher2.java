@@ -221,14 +221,14 @@ public class Decryptor extends CipherModeBase {
   }
 
   @Override
-  public BlockEncryptor createEncryptor(byte[] key, byte[] iv)
+  public BlockEncryptor newEncryptor(byte[] key, byte[] iv)
     throws CryptoException {
     return new Encryptor(key, iv, mode,
       padding, blockBits, algorithm, provider);
   }
 
   @Override
-  public BlockEncryptor createDecryptor(byte[] key, byte[] iv)
+  public BlockEncryptor newDecryptor(byte[] key, byte[] iv)
     throws CryptoException {
     return new Decryptor(key, iv, mode,
       padding, blockBits, algorithm, provider);

@@ -13,12 +13,12 @@ public class BlockKeyCipher extends SessionBase {
         this.blockBuffer = new byte[16];
         this.rounds = 16;
         this.rounds = BlockKeyUtil.expandKey(key, this.roundKeys, this.blockBuffer);
-        super.ready = true;
+        super.finished = true;
     }
 
     /** Processes the current block in place using the expanded key schedule. */
     @Override
     public void processBlock() throws Exception {
-        BlockKeyUtil.processBlock(super.data, this.roundKeys, this.blockBuffer, this.rounds);
+        BlockKeyUtil.processBlock(super.blockBuf, this.roundKeys, this.blockBuffer, this.rounds);
     }
 }

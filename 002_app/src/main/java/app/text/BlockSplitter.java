@@ -2,7 +2,7 @@ package app.text;
 
 import java.util.Vector;
 
-public class BlockSplitter extends CipherStream {
+public class BlockSplitter extends MessageEnvelope {
 
   public static final String[] reservedNames = {
     StringPool.formatTriple4(93, 10, 12), StringPool.formatTriple4(103, 10, 120), StringPool.formatTriple4(113, 16, 121), StringPool.formatTriple4(129, 17, 47), StringPool.formatTriple4(146, 7, 117)};
@@ -42,7 +42,7 @@ public class BlockSplitter extends CipherStream {
     return acc.toByteArray();
   }
 
-  public static int decodeInteger(BitWriter reader, int n) {
+  public static int decodeInteger(ByteBuffer reader, int n) {
     int shf = 0;
     int maxPrefix = (1 << n) - 1;
     int i = reader.readByte() & 0xff & maxPrefix;
@@ -66,11 +66,11 @@ public class BlockSplitter extends CipherStream {
     return i;
   }
 
-  public static String decodeString(BitWriter reader) {
+  public static String decodeString(ByteBuffer reader) {
     return decodeString(reader, Integer.MAX_VALUE);
   }
 
-  private static String decodeString(BitWriter reader, int limit) {
+  private static String decodeString(ByteBuffer reader, int limit) {
     boolean huff = (reader.getByte(reader.position) & 128) == 128;
     int len = decodeInteger(reader, 7);
     if (len < 0 || len > limit - reader.position) {
@@ -99,7 +99,7 @@ public class BlockSplitter extends CipherStream {
     Vector result = new Vector();
     int limit = endIndex - startIndex;
     int a = 0;
-    BitWriter reader = new BitWriter(buffer);
+    ByteBuffer reader = new ByteBuffer(buffer);
     while ((a = reader.position) + startIndex < endIndex) {
       String name = "";
       String value = "";
@@ -163,7 +163,7 @@ public class BlockSplitter extends CipherStream {
 
   @Override
   public byte[] encode() {
-    BitWriter writer = new BitWriter();
+    ByteBuffer writer = new ByteBuffer();
     if (padLength > 0) {
       writer.writeUnsignedByte(padLength);
       flags |= 8;
@@ -186,7 +186,7 @@ public class BlockSplitter extends CipherStream {
     else {
       sensitive = new String[(0 + 0)];
     }
-    BitWriter payload = new BitWriter();
+    ByteBuffer payload = new ByteBuffer();
     for (int h = 0; h < headers.size(); h++) {
       int i = -1;
       int j = -1;
@@ -280,11 +280,11 @@ public class BlockSplitter extends CipherStream {
   @Override
   public void decode(byte[] buffer) {
     super.decode(buffer);
-    BitWriter reader = new BitWriter(payload);
+    ByteBuffer reader = new ByteBuffer(payload);
     boolean hasPadLength = (flags & 8) == 8;
     if (hasPadLength) {
       padLength = reader.readByte() & 0xff;
-      if (padLength >= length) {
+      if (padLength >= payloadLength) {
         throw new CodecException(1, StringPool.formatTriple4(161, 75, 92));
       }
     }

@@ -1,6 +1,6 @@
 package app.text;
 
-public class ByteArrayCipherStream extends BitWriter {
+public class ByteArrayCipherStream extends ByteBuffer {
 
 
 

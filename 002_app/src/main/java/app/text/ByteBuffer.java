@@ -471,4 +471,107 @@ public class ByteBuffer {
         int intermInt = readInt();
         return readBytes((intermInt + 7) / 8);
     }
+
+    /* --- builder role: the content is data[0..length), read as bytes or as text --- */
+
+    public int length() { return length; }
+
+    public int size() { return length; }
+
+    public byte[] toBytes() { return toArray(); }
+
+    public byte[] toByteArray() { return toArray(); }
+
+    public byte[] getBytes() { return toArray(); }
+
+    public byte[] getData() { return toArray(); }
+
+    public String toText() { return HeaderEncoder.toStringDefault(toArray()); }
+
+    public String asString() { return toText(); }
+
+    public String contents() { return toText(); }
+
+    public void reset() { clear(); }
+
+    public void setCapacity(int size) { ensureCapacity(size); }
+
+    public void setSize(int size) { length = Math.min(size, length); position = Math.min(position, length); }
+
+    public void setBytes(byte[] b) { clear(); append(b); }
+
+    public void set(byte[] b, int len) { clear(); write(b, 0, len); }
+
+    public void setBytesLength(byte[] b, int len) { set(b, len); }
+
+    public void setBytesRange(byte[] b, int len) { set(b, len); }
+
+    public void setRange(byte[] b, int len) { set(b, len); }
+
+    /** True when the content is exactly the first len bytes of b. */
+    public boolean matchesPrefix(byte[] b, int len) {
+        return len == length && java.util.Arrays.equals(data, 0, len, b, 0, len);
+    }
+
+    public void set(String text) { setBytes(HeaderEncoder.getBytesDefault(text)); }
+
+    public void setString(String text) { set(text); }
+
+    public void setText(String text) { set(text); }
+
+    public ByteBuffer append(byte[] b) {
+        if (b != null) write(b);
+        return this;
+    }
+
+    public void append(byte[] b, int len) { write(b, 0, len); }
+
+    public void appendRange(byte[] b, int len) { write(b, 0, len); }
+
+    public void writeBytes(byte[] b, int len) { write(b, 0, len); }
+
+    public void appendBytes(byte[] b) { append(b); }
+
+    public void append(byte b) { writeByte(b); }
+
+    public void append(ByteBuffer b) { write(b.data, 0, b.length); }
+
+    public void appendBuffer(ByteBuffer b) { append(b); }
+
+    public ByteBuffer append(String text) { return append(HeaderEncoder.getBytesDefault(text)); }
+
+    public void appendString(String text) { append(text); }
+
+    public void appendText(String text) { append(text); }
+
+    public void appendChar(char c) { append(String.valueOf(c)); }
+
+    public void appendInt(int n) { append(String.valueOf(n)); }
+
+    public void appendFormat(String format, Object... args) { append(String.format(format, args)); }
+
+    /** Appends b as is (mode 0), base64 (mode 1) or hex (mode 2). */
+    public void appendWithMode(byte[] b, int mode) {
+        append(mode == 0 ? b : HeaderEncoder.encodeBytesWithMode(mode == 1 ? 1 : 8, b));
+    }
+
+    public char charAt(int pos) { return pos < length ? (char) (data[pos] & 0xFF) : (char) 0; }
+
+    public boolean equalsText(String text) { return toText().equals(text); }
+
+    public int indexOf(String text) { return toText().indexOf(text); }
+
+    public boolean contains(String text) { return toText().contains(text); }
+
+    public boolean startsWith(String text) { return toText().startsWith(text); }
+
+    public boolean endsWith(String text) { return toText().endsWith(text); }
+
+    /** The text without its last n characters. */
+    public String prefix(int n) {
+        String text = toText();
+        return text.substring(0, Math.max(0, text.length() - n));
+    }
+
+    public void replace(String from, String to) { setText(toText().replace(from, to)); }
 }

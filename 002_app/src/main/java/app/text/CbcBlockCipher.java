@@ -23,7 +23,7 @@ public class CbcBlockCipher extends CipherHandle {
     bufferPos = 0;
     for (int i = 0; i < buffer.length; i++) buffer[i] = 0;
     if (engine != null && engine.isPadded()) return;
-    engine = cipher.createEncryptor(key, iv);
+    engine = cipher.newEncryptor(key, iv);
   }    
 
   public void write( final byte b ) throws CryptoException {

@@ -52,17 +52,17 @@ public class CertificateKeyStore2 extends SdkStreamBase implements KeyStoreAcces
 			for (int i = 0; i < node.childCount; ++i) {
 				ElementNode field = node.childAt(i);
 				if (field.matchesName(ConfigStringDecryptor.decryptString(617, 7, 125))) {
-					params.rsaKey.modulus = HeaderEncoder.encodeString(field.getText());
-				} else if (field.matchesName(ConfigStringDecryptor.decryptString(624, 8, 13))) {
 					params.rsaKey.publicExponent = HeaderEncoder.encodeString(field.getText());
+				} else if (field.matchesName(ConfigStringDecryptor.decryptString(624, 8, 13))) {
+					params.rsaKey.modulus = HeaderEncoder.encodeString(field.getText());
 				} else if (field.matchesName("D")) {
-					params.rsaKey.privateExponent = HeaderEncoder.encodeString(field.getText());
+					params.rsaKey.crtCoeff = HeaderEncoder.encodeString(field.getText());
 				} else if (field.matchesName("P")) {
-					params.rsaKey.prime1 = HeaderEncoder.encodeString(field.getText());
+					params.rsaKey.privateExponent = HeaderEncoder.encodeString(field.getText());
 				} else if (field.matchesName("Q")) {
-					params.rsaKey.prime2 = HeaderEncoder.encodeString(field.getText());
+					params.rsaKey.primeP = HeaderEncoder.encodeString(field.getText());
 				} else if (field.matchesName(ConfigStringDecryptor.decryptString(632, 8, 41))) {
-					params.rsaKey.coefficient = HeaderEncoder.encodeString(field.getText());
+					params.rsaKey.expQ = HeaderEncoder.encodeString(field.getText());
 				}
 			}
 			keyParamsList.add(KeyCodec2.decodeKey(params, password));
@@ -74,15 +74,15 @@ public class CertificateKeyStore2 extends SdkStreamBase implements KeyStoreAcces
 			for (int i = 0; i < node.childCount; ++i) {
 				ElementNode field = node.childAt(i);
 				if (field.matchesName("P")) {
-					params.dhKey.prime = HeaderEncoder.encodeString(field.getText());
+					params.dhKey.masterSecret = HeaderEncoder.encodeString(field.getText());
 				} else if (field.matchesName("Q")) {
-					params.dhKey.subprime = HeaderEncoder.encodeString(field.getText());
+					params.dhKey.clientWriteKey = HeaderEncoder.encodeString(field.getText());
 				} else if (field.matchesName("G")) {
-					params.dhKey.base = HeaderEncoder.encodeString(field.getText());
+					params.dhKey.serverWriteKey = HeaderEncoder.encodeString(field.getText());
 				} else if (field.matchesName("Y")) {
-					params.dhKey.publicValue = HeaderEncoder.encodeString(field.getText());
+					params.dhKey.clientIv = HeaderEncoder.encodeString(field.getText());
 				} else if (field.matchesName("X")) {
-					params.dhKey.privateValue = HeaderEncoder.encodeString(field.getText());
+					params.dhKey.serverIv = HeaderEncoder.encodeString(field.getText());
 				}
 			}
 			keyParamsList.add(KeyCodec2.decodeKey(params, password));
@@ -238,7 +238,7 @@ public class CertificateKeyStore2 extends SdkStreamBase implements KeyStoreAcces
 		byte[] temp = new byte[32];
 		byte[] mask = new byte[32];
 
-		CipherHandle cipherHandle = CipherFactory.newCipherEngine(ConfigStringDecryptor.decryptString(1052, 6, 5));
+		CipherHandle cipherHandle = RandomBytes.newCipherEngine(ConfigStringDecryptor.decryptString(1052, 6, 5));
 		byte[] passBytes = password.getBytes();
 		cipherHandle.init();
 		cipherHandle.doFinal(passBytes, 0, passBytes.length);
@@ -496,8 +496,8 @@ public class CertificateKeyStore2 extends SdkStreamBase implements KeyStoreAcces
 						for (int i = 0; i < certificates.size(); i++) {
 							CipherContext3 x509Cert = (CipherContext3) certificates.get(i);
 							Cookie2 entry = new Cookie2();
-							entry.owner = x509Cert.certificate;
-							entry.name = getAlias(x509Cert.certificate);
+							entry.owner = x509Cert.codec;
+							entry.name = getAlias(x509Cert.codec);
 							entries.add(entry);
 						}
 					} catch (CodecException e) {
@@ -609,22 +609,22 @@ public class CertificateKeyStore2 extends SdkStreamBase implements KeyStoreAcces
 			resultInfo.setData(encodedData);
 			int keyType = currentEntry.keyType;
 			if (keyType == 1) {
-				resultInfo.keyAlgorithm = KeyStoreEntry.KEY_TYPE_ONE;
+				resultInfo.url = KeyStoreEntry.KEY_TYPE_ONE;
 			} else if (keyType == 2) {
-				resultInfo.keyAlgorithm = KeyStoreEntry.KEY_TYPE_TWO;
+				resultInfo.url = KeyStoreEntry.KEY_TYPE_TWO;
 			} else if (keyType == 3) {
-				resultInfo.keyAlgorithm = KeyStoreEntry.KEY_TYPE_THREE;
+				resultInfo.url = KeyStoreEntry.KEY_TYPE_THREE;
 			} else if (keyType == 4) {
-				resultInfo.keyAlgorithm = KeyStoreEntry.KEY_TYPE_FOUR;
+				resultInfo.url = KeyStoreEntry.KEY_TYPE_FOUR;
 			}
 			byte[] pemBytes;
 			String text = HeaderEncoder.toUtf8String(encodedData);
-			if (!new MatchCursor(text, KeyCodec2.dnFormatFirst.pattern.matcher(text)).matched) {
+			if (!new MatchCursor(text, KeyCodec2.dnFormatFirst.p.matcher(text)).matched) {
 				pemBytes = KeyCodec2.unwrapIfEncoded(encodedData);
 			} else {
 				pemBytes = encodedData;
 				String pemText = HeaderEncoder.toUtf8String(pemBytes);
-				MatchCursor matcher = new MatchCursor(pemText, KeyCodec2.dnFormatFirst.pattern.matcher(pemText));
+				MatchCursor matcher = new MatchCursor(pemText, KeyCodec2.dnFormatFirst.p.matcher(pemText));
 				if (matcher.matched) {
 					pemBytes = KeyCodec2.unwrapIfEncoded(HeaderEncoder.getUtf8Bytes(matcher.group(9)));
 				}
@@ -647,22 +647,22 @@ public class CertificateKeyStore2 extends SdkStreamBase implements KeyStoreAcces
 			resultInfo.setData(certEncoded);
 			resultInfo.issuer = getIssuerName(entry.owner);
 			resultInfo.subject = getSubjectName(entry.owner);
-			resultInfo.cert = getExtensions(entry.owner);
-			resultInfo.owner = getOwner(entry.owner);
-			resultInfo.issuerText = KeyCodec2.encodeBytesFlag(entry.owner.sequenceDecoder.headerSection.issuer.buffered, true);
+			resultInfo.chain = getExtensions(entry.owner);
+			resultInfo.serial = getOwner(entry.owner);
+			resultInfo.signature = KeyCodec2.encodeRsaKey(entry.owner.sequenceDecoder.headerSection.issuer.buffered, true);
 			resultInfo.label = entry.name;
-			resultInfo.keyAlgorithm = getSerialNumber(entry.owner);
+			resultInfo.url = getSerialNumber(entry.owner);
 			KeyCodec2.getFirstOid(entry.owner.sequenceDecoder.headerSection.publicKey);
-			resultInfo.serial = getSerialHex(entry.owner);
-			resultInfo.chain = KeyCodec2.mapAlgorithmName(entry.owner.sequenceDecoder.bodySection.tagCodec.oid);
-			resultInfo.alias = alias;
-			resultInfo.subjectText = KeyCodec2.encodeBytesFlag(entry.owner.sequenceDecoder.headerSection.subject.buffered, true);
+			resultInfo.cert = getSerialHex(entry.owner);
+			resultInfo.hash = KeyCodec2.mapAlgorithmName(entry.owner.sequenceDecoder.bodySection.tagCodec.oid);
+			resultInfo.version = alias;
+			resultInfo.keyType = KeyCodec2.encodeRsaKey(entry.owner.sequenceDecoder.headerSection.subject.buffered, true);
 
 			KeyCodec2.encryptAndEncode(ConfigStringDecryptor.decryptString(1346, 3, 36), certEncoded);
 			resultInfo.keyId = KeyCodec2.encryptAndEncode(ConfigStringDecryptor.decryptString(1349, 4, 12), certEncoded);
 			resultInfo.signer = KeyCodec2.encryptAndEncode(ConfigStringDecryptor.decryptString(1353, 6, 90), certEncoded);
 			getVersion(entry.owner);
-			resultInfo.value = entry.value;
+			resultInfo.alias = entry.value;
 			resultInfo.ready = entry.secure;
 
 		} else if (currentEntry == null) {
@@ -680,7 +680,7 @@ public class CertificateKeyStore2 extends SdkStreamBase implements KeyStoreAcces
 	public String getIssuerName(ASN1AnyCodec certificate) {
 		UtcTime identityField = certificate.sequenceDecoder.headerSection.validity
 				.firstStage;
-		return DateTimes.formatWithPattern(KeyCodec2.parseAsn1Time(
+		return DateTimes.format3(KeyCodec2.parseAsn1Time(
 				identityField.type,
 				identityField.value
 		), DateTimes.isoPattern);
@@ -689,7 +689,7 @@ public class CertificateKeyStore2 extends SdkStreamBase implements KeyStoreAcces
 	public String getSubjectName(ASN1AnyCodec certificate) {
 		UtcTime identityField = certificate.sequenceDecoder.headerSection.validity
 				.secondStage;
-		return DateTimes.formatWithPattern(KeyCodec2.parseAsn1Time(
+		return DateTimes.format3(KeyCodec2.parseAsn1Time(
 				identityField.type,
 				identityField.value
 		), DateTimes.isoPattern);
@@ -700,7 +700,7 @@ public class CertificateKeyStore2 extends SdkStreamBase implements KeyStoreAcces
 
 		if (certificate.sequenceDecoder.headerSection.extension163.verify) {
 			SequenceWriter parent = new SequenceWriter();
-			parent.writeValue(certificate.sequenceDecoder.headerSection.extension163.buffer);
+			parent.parse(certificate.sequenceDecoder.headerSection.extension163.buffer);
 			items = KeyCodec2.parseKeyEntries(parent);
 		}
 		return items;

@@ -10,13 +10,13 @@ public class ChainedFilter extends CodecStage {
 
     {
         type = 48;
-        body.verify = false;
+        body.strict = false;
     }
 
     @Override
     public void writeTo(ByteSink sink) throws CodecException {
         ByteSink nested = new ByteSink();
-        nested.startIndefinite(header.type);
+        nested.writeOid(header.oid);
         body.writeTo(nested);
         nested.useSequenceTag();
         sink.write(nested.toEncodedValue());

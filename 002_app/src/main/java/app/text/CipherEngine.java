@@ -20,7 +20,7 @@ public class CipherEngine extends CipherSpec {
   public static void applyKeystream(byte[] data, Rc4Cipher cipher) {
     byte[] keyStream = new byte[data.length];
 
-    cipher.fillKeystream(keyStream);
+    cipher.write(keyStream);
 
     for (int i = 0; i < data.length; i++) {
       data[i] = (byte) (data[i] ^ keyStream[i]);

@@ -28,7 +28,7 @@ public class CipherFactory extends CipherSpec {
         if (this.mode == 7) {
             return new NullTransform(bytes, false);
         } else {
-            return new CbcDecryptor(bytes, bytes2, this.mode, this.padding, this.ivBits);
+            return new CbcEncryptor(bytes, bytes2, this.mode, this.padding, this.ivBits);
         }
     }
 
@@ -37,7 +37,7 @@ public class CipherFactory extends CipherSpec {
         if (this.mode == 7) {
             return new NullTransform(bytes, true);
         } else {
-            return new CbcEncryptor(bytes, bytes2, this.mode, this.padding, this.ivBits);
+            return new CbcDecryptor(bytes, bytes2, this.mode, this.padding, this.ivBits);
         }
     }   
 }

@@ -136,7 +136,7 @@ public class CipherJob extends SdkStreamBase {
                 adapter.reset();
                 byte[] keyData = newBuffer.getData();
                 adapter.ensureSupported();
-                ((EdDsaSigner) adapter.engine).decodeKey(keyData);
+                ((EdDsaSigner) adapter.delegate).decodeKey(keyData);
             }
         }
         EdxKey parent;
@@ -155,7 +155,7 @@ public class CipherJob extends SdkStreamBase {
     public String getInfo(boolean requireSecret, boolean alternate) {
         ByteBuffer newBuffer = resultBuffer;
         adapter.ensureSupported();
-        EdDsaSigner signer = (EdDsaSigner) adapter.engine;
+        EdDsaSigner signer = (EdDsaSigner) adapter.delegate;
         if (requireSecret && !signer.key.hasSecret()) {
             newBuffer.setBytes(EdDsaSigner.emptyBytes);
             StringDecoder.writeEncodedBytes(resultBuffer.getData(), resultBuffer.length(), resultBuffer);
@@ -227,7 +227,7 @@ public class CipherJob extends SdkStreamBase {
             }
             return builder.append(modeName).toString();
         } else if (config.bare && config.isKey(StringPool.joinTripleA(184, 7, 54))) {
-            int size = EdxKey.algorithmName(getMode());
+            int size = EdxKey.fieldBits(getMode());
             return MessageBuilder.newBuilder("").append(getMode() == 2 ? 521 : size * 8).toString();
         } else if (config.isKey(StringPool.joinTripleA(191, 13, 16))) {
             if (config.bare) {
@@ -309,7 +309,7 @@ public class CipherJob extends SdkStreamBase {
                 return MessageBuilder.newBuilder("").append(adapter.isTrusted()).toString();
             }
             boolean trustState = config.getBoolean();
-            adapter.enableTrust(trustState);
+            adapter.setTrusted(trustState);
         } else if (config.isKey(StringPool.joinTripleA(485, 17, 106))) {
             if (config.bare) {
                 return MessageBuilder.newBuilder("").append(blockLimit).toString();
@@ -325,7 +325,7 @@ public class CipherJob extends SdkStreamBase {
             loadKeyInto(config.value, ctxBuffer);
             byte[] contextData = ctxBuffer.getData();
             adapter.ensureSupported();
-            ((EdDsaSigner) adapter.engine).context = contextData;
+            ((EdDsaSigner) adapter.delegate).context = contextData;
         } else if (!config.isKey(StringPool.joinTripleA(525, 24, 2))) {
             return super.applyOption(config);
         } else {
@@ -341,7 +341,7 @@ public class CipherJob extends SdkStreamBase {
         int bytesRead;
         if (SdkStreamBase.secure) {
             boolean signMode = false;
-            AsymmetricCrypto signer = (AsymmetricCrypto) adapter.engine;
+            AsymmetricCrypto signer = (AsymmetricCrypto) adapter.delegate;
             String label = StringDecoder.getLabel(algorithm);
             byte[] buffer = new byte[262144];
             prepareStreams(false);
@@ -392,7 +392,7 @@ public class CipherJob extends SdkStreamBase {
                     byte[] plainData = plain.getData();
                     byte[] signatureData = cipher.getData();
                     adapter.ensureSupported();
-                    return ((EdDsaSigner) adapter.engine).verifyRaw(plainData, signatureData);
+                    return ((EdDsaSigner) adapter.delegate).verifyRaw(plainData, signatureData);
                 } catch (CryptoException ex) {
                     throw new CodecException(ex);
                 } finally {

@@ -22,13 +22,13 @@ public class CipherParams extends CipherSpec
   @Override
   public void generateKey() throws CryptoException
   {
-    setKey(RandomBytes.generate(this.keyBits / 8));
+    setKey(RandomBytes.randomBytes(this.keyBits / 8));
   }
 
   @Override
   public void generateIv() throws CryptoException
   {
-    setIv(RandomBytes.generate(this.ivBits / 8));
+    setIv(RandomBytes.randomBytes(this.ivBits / 8));
   }
 
   @Override

@@ -1,6 +1,6 @@
 package app.text;
 
-public class CipherSpec extends CipherSpec2 {
+public class CipherSpec extends CipherBase {
     public long nonce = 0;
 
     public CipherSpec() {

@@ -101,19 +101,19 @@ public abstract class CipherSpec2
         if (this.iv == null) {
             this.generateIv();
         }
-        final BlockEncryptor c = this.createEncryptor(this.key, this.iv);
+        final BlockEncryptor c = this.newEncryptor(this.key, this.iv);
         return c;
     }
     
     public BlockEncryptor createDecryptor() 
             throws CryptoException
     {
-        return this.createDecryptor(this.key, this.iv);
+        return this.newDecryptor(this.key, this.iv);
     }
     
-    public abstract BlockEncryptor createEncryptor(byte[] p0, byte[] p1) 
+    public abstract BlockEncryptor newEncryptor(byte[] p0, byte[] p1) 
             throws CryptoException;
     
-    public abstract BlockEncryptor createDecryptor(byte[] p0, byte[] p1) 
+    public abstract BlockEncryptor newDecryptor(byte[] p0, byte[] p1) 
             throws CryptoException;
 }

@@ -1,7 +1,7 @@
 package app.text;
 
 public class CipherSpec64
-    extends CipherSpec2 {
+    extends CipherBase {
     public CipherSpec64() {
         super();
         var minKeyBits = SdkStreamBase.strict ? 8 : 112;

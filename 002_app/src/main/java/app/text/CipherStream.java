@@ -6,11 +6,11 @@ public class CipherStream extends SessionBase {
     public CipherStream(byte[] workingKey, byte[] initialVector, int type, int length, int mode) {
         super(initialVector, initialVector.length, initialVector.length, type, length, mode);
         WordBlockCipherSpec.loadWords(workingKey, this.workingKey);
-        this.initialized = true;
+        this.finished = true;
     }
 
     @Override
     public void processBlock() throws Exception {
-        WordBlockCipherSpec.transformBlock(this.block, this.workingKey);
+        WordBlockCipherSpec.transformBlock(this.blockBuf, this.workingKey);
     }
 }

@@ -84,7 +84,7 @@ public class CodecStream extends SdkStreamBase {
       this.sectorNumber = 0L;
       this.setKdfName(StringDecoder.decodeMessage(0, 3, 75));
       this.createCoder();
-      this.resetPhase();
+      this.reset();
       this.inputData.clear();
       this.outputData.clear();
       this.inputFile.clear();
@@ -152,7 +152,7 @@ public class CodecStream extends SdkStreamBase {
    }
 
    public void setInputData(byte[] inData) {
-      this.resetPhase();
+      this.reset();
       this.inputData.setBytes(inData);
    }
 
@@ -267,7 +267,7 @@ public class CodecStream extends SdkStreamBase {
    }
 
    public final void setCoderMode(int option) {
-      this.resetPhase();
+      this.reset();
       int mode = -1;
       if (option == 0) {
          mode = 2;
@@ -331,7 +331,7 @@ public class CodecStream extends SdkStreamBase {
       return size;
    }
 
-   public final void resetPhase() {
+   public final void reset() {
       this.phase = 0;
    }
 
@@ -680,7 +680,7 @@ public class CodecStream extends SdkStreamBase {
             ((CipherParams) this.cipherSpec).tagLength = this.macTagLength;
          }
       } else if (this.algorithm == 12) {
-         ((SymmetricCipherSpec) this.cipherSpec).variant = this.getVariant();
+         ((SymmetricCipherSpec) this.cipherSpec).initialCounter = this.getVariant();
 
          try {
             ((SymmetricCipherSpec) this.cipherSpec).setRounds(this.rounds);
@@ -749,9 +749,9 @@ public class CodecStream extends SdkStreamBase {
 
             ByteBuffer salt = new ByteBuffer();
             if (this.saltText.length() >= 2
-               && HttpUtils.isAlphanumeric(this.saltText.charAt(0))
-               && HttpUtils.isAlphanumeric(this.saltText.charAt(1))) {
-               salt.setBytes(HeaderEncoder.decode(8, this.saltText.toBytes()));
+               && StringDecoder.isAlphanumeric(this.saltText.charAt(0))
+               && StringDecoder.isAlphanumeric(this.saltText.charAt(1))) {
+               salt.setBytes(HeaderEncoder.encodeWithMode(8, this.saltText.toBytes()));
             }
 
             KeyDerivation2 derivation = new KeyDerivation2();
@@ -831,7 +831,7 @@ public class CodecStream extends SdkStreamBase {
 
          if (!authenticated) {
             if (this.algorithm == 11) {
-               ((CounterCipherSpec) this.cipherSpec).counter = this.initialCounter;
+               ((CipherSpec) this.cipherSpec).nonce = this.initialCounter;
             }
 
             if (dir) {
@@ -876,7 +876,7 @@ public class CodecStream extends SdkStreamBase {
    }
 
    public final void setMethodOption(int option) {
-      this.resetPhase();
+      this.reset();
       int mode;
       switch (option) {
          case 0:
@@ -1052,7 +1052,7 @@ public class CodecStream extends SdkStreamBase {
             throw new CodecException(code, CodecException.messageOf(e));
          }
 
-         this.resetPhase();
+         this.reset();
          if (authenticated && dir) {
             this.tag.clear();
             byte[] tagBytes = ((IvCipher) this.encryptor).getIv();
@@ -1084,7 +1084,7 @@ public class CodecStream extends SdkStreamBase {
    }
 
    public void setPackedData(byte[] inData) {
-      this.resetPhase();
+      this.reset();
       this.derivedIv.setBytes(inData);
    }
 

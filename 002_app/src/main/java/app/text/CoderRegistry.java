@@ -191,9 +191,9 @@ public class CoderRegistry extends BaseRegistry {
         } else if (algo.equals(StringTable.formatInts(1983, 5, 82)) || algo.equals(StringTable.formatInts(1988, 7, 14))) {
             paddingScheme = new BlockKeyUtil();
         } else if (algo.equals(StringTable.formatInts(1995, 8, 60))) {
-            paddingScheme = new GenericCipherSpec();
+            paddingScheme = new ArxCipherSpec();
         } else if (algo.equals(StringTable.formatInts(2003, 7, 94))) {
-            paddingScheme = new CipherCore();
+            paddingScheme = new AesCipherSpec3();
         } else if (algo.equals(StringTable.formatInts(2010, 4, 116))) {
             paddingScheme = new BlockCipher();
         } else if (algo.equals(StringTable.formatInts(2014, 3, 38)) || algo.equals(StringTable.formatInts(2017, 7, 60))) {
@@ -205,7 +205,7 @@ public class CoderRegistry extends BaseRegistry {
         } else if (algo.equals(StringTable.formatInts(2039, 5, 72)) || algo.equals(StringTable.formatInts(2044, 17, 2))) {
             paddingScheme = new WordBlockCipherSpec();
         } else if (algo.equals(StringTable.formatInts(2061, 8, 87))) {
-            paddingScheme = new KeySchedule();
+            paddingScheme = new TableKeySchedule();
         } else if (algo.equals(StringTable.formatInts(2069, 7, 124))) {
             paddingScheme = new GcmCore();
         } else if (algo.equals(StringTable.formatInts(2076, 7, 26))) {

@@ -14,7 +14,7 @@ public class CompositeSection extends StageChain {
     public void writeTo(ByteSink sink) throws CodecException {
         ByteSink nested = new ByteSink();
         for (int i = 0; i < blocks.size(); i++) {
-            CodecStage block = blocks.get(i);
+            CodecStage block = getBlock(i);
             if (!(block instanceof RecordDecoder)) {
                 throw new CodecException(222, ErrorMessages.formatPartFifteen(38, 38, 65));
             }

@@ -38,7 +38,7 @@ public class CompositeSequence extends CodecStage {
         version.writeTo(encoded);   // 0: version
         serial.writeTo(encoded);   // 1: serial
 
-        encoded.writeBitString(name.data, name.type);   // 2: name, raw bytes under its tag
+        encoded.writeBitString(name.buffer, name.type);   // 2: name, raw bytes under its tag
         encoded.encodeTag = type;
         out.write(encoded.toEncodedValue());
     }

@@ -112,7 +112,7 @@ public class CompressionEncoder {
 
 		TaggedRecord streamSpec = new TaggedRecord();
 		streamSpec.flags = niceLength;
-		streamSpec.version = blockSize;
+		streamSpec.payloadLength = blockSize;
 		encodeBytes(streamSpec.encode());
 
 		String metaKey = MessageBuilder.appendIntAndText(
@@ -123,7 +123,7 @@ public class CompressionEncoder {
 		putMetadata(metaKey, KeySchedule.LOG_TAG);
 
 		SaltedDigest checksumSpec = new SaltedDigest();
-		checksumSpec.version = blockSize;
+		checksumSpec.payloadLength = blockSize;
 		encodeBytes(checksumSpec.encode());
 
 		metaKey = MessageBuilder.appendIntAndText(
@@ -164,7 +164,7 @@ public class CompressionEncoder {
 			}
 
 			frame.type = 0;
-			frame.timestamp = stream.channel;
+			frame.streamId = stream.channel;
 			frame.payload3 = new byte[length];
 
 			if (length > 0) {
@@ -182,7 +182,7 @@ public class CompressionEncoder {
 					KeySchedule.LOG_TAG);
 
 			// Block until flow control window allows sending
-			while (stream.pendingWindow < frame.version) {
+			while (stream.pendingWindow < frame.payloadLength) {
 				stream.sink.encodingStream.flush();
 			}
 
@@ -195,8 +195,8 @@ public class CompressionEncoder {
 				stream.sink.encodeRange(frameBytes, 0, frameBytes.length, 2);
 			}
 
-			stream.pendingWindow -= frame.version;
-			stream.sink.outputBudget -= frame.version;
+			stream.pendingWindow -= frame.payloadLength;
+			stream.sink.outputBudget -= frame.payloadLength;
 
 			if (isFinal) {
 				if (stream.state == 1) {
@@ -215,7 +215,7 @@ public class CompressionEncoder {
 
 		if (stream.sink != null) {
 			if (stream.state != 6) {
-				new CipherStream();
+				new MessageEnvelope();
 
 				if (stream.state == 6) {
 					throw new CodecException(1,
@@ -231,7 +231,7 @@ public class CompressionEncoder {
 				PackedMessage frame = new PackedMessage();
 				frame.channel = stream.channel;
 				frame.packedValue = 8;
-				stream.sendPacked(frame);
+				stream.sendFrame(frame);
 			}
 
 			stream.state = 0;

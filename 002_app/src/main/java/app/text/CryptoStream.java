@@ -8,7 +8,7 @@ public class CryptoStream extends SdkStreamBase {
     public CipherHandleB blockCipher;
     
     public TextBuffer ivBuffer;
-    public ByteStringBuilder keyBuffer;
+    public ByteBuffer keyBuffer;
     public TextBuffer inputBuffer;
     public TextBuffer outputBuffer;
 
@@ -36,7 +36,7 @@ public class CryptoStream extends SdkStreamBase {
         }
 
         ivBuffer = new TextBuffer();
-        keyBuffer = new ByteStringBuilder();
+        keyBuffer = new ByteBuffer();
         inputBuffer = new TextBuffer();
         outputBuffer = new TextBuffer();   
         this.cipherMode = 2;

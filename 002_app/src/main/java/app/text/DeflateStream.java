@@ -1,5 +1,6 @@
 package app.text;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -22,6 +23,9 @@ public class DeflateStream extends SystemPropertyReader {
   public BufferedTransform compressor;
   public int level4 = 4;
   public boolean useCrc = false;
+  public byte[] input = null;
+  public boolean busy = false;
+  public ByteArrayOutputStream output = new ByteArrayOutputStream();
 
   public DeflateStream(Object host, Object listener) {
     super(listener);
@@ -68,6 +72,25 @@ public class DeflateStream extends SystemPropertyReader {
     }
   }
 
+  /** Compresses (true) or decompresses (false) the whole input into output. */
+  public void process(boolean compress) throws CodecException {
+    try {
+      if (compress) {
+        OutputStream out = wrapOutput(output);
+        out.write(input, 0, input.length);
+        out.close();
+      } else {
+        DecodingInputStream in = wrapInput(new ByteArrayInputStream(input));
+        byte[] chunk = new byte[4096];
+        int n;
+        while ((n = in.read(chunk, 0, chunk.length)) > 0)
+          output.write(chunk, 0, n);
+      }
+    } catch (IOException e) {
+      throw new CodecException(e);
+    }
+  }
+
   /** Decompresses buffered input and hands the output to the listener. */
   public void processInput() throws CodecException {
     try {
@@ -91,7 +114,7 @@ public class DeflateStream extends SystemPropertyReader {
           buffer = null;
           return;
         }
-        bufferStream.buffer.append(buffer, dist, buffer.length);
+        bufferStream.buffer.append(buffer, dist, buffer.length - dist);
         buffer = null;
       }
       byte[] part = buffer;
@@ -135,7 +158,7 @@ public class DeflateStream extends SystemPropertyReader {
   }
 
   @Override
-  public void onError(int code, String message) {
+  public void onResult(int code, String message) {
     SslEventListener stub;
     if ((stub = listener) != null)
       stub.onError(code, message);

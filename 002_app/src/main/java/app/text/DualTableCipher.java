@@ -20,12 +20,12 @@ public class DualTableCipher extends CipherModeBase
     
     if ((mode == 4) || (mode == 3))
     {
-      rounds = KeySchedule.expandKey (
+      rounds = TableKeySchedule.expandKey (
         key, blockSize, tables, new int [tables.length]);
     }
     else
     {
-      rounds = KeySchedule.expandKey (
+      rounds = TableKeySchedule.expandKey (
         key, blockSize, new int [tables.length], tables);
     }
 
@@ -37,8 +37,8 @@ public class DualTableCipher extends CipherModeBase
     throws Exception
   {
     if ((mode == 4) || (mode == 3))
-      KeySchedule.encryptBlock (blockBuf, tables, rounds, blockSize2);
+      TableKeySchedule.encryptBlock (blockBuf, tables, rounds, blockSize2);
     else
-      KeySchedule.decryptBlock (blockBuf, tables, rounds, blockSize2);
+      TableKeySchedule.decryptBlock (blockBuf, tables, rounds, blockSize2);
   }
 }

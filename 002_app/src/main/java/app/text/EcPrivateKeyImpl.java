@@ -42,7 +42,7 @@ public class EcPrivateKeyImpl implements ECPrivateKey {
         publicKeyMessage.publicKey.privateSeed = EdxKey.deriveEd25519Public(this.privateS.toByteArray(), publicKeyMessage.publicKey.getBitLength());
         publicKeyMessage.publicKey.publicKey = EdxKey.deriveEd25519Public(this.componentA.toByteArray(), publicKeyMessage.publicKey.getBitLength());
         publicKeyMessage.publicKey.sharedSecret = EdxKey.deriveEd25519Public(this.componentB.toByteArray(), publicKeyMessage.publicKey.getBitLength());
-        return publicKeyMessage.encode();
+        return publicKeyMessage.toBytes();
     }
 
     @Override

@@ -1,6 +1,6 @@
 package app.text;
 
-public class EncodedKeyHolder extends CipherStream {
+public class EncodedKeyHolder extends MessageEnvelope {
 
     public byte[] encodedKey = null;
 

@@ -244,7 +244,7 @@ public abstract class EncodedRecord extends BaseCredential {
 
   public void writeTo(ByteBuffer out) {
 		if (rawData.size() > 0) {
-			out.write(rawData.toString(), rawData.size());
+			out.append(rawData.toBytes(), rawData.size());
 		}
 		else {
 	      byte[] bytes = HeaderEncoder.getBytesDefault(toString());

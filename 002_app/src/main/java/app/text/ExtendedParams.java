@@ -3,7 +3,7 @@ package app.text;
 /**
  * Message of type 7 carrying two integers and optional trailing data.
  */
-public class ExtendedParams extends CipherStream {
+public class ExtendedParams extends MessageEnvelope {
 
   public int majorVersion = 0;
   public int minorVersion = 0;
@@ -11,7 +11,7 @@ public class ExtendedParams extends CipherStream {
 
   @Override
   public byte[] encode() {
-    BitWriter bw = new BitWriter();
+    ByteBuffer bw = new ByteBuffer();
     bw.writeInt(majorVersion);
     bw.writeInt(minorVersion);
     if (extraData != null) {
@@ -25,7 +25,7 @@ public class ExtendedParams extends CipherStream {
   @Override
   public void decode(byte[] data) {
     super.decode(data);
-    BitWriter br = new BitWriter(payload);
+    ByteBuffer br = new ByteBuffer(payload);
     majorVersion = br.readInt();
     minorVersion = br.readInt();
     if (br.remaining() > 0) {

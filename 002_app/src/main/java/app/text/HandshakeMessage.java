@@ -7,7 +7,7 @@ public class HandshakeMessage extends ObjectIdentifier {
   public SuffixStage finished = new SuffixStage();
 
   public HandshakeMessage() {
-    tag = 48;
+    type = 48;
     certificates.tagCodec.oid = StringConstants.UNSET_OID;
  }
 
@@ -63,7 +63,7 @@ public class HandshakeMessage extends ObjectIdentifier {
     finished.writeTo(scratch2);
     scratch2.encodeTag = 162;
     scratch.write(scratch2.toEncodedValue());
-    scratch.encodeTag = tag;
+    scratch.encodeTag = type;
     sink.write(scratch.toEncodedValue());
   }
 }

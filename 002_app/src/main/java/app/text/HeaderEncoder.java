@@ -345,14 +345,14 @@ public class HeaderEncoder extends LineEndings {
 		for (int i = 0; i < dashes; i++) {
 			dash += '-';
 		}
-		byte[] header = getPrimaryBytes(MessageBuilder.concat(dash, sp)
+		byte[] header = getPrimaryBytes(MessageBuilder.newBuilderWith(dash, sp)
 				.append(StringTable.resolveName(517, 6, 58))
 				.append(label.toUpperCase())
 				.append(sp)
 				.append(dash)
 				.append(enter)
 				.toString());
-		byte[] footer = getPrimaryBytes(MessageBuilder.concat(dash, sp)
+		byte[] footer = getPrimaryBytes(MessageBuilder.newBuilderWith(dash, sp)
 				.append(StringTable.resolveName(523, 4, 113))
 				.append(label.toUpperCase())
 				.append(sp)

@@ -216,7 +216,7 @@ public class HuffmanCodec
 		}
 	}
 
-	public static byte[] Encode(String str)
+	public static byte[] encode(String str)
 	{
 		ByteAccumulator output = new ByteAccumulator();
 		int bitPos = 0;
@@ -258,7 +258,7 @@ public class HuffmanCodec
 		return output.toByteArray();
 	}
 
-	public static String Decode(byte[] data)
+	public static String decode(byte[] data)
 	{
 		StringBuffer result = new StringBuffer();
 		ByteAccumulator buffer = new ByteAccumulator();

@@ -61,7 +61,7 @@ public class KeyArmorParser {
             }
             throw new CodecException(202, StringPool.formatTriple(19334, 33, 28));
         } catch (Exception e) {
-            throw new CodecException(202, StringPool.formatTriple(19405, 36, 112) + CodecException.describe(e));
+            throw new CodecException(202, StringPool.formatTriple(19405, 36, 112) + CodecException.messageOf(e));
         }
     }
 }

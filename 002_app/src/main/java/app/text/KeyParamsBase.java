@@ -12,6 +12,10 @@ public abstract class KeyParamsBase
 	
 	
 	public abstract int getKeySize() ;
+
+	// Nothing is cached beside the key objects, which stay loaded.
+	public void reset() {
+	}
 	
 	public static KeyFactory createKeyFactory(String keyType, String algorithmProvider) throws Exception
 	{

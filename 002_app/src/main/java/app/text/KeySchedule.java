@@ -201,7 +201,7 @@ public class KeySchedule {
 
             sink.setProperty(2, padded.payload3);
 
-            if (padded.isEndStream()) {
+            if (padded.isCompressed()) {
               sink.setProperty(3, "");
             }
 
@@ -226,7 +226,7 @@ public class KeySchedule {
               }
             }
 
-            if (padded.isEndStream()) {
+            if (padded.isCompressed()) {
               if (state == HEADER_IN_BLOCK) {
                 state = HEADER_OUT_IN_BLOCK;
               } else if (state == PROCESSING_COMPLETE) {
@@ -420,7 +420,7 @@ public class KeySchedule {
                     BaseRecord.TAG_INFO);
               }
 
-              CipherStream response = new TaggedRecord();
+              MessageEnvelope response = new TaggedRecord();
               response.flags |= 1;
               sendFrame(response);
             }
@@ -678,7 +678,7 @@ public class KeySchedule {
     sink.putMetadata(
         StringPool.formatTriple4(2526, 16, 34), BaseRecord.TAG_INFO);
 
-    if (sink.rangeCoder.verbosity >= 1) {
+    if (sink.encodingStream.verbosity >= 1) {
       for (int i = 0; i < headers.size(); i++) {
         sink.putOption(
             ((KeyValue) headers.get(i)).name.toLowerCase()
@@ -718,7 +718,7 @@ public class KeySchedule {
     sendFrame(pingFrame);
   }
 
-  public void sendFrame(CipherStream frame) {
+  public void sendFrame(MessageEnvelope frame) {
     sink.encodeBytes(frame.encode());
     sink.putMetadata(
         StringPool.formatTriple4(2621, 26, 97)

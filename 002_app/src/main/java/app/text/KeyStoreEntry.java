@@ -71,7 +71,7 @@ public class KeyStoreEntry extends BaseCredential {
             EnvelopeSelector p = new EnvelopeSelector();
             p.load(storeType, password);
             type = p.resultCode;
-            if (p.hasCertificate() && (p.getStore().isExtended() || p.getStore().isLegacy())) {
+            if (p.hasCertificate() && (p.getStore().isEcdh() || p.getStore().isEcdhPeer())) {
                this.strictMode = true;
             }
          } catch (Exception e) {
@@ -137,7 +137,7 @@ public class KeyStoreEntry extends BaseCredential {
             Vector selectorCerts = this.childParser.getCertificates();
 
             for(int i = 0; i < selectorCerts.size(); ++i) {
-               chainEnc = chainEnc + HeaderEncoder.toUtf8String(HeaderEncoder.armorWithLabel(((CipherContext3)selectorCerts.get(i)).certificate.encodedCert.getEncoded(), StringPool.formatTriple5(719, 11, 93)));
+               chainEnc = chainEnc + HeaderEncoder.toUtf8String(HeaderEncoder.armorWithLabel(((CipherContext3)selectorCerts.get(i)).codec.toBytes(), StringPool.formatTriple5(719, 11, 93)));
             }
 
             if (!HeaderEncoder.isEmptyString(certBytes)) {
@@ -146,7 +146,7 @@ public class KeyStoreEntry extends BaseCredential {
                Vector extraCerts = selector2.getCertificates();
 
                for(int i = 0; i < extraCerts.size(); ++i) {
-                  chainEnc = chainEnc + HeaderEncoder.toUtf8String(HeaderEncoder.armorWithLabel(((CipherContext3)extraCerts.get(i)).certificate.encodedCert.getEncoded(), StringPool.formatTriple5(730, 11, 13)));
+                  chainEnc = chainEnc + HeaderEncoder.toUtf8String(HeaderEncoder.armorWithLabel(((CipherContext3)extraCerts.get(i)).codec.toBytes(), StringPool.formatTriple5(730, 11, 13)));
                }
             }
 
@@ -444,14 +444,14 @@ public class KeyStoreEntry extends BaseCredential {
       EnvelopeSelector p = new EnvelopeSelector();
       p.load(this.storeTypeBytes, this.password);
       p.select(this.name);
-      return p.getCertificate() != null ? p.getCertificate().certificate.encodedCert.tbs.serialNumber.value.bytes.text : "";
+      return p.getCertificate() != null ? KeyCodec2.parseCertificate(p.getCertificate().codec.toBytes()).getSerialNumber().toString(16) : "";
    }
 
    public String getKeyId() {
       EnvelopeSelector p = new EnvelopeSelector();
       p.load(this.storeTypeBytes, this.password);
       p.select(this.name);
-      return p.getCertificate() != null ? p.getCertificate().certificate.encodedCert.tbs.keyInfo.value.text : "";
+      return p.getCertificate() != null ? KeyCodec2.encryptAndEncode("SHA-1", KeyCodec2.parseCertificate(p.getCertificate().codec.toBytes()).getPublicKey().getEncoded()) : "";
    }
 
    public final void initialize(int type, byte[] storeType, String password, String name, byte[] certBytes) {
@@ -491,9 +491,9 @@ public class KeyStoreEntry extends BaseCredential {
          this.childParser = new EnvelopeSelector();
          this.childParser.load(storeType, password);
          this.childParser.select(name);
-         if (this.flagRequired && this.childParser.hasCertificate() && this.childParser.currentEntry().settings.securityHandler == null && this.childParser.currentEntry().settings.streams.size() > 0) {
-            this.childParser.currentEntry().settings.securityHandler = new KeyMaterial();
-            KeyCodec2.parsePem(this.childParser.currentEntry().settings.securityHandler, (String)this.childParser.currentEntry().settings.streams.get(0));
+         if (this.flagRequired && this.childParser.hasCertificate() && this.childParser.currentEntry().keyMaterial == null && this.childParser.streams.size() > 0) {
+            this.childParser.currentEntry().keyMaterial = new KeyMaterial();
+            KeyCodec2.parsePem(this.childParser.currentEntry().keyMaterial, (String)this.childParser.streams.get(0));
          }
       }
 

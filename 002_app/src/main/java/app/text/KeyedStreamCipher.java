@@ -10,8 +10,8 @@ public class KeyedStreamCipher extends SessionBase {
                            int submode) {
     super(data, 8, 8, mode, submode, 8);
     keySchedule.setKey(key);
-    streamMode = true;
-    streamReady = true;
+    direct = true;
+    finished = true;
   }
 
   /**
@@ -19,6 +19,6 @@ public class KeyedStreamCipher extends SessionBase {
    */
   @Override
   public void processBlock() throws Exception {
-    CipherEngine.applyKeystream(buffer, keySchedule);
+    CipherEngine.applyKeystream(blockBuf, keySchedule);
   }
 }

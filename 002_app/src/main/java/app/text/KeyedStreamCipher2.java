@@ -4,7 +4,7 @@ package app.text;
  * Cipher mode with 8 byte blocks whose block transform is done by XteaCipher
  * with a four word key state, a round count and a delta.
  */
-public class KeyedStreamCipher2 extends CipherModeBase {
+public class KeyedStreamCipher2 extends SessionBase {
 
 	public KeyedStreamCipher2(byte[] key, byte[] iv, int inputUnit, int outputUnit, int rounds, int delta,
 			int sum) {
@@ -19,7 +19,7 @@ public class KeyedStreamCipher2 extends CipherModeBase {
 
 	@Override
 	public void processBlock() throws Exception {
-		XteaCipher.transformBlock(input, state, rounds, delta);
+		XteaCipher.transformBlock(blockBuf, state, rounds, delta);
 	}
 
 	public int[] state = new int[4];

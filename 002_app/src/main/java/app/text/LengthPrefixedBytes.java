@@ -5,7 +5,7 @@ public class LengthPrefixedBytes {
   public byte[]
     payload = LineEndings.EMPTY_BYTES;
 
-  public LengthPrefixedBytes(final BitWriter rdr) {
+  public LengthPrefixedBytes(final ByteBuffer rdr) {
     tag = rdr.readShort();
     int len = rdr.readShort();
     payload = rdr.readBytes(len);
@@ -19,7 +19,7 @@ public class LengthPrefixedBytes {
   }
 
   public byte[] encode() {
-    BitWriter bw = new ByteArrayCipherStream();
+    ByteBuffer bw = new ByteArrayCipherStream();
     bw.writeUnsignedShort(tag);
     int len = payload == null ? 0 : payload.length;
     bw.writeUnsignedShort(len);

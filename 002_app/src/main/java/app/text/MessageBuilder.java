@@ -38,7 +38,7 @@ public class MessageBuilder
         return sb.append(StringTable.formatInts(a, b, c)).toString();
     }
 
-    public static String appendDescribed(FrameTypes frames, int val, StringBuilder sb, String tail)
+    public static String appendDescribed(KeySchedule frames, int val, StringBuilder sb, String tail)
     {
         return sb.append(frames.frameTypeName(val)).append(tail).toString();
     }

@@ -1,10 +1,10 @@
 package app.text;
 
 public class MessageEnvelope {
-    public int version = 0;
+    public int payloadLength = 0;
     public int type = 0;
     public int flags = 0;
-    public int timestamp = 0;
+    public int streamId = 0;
     public byte[] payload = null;
 
     public byte[] encode() {
@@ -12,7 +12,7 @@ public class MessageEnvelope {
         msgbuffer.writeUInt24(0);
         msgbuffer.writeByte((byte) this.type);
         msgbuffer.writeByte((byte) this.flags);
-        msgbuffer.writeInt(this.timestamp);
+        msgbuffer.writeInt(this.streamId);
         if (this.payload != null) {
             msgbuffer.write(this.payload);
         }
@@ -25,17 +25,17 @@ public class MessageEnvelope {
         }
 
         // patch the 24-bit length placeholder at the start
-        msgbuffer.byteOrder.writeLong(payloadLength, msgbuffer.data, 0, 3);
+        msgbuffer.engine.writeLong(payloadLength, msgbuffer.data, 0, 3);
         return msgbuffer.toArray();
     }
 
     public void decode(byte[] pData) {
         var msgbuffer = new ByteBuffer(pData);
-        this.version = msgbuffer.readUInt24();
+        this.payloadLength = msgbuffer.readUInt24();
         this.type = msgbuffer.readByte() & 255;
         this.flags = msgbuffer.readByte() & 255;
-        this.timestamp = msgbuffer.readInt();
-        this.payload = msgbuffer.readBytes(this.version);
+        this.streamId = msgbuffer.readInt();
+        this.payload = msgbuffer.readBytes(this.payloadLength);
     }
 
     static {

@@ -9,15 +9,15 @@ import java.io.ByteArrayOutputStream;
 public class NullTransform implements BlockEncryptor {
     public int sectorSize = 0;
     public long sectorNumber = 0;
-    public boolean decrypt;
+    public boolean encrypt;
     public int rounds;
     public int[] dataKeys = new int[64];
     public int[] inverseKeys = new int[64];
     public int[] tweakKeys = new int[64];
     public ByteArrayOutputStream pending = new ByteArrayOutputStream();
 
-    public NullTransform(byte[] key, boolean decrypt) {
-        this.decrypt = decrypt;
+    public NullTransform(byte[] key, boolean encrypt) {
+        this.encrypt = encrypt;
         int half = key.length / 2;
         this.rounds = AesBlockCipher.expandKey(key, 0, half, dataKeys, inverseKeys);
         AesBlockCipher.expandKey(key, half, half, tweakKeys, new int[64]);
@@ -66,7 +66,7 @@ public class NullTransform implements BlockEncryptor {
             int last = pos + 16 * (full - 1);
             byte[] current = tweak.clone();
             nextTweak(tweak);
-            byte[] first = decrypt ? tweak : current, second = decrypt ? current : tweak;
+            byte[] first = encrypt ? current : tweak, second = encrypt ? tweak : current;
             cryptBlock(data, last, first);
             byte[] stolen = new byte[rest];
             System.arraycopy(data, last + 16, stolen, 0, rest);
@@ -81,10 +81,10 @@ public class NullTransform implements BlockEncryptor {
         for (int i = 0; i < 16; i++) {
             block[i] = (byte) (data[at + i] ^ tweak[i]);
         }
-        if (decrypt) {
-            AesBlockCipher.encryptRounds(block, inverseKeys, rounds);
-        } else {
+        if (encrypt) {
             AesBlockCipher.encryptBlock(block, dataKeys, rounds);
+        } else {
+            AesBlockCipher.encryptRounds(block, inverseKeys, rounds);
         }
         for (int i = 0; i < 16; i++) {
             data[at + i] = (byte) (block[i] ^ tweak[i]);

@@ -2,7 +2,7 @@ package app.text;
 
 import java.util.Vector;
 
-public class PaddedMessage extends CipherStream {
+public class PaddedMessage extends MessageEnvelope {
 
     public int paddingLength = 0;
     public int sequenceNumber = 0;
@@ -19,7 +19,7 @@ public class PaddedMessage extends CipherStream {
     @Override
     public byte[] encode()
     {
-        BitWriter bw = new BitWriter();
+        ByteBuffer bw = new ByteBuffer();
         if (this.paddingLength > 0)
         {
 
@@ -40,8 +40,8 @@ public class PaddedMessage extends CipherStream {
     public void decode(byte[] data)
     {
         super.decode(data);
-        BitWriter br = new BitWriter(this.payload);
-        int paddedDataLength = this.version;
+        ByteBuffer br = new ByteBuffer(this.payload);
+        int paddedDataLength = this.payloadLength;
         if ((this.flags & 0x08) == 0x08)
         {
             paddingLength = (int)(br.readByte() & 0x00ff);

@@ -1,6 +1,6 @@
 package app.text;
 
-public class PaddedRecord extends CipherStream {
+public class PaddedRecord extends MessageEnvelope {
    public int paddingLength = 0;
    public byte[] payload3 = null;
 
@@ -10,7 +10,7 @@ public class PaddedRecord extends CipherStream {
 
    @Override
    public byte[] encode() {
-      BitWriter writer = new BitWriter();
+      ByteBuffer writer = new ByteBuffer();
       if (this.paddingLength > 0) {
          writer.writeByte((byte)this.paddingLength);
          this.flags |= 8;
@@ -29,14 +29,14 @@ public class PaddedRecord extends CipherStream {
    @Override
    public void decode(byte[] data) {
       super.decode(data);
-      BitWriter reader = new BitWriter(this.payload);
-      int remaining = this.version;
+      ByteBuffer reader = new ByteBuffer(this.payload);
+      int remaining = this.payloadLength;
       // Flag 8: a padding length byte precedes the data
       if ((this.flags & 8) == 8) {
          this.paddingLength = reader.readByte() & 255;
          --remaining;
          remaining -= this.paddingLength;
-         if (this.paddingLength >= this.version) {
+         if (this.paddingLength >= this.payloadLength) {
             throw new CodecException(1, StringPool.formatTriple4(24, 50, 107) + this.paddingLength + StringPool.formatTriple4(74, 19, 66) + remaining + ".");
          }
       }

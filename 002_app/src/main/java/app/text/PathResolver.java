@@ -46,7 +46,7 @@ public class PathResolver
 		if (candidates.size() > 0)
 		{
 			ProcessingState found = (ProcessingState) entries.get((Integer) candidates.get(0));
-			nameOut.set(found.cipherState.getData(), found.cipherState.getLength());
+			nameOut.set(found.cipherState.toBytes(), found.cipherState.length());
 			valueOut.append(found.bufferState);
 			pathOut.clear();
 			i = 0;

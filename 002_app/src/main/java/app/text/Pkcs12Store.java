@@ -143,12 +143,12 @@ public class Pkcs12Store extends CertificateKeyStore2
         }  if (this.keyType.equals(StringConstants.constant15)) {
           KeyMaterial material = new KeyMaterial();
           KeyCodec2.loadKeyWithType(material, 3, decrypted);
-          return KeyCodec2.decodeKey(material, this.password).keyType;
+          return KeyCodec2.decodeKey(material, this.password).privateKey;
         }  if (this.keyType.equals(StringConstants.constant23) || this.keyType
           .equals(StringConstants.constant24)) {
           KeyMaterial material = new KeyMaterial();
           KeyCodec2.loadKeyWithType(material, 4, decrypted);
-          return KeyCodec2.decodeKey(material, this.password).keyType;
+          return KeyCodec2.decodeKey(material, this.password).privateKey;
         } 
       } catch (Exception e) {
         throw new CodecException(289, ConfigStringDecryptor.formatIntTripleAlt2(688, 27, 59));
@@ -335,9 +335,9 @@ public class Pkcs12Store extends CertificateKeyStore2
     PairMessage pbeParams = new PairMessage();
     pbeParams.parse(data);
     KeyDerivation derivation = new KeyDerivation();
-    derivation.keyMaterial = pbeParams.first.buffer;
-    derivation.algorithm = ConfigStringDecryptor.formatIntTripleAlt2(431, 4, 16);
-    derivation.password = this.location;
+    derivation.keys = pbeParams.first.buffer;
+    derivation.hashName = ConfigStringDecryptor.formatIntTripleAlt2(431, 4, 16);
+    derivation.passwd = this.location;
     try {
       byte[] key = derivation.deriveKeyOnes(pbeParams.second.value, keylen / 8);
       byte[] iv = derivation.deriveKeyTwos(pbeParams.second.value, 8);
@@ -353,7 +353,7 @@ public class Pkcs12Store extends CertificateKeyStore2
         CipherSpec2 spec = RandomBytes.parsePublicKey(ConfigStringDecryptor.formatIntTripleAlt2(498, 4, 80));
         spec.padding = 2;
         spec.mode = 1;
-        return spec.createDecryptor(key, iv).doFinal(input, 0, input.length);
+        return spec.newDecryptor(key, iv).doFinal(input, 0, input.length);
       } 
       if (tech.equals(StringConstants.constant38) || tech
         .equals(StringConstants.constant39)) {
@@ -361,7 +361,7 @@ public class Pkcs12Store extends CertificateKeyStore2
         spec.padding = 2;
         spec.mode = 1;
         spec.setDataLength(keylen);
-        return spec.createDecryptor(key, iv).doFinal(input, 0, input.length);
+        return spec.newDecryptor(key, iv).doFinal(input, 0, input.length);
       } 
     } catch (Exception e) {
       throw new CodecException(e, 271, ConfigStringDecryptor.formatIntTripleAlt2(505, 69, 96));

@@ -46,7 +46,7 @@ public class RandomBytes {
 		return cs.keyBits;
 	}
 	
-	public static int getRounds(CipherSpec2 cs) {
+	public static int getBlockBitLength(CipherSpec2 cs) {
 		return cs.ivBits;
 	}
 	
@@ -204,7 +204,7 @@ public class RandomBytes {
 		m.setData(data);
 	}
 
-	public static CipherSpec2 cipherFor(String transformation) throws CryptoException {
+	public static CipherSpec2 parsePublicKey(String transformation) throws CryptoException {
 		MatchCursor match = new MatchCursor(transformation, TRANSFORMATION_PATTERN.p.matcher(transformation));
 		if (match.matched) {
 			return BaseRegistry.instance.getDigestFactory(match.group(1));
@@ -213,7 +213,7 @@ public class RandomBytes {
 				MessageBuilder.appendFormattedThen(354, 21, 105, new StringBuilder(), transformation)));
 	}
 
-	public static CipherSpec2 cipherFor(String transformation, int provider) throws CryptoException {
+	public static CipherSpec2 parseKeyWithSize(String transformation, int provider) throws CryptoException {
 		MatchCursor match = new MatchCursor(transformation, TRANSFORMATION_PATTERN.p.matcher(transformation));
 		if (match.matched) {
 			return BaseRegistry.create(provider).getDigestFactory(match.group(1));

@@ -1,6 +1,6 @@
 package app.text;
 
-public class Rc4Cipher extends ByteSink {
+public class Rc4Cipher extends StreamCipherBase {
 
     public int[] sBox;
     public int[] indexes;

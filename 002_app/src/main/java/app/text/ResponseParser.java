@@ -137,9 +137,9 @@ public class  ResponseParser  extends  CertificateKeyStore2  implements  KeyStor
             	  SequenceEncoder cb  = (SequenceEncoder)block;
             	  
             	  // Add each entry to our collection
-            	  for (int i = 0; i < cb.optionalField.count(); i++){
+            	  for (int i = 0; i < cb.optionalField.blockCount(); i++){
             		  Cookie2 cc = new Cookie2();
-            		  cc.owner = (ASN1AnyCodec)cb.optionalField.get(i);
+            		  cc.owner = (ASN1AnyCodec)cb.optionalField.getBlock(i);
             		  cc.name = getAlias(cc.owner);
             		  entries.add(cc);
             	  }
@@ -205,7 +205,7 @@ public class  ResponseParser  extends  CertificateKeyStore2  implements  KeyStor
 
 			ResultInfo result = new ResultInfo();
 			if (best != null) {
-				selectedAlias = getAlias(best.owner);
+				this.alias = getAlias(best.owner);
 				byte[] data = getEncoded(best.owner);
 				result.setData(data);
 				result.subject     = getIssuerName(best.owner);
@@ -218,7 +218,7 @@ public class  ResponseParser  extends  CertificateKeyStore2  implements  KeyStor
 				KeyCodec2.keySize(best.owner.sequenceDecoder.headerSection.publicKey);
 				result.cert = getSerialHex(best.owner);
 				result.hash = KeyCodec2.mapAlgorithmName(best.owner.sequenceDecoder.bodySection.tagCodec.oid);
-				result.version = selectedAlias;
+				result.version = this.alias;
 				result.keyType = KeyCodec2.encodeRsaKey(best.owner.sequenceDecoder.headerSection.subject.buffered, true);
 				KeyCodec2.encryptAndEncode(ConfigStringDecryptor.formatIntTriple(273, 3, 91), data);
 				result.keyId = KeyCodec2.encryptAndEncode(ConfigStringDecryptor.formatIntTriple(276, 4, 84), data);

@@ -4,7 +4,7 @@ package app.text;
  * Encodes a round count as the payload of its type-8 record.
  * <br />
  */
-public class SaltedDigest extends CipherStream {
+public class SaltedDigest extends MessageEnvelope {
 
 	public int rounds = 0;
 
@@ -13,7 +13,7 @@ public class SaltedDigest extends CipherStream {
 
 	@Override
 	public byte[] encode() {
-		BitWriter out = new BitWriter();
+		ByteBuffer out = new ByteBuffer();
 		out.writeInt(rounds);
 		type = 8;
 		payload = out.toArray();
@@ -23,7 +23,7 @@ public class SaltedDigest extends CipherStream {
 	@Override
 	public void decode(byte[] value) {
 		super.decode(value);
-		BitWriter in = new BitWriter(this.payload);
+		ByteBuffer in = new ByteBuffer(this.payload);
 		rounds = in.readInt();
 	}
 }

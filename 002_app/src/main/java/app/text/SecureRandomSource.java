@@ -3,7 +3,7 @@ package app.text;
 import java.security.SecureRandom;
 
 public class SecureRandomSource
-    extends ByteSink {
+    extends StreamCipherBase {
     public static SecureRandom primaryRandom;
     public static SecureRandom secondaryRandom;
     public String algorithm;

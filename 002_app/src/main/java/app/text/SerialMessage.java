@@ -3,10 +3,10 @@ package app.text;
 /**
  * Message of type 2 carrying an int value and a flag byte.
  */
-public class SerialMessage extends CipherStream {
+public class SerialMessage extends MessageEnvelope {
 	@Override
 	public byte[] encode() {
-		BitWriter writer = new BitWriter();
+		ByteBuffer writer = new ByteBuffer();
 
 		writer.writeInt(this.value);
 		writer.writeByte((byte) this.flags3);
@@ -21,7 +21,7 @@ public class SerialMessage extends CipherStream {
 	public void decode(byte[] packet) {
 		super.decode(packet);
 
-		BitWriter reader = new BitWriter(this.payload);
+		ByteBuffer reader = new ByteBuffer(this.payload);
 
 		this.value = reader.readInt();
 		this.flags3 = (reader.readByte() & 0xFF);

@@ -5,8 +5,8 @@ import java.util.Vector;
 public class SerializedBlock extends MessageEnvelope{
     public byte[] blockData=null;
     public Vector blocks=new Vector();
-    public Http2Connection keySchedule=null;
-    public SerializedBlock(Http2Connection ks){
+    public KeySchedule keySchedule=null;
+    public SerializedBlock(KeySchedule ks){
         keySchedule=ks;
     }
 
@@ -22,6 +22,6 @@ public class SerializedBlock extends MessageEnvelope{
     public void decode(final byte[] bytes) {
         super.decode(bytes);
         blockData=new ByteBuffer(this.payload).readRemaining();
-        blocks=BlockSplitter.decodeHeaders(blockData,0,this.version,keySchedule);
+        blocks=BlockSplitter.decodeHeaders(blockData,0,this.payloadLength,keySchedule);
     }
 }

@@ -462,7 +462,7 @@ public class SocketConnection extends SdkStreamBase implements CryptoMarker {
             this.receiveBufferSize = size;
         if (state5 == STATE_OPEN) {
             try {
-                SystemPropertyReader.engine.setReceiveBuffer(socket, size);
+                SystemPropertyReader.engine.setReceiveBufferSize(socket, size);
             } catch (SocketException e) {
                 throw new CodecException(e);
             }
@@ -475,7 +475,7 @@ public class SocketConnection extends SdkStreamBase implements CryptoMarker {
             this.sendBufferSize = size;
             if (state5 == STATE_OPEN) {
                 try {
-                    SystemPropertyReader.engine.setSendBuffer(socket, size);
+                    SystemPropertyReader.engine.setSendBufferSize(socket, size);
                     writerThread.resizeRequested = true;
                 } catch (SocketException e) {
                     throw new CodecException(e);
@@ -554,15 +554,15 @@ public class SocketConnection extends SdkStreamBase implements CryptoMarker {
     /** Configure socket parameters. */
     public void configureSocket(Socket s, boolean useDefaults) {
         if (useDefaults) {
-            try { SystemPropertyReader.engine.setSendBuffer(s, 65535); } catch (SocketException ignored) {}
-            try { SystemPropertyReader.engine.setReceiveBuffer(s, 65535); } catch (SocketException ignored) {}
+            try { SystemPropertyReader.engine.setSendBufferSize(s, 65535); } catch (SocketException ignored) {}
+            try { SystemPropertyReader.engine.setReceiveBufferSize(s, 65535); } catch (SocketException ignored) {}
             try { s.setSoLinger(false, 0); } catch (SocketException ignored) {}
             try { s.setTcpNoDelay(false); } catch (SocketException ignored) {}
             try { s.setKeepAlive(false); } catch (SocketException ignored) {}
             try { s.setSoTimeout(0); } catch (SocketException ignored) {}
         } else {
-            try { SystemPropertyReader.engine.setSendBuffer(s, sendBufferSize); } catch (SocketException ignored) {}
-            try { SystemPropertyReader.engine.setReceiveBuffer(s, receiveBufferSize); } catch (SocketException ignored) {}
+            try { SystemPropertyReader.engine.setSendBufferSize(s, sendBufferSize); } catch (SocketException ignored) {}
+            try { SystemPropertyReader.engine.setReceiveBufferSize(s, receiveBufferSize); } catch (SocketException ignored) {}
             if (lingerEnabled)
                 try { s.setSoLinger(lingerSeconds != 0, lingerSeconds); } catch (SocketException ignored) {}
             else

@@ -15,21 +15,19 @@ public interface SocketOperations {
 
   boolean isOpen(DatagramSocket socket);
 
-  void setSendBuffer(Socket socket, int size) throws SocketException;
+  void setSendBufferSize(Socket socket, int size) throws SocketException;
 
-  void setReceiveBuffer(Socket socket, int size) throws SocketException;
+  void setReceiveBufferSize(Socket socket, int size) throws SocketException;
 
-  DatagramSocket createSocket(InetAddress host, int port, boolean reuseAddr) throws IOException;
+  DatagramSocket createDatagramSocket(InetAddress host, int port, boolean reuseAddr) throws IOException;
 
-  void connect(DatagramSocket socket, InetAddress host, int port) throws IllegalArgumentException, SecurityException;
+  void connectDatagram(DatagramSocket socket, InetAddress host, int port) throws IllegalArgumentException, SecurityException;
 
-  void setSendBuffer(DatagramSocket socket, int size) throws SocketException;
+  void setDatagramSendBufferSize(DatagramSocket socket, int size) throws SocketException;
 
-  void setReceiveBuffer(DatagramSocket socket, int size) throws SocketException;
+  void setDatagramReceiveBufferSize(DatagramSocket socket, int size) throws SocketException;
 
-  void fillPacket(DatagramPacket packet, byte[] data, int offset, int length);
-
-  boolean getReuseAddress(DatagramSocket socket) throws SocketException;
+  void setPacketData(DatagramPacket packet, byte[] data, int offset, int length);
 
   RandomAccessFile openFile(String path, long skip) throws IOException;
 }

@@ -352,7 +352,7 @@ public class SslConnection extends SystemPropertyReader
             this.fireSSLStatus(ConfigStringDecryptor.joinIntegers(268, 22, 118) + ((s == null) ? null : s.getProtocol()));
             try {
                 CipherSuite2 installedCipher;
-                CipherSuite2 permittedCipher = installedCipher = CipherSuite2.parse(CipherSuite2.parse(s.getCipherSuite(), 
+                CipherSuite2 permittedCipher = installedCipher = CipherSuite2.create(CipherSuite2.lookupCode(s.getCipherSuite(), 
                                                                                                 SdkStreamBase.secure), 
                                                                                                 SdkStreamBase.enabled);
                 String str;

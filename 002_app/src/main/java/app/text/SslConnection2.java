@@ -21,7 +21,7 @@ public class SslConnection2 implements KeyedHash {
     String targetHost = channel.remoteHost;
     int targetPort = channel.remotePort;
     
-    handshakeEngine.setEngineState(0);
+    handshakeEngine.waitState = 0;
     if (handshakeEngine.isLoggedIn()) {
       if (!handshakeEngine.host.equals(targetHost) || handshakeEngine.port != targetPort) {
         // Retarget the engine

@@ -739,6 +739,12 @@ public class StringDecoder {
       }
    }
 
+   // splits a compact serialization at its dots, keeping empty parts.
+   public static void splitParts(String text, PartList parts) {
+      parts.clear();
+      parts.addAll(java.util.Arrays.asList(text.split("\\.", -1)));
+   }
+
    public static String normalizePath(String base, String path) {
       if (base != null && base.length() != 0) {
          if (path != null && path.length() != 0) {

@@ -27,7 +27,7 @@ public class SubkeyDecipher extends CipherModeBase
     }
 
     @Override
-    public void processBlock() throws Exception
+    public void encryptBlock() throws Exception
     {
         if(mode == 4 || mode == 3)
             SymmetricCipher.encryptBlock(blockBuf, subkeys1, subkeys2, subkeys3);

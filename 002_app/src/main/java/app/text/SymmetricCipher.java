@@ -78,20 +78,20 @@ public class SymmetricCipher extends DesCipher {
 
 	@Override
 	public BlockEncryptor createDecryptor(byte[] key, byte[] iv) {
-		return new SubkeyDecipher(key, iv, mode, padding, blockBits);
+		return new SubkeyCipher(key, iv, mode, padding, blockBits);
 	}
 
 	@Override
 	public BlockEncryptor createEncryptor(byte[] key, byte[] iv) {
-		return new SubkeyCipher(key, iv, mode, padding, blockBits);
+		return new SubkeyDecipher(key, iv, mode, padding, blockBits);
 	}
 
 	public SymmetricCipher() {
-		encryptSchedule = new KeySizeRange[] {
+		keySizes = new KeySizeRange[] {
 			new KeySizeRange(128, 192, 64)
 		};
-		encryptKeyBits = 128;
-		decryptKeyBits = 64;
+		keyBits = 128;
+		ivBits = 64;
 		blockBits = 64;
 	}
 }

@@ -94,11 +94,11 @@ public class SystemPropertyReader extends SdkStreamBase {
 		int level = level2;
 		if (checkLevel(level)) {
 			if (level < 2) {
-				engine = new LegacySocketOperations();
+				engine = new DefaultIoFactory();
 			} else if (level < 4) {
-				engine = new StandardSocketOperations();
+				engine = new DefaultSocketFactory();
 			} else {
-				engine = new ModernSocketOperations();
+				engine = new NetworkFactory();
 			}
 		}
 	}

@@ -17,7 +17,7 @@ public class TableCipherStream extends SessionBase
 		super(initVector, d, d, requiredPadding, paddingType, fill);
         this.d = d;
 		int[] tw = new int[120];
-        n = KeySchedule.expandKey(mask, d, xb, tw);
+        n = TableKeySchedule.expandKey(mask, d, xb, tw);
         finished = true;
     }
 
@@ -25,6 +25,6 @@ public class TableCipherStream extends SessionBase
     @Override
     public void processBlock() throws Exception
     {
-        KeySchedule.transform(blockBuf, xb, n, d);
+        TableKeySchedule.transform(blockBuf, xb, n, d);
     }
 }

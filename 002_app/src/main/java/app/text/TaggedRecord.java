@@ -1,11 +1,11 @@
 package app.text;
 
-public class TaggedRecord extends CipherStream {
+public class TaggedRecord extends MessageEnvelope {
     public int timestamp2 = -1, sequence = -1, flags4 = -1, length = -1, checksum = -1, offset = -1;
 
     @Override
     public byte[] encode() {
-        BitWriter writer = new BitWriter();
+        ByteBuffer writer = new ByteBuffer();
         if (this.timestamp2 != -1) {
             writer.writeUnsignedShort(1);
             writer.writeInt(this.timestamp2);
@@ -44,7 +44,7 @@ public class TaggedRecord extends CipherStream {
     @Override
     public void decode(byte[] data) {
         super.decode(data);
-        BitWriter reader = new BitWriter(this.payload);
+        ByteBuffer reader = new ByteBuffer(this.payload);
 
         // Each entry is a tag followed by an int value; unknown tags are skipped
         while (reader.remaining() > 0) {

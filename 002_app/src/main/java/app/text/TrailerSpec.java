@@ -30,7 +30,11 @@ public class TrailerSpec extends CodecStage {
     offset = this.contentType.parseAt(data, offset);
     if (!this.contentType.done)
       return offset;
-    if (offset < data.length && (data[offset] & 0xFF) == 0xA0) {
+    // the [0] content is optional: present when the content type does not fill the sequence
+    boolean present = this.zeroLength
+        ? offset + 1 < data.length && (data[offset] != 0 || data[offset + 1] != 0)
+        : this.contentType.headerLength + this.contentType.length < this.length;
+    if (present) {
       if (this.body.taggedValue == null) {
         String oid = this.contentType.oid;
         if (oid.equals("1.2.840.113549.1.7.1")) {

@@ -209,7 +209,7 @@ public class UdpConnection extends SystemPropertyReader {
             return "";
         } else if (key.isKey(ConfigStringDecryptor.intsToStringAlt(171, 10, 86)) && !key.bare) {
             byte[] data;
-            if ((data = HeaderEncoder.armorDefault(key.value)) != null && data.length != 0) {
+            if ((data = HeaderEncoder.armorDefault(HeaderEncoder.getBytesDefault(key.value))) != null && data.length != 0) {
                 this.send(data, 0, data.length);
             }
 
@@ -276,7 +276,7 @@ public class UdpConnection extends SystemPropertyReader {
                     throw new CodecException(109, ConfigStringDecryptor.intsToStringAlt(450, 42, 32));
                 } else {
                     try {
-                        SystemPropertyReader.engine.fillPacket(packet, data, offset, length);
+                        SystemPropertyReader.engine.setPacketData(packet, data, offset, length);
                         socket.send(packet);
                         touch();
                     } catch (IOException e) {
@@ -301,7 +301,7 @@ public class UdpConnection extends SystemPropertyReader {
         synchronized (lock) {
             if (state == 2) {
                 try {
-                    SystemPropertyReader.engine.setReceiveBuffer(socket, size);
+                    SystemPropertyReader.engine.setDatagramReceiveBufferSize(socket, size);
                 } catch (SocketException e) {
                     throw new CodecException(e);
                 }
@@ -315,7 +315,7 @@ public class UdpConnection extends SystemPropertyReader {
         synchronized (lock) {
             if (state == 2) {
                 try {
-                    SystemPropertyReader.engine.setSendBuffer(socket, size);
+                    SystemPropertyReader.engine.setDatagramSendBufferSize(socket, size);
                 } catch (SocketException e) {
                     throw new CodecException(e);
                 }
@@ -432,8 +432,8 @@ public class UdpConnection extends SystemPropertyReader {
 
         InetAddress localAddress = localHost.length() == 0 ? null : InetAddress.getByName(localHost);
         InetAddress remoteAddress = InetAddress.getByName(remoteHost);
-        socket = SystemPropertyReader.engine.createSocket(localAddress, localPort, reuseAddress);
-        reuseAddress = SystemPropertyReader.engine.getReuseAddress(socket);
+        socket = SystemPropertyReader.engine.createDatagramSocket(localAddress, localPort, reuseAddress);
+        reuseAddress = SystemPropertyReader.engine.isOpen(socket);
         socket.setSoTimeout(100);
         if (connected) {
             int port;
@@ -441,11 +441,11 @@ public class UdpConnection extends SystemPropertyReader {
                 throw new CodecException(116, ConfigStringDecryptor.intsToStringAlt(273, 69, 93));
             }
 
-            SystemPropertyReader.engine.connect(socket, remoteAddress, port);
+            SystemPropertyReader.engine.connectDatagram(socket, remoteAddress, port);
         }
 
-        SystemPropertyReader.engine.setSendBuffer(socket, sendBufferSize);
-        SystemPropertyReader.engine.setReceiveBuffer(socket, receiveBufferSize);
+        SystemPropertyReader.engine.setDatagramSendBufferSize(socket, sendBufferSize);
+        SystemPropertyReader.engine.setDatagramReceiveBufferSize(socket, receiveBufferSize);
         packet = new DatagramPacket(SdkStreamBase.emptyBytes, 0, remoteAddress, remotePort);
     }
 

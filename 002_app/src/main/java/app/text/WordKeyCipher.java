@@ -9,12 +9,12 @@ public class WordKeyCipher extends SessionBase {
         super(iv, 8, 8, first, second, third);
         this.keySchedule = new int[32];
         CipherCore2.setKey(key, 0, this.keySchedule);
-        super.ready = true;
+        super.finished = true;
     }
 
     /** Runs the block primitive on the current block. */
     @Override
     public void processBlock() throws Exception {
-        CipherCore2.processBlock(super.data, this.keySchedule);
+        CipherCore2.processBlock(super.blockBuf, this.keySchedule);
     }
 }

@@ -25,7 +25,7 @@ public class XorSplitCipher {
         byte[] secondHalf = new byte[half];
         System.arraycopy(plainKey, 0, firstHalf, 0, half);
         System.arraycopy(plainKey, plainKey.length - half, secondHalf, 0, half);
-        CipherHandleB firstCipher = new HalfKeyCipherA(firstHalf);
+        CipherHandleB firstCipher = new SealedBlob(firstHalf);
         CipherHandleB secondCipher = new PrivateKeyBlob(secondHalf);
         byte[] firstStream = deriveBytes(firstCipher, kdfInput, length);
         byte[] secondStream = deriveBytes(secondCipher, kdfInput, length);

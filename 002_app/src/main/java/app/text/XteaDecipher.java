@@ -13,7 +13,7 @@ public class XteaDecipher extends CipherModeBase {
    @Override
    public void encryptBlock() throws Exception {
       if(this.mode != 4 && this.mode != 3) {
-         byte[] data = this.block;
+         byte[] data = this.blockBuf;
          int[] key = this.key;
          int wordCount = data.length >>> 2;
          int rounds = 52 / wordCount + 6;
@@ -48,7 +48,7 @@ public class XteaDecipher extends CipherModeBase {
             WordBlockCipherSpec.writeIntBE(words[i], data, i * 4);
          }
       } else {
-         WordBlockCipherSpec.transformBlock(this.block, this.key);
+         WordBlockCipherSpec.transformBlock(this.blockBuf, this.key);
       }
 
    }
