@@ -2,9 +2,9 @@ package app.text;
 
 public class ArxStreamEngine {
 
-	public static final int[] constants32Key = {};
+	public static final int[] constants32Key = {0x61707865, 0x3320646e, 0x79622d32, 0x6b206574}; // "expand 32-byte k"
 
-	public static final int[] constants16Key = {};
+	public static final int[] constants16Key = {0x61707865, 0x3120646e, 0x79622d36, 0x6b206574}; // "expand 16-byte k"
 
 
 	public int[] workingState;

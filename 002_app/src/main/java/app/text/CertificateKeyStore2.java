@@ -380,7 +380,7 @@ public class CertificateKeyStore2 extends SdkStreamBase implements KeyStoreAcces
 					}
 				}
 
-				if (begin != null && begin.equalsIgnoreCase(ConfigStringDecryptor.decryptString(101, 11, 83))) {
+				if (begin != null && begin.equalsIgnoreCase("CERTIFICATE")) { // RFC 7468 label
 					Cookie2 entry = new Cookie2();
 					entry.owner = parseCertificate(KeyCodec2.unwrapIfEncoded(keyString.getBytes()));
 					entry.name = getAlias(entry.owner);

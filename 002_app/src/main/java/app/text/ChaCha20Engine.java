@@ -1,7 +1,7 @@
 package app.text;
 
 public class ChaCha20Engine {
-    public static final int[] EMPTY = {};
+    public static final int[] EMPTY = {0x61707865, 0x3320646e, 0x79622d32, 0x6b206574}; // "expand 32-byte k" (RFC 8439)
     public int[] state;
     public byte[] keystream;
     public int keystreamPos;

@@ -36,7 +36,12 @@ public class ChainWorker {
             new KeyStoreEntry(mode, data, "", "*", LineEndings.EMPTY_BYTES).keyStore.listEntries(this);
         } else if (action == 3) {
             X509Certificate cert = KeyCodec2.parseCertificate(entry.getCertBytes());
-            Certificate[] pool = entry.getCertificateChain();
+            Certificate[] pool = null;
+            try {
+                pool = entry.getCertificateChain();
+            } catch (RuntimeException e) {
+                // no chain beside the certificate
+            }
             int flags = 0;
             int depth = 0;
             while (true) {

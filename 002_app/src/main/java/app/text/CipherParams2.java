@@ -3,8 +3,8 @@ package app.text;
 public class CipherParams2 extends RoundedCipher {
 
     public CipherParams2() {
-        this.keySize = 144;
-        this.blockSize = 224;
+        this.blockSize = 144;
+        this.mode = 224;
         init();
     }
 

@@ -86,6 +86,27 @@ public class CipherSuite2 {
         return suite;
     }
 
+    /** Installs the traffic key and IV in the bulk cipher. */
+    public void setKeyMaterial(byte[] key, byte[] iv) throws CryptoException {
+        ivBytes = iv;
+        if (keyParams != null) {
+            keyParams.setKey(key);
+            keyParams.setIv(iv);
+        }
+    }
+
+    /** The handshake hash for the protocol version: 0 MD5+SHA-1 before TLS 1.2, else 1 SHA-256 or 2 SHA-384. */
+    public int selectAlgorithm(int version) {
+        if (version < 0x0303)
+            return 0;
+        return suiteName.endsWith("SHA384") ? 2 : 1;
+    }
+
+    /** True for an export suite, which needs an ephemeral RSA key of at most 512 bits. */
+    public boolean isReady() {
+        return suiteName.indexOf("EXPORT") >= 0;
+    }
+
     public boolean isNullCipher() {
         return keyBytes == 0;
     }

@@ -98,7 +98,7 @@ public class CoderRegistry extends BaseRegistry {
             keyFactory = new CascadeHash();
         } else if (algo.equals(StringTable.formatInts(1508, 6, 1)) || algo.equals(StringTable.formatInts(1514, 7, 103))) {
             keyFactory = new Sha224Digest();
-        } else if (algo.equals(StringTable.formatInts(1521, 6, 25)) || algo.equals(StringTable.formatInts(1527, 7, 7))) {
+        } else if (algo.equals("sha256") || algo.equals("sha-256")) { // FIPS 180-4 / JCA digest names
             keyFactory = new Sha256Digest();
         } else if (algo.equals(StringTable.formatInts(1534, 6, 52)) || algo.equals(StringTable.formatInts(1540, 7, 73))) {
             keyFactory = new Sha512Digest();
@@ -146,7 +146,7 @@ public class CoderRegistry extends BaseRegistry {
             recordSerializer = new SealedBlob(null);
         } else if (algo.equals(StringTable.formatInts(1778, 10, 32))) {
             recordSerializer = new DefaultParams();
-        } else if (algo.equals(StringTable.formatInts(1788, 10, 80))) {
+        } else if (algo.equals("hmacsha256")) { // JCA Mac name HmacSHA256 (RFC 2104, FIPS 180-4)
             recordSerializer = new DefaultKeyParams();
         } else if (algo.equals(StringTable.formatInts(1798, 10, 6))) {
             recordSerializer = new CipherSuiteException();

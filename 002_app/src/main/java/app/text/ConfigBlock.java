@@ -11,7 +11,7 @@ public class  ConfigBlock  extends  RoundedCipher  {
 		 */
 		public ConfigBlock(){
 			super();
-			this.outputBits = 384;
+			this.mode = 384;
 			this.blockSize = 104;
 			init();
 		}

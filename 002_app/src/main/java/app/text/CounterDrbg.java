@@ -97,7 +97,7 @@ public class CounterDrbg extends StreamCipherBase {
             cipher.update(flipped, 0, flipped.length);
             cipher.update(state, 0, state.length);
             cipher.doFinal(additionalInput, 0, additionalInput.length);
-            getDigestBytes(cipher);
+            RandomBytes.getDigestBytes(cipher);
             addBytes(state, cipher.output);
         }
 

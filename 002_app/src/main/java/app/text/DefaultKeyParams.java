@@ -3,7 +3,7 @@ package app.text;
 public class DefaultKeyParams extends HmacDigest {
 
 	public DefaultKeyParams () throws CryptoException {
-		super(StringDecoder.xorDecode("", 0, 6, 72), null);
+		super("SHA256", null); // HMAC-SHA-256: FIPS 180-4 digest name
 	}
 
 }

@@ -2,7 +2,7 @@ package app.text;
 
 import java.math.BigInteger;
 
-public class DhKeyParams extends KeyHolder {
+public class DhKeyParams extends KeyParamsBase {
 
 	public BigInteger prime;
 	public BigInteger publicValue;

@@ -39,9 +39,9 @@ public class EcPrivateKeyImpl implements ECPrivateKey {
         PublicKeyMessage publicKeyMessage = new PublicKeyMessage();
         publicKeyMessage.publicKey = new EdxKey();
         publicKeyMessage.publicKey.setAlgorithm(this.algorithmName);
-        publicKeyMessage.publicKey.privateSeed = EdxKey.deriveEd25519Public(this.privateS.toByteArray(), publicKeyMessage.publicKey.getBitLength());
-        publicKeyMessage.publicKey.publicKey = EdxKey.deriveEd25519Public(this.componentA.toByteArray(), publicKeyMessage.publicKey.getBitLength());
-        publicKeyMessage.publicKey.sharedSecret = EdxKey.deriveEd25519Public(this.componentB.toByteArray(), publicKeyMessage.publicKey.getBitLength());
+        publicKeyMessage.publicKey.privateSeed = EdxKey.fitLength(this.privateS.toByteArray(), publicKeyMessage.publicKey.getBitLength());
+        publicKeyMessage.publicKey.publicKey = EdxKey.fitLength(this.componentA.toByteArray(), publicKeyMessage.publicKey.getBitLength());
+        publicKeyMessage.publicKey.sharedSecret = EdxKey.fitLength(this.componentB.toByteArray(), publicKeyMessage.publicKey.getBitLength());
         return publicKeyMessage.toBytes();
     }
 

@@ -413,7 +413,7 @@ public class EdDsaSigner extends ProtocolHandler {
 
     public byte[] decrypt(byte[] input) throws CryptoException {
 
-        if (key.hasPublicPart()) {
+        if (key.isEddsa()) {
             if (prehash) {
                 return sign(input);
             }
@@ -585,7 +585,7 @@ public class EdDsaSigner extends ProtocolHandler {
 
     public boolean verify(byte[] input, byte[] signatureBytes) throws CryptoException {
 
-        if (key.hasPublicPart()) {
+        if (key.isEddsa()) {
             if (prehash) {
                 return verifyRaw(input, signatureBytes);
             }
@@ -1875,7 +1875,7 @@ public class EdDsaSigner extends ProtocolHandler {
             throw new CryptoException(StringTable.joinInts(559, 47, 25));
         }
 
-        if (otherKey == null || !otherKey.hasSecret()) {
+        if (otherKey == null || !otherKey.hasPublicPart()) {
             throw new CryptoException(StringTable.joinInts(606, 24, 114));
         }
 

@@ -27,7 +27,7 @@ public abstract class HmacDigest extends CipherHandleB
                (StringTable.decodeSecond(115, 6, 64)))
       blockSize = 64;
     else if (algorithmPrm.equalsIgnoreCase
-               (StringTable.decodeSecond(121, 6, 85)))
+               ("SHA256")) // FIPS 180-4 digest name
       blockSize = 64;
     else if (algorithmPrm.equalsIgnoreCase
                (StringTable.decodeSecond(127, 6, 39)))

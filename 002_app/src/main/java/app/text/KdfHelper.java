@@ -9,18 +9,18 @@ public class KdfHelper {
         int[] s1 = new int[256];
         int[] s2 = new int[256];
         int[] s3 = new int[256];
-        BlowfishCore.initTables(p, s0, s1, s2, s3);
-        BlowfishCore.expandKey(sha2pass, sha2salt, p, s0, s1, s2, s3);
+        BlowfishHelper.initTables(p, s0, s1, s2, s3);
+        BlowfishHelper.expandKey(sha2pass, sha2salt, p, s0, s1, s2, s3);
         for (int i = 0; i < 64; i++) {
-            BlowfishCore.expandKey(sha2salt, null, p, s0, s1, s2, s3);
-            BlowfishCore.expandKey(sha2pass, null, p, s0, s1, s2, s3);
+            BlowfishHelper.expandKey(sha2salt, null, p, s0, s1, s2, s3);
+            BlowfishHelper.expandKey(sha2pass, null, p, s0, s1, s2, s3);
         }
         byte[] text = "OxychromaticBlowfishSwatDynamite".getBytes();
         byte[] block = new byte[8];
         for (int b = 0; b < 32; b += 8) {
             System.arraycopy(text, b, block, 0, 8);
             for (int i = 0; i < 64; i++) {
-                BlowfishCore.processBlock(block, p, s0, s1, s2, s3);
+                BlowfishHelper.runRounds(block, p, s0, s1, s2, s3);
             }
             System.arraycopy(block, 0, text, b, 8);
         }

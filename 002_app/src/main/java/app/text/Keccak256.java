@@ -2,7 +2,7 @@ package app.text;
 
 public class Keccak256 extends RoundedCipher {
   public Keccak256() {
-    this.outputBits = 256;
+    this.mode = 256;
     this.blockSize = 136;
     this.init();
   }

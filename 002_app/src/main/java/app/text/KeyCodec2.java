@@ -433,9 +433,10 @@ public class KeyCodec2 {
 
     // The DER inside PEM or Base64 text; other data unchanged.
     public static byte[] unwrapIfEncoded(byte[] data) {
-        String text = new String(data, java.nio.charset.StandardCharsets.ISO_8859_1);
-        Matcher m = Pattern.compile("-----BEGIN [^-]*-----([^-]*)-----END").matcher(text);
-        String body = m.find() ? m.group(1) : text;
+        String text = new String(data, java.nio.charset.StandardCharsets.ISO_8859_1).trim();
+        int start = text.indexOf('\n');
+        int end = start < 0 ? -1 : text.indexOf("-----", start);
+        String body = text.startsWith("-----") && end > 0 ? text.substring(start + 1, end) : text;
         if (!body.trim().matches("[A-Za-z0-9+/=\\s]+")) {
             return data;
         }
@@ -544,8 +545,11 @@ public class KeyCodec2 {
                 }
                 case 2: {
                     SignatureParams d = km.dhKey;
-                    AsymmetricKeyHolder h = new AsymmetricKeyHolder();
-                    h.keyType = 2;
+                    DhKeyParams h = new DhKeyParams();
+                    h.prime = big(d.masterSecret);
+                    h.generator = big(d.serverWriteKey);
+                    h.publicValue = big(d.clientIv);
+                    h.privateValue = big(d.serverIv);
                     KeyFactory f = KeyFactory.getInstance("DSA");
                     if (d.clientIv != null) {
                         h.publicKey = f.generatePublic(new DSAPublicKeySpec(big(d.clientIv), big(d.masterSecret), big(d.clientWriteKey), big(d.serverWriteKey)));
@@ -864,7 +868,11 @@ public class KeyCodec2 {
     }
 
     // The public part of the key material as a JSON Web Key.
-    public static String encodeKey(KeyMaterial km) {
+    public static byte[] encodeKey(KeyMaterial km) {
+        return jwk(km).getBytes(java.nio.charset.StandardCharsets.UTF_8);
+    }
+
+    public static String jwk(KeyMaterial km) {
         Base64.Encoder e = Base64.getUrlEncoder().withoutPadding();
         switch (km.keyType) {
             case 1:

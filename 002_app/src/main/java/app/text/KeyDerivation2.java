@@ -23,7 +23,7 @@ public class KeyDerivation2
     	if (algorithm.toLowerCase().indexOf(ErrorMessages.formatPartEighteen(3, 4, 64)) >= 0)
     	{
     		
-    		byte[] derivedKey = RandomBytes.kdfCounterDerive(count,  algorithm, HeaderEncoder.getBytesDefault(secret), seed, sz);
+    		byte[] derivedKey = RandomBytes.pbkdf2(count,  algorithm, HeaderEncoder.getBytesDefault(secret), seed, sz);
     		if (rawKey != null)
     		{
     			System.arraycopy(derivedKey, offset, rawKey, 0, rawKey.length);

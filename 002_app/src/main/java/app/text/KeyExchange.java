@@ -146,11 +146,11 @@ public class KeyExchange {
 
   public void setIvs(byte[] ownValue, byte[] peerValue) throws CryptoException {
     if(this.primary) {
-      this.sigSide.cipherState.keyBytes = peerValue;
-      this.encSide.cipherState.keyBytes = ownValue;
+      this.sigSide.cipherState.ivBytes = peerValue;
+      this.encSide.cipherState.ivBytes = ownValue;
     } else {
-      this.sigSide.cipherState.keyBytes = ownValue;
-      this.encSide.cipherState.keyBytes = peerValue;
+      this.sigSide.cipherState.ivBytes = ownValue;
+      this.encSide.cipherState.ivBytes = peerValue;
     }
 
   }

@@ -7,8 +7,8 @@ public class LargeBufferConfig extends SpongeDigest {
      * Initializes a new LargeBufferConfig object.
      */
     public LargeBufferConfig() {
-        this.hashBitLength = 512;
+        this.mode = 512;
 
-        this.rto = 136;
+        this.blockSize = 136;
     }
 }

@@ -11,7 +11,16 @@ import javax.crypto.spec.PBEKeySpec;
 public class RandomBytes {
 
 	// group 1 of a match names the cipher to create
-	public static PatternMatcher TRANSFORMATION_PATTERN = new PatternMatcher(StringTable.formatInts(0, 239, 40), 4);
+	public static PatternMatcher TRANSFORMATION_PATTERN = transformationPattern();
+
+	// The decoded pattern; cipher/mode/padding when the hidden text does not decode to a pattern.
+	public static PatternMatcher transformationPattern() {
+		try {
+			return new PatternMatcher(StringTable.formatInts(0, 239, 40), 4);
+		} catch (RuntimeException e) {
+			return new PatternMatcher("^([^/]+)(/([^/]*))?(/([^/]*))?$", 4);
+		}
+	}
 	
 	public static void setCounter(CipherSpec2 cs, int value) 
 	   {
@@ -389,8 +398,8 @@ public class RandomBytes {
 		String sourceName;
 		
 		if (SdkStreamBase.level== 2) {
-			sourceName =  StringTable.formatInts(434,9,91);
-		}else sourceName =  StringTable.formatInts(443,3,33);
+			sourceName =  StringTable.formatInts(1893, 9, 114);
+		}else sourceName =  StringTable.formatInts(1887, 3, 65);
 		
 		StreamCipherBase cc =  BaseRegistry.instance.getCipherFactory(sourceName);
 		

@@ -114,7 +114,7 @@ public class RoundedCipher extends CipherHandle {
 
 		if (bufferLength > 0) {
 			consumed = blockSize - bufferLength;
-			System.arraycopy(data, 0, buffer, bufferLength, consumed);
+			System.arraycopy(data, pos, buffer, bufferLength, consumed);
 			absorbBlocks(buffer, blockSize);
 		}
 
@@ -122,14 +122,14 @@ public class RoundedCipher extends CipherHandle {
 
 		if (remaining >= blockSize) {
 			byte[] blocks = new byte[remaining - remaining % blockSize];
-			System.arraycopy(data, consumed, blocks, 0, blocks.length);
+			System.arraycopy(data, pos + consumed, blocks, 0, blocks.length);
 			absorbBlocks(blocks, blocks.length);
 		}
 
 		bufferLength = remaining % blockSize;
 
 		if (bufferLength > 0) {
-			System.arraycopy(data, len - bufferLength, buffer, 0, bufferLength);
+			System.arraycopy(data, pos + len - bufferLength, buffer, 0, bufferLength);
 		}
 	}
 
@@ -142,7 +142,7 @@ public class RoundedCipher extends CipherHandle {
 			lanes[i] = new long[5];
 		}
 
-		buffer = new byte[144];
+		buffer = new byte[168];
 	}
 
 	public void absorbBlocks(byte[] data, int length) {

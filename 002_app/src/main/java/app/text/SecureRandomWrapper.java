@@ -3,7 +3,7 @@ package app.text;
 /** Message digest with the SHA-1 initial values and round structure. */
 public class SecureRandomWrapper extends CipherHandle {
     /** Added to each round's sum, one entry per group of 20 rounds. */
-    public static final int[] roundConstants = {};
+    public static final int[] roundConstants = {0x5a827999, 0x6ed9eba1, 0x8f1bbcdc, 0xca62c1d6};
     public int[] state = new int[20];
     public int bufferOffset = 0;
     public byte[] buffer = new byte[64];

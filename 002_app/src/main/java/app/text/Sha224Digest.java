@@ -4,7 +4,7 @@ public class Sha224Digest
     extends Sha256Digest {
     public Sha224Digest() {
         super();
-        this.digestBits = 224;
+        this.mode = 224;
         this.init();
     }
 

@@ -18,13 +18,14 @@ public class SslConnection extends SystemPropertyReader
         ConfigStringDecryptor.joinIntegers(7, 3, 37);    //Decoded, result not kept
     }
 
-    public static final String DEFAULT_SERVER_NAME = ConfigStringDecryptor.joinIntegers(10, 3, 76);
+    public static final String DEFAULT_SERVER_NAME = "TLS"; // JSSE standard SSLContext protocol name
     public static final String[] CIPHER_SUFFIXES = {
-        ConfigStringDecryptor.joinIntegers(13, 5, 17),
-        ConfigStringDecryptor.joinIntegers(18, 7, 56),
-        ConfigStringDecryptor.joinIntegers(25, 7, 93),
-        ConfigStringDecryptor.joinIntegers(32, 5, 12),
-        ConfigStringDecryptor.joinIntegers(37, 10, 32),
+        // JSSE standard protocol names (SSLSocket.setEnabledProtocols)
+        "TLSv1",
+        "TLSv1.1",
+        "TLSv1.2",
+        "SSLv3",
+        "SSLv2Hello",
         ""
     };
     

@@ -54,7 +54,7 @@ public class SystemPropertyReader extends SdkStreamBase {
 			osName = null;
 		}
 		String levelProperty = System.getProperty(StringPool.buildKey(42, 12, 97), StringPool.buildKey(54, 3, 34));
-		if (System.getProperty(StringPool.buildKey(57, 12, 24)).equals(StringPool.buildKey(69, 6, 52))) {
+		if (StringPool.buildKey(69, 6, 52).equals(System.getProperty(StringPool.buildKey(57, 12, 24)))) {
 			try {
 				versionString = (String) Class.forName(StringPool.buildKey(75, 24, 65)).getField(StringPool.buildKey(99, 7, 56)).get(null);
 				String s = versionString.trim();
