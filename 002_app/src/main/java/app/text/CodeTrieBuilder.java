@@ -1,7 +1,7 @@
 package app.text;
 
 public class CodeTrieBuilder {
-   public HuffmanNode root = new HuffmanNode((HuffmanNode)null, (Character)null, (HuffmanNode)null);
+   public HuffmanNode root = new HuffmanNode((HuffmanNode)null, (HuffmanNode)null, (HuffmanNode)null);
 
    public CodeTrieBuilder() {
       for(int index = 0; index < HuffmanCodec.codes.size(); ++index) {
@@ -12,13 +12,13 @@ public class CodeTrieBuilder {
          for(int bit = 0; bit < code.length; ++bit) {
             if(code[bit] != 1) {
                if(node.left == null) {
-                  node.left = new HuffmanNode(node, (Character)null, (HuffmanNode)null);
+                  node.left = new HuffmanNode(node, (HuffmanNode)null, (HuffmanNode)null);
                }
 
                node = node.left;
             } else {
                if(node.right == null) {
-                  node.right = new HuffmanNode(node, (Character)null, (HuffmanNode)null);
+                  node.right = new HuffmanNode(node, (HuffmanNode)null, (HuffmanNode)null);
                }
 
                node = node.right;
