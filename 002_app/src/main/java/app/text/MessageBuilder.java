@@ -78,10 +78,4 @@ public class MessageBuilder
     {
         return new StringBuilder().append(a).append(b);
     }
-
-    public static void sendEncoded(boolean flag, String msg, int key, ChannelSink sw) throws CryptoException
-    {
-        Boolean.valueOf(flag);
-        sw.send(ChannelSink.encode(msg, key));
-    }
 }
