@@ -538,7 +538,7 @@ public class ByteBuffer {
 
     public void appendBuffer(ByteBuffer b) { append(b); }
 
-    public ByteBuffer append(String text) { return append(HeaderEncoder.getBytesDefault(text)); }
+    public ByteBuffer append(String text) { return text == null ? this : append(HeaderEncoder.getBytesDefault(text)); }
 
     public void appendString(String text) { append(text); }
 

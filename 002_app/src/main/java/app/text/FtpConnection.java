@@ -155,7 +155,7 @@ public class FtpConnection extends SystemPropertyReader
 		this.requireLevel = 3;
 		this.eventQueue = new PendingCallback( this);
 		// Routes the socket events back to this connection.
-		this.worker = new SocketConnection( this, socket, context) {
+		this.worker = new SocketConnection( this, socket, this.lock) {
 			@Override
 			public void onError( CodecException error) {
 				if ( error == null) {
