@@ -490,7 +490,7 @@ public class ClientSession extends SdkStreamBase {
       }
       Set<TrustAnchor> anchors = new HashSet<TrustAnchor>();
       for (KeyStoreEntry ca : sharedDictList) {
-        anchors.add(new TrustAnchor((X509Certificate) factory.generateCertificate(new ByteArrayInputStream(ca.storeTypeBytes)), null));
+        anchors.add(new TrustAnchor(certificateOf(ca.storeTypeBytes), null));
       }
       PKIXParameters params = new PKIXParameters(anchors);
       params.setRevocationEnabled(false);
@@ -566,19 +566,28 @@ public class ClientSession extends SdkStreamBase {
     }
   }
 
-  // a PEM or DER certificate, or a PEM/base64 SubjectPublicKeyInfo
+  // a PEM or DER certificate, or a PEM or DER SubjectPublicKeyInfo
   public static PublicKey publicKeyOf(byte[] data) throws GeneralSecurityException {
     try {
-      return CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(data)).getPublicKey();
+      return certificateOf(data).getPublicKey();
     } catch (CertificateException e) {
-      String text = new String(data, StandardCharsets.US_ASCII).replaceAll("-----[^-]*-----", "");
-      X509EncodedKeySpec spec = new X509EncodedKeySpec(Base64.getMimeDecoder().decode(text));
+      X509EncodedKeySpec spec = new X509EncodedKeySpec(der(data));
       try {
         return KeyFactory.getInstance("RSA").generatePublic(spec);
       } catch (InvalidKeySpecException ex) {
         return KeyFactory.getInstance("EC").generatePublic(spec);
       }
     }
+  }
+
+  public static X509Certificate certificateOf(byte[] data) throws GeneralSecurityException {
+    return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(der(data)));
+  }
+
+  // the DER inside PEM armour; PEM lines may be joined (NameResolver splits CA lists at the END line)
+  public static byte[] der(byte[] data) {
+    String text = new String(data, StandardCharsets.ISO_8859_1);
+    return text.contains("-----") ? Base64.getMimeDecoder().decode(text.replaceAll("-----[^-]*-----", "")) : data;
   }
 
   public static KeyPair newEcKeyPair() throws CodecException {

@@ -1,0 +1,128 @@
+package app.text;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
+
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.Signature;
+import java.security.cert.X509Certificate;
+import java.security.spec.ECGenParameterSpec;
+import java.util.Arrays;
+import java.util.Base64;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class CodecTest {
+
+  @Test
+  public void base64UrlRoundTripsAllBytesAndRejectsOtherAlphabets() {
+    byte[] all = new byte[256];
+    for (int i = 0; i < all.length; i++) {
+      all[i] = (byte) i;
+    }
+    ByteBuffer text = new ByteBuffer();
+    StringDecoder.writeDeflated(all, 0, all.length, text);
+    assertEquals(Base64.getUrlEncoder().withoutPadding().encodeToString(all), text.toText());
+    ByteBuffer back = new ByteBuffer();
+    StringDecoder.writeDeflatedString(text.toText(), back);
+    assertArrayEquals(all, back.toBytes());
+
+    // '+', '/' and '=' are not base64url; a lone trailing character decodes to nothing
+    assertThrows(CodecException.class, () -> StringDecoder.decodeInto("ab+/cd==", new ByteBuffer()));
+    ByteBuffer none = new ByteBuffer();
+    StringDecoder.writeDeflatedString("A", none);
+    assertEquals(0, none.length());
+  }
+
+  @Test
+  public void derCertificateAndEcKeyRoundTripAndTruncatedDerIsRejected() throws Exception {
+    KeyPairGenerator gen = KeyPairGenerator.getInstance("EC");
+    gen.initialize(new ECGenParameterSpec("secp256r1"));
+    KeyPair pair = gen.generateKeyPair();
+    byte[] spki = pair.getPublic().getEncoded();
+
+    // SubjectPublicKeyInfo: read the curve and the point, write them back with the SDK's encoder
+    ByteSink key = new ByteSink(spki);
+    key.parseAll();
+    assertEquals("1.2.840.10045.2.1", key.getChild(0).getChild(0).readOid());
+    KeyEncoder encoder = new KeyEncoder();
+    encoder.algorithm = key.getChild(0).getChild(1).readOid();
+    encoder.keyData = key.getChild(1).readBitString();
+    assertEquals("1.2.840.10045.3.1.7", encoder.algorithm);
+    assertArrayEquals(spki, encoder.encode());
+
+    // a self-signed certificate written with ByteSink, accepted and verified by X.509
+    ByteSink name = new ByteSink();
+    name.startSequence();
+    name.startIndefinite(0x31);
+    name.startSequence();
+    name.writeOid("2.5.4.3");
+    name.writeTagged("codec test".getBytes(StandardCharsets.UTF_8), 12);
+    name.endSequence();
+    name.endSequence();
+    name.endSequence();
+    ByteSink sigAlg = new ByteSink();
+    sigAlg.startSequence();
+    sigAlg.writeOid("1.2.840.10045.4.3.2");
+    sigAlg.endSequence();
+    ByteSink tbs = new ByteSink();
+    tbs.startSequence();
+    tbs.startIndefinite(0xA0);
+    tbs.writeInteger(2);
+    tbs.endSequence();
+    tbs.writeInteger(0x1234567);
+    tbs.write(sigAlg.getEncoded());
+    tbs.write(name.getEncoded());
+    tbs.startSequence();
+    tbs.writeTagged("260101000000Z".getBytes(StandardCharsets.US_ASCII), 23);
+    tbs.writeTagged("360101000000Z".getBytes(StandardCharsets.US_ASCII), 23);
+    tbs.endSequence();
+    tbs.write(name.getEncoded());
+    tbs.write(spki);
+    tbs.endSequence();
+    Signature signer = Signature.getInstance("SHA256withECDSA");
+    signer.initSign(pair.getPrivate());
+    signer.update(tbs.getEncoded());
+    ByteSink certificate = new ByteSink();
+    certificate.startSequence();
+    certificate.write(tbs.getEncoded());
+    certificate.write(sigAlg.getEncoded());
+    certificate.writePositiveInteger(signer.sign(), 3);
+    certificate.endSequence();
+    byte[] der = certificate.getEncoded();
+
+    X509Certificate cert = KeyCodec2.parseCertificate(der);
+    cert.verify(pair.getPublic());
+    assertEquals(0x1234567, cert.getSerialNumber().intValue());
+    assertEquals(pair.getPublic(), cert.getPublicKey());
+
+    // parsed into its tree and written back element by element: the same bytes
+    ByteSink parsed = new ByteSink(der);
+    parsed.parseAll();
+    ByteSink out = new ByteSink();
+    reencode(parsed, out);
+    assertArrayEquals(der, out.getEncoded());
+
+    byte[] truncated = Arrays.copyOf(der, der.length - 1);
+    assertFalse(ByteSink.isWellFormed(truncated));
+    assertThrows(CodecException.class, () -> new ByteSink(truncated).parseAll());
+  }
+
+  private static void reencode(ByteSink node, ByteSink out) {
+    if (node.children == null) {
+      out.writeTagged(node.readBytes(), node.tag);
+      return;
+    }
+    out.startIndefinite(node.tag);
+    for (int i = 0; i < node.getChildCount(); i++) {
+      reencode(node.getChild(i), out);
+    }
+    out.endSequence();
+  }
+}
