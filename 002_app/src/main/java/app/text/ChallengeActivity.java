@@ -51,7 +51,7 @@ public class ChallengeActivity extends AppCompatActivity {
 	public static int radioIdBase = 5000;
 	public static final Map<String, Bitmap> imageCache=new HashMap<String,Bitmap>();
 	public boolean notifyOnPause = true;
-	public static final String lineSeparator = System.getProperty(StringDecoder.formatTripletB(378, 14, 64));
+	public static final String lineSeparator = System.getProperty("line.separator"); // Java SE standard system property (hidden text, 14 chars)
 	public Timer timer = null;
 	public ChallengeProgressDialog progressDialog;
 

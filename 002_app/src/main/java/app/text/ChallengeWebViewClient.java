@@ -38,9 +38,10 @@ public class ChallengeWebViewClient extends WebViewClient {
     }
 
     public boolean isTargetUri(Uri uri) {
-        return (StringDecoder.decodeStringC(127, 6, 67).equalsIgnoreCase(uri.getHost())
-                && StringDecoder.decodeStringC(133, 5, 116).equalsIgnoreCase(uri.getScheme())
-                && StringDecoder.decodeStringC(138, 10, 27).equalsIgnoreCase(uri.getPath()));
+        // EMV 3DS fixes the HTML challenge's form target: HTTPS://EMV3DS/challenge
+        return ("emv3ds".equalsIgnoreCase(uri.getHost())
+                && "https".equalsIgnoreCase(uri.getScheme())
+                && "/challenge".equalsIgnoreCase(uri.getPath()));
     }
 
     @Override

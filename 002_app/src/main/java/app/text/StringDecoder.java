@@ -83,8 +83,8 @@ public class StringDecoder {
         TypedValue actionBarSize = new TypedValue();
         Intent callingIntent = activity.getIntent();
         if (callingIntent != null) {
-            extraCustomToolbarBackgroundColor = callingIntent.getIntExtra(decodeStringF(0, 12, 103), 0);
-            extraCustomToolbarHeaderTextFontSize = callingIntent.getIntExtra(decodeStringF(12, 13, 55), -1);
+            extraCustomToolbarBackgroundColor = callingIntent.getIntExtra(decodeStringF(25, 12, 11), 0);
+            extraCustomToolbarHeaderTextFontSize = callingIntent.getIntExtra(decodeStringF(37, 13, 2), -1);
         }
         if (extraCustomToolbarBackgroundColor == 0 && activity.getTheme().resolveAttribute(R.attr.colorPrimary, typedValue, true))
             extraCustomToolbarBackgroundColor = typedValue.data;
@@ -175,9 +175,9 @@ public class StringDecoder {
 
             // Read in custom background color and action bar height from intent
             if (callingIntent != null) {
-                int extraCustomToolbarBackgroundColor = callingIntent.getIntExtra(decodeStringF(50, 12, 10), 0);
+                int extraCustomToolbarBackgroundColor = callingIntent.getIntExtra(decodeStringF(25, 12, 11), 0);
                 if (extraCustomToolbarBackgroundColor != 0) ((AppBarLayout)toolbarLayout).setBackgroundColor(extraCustomToolbarBackgroundColor);
-                int extraCustomToolbarHeaderTextFontSize = callingIntent.getIntExtra(decodeStringF(62, 13, 116), -1);
+                int extraCustomToolbarHeaderTextFontSize = callingIntent.getIntExtra(decodeStringF(37, 13, 2), -1);
                 if (extraCustomToolbarHeaderTextFontSize != -1) toolbarLayout.setActionBarHeight(extraCustomToolbarHeaderTextFontSize);
             }
 

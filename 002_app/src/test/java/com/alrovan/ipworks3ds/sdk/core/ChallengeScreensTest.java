@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -120,7 +122,7 @@ public class ChallengeScreensTest {
   <T extends ChallengeActivity> T open(String uiType, Class<T> screen) {
     engine.dataEntry.setValue(uiType);
     Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-    android.content.Intent intent = StringDecoder.createChallengeIntent(host);
+    Intent intent = StringDecoder.createChallengeIntent(host);
     assertEquals(screen.getName(), intent.getComponent().getClassName());
     ActivityController<T> c = Robolectric.buildActivity(screen, intent).setup();
     controller = c;
@@ -225,8 +227,9 @@ public class ChallengeScreensTest {
   public void htmlScreen() throws Exception {
     engine.htmlSource.setValue("<html><body><form action=\"HTTPS://EMV3DS/challenge\"><input name=\"otp\"/></form></body></html>");
     ClientWebChallengeListener screen = open("05", ClientWebChallengeListener.class);
-    assertNotNull(shadowOf((android.webkit.WebView) screen.findViewById(R.id.htmlWebView)).getWebViewClient());
-    assertEquals(engine.htmlSource.value(), shadowOf((android.webkit.WebView) screen.findViewById(R.id.htmlWebView)).getLastLoadDataWithBaseURL().data);
+    WebView web = screen.findViewById(R.id.htmlWebView);
+    assertNotNull(shadowOf(web).getWebViewClient());
+    assertEquals(engine.htmlSource.value(), shadowOf(web).getLastLoadDataWithBaseURL().data);
     // the form post reaches the screen as its query; the WebViewClient's EMV3DS URL test needs hidden texts
     screen.submitResult("otp=123456");
     assertEquals("otp=123456", sent().getString("challengeHTMLDataEntry"));
