@@ -47,7 +47,7 @@ public class ErrorInfo implements ErrorMessage
 	@Override
 	public String toString() 
 	{
-		return String.format(StringTable.formatTriple2("", 0, 62, 25), new Object[]{
+		return String.format(StringTable.formatTriple2("", 0, 62, 25).replace("%", "%%"), new Object[]{ // the hidden format text's placeholder holds "%$"
 				transactionID,
 				errorCode,
 				errorDescription,
