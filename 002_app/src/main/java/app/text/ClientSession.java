@@ -14,7 +14,6 @@ import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
@@ -53,7 +52,6 @@ import java.util.Vector;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyAgreement;
-import javax.crypto.Mac;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.OAEPParameterSpec;
 import javax.crypto.spec.PSource;
@@ -331,7 +329,7 @@ public class ClientSession extends SdkStreamBase {
   }
 
   public static String fromBase64Url(String text) {
-    return new String(Base64.getUrlDecoder().decode(text.trim()), StandardCharsets.UTF_8);
+    return new String(fromB64u(text.trim()), StandardCharsets.UTF_8);
   }
 
   public int remainingSeconds() {
@@ -608,18 +606,12 @@ public class ClientSession extends SdkStreamBase {
   }
 
   // Concat KDF (NIST SP 800-56A, RFC 7518 4.6.2) for a 256-bit key; PartyUInfo empty
-  public static byte[] concatKdf(byte[] z, String algorithmId, byte[] partyVInfo) throws GeneralSecurityException {
+  public static byte[] concatKdf(byte[] z, String algorithmId, byte[] partyVInfo) {
     byte[] alg = algorithmId.getBytes(StandardCharsets.US_ASCII);
-    MessageDigest sha = MessageDigest.getInstance("SHA-256");
-    sha.update(new byte[] {0, 0, 0, 1});
-    sha.update(z);
-    sha.update(ByteBuffer.allocate(4).putInt(alg.length).array());
-    sha.update(alg);
-    sha.update(new byte[4]);
-    sha.update(ByteBuffer.allocate(4).putInt(partyVInfo.length).array());
-    sha.update(partyVInfo);
-    sha.update(ByteBuffer.allocate(4).putInt(256).array());
-    return sha.digest();
+    ByteBuffer in = new ByteBuffer();
+    in.append(HeaderEncoder.intToBytes(1, 4)).append(z).append(HeaderEncoder.intToBytes(alg.length, 4)).append(alg).append(new byte[4]);
+    in.append(HeaderEncoder.intToBytes(partyVInfo.length, 4)).append(partyVInfo).append(HeaderEncoder.intToBytes(256, 4));
+    return new Sha256Digest().processAll(in.toBytes());
   }
 
   // JWE compact serialization with A128CBC-HS256 (RFC 7518 5.2.3)
@@ -632,7 +624,7 @@ public class ClientSession extends SdkStreamBase {
       aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(cek, 16, 16, "AES"), new IvParameterSpec(iv));
       byte[] cipherText = aes.doFinal(plain);
       return aad + "." + b64u(encryptedKey) + "." + b64u(iv) + "." + b64u(cipherText) + "." + b64u(tag(cek, aad, iv, cipherText));
-    } catch (GeneralSecurityException e) {
+    } catch (GeneralSecurityException | CryptoException e) {
       throw new CodecException(e, 605, "JWE encryption failed: " + e.getMessage());
     }
   }
@@ -648,28 +640,34 @@ public class ClientSession extends SdkStreamBase {
       Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
       aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(cek, 16, 16, "AES"), new IvParameterSpec(iv));
       return aes.doFinal(cipherText);
-    } catch (GeneralSecurityException | IllegalArgumentException | ArrayIndexOutOfBoundsException e) {
+    } catch (GeneralSecurityException | CryptoException | IllegalArgumentException | ArrayIndexOutOfBoundsException e) {
       throw new CodecException(e, 1302, "CRes decryption failed: " + e.getMessage());
     }
   }
 
-  public static byte[] tag(byte[] cek, String aad, byte[] iv, byte[] cipherText) throws GeneralSecurityException {
-    Mac mac = Mac.getInstance("HmacSHA256");
-    mac.init(new SecretKeySpec(cek, 0, 16, "HmacSHA256"));
+  public static byte[] tag(byte[] cek, String aad, byte[] iv, byte[] cipherText) throws CryptoException {
     byte[] a = aad.getBytes(StandardCharsets.US_ASCII);
-    mac.update(a);
-    mac.update(iv);
-    mac.update(cipherText);
-    mac.update(ByteBuffer.allocate(8).putLong(a.length * 8L).array());
-    return Arrays.copyOf(mac.doFinal(), 16);
+    ByteBuffer in = new ByteBuffer();
+    in.append(a).append(iv).append(cipherText).append(new byte[4]).append(HeaderEncoder.intToBytes(a.length * 8, 4));
+    return Arrays.copyOf(hmac(Arrays.copyOf(cek, 16), in.toBytes()), 16);
+  }
+
+  public static byte[] hmac(byte[] key, byte[] data) throws CryptoException {
+    CipherHandleB mac = RandomBytes.newMacEngine("HmacSHA256");
+    mac.setData(key);
+    return mac.processAll(data);
   }
 
   public static String b64u(byte[] data) {
-    return Base64.getUrlEncoder().withoutPadding().encodeToString(data);
+    ByteBuffer out = new ByteBuffer();
+    StringDecoder.writeDeflated(data, 0, data.length, out);
+    return out.toText();
   }
 
   public static byte[] fromB64u(String text) {
-    return Base64.getUrlDecoder().decode(text);
+    ByteBuffer out = new ByteBuffer();
+    StringDecoder.writeDeflatedString(text, out);
+    return out.toBytes();
   }
 
   public static String jwk(ECPublicKey key) {
@@ -703,10 +701,8 @@ public class ClientSession extends SdkStreamBase {
   // keyed digest of the stored session values
   public String sign(String data) throws CodecException {
     try {
-      Mac mac = Mac.getInstance("HmacSHA256");
-      mac.init(new SecretKeySpec(("3DS SDK " + referenceNumber).getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-      return Base64.getEncoder().encodeToString(mac.doFinal(data.getBytes(StandardCharsets.UTF_8)));
-    } catch (GeneralSecurityException e) {
+      return HeaderEncoder.encodeBase64String(hmac(("3DS SDK " + referenceNumber).getBytes(StandardCharsets.UTF_8), data.getBytes(StandardCharsets.UTF_8)));
+    } catch (CryptoException e) {
       throw new CodecException(e, 606, e.getMessage());
     }
   }

@@ -973,7 +973,7 @@ public class FtpConnection extends SystemPropertyReader
 		this.dataLevel = level;
 	}
 
-	// Whether TLS runs on the tree's own TlsProtocol (UseInternalSecurityAPI) instead of JSSE.
+	// Whether TLS runs on the tree's own TlsProtocol instead of JSSE.
 	public boolean isNativeTls() {
 		return ( this.flags & 1) != 0 || !SdkStreamBase.enabled;
 	}

@@ -62,20 +62,6 @@ public class SdkStreamBase {
 	}
 
 	public String applyOption(PropertyKey prop) throws CodecException {
-		if (prop.isKey("UseFIPSCompliantAPI")) {
-			if (prop.bare) {
-				return secure + "";
-			}
-			secure = restrictedMode = prop.getBoolean();
-			return "";
-		}
-		if (prop.isKey("UseInternalSecurityAPI")) {
-			if (prop.bare) {
-				return flags + "";
-			}
-			setMarked(prop.getBoolean());
-			return "";
-		}
 		return "";
 	}
 

@@ -19,7 +19,7 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 /**
- * TLS on a SocketConnection (UseInternalSecurityAPI): records go out through the
+ * TLS on a SocketConnection: records go out through the
  * channel and come in through receiveData; the work is done by javax.net.ssl.SSLEngine.
  */
 public class TlsProtocol {

@@ -95,7 +95,7 @@ public class FtpConnectionTest {
       CodecException error = assertThrows(CodecException.class, () -> rejecting.updateSession(true));
       assertEquals(2, events.subjects.size());
       assertFalse(rejecting.isLoggedIn());
-      System.err.println("REJECT " + error.errorCode + " " + error.getMessage());
+      assertEquals(13003, error.errorCode);
     }
   }
 

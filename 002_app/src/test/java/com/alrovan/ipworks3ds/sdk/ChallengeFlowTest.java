@@ -214,6 +214,7 @@ public class ChallengeFlowTest {
     ShadowSystemClock.advanceBy(Duration.ofMinutes(6));
     controller.pause().resume();
     awaitResult("timedout");
+    assertEquals("05", acs.requests.get(1).getString("challengeCancel"));
   }
 
   @Test
