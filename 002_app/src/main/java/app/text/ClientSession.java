@@ -511,7 +511,7 @@ public class ClientSession extends SdkStreamBase {
       sessionKey = concatKdf(z, "", referenceNumber.getBytes(StandardCharsets.UTF_8));
       counter = 0;
       log(1, "acsSignedContent verified; ACS URL " + acsUrl);
-    } catch (GeneralSecurityException | JSONException | IllegalArgumentException | ArrayIndexOutOfBoundsException e) {
+    } catch (GeneralSecurityException | CryptoException | JSONException | IllegalArgumentException | ArrayIndexOutOfBoundsException e) {
       throw new CodecException(e, 604, "acsSignedContent not valid: " + e.getMessage());
     }
   }
@@ -559,7 +559,7 @@ public class ClientSession extends SdkStreamBase {
       byte[] cek = concatKdf(ecdh(pair.getPrivate(), key), ENC, new byte[0]);
       String header = "{\"alg\":\"ECDH-ES\",\"enc\":\"" + ENC + "\",\"epk\":" + jwk((ECPublicKey) pair.getPublic()) + "}";
       return encrypt(header, new byte[0], cek, plain.getBytes(StandardCharsets.UTF_8));
-    } catch (GeneralSecurityException e) {
+    } catch (GeneralSecurityException | CryptoException e) {
       throw new CodecException(e, 605, "Device data encryption failed: " + e.getMessage());
     }
   }
@@ -606,7 +606,7 @@ public class ClientSession extends SdkStreamBase {
   }
 
   // Concat KDF (NIST SP 800-56A, RFC 7518 4.6.2) for a 256-bit key; PartyUInfo empty
-  public static byte[] concatKdf(byte[] z, String algorithmId, byte[] partyVInfo) {
+  public static byte[] concatKdf(byte[] z, String algorithmId, byte[] partyVInfo) throws CryptoException {
     byte[] alg = algorithmId.getBytes(StandardCharsets.US_ASCII);
     ByteBuffer in = new ByteBuffer();
     in.append(HeaderEncoder.intToBytes(1, 4)).append(z).append(HeaderEncoder.intToBytes(alg.length, 4)).append(alg).append(new byte[4]);

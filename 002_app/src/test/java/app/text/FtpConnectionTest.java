@@ -18,13 +18,12 @@ import java.security.KeyStore;
 import java.security.Signature;
 import java.security.cert.Certificate;
 import java.security.spec.ECGenParameterSpec;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
+import java.util.Vector;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.security.auth.x500.X500Principal;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,19 +31,19 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class FtpConnectionTest {
 
-  private static final byte[] PING = "ping from client".getBytes(StandardCharsets.US_ASCII);
-  private static final byte[] PONG = "pong from server".getBytes(StandardCharsets.US_ASCII);
+  private static final String PING = "ping from client";
+  private static final String PONG = "pong from server";
 
   /** Takes the SSL events; the listener decides whether the server certificate is accepted. */
   static class Events implements SslListener2 {
-    final List<String> status = Collections.synchronizedList(new ArrayList<>());
-    final List<String> subjects = Collections.synchronizedList(new ArrayList<>());
+    final Vector<String> status = new Vector<>();
+    final Vector<String> subjects = new Vector<>();
     boolean accept = true;
 
     @Override
-    public void fireSSLServerAuthentication(byte[] certificate, String subject, String issuer, String check, boolean[] status) {
+    public void fireSSLServerAuthentication(byte[] certificate, String subject, String issuer, String check, boolean[] accepted) {
       subjects.add(subject);
-      status[0] = accept;
+      accepted[0] = accept;
     }
 
     @Override
@@ -55,9 +54,9 @@ public class FtpConnectionTest {
 
   @Test
   public void exchangesBytesOverTcp() throws Exception {
-    try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+    try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
       Events events = new Events();
-      assertEquals(new String(PING, StandardCharsets.US_ASCII), exchange(server, events, false));
+      assertEquals(PING, exchange(server, events, false));
       assertTrue(events.subjects.isEmpty());
     }
   }
@@ -74,23 +73,21 @@ public class FtpConnectionTest {
     keys.init(store, new char[0]);
     SSLContext context = SSLContext.getInstance("TLS");
     context.init(keys.getKeyManagers(), null, null);
-    try (ServerSocket server = context.getServerSocketFactory().createServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+    try (ServerSocket server = context.getServerSocketFactory().createServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
       Events events = new Events();
-      assertEquals(new String(PING, StandardCharsets.US_ASCII), exchange(server, events, true));
+      assertEquals(PING, exchange(server, events, true));
       assertEquals(1, events.subjects.size());
       assertTrue(events.subjects.get(0), events.subjects.get(0).contains("CN=net test"));
       assertFalse(events.status.isEmpty());
 
       // the same certificate turned down by the listener: the handshake fails
       events.accept = false;
-      Thread peer = new Thread(() -> {
+      new Thread(() -> {
         try (Socket socket = server.accept()) {
           socket.getInputStream().read();
         } catch (Exception expected) {
         }
-      });
-      peer.setDaemon(true);
-      peer.start();
+      }).start();
       FtpConnection rejecting = client(events, server.getLocalPort(), true, new ByteArrayOutputStream());
       CodecException error = assertThrows(CodecException.class, () -> rejecting.updateSession(true));
       assertEquals(2, events.subjects.size());
@@ -102,7 +99,7 @@ public class FtpConnectionTest {
   @Test
   public void refusedConnectionGivesCodecExceptionWithItsCode() throws Exception {
     int port;
-    try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+    try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
       port = closed.getLocalPort();
     }
     FtpConnection client = client(new Events(), port, false, new ByteArrayOutputStream());
@@ -117,30 +114,25 @@ public class FtpConnectionTest {
     FutureTask<String> peer = new FutureTask<>(() -> {
       try (Socket socket = server.accept()) {
         socket.setSoTimeout(10000);
-        DataInputStream in = new DataInputStream(socket.getInputStream());
-        byte[] got = new byte[PING.length];
-        in.readFully(got);
-        socket.getOutputStream().write(PONG);
-        socket.getOutputStream().flush();
-        in.read();
+        byte[] got = new byte[PING.length()];
+        new DataInputStream(socket.getInputStream()).readFully(got);
+        socket.getOutputStream().write(PONG.getBytes(StandardCharsets.US_ASCII));
+        socket.getInputStream().read();
         return new String(got, StandardCharsets.US_ASCII);
       }
     });
-    Thread thread = new Thread(peer);
-    thread.setDaemon(true);
-    thread.start();
-
+    new Thread(peer).start();
     ByteArrayOutputStream received = new ByteArrayOutputStream();
     FtpConnection client = client(events, server.getLocalPort(), tls, received);
     client.updateSession(true);
     assertTrue(client.isLoggedIn());
     assertEquals(tls, client.isSecure());
-    client.writeBytes(PING, 0, PING.length);
+    client.writeBytes(PING.getBytes(StandardCharsets.US_ASCII), 0, PING.length());
     long deadline = System.currentTimeMillis() + 10000;
-    while (received.size() < PONG.length && System.currentTimeMillis() < deadline) {
+    while (received.size() < PONG.length() && System.currentTimeMillis() < deadline) {
       Thread.sleep(20);
     }
-    assertEquals(new String(PONG, StandardCharsets.US_ASCII), received.toString("US-ASCII"));
+    assertEquals(PONG, received.toString("US-ASCII"));
     client.updateSession(false);
     assertFalse(client.isLoggedIn());
     return peer.get(10, TimeUnit.SECONDS);
@@ -165,32 +157,21 @@ public class FtpConnectionTest {
 
   /** A self-signed ECDSA certificate for CN=net test, written with the tree's ByteSink. */
   private static byte[] selfSigned(KeyPair pair) throws Exception {
-    ByteSink name = new ByteSink();
-    name.startSequence();
-    name.startIndefinite(0x31);
-    name.startSequence();
-    name.writeOid("2.5.4.3");
-    name.writeTagged("net test".getBytes(StandardCharsets.UTF_8), 12);
-    name.endSequence();
-    name.endSequence();
-    name.endSequence();
+    byte[] name = new X500Principal("CN=net test").getEncoded();
     ByteSink alg = new ByteSink();
     alg.startSequence();
     alg.writeOid("1.2.840.10045.4.3.2");
     alg.endSequence();
     ByteSink tbs = new ByteSink();
     tbs.startSequence();
-    tbs.startIndefinite(0xA0);
-    tbs.writeInteger(2);
-    tbs.endSequence();
     tbs.writeInteger(12);
     tbs.write(alg.getEncoded());
-    tbs.write(name.getEncoded());
+    tbs.write(name);
     tbs.startSequence();
     tbs.writeTagged("260101000000Z".getBytes(StandardCharsets.US_ASCII), 23);
     tbs.writeTagged("360101000000Z".getBytes(StandardCharsets.US_ASCII), 23);
     tbs.endSequence();
-    tbs.write(name.getEncoded());
+    tbs.write(name);
     tbs.write(pair.getPublic().getEncoded());
     tbs.endSequence();
     Signature signer = Signature.getInstance("SHA256withECDSA");
