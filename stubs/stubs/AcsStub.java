@@ -1,5 +1,6 @@
-// Stand-in ACS (access control server), for tests only: an HTTP server on 127.0.0.1 (a free port)
-// with its own test CA. authResponse() makes what a 3DS server hands the app for doChallenge
+// Stand-in ACS (access control server), for tests only: an HTTP server (new AcsStub(true): HTTPS, with
+// signingCert as its TLS certificate) on 127.0.0.1 (a free port) with its own test CA.
+// authResponse() makes what a 3DS server hands the app for doChallenge
 // (acsTransID, threeDSServerTransID, acsSignedContent: ES256 JWS with an x5c chain to caPem());
 // each CReq is decrypted (ECDH-ES with the SDK ephemeral key, Concat KDF with the SDK reference
 // number, A128CBC-HS256), answered by a small challenge of UI type uiType, and the CRes encrypted
@@ -10,6 +11,8 @@ import static stubs.ThreeDsServerStub.b64u;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -23,13 +26,18 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
+import java.security.KeyStore;
 import java.security.Signature;
+import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.ECPublicKey;
 import java.util.Base64;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public final class AcsStub {
   public final KeyPair caKeys = ThreeDsServerStub.ecKeyPair();
@@ -55,10 +63,28 @@ public final class AcsStub {
   private byte[] key;
 
   public AcsStub() throws Exception {
-    server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    this(false);
+  }
+
+  public AcsStub(boolean https) throws Exception {
+    InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), 0);
+    if (https) {
+      KeyStore store = KeyStore.getInstance("PKCS12");
+      store.load(null, null);
+      store.setKeyEntry("acs", signingKeys.getPrivate(), new char[0], new Certificate[] {signingCert, caCert});
+      KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+      keys.init(store, new char[0]);
+      SSLContext context = SSLContext.getInstance("TLS");
+      context.init(keys.getKeyManagers(), null, null);
+      HttpsServer secure = HttpsServer.create(address, 0);
+      secure.setHttpsConfigurator(new HttpsConfigurator(context));
+      server = secure;
+    } else {
+      server = HttpServer.create(address, 0);
+    }
     server.createContext("/challenge", this::handle);
     server.start();
-    url = "http://127.0.0.1:" + server.getAddress().getPort() + "/challenge";
+    url = (https ? "https" : "http") + "://127.0.0.1:" + server.getAddress().getPort() + "/challenge";
   }
 
   public String caPem() throws Exception {

@@ -17,7 +17,6 @@ public class AuthHandler {
 	// UNICODE | OEM | REQUEST_TARGET | NTLM | ALWAYS_SIGN | EXTENDED_SESSIONSECURITY
 	public static final int FLAGS = 0x00088207;
 
-	public boolean server;
 	public String userName = "";
 	public String passwordValue = "";
 	public String proxyPass = "";
@@ -29,7 +28,6 @@ public class AuthHandler {
 	public String header = "";
 
 	public AuthHandler( boolean server, boolean implicitTls, boolean clientAuth) {
-		this.server = server;
 	}
 
 	// The last token sent, as the header value.

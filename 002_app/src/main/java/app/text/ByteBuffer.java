@@ -506,8 +506,6 @@ public class ByteBuffer {
 
     public void setBytesRange(byte[] b, int len) { set(b, len); }
 
-    public void setRange(byte[] b, int len) { set(b, len); }
-
     /** True when the content is exactly the first len bytes of b. */
     public boolean matchesPrefix(byte[] b, int len) {
         return len == length && java.util.Arrays.equals(data, 0, len, b, 0, len);

@@ -41,7 +41,7 @@ public class ChannelSink {
         }
     }
 
-    public byte[] prime, coefficientA, coefficientB, generatorX, generatorY, seed;
+    public byte[] prime, coefficientA, coefficientB, generatorX, generatorY;
     public byte[] fieldA, fieldB, orderN, cofactor, base;
     public byte[] order, coefA, coefD, baseX, baseY, modulus;
     public int index = -1;
@@ -60,7 +60,6 @@ public class ChannelSink {
         this.generatorX = this.orderN = this.baseX = gx;
         this.generatorY = this.cofactor = this.baseY = gy;
         this.base = this.modulus = n;
-        this.seed = seed;
         this.fieldBitLength = bitLengthOf(p);
     }
 

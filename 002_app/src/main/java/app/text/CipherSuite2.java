@@ -32,7 +32,6 @@ public class CipherSuite2 {
     public static final int[] FIPS_CODES = {0x1301, 0x1302, 0xC02B, 0xC02C, 0xC02F, 0xC030, 0xC023, 0xC024, 0xC027, 0xC028,
         0xC009, 0xC00A, 0xC013, 0xC014, 0x009E, 0x009F, 0x009C, 0x009D, 0x003C, 0x003D, 0x002F, 0x0035, 0x00FF};
 
-    public int code;
     public String suiteName = "";
     public String cipherName = "";
     public int keyBytes = 0;
@@ -61,7 +60,6 @@ public class CipherSuite2 {
     /** The suite of the given code; its cipher, key length and mode are read from its name. */
     public static CipherSuite2 create(int code, boolean encrypting) {
         CipherSuite2 suite = new CipherSuite2();
-        suite.code = code;
         for (int i = 0; i < CODES.length; i++)
             if (CODES[i] == code)
                 suite.suiteName = NAMES[i];

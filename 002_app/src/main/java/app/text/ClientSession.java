@@ -52,10 +52,8 @@ import java.util.Vector;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyAgreement;
-import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.OAEPParameterSpec;
 import javax.crypto.spec.PSource;
-import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
@@ -411,67 +409,62 @@ public class ClientSession extends SdkStreamBase {
     }
   }
 
+  // an HTTP/1.1 POST over the tree's own TCP + TLS client, which raises the SSL events on the listener
   public String post(String body) throws CodecException {
+    final ByteBuffer reply = new ByteBuffer();
+    FtpConnection http = new FtpConnection(listener, null, null) {
+      @Override
+      public void handleSslData(byte[] data, boolean last) {
+        synchronized (reply) {
+          reply.append(data);
+        }
+      }
+    };
     try {
       URL url = new URL(acsUrl);
-      HttpURLConnection c = (HttpURLConnection) url.openConnection();
-      if (c instanceof HttpsURLConnection) {
-        ((HttpsURLConnection) c).setSSLSocketFactory(tlsContext(url.getHost()).getSocketFactory());
+      byte[] data = body.getBytes(StandardCharsets.UTF_8);
+      http.setProxyHost(url.getHost());
+      http.setPort(url.getPort() < 0 ? url.getDefaultPort() : url.getPort());
+      http.setTimeout(timeout);
+      if ("https".equals(url.getProtocol())) {
+        http.setRequireLevel(1);
       }
-      c.setConnectTimeout(timeout * 1000);
-      c.setReadTimeout(timeout * 1000);
-      c.setRequestMethod("POST");
-      c.setDoOutput(true);
-      c.setRequestProperty("Content-Type", "application/jose; charset=UTF-8");
-      OutputStream out = c.getOutputStream();
-      out.write(body.getBytes(StandardCharsets.UTF_8));
-      out.close();
-      if (c instanceof HttpsURLConnection) {
-        fireSSLStatus("TLS session with " + url.getHost() + ": " + ((HttpsURLConnection) c).getCipherSuite());
-      }
-      InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-      ByteArrayOutputStream data = new ByteArrayOutputStream();
-      byte[] chunk = new byte[4096];
-      for (int n; in != null && (n = in.read(chunk)) > 0; ) {
-        data.write(chunk, 0, n);
-      }
-      log(1, "ACS answered HTTP " + c.getResponseCode());
-      return new String(data.toByteArray(), StandardCharsets.UTF_8);
-    } catch (IOException e) {
-      throw new CodecException(e);
-    }
-  }
-
-  // the server certificate goes to the listener, which may accept one the platform does not trust
-  public SSLContext tlsContext(final String host) throws IOException {
-    try {
-      TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-      factory.init((KeyStore) null);
-      final X509TrustManager platform = (X509TrustManager) factory.getTrustManagers()[0];
-      SSLContext context = SSLContext.getInstance("TLS");
-      context.init(null, new TrustManager[] {new X509TrustManager() {
-        public void checkClientTrusted(X509Certificate[] chain, String authType) {
-        }
-        public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-          boolean[] accept = {true};
-          try {
-            platform.checkServerTrusted(chain, authType);
-          } catch (CertificateException e) {
-            accept[0] = false;
+      http.updateSession(true);
+      ByteBuffer request = new ByteBuffer().append("POST " + url.getFile() + " HTTP/1.1\r\nHost: " + url.getAuthority()
+          + "\r\nContent-Type: application/jose; charset=UTF-8\r\nContent-Length: " + data.length + "\r\nConnection: close\r\n\r\n");
+      http.writeBytes(request.append(data).toBytes(), 0, request.length());
+      String head = null;
+      byte[] answer = new byte[0];
+      int length = -1;
+      for (long end = System.currentTimeMillis() + timeout * 1000L; System.currentTimeMillis() < end; ) {
+        synchronized (reply) {
+          answer = reply.toBytes();
+          String text = new String(answer, StandardCharsets.ISO_8859_1);
+          if (head == null && text.indexOf("\r\n\r\n") > 0) {
+            head = text.substring(0, text.indexOf("\r\n\r\n"));
+            Vector<SpacedText> headers = new Vector<SpacedText>();
+            HttpUtils.parseHeaders(headers, head.substring(head.indexOf("\r\n") + 2));
+            for (SpacedText header : headers) {
+              length = header.prefix.equalsIgnoreCase("Content-Length") ? Integer.parseInt(header.text) : length;
+            }
           }
-          byte[] cert = chain[0].getEncoded();
-          fireSSLServerAuthentication(cert, host, Base64.getEncoder().encodeToString(cert), chain[0].getSubjectX500Principal().getName(), accept);
-          if (!accept[0]) {
-            throw new CertificateException("Server certificate rejected");
+          if (head != null && (length >= 0 && answer.length >= head.length() + 4 + length || !http.isLoggedIn()) || head == null && !http.isLoggedIn()) {
+            break;
           }
+          HttpUtils.waitFor(reply, 20);
         }
-        public X509Certificate[] getAcceptedIssuers() {
-          return platform.getAcceptedIssuers();
-        }
-      }}, null);
-      return context;
-    } catch (GeneralSecurityException e) {
-      throw new IOException(e);
+      }
+      if (http.isLoggedIn()) {
+        http.updateSession(false);
+      }
+      if (head == null) {
+        throw new IOException("No HTTP response from " + url.getHost());
+      }
+      log(1, "ACS answered " + head.substring(0, Math.max(0, head.indexOf("\r\n"))));
+      int from = head.length() + 4;
+      return new String(answer, from, length >= 0 ? Math.min(length, answer.length - from) : answer.length - from, StandardCharsets.UTF_8);
+    } catch (IOException | CodecException | NumberFormatException e) {
+      throw new CodecException(e, 700, CodecException.messageOf(e));
     }
   }
 
@@ -618,13 +611,10 @@ public class ClientSession extends SdkStreamBase {
   public static String encrypt(String header, byte[] encryptedKey, byte[] cek, byte[] plain) throws CodecException {
     try {
       String aad = b64u(header.getBytes(StandardCharsets.UTF_8));
-      byte[] iv = new byte[16];
-      new SecureRandom().nextBytes(iv);
-      Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
-      aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(cek, 16, 16, "AES"), new IvParameterSpec(iv));
-      byte[] cipherText = aes.doFinal(plain);
+      byte[] iv = RandomBytes.randomBytes(16);
+      byte[] cipherText = aesCbc(true, cek, iv, plain);
       return aad + "." + b64u(encryptedKey) + "." + b64u(iv) + "." + b64u(cipherText) + "." + b64u(tag(cek, aad, iv, cipherText));
-    } catch (GeneralSecurityException | CryptoException e) {
+    } catch (Exception e) {
       throw new CodecException(e, 605, "JWE encryption failed: " + e.getMessage());
     }
   }
@@ -637,12 +627,19 @@ public class ClientSession extends SdkStreamBase {
       if (!MessageDigest.isEqual(tag(cek, part[0], iv, cipherText), fromB64u(part[4]))) {
         throw new GeneralSecurityException("authentication tag does not match");
       }
-      Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
-      aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(cek, 16, 16, "AES"), new IvParameterSpec(iv));
-      return aes.doFinal(cipherText);
-    } catch (GeneralSecurityException | CryptoException | IllegalArgumentException | ArrayIndexOutOfBoundsException e) {
+      return aesCbc(false, cek, iv, cipherText);
+    } catch (Exception e) {
       throw new CodecException(e, 1302, "CRes decryption failed: " + e.getMessage());
     }
+  }
+
+  // AES-128-CBC with PKCS#7 padding under the second half of the key
+  public static byte[] aesCbc(boolean encrypt, byte[] cek, byte[] iv, byte[] data) throws Exception {
+    CipherFactory aes = new CipherFactory();
+    aes.padding = 2;
+    aes.setKey(Arrays.copyOfRange(cek, 16, 32));
+    aes.setIv(iv);
+    return (encrypt ? aes.createEncryptor() : aes.createDecryptor()).doFinal(data, 0, data.length);
   }
 
   public static byte[] tag(byte[] cek, String aad, byte[] iv, byte[] cipherText) throws CryptoException {
@@ -722,18 +719,6 @@ public class ClientSession extends SdkStreamBase {
   public void fireDataPacketOut(byte[] data) {
     if (listener != null) {
       listener.fireDataPacketOut(data);
-    }
-  }
-
-  public void fireSSLStatus(String message) {
-    if (listener != null) {
-      listener.fireSSLStatus(message);
-    }
-  }
-
-  public void fireSSLServerAuthentication(byte[] cert, String host, String certB64, String subject, boolean[] accept) {
-    if (listener != null) {
-      listener.fireSSLServerAuthentication(cert, host, certB64, subject, accept);
     }
   }
 

@@ -39,13 +39,6 @@ public class LongDigest extends CipherHandle {
         other.mode = mode;
     }
 
-    @Override
-    public Object clone() throws CloneNotSupportedException {
-        LongDigest copy = new LongDigest();
-        copyIn(copy);
-        return copy;
-    }
-
     public void reset() {
         this.mode = digestLength;
         this.bufferOffset = 0;

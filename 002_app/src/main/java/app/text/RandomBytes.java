@@ -873,10 +873,6 @@ public class RandomBytes {
 		}
 	}
 
-	public static byte[] intBytes(int value) {
-		return new byte[] { (byte) (value >>> 24), (byte) (value >>> 16), (byte) (value >>> 8), (byte) value };
-	}
-
 	public static int getBlockLength(CipherHandle m) {
 		return  m.mode;
 	}

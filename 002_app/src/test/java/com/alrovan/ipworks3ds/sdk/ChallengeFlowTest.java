@@ -27,6 +27,7 @@ import com.alrovan.ipworks3ds.sdk.exception.InvalidInputException;
 import com.alrovan.ipworks3ds.sdk.exception.SDKNotInitializedException;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -52,6 +53,11 @@ public class ChallengeFlowTest {
   final List<String> logs = new CopyOnWriteArrayList<>();
   final List<String> packetsOut = new CopyOnWriteArrayList<>();
   final List<String> packetsIn = new CopyOnWriteArrayList<>();
+  final List<String> sslStatus = new CopyOnWriteArrayList<>();
+  final List<byte[]> serverCerts = new CopyOnWriteArrayList<>();
+  final List<String> serverNames = new CopyOnWriteArrayList<>();
+  boolean acceptServerCert;
+  boolean https;
   AcsStub acs;
   Activity host;
   Transaction transaction;
@@ -69,13 +75,17 @@ public class ChallengeFlowTest {
     public void fireLog(int level, String message, String data) { logs.add(message); }
     public void fireDataPacketIn(byte[] data) { packetsIn.add(new String(data)); }
     public void fireDataPacketOut(byte[] data) { packetsOut.add(new String(data)); }
-    public void fireSSLStatus(String message) {}
-    public void fireSSLServerAuthentication(byte[] cert, String subject, String issuer, String status, boolean[] accept) {}
+    public void fireSSLStatus(String message) { sslStatus.add(message); }
+    public void fireSSLServerAuthentication(byte[] cert, String subject, String issuer, String status, boolean[] accept) {
+      serverCerts.add(cert);
+      serverNames.add(subject + " / " + issuer);
+      accept[0] = acceptServerCert;
+    }
   };
 
   @Before
   public void start() throws Exception {
-    acs = new AcsStub();
+    acs = new AcsStub(https);
     String dsKey = ThreeDsServerStub.pem(ThreeDsServerStub.selfSigned("EC DS", ThreeDsServerStub.ecKeyPair()));
     sdk.initialize(app, new ConfigParameters.Builder(Arrays.asList(
         new DirectoryServerInfo("A000000003", dsKey, acs.caPem())), null).build(),
@@ -171,6 +181,34 @@ public class ChallengeFlowTest {
     JSONObject last = new JSONObject(packetsIn.get(2));
     assertEquals("CRes", last.getString("messageType"));
     assertEquals("Y", last.getString("transStatus"));
+  }
+
+  @Test
+  public void httpsChallengeGoesOnlyWhenTheListenerAcceptsTheServerCertificate() throws Exception {
+    cleanup();
+    https = true;
+    start();
+    acceptServerCert = true;
+    ClientTextChallengeListener screen = (ClientTextChallengeListener) doChallenge();
+    screen.getInputField().setText("1234");
+    submit(screen);
+    awaitResult("completed Y");
+    // job 9: the listener got the TLS status and judged the ACS's own certificate
+    assertFalse(sslStatus.isEmpty());
+    assertEquals("CN=Test ACS / CN=Test DS CA", serverNames.get(0));
+    // the certificate as DER or PEM
+    byte[] der = acs.signingCert.getEncoded();
+    assertTrue(Arrays.equals(der, serverCerts.get(0))
+        || new String(serverCerts.get(0)).replaceAll("\\s", "").contains(Base64.getEncoder().encodeToString(der)));
+
+    // the same certificate turned down: no CReq reaches the ACS
+    results.clear();
+    acceptServerCert = false;
+    transaction = sdk.createTransaction("A000000003", "2.2.0");
+    transaction.doChallenge(host, challengeParameters(), receiver, 5);
+    await(() -> !results.isEmpty());
+    assertTrue(results.toString(), results.get(0).startsWith("runtimeError"));
+    assertEquals(2, acs.requests.size());
   }
 
   @Test

@@ -21,10 +21,6 @@ public class SDKToolbarLayout extends AppBarLayout {
     public final LinearLayout bar;
     public final TextView titleView;
 
-    public SDKToolbarLayout(Context context) {
-        this(context, null);
-    }
-
     public SDKToolbarLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         bar = new LinearLayout(context);
