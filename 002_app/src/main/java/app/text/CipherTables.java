@@ -8,7 +8,7 @@ public class CipherTables {
     public static StateBlock2[] elements;
     public static int[] generatorBits;
     public static LookupTable fieldParams;
-    public static StateBlock1 workspace = new StateBlock1();
+    public static StateBlock2 workspace = new StateBlock2();
     public static StateBlock2 tmpElement = new StateBlock2();
     public static BlockState unitBlock = new BlockState();
     public static final int[] seedWords = {1420278541, -595116691, 1916432554, -560775795, 1361693039, 1001465014, -2093622250};
@@ -23,7 +23,7 @@ public class CipherTables {
                 if (!initialized) {
                     FieldArithmetic.initialize(workspace);
                     StateBlock2 b = tmpElement;
-                    StateBlock1 ws = workspace;
+                    StateBlock2 ws = workspace;
                     FieldArithmetic.copy(b.roundKeys, ws.roundKeys);
                     FieldArithmetic.copy(b.work, ws.work);
                     FieldArithmetic.setOne(b.tmp);
@@ -170,8 +170,8 @@ public class CipherTables {
                     int nextRow = row + 1;
                     int index = ((nextRow << levels) - 1) ^ gray;
                     FieldArithmetic.toContext(context, blockState2);
-                    FieldArithmetic.copyBuffers(tempRegs[index], context.buffers);
-                    FieldArithmetic.copy(factors[index], context.factor);
+                    FieldArithmetic.copyBuffers(tempRegs[index], context.state);
+                    FieldArithmetic.copy(factors[index], context.words);
                     if (step >= (1 << levels) - 1) {
                         row = nextRow;
                         break;
@@ -190,9 +190,9 @@ public class CipherTables {
                     }
                     CipherContext h2 = contexts[bit];
                     int[] product = new int[16];
-                    FieldArithmetic.multiply(product, blockState2.keyC, h2.factor);
+                    FieldArithmetic.multiply(product, blockState2.keyC, h2.words);
                     System.arraycopy(product, 0, blockState2.keyC, 0, product.length);
-                    WorkBuffers buffers = h2.buffers;
+                    WorkBuffers buffers = h2.state;
                     int[] partA = new int[16];
                     int[] partB = new int[16];
                     FieldArithmetic.subtract(partB, blockState2.keyB, blockState2.keyA);

@@ -6,59 +6,17 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.math.BigInteger;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
-import java.security.KeyFactory;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.KeyStore;
 import java.security.MessageDigest;
-import java.security.PrivateKey;
-import java.security.PublicKey;
-import java.security.SecureRandom;
-import java.security.Signature;
-import java.security.cert.CertPathValidator;
-import java.security.cert.CertificateException;
-import java.security.cert.CertificateFactory;
-import java.security.cert.PKIXParameters;
-import java.security.cert.TrustAnchor;
 import java.security.cert.X509Certificate;
-import java.security.interfaces.ECPublicKey;
-import java.security.interfaces.RSAPublicKey;
-import java.security.spec.ECGenParameterSpec;
-import java.security.spec.ECPoint;
-import java.security.spec.ECPublicKeySpec;
-import java.security.spec.InvalidKeySpecException;
-import java.security.spec.MGF1ParameterSpec;
-import java.security.spec.PSSParameterSpec;
-import java.security.spec.X509EncodedKeySpec;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Set;
 import java.util.UUID;
 import java.util.Vector;
-
-import javax.crypto.Cipher;
-import javax.crypto.KeyAgreement;
-import javax.crypto.spec.OAEPParameterSpec;
-import javax.crypto.spec.PSource;
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.TrustManagerFactory;
-import javax.net.ssl.X509TrustManager;
 
 /**
  * The EMV 3-D Secure protocol engine behind SslClient2: the authentication request parameters
@@ -123,7 +81,7 @@ public class ClientSession extends SdkStreamBase {
   public String errorCode = "";
   public String errorDescription = "";
   public String errorDetail = "";
-  public KeyPair ephemeral = null;
+  public EdxKey ephemeral = null;
   public byte[] sessionKey = null;
   public int counter = 0;
   public int challengeTimeout = 0;
@@ -208,7 +166,7 @@ public class ClientSession extends SdkStreamBase {
     } else if (command.equals(SdkSupport.shortText(16, 10, 21))) {
       return deviceData;
     } else if (command.equals(SdkSupport.shortText(26, 21, 43))) {
-      return ephemeral == null ? "" : jwk((ECPublicKey) ephemeral.getPublic());
+      return ephemeral == null ? "" : jwk(ephemeral);
     } else if (command.equals(SdkSupport.shortText(47, 18, 0))) {
       return referenceNumber;
     } else {
@@ -267,7 +225,7 @@ public class ClientSession extends SdkStreamBase {
     w.writeNameToken("sdkAppID", manager.value(), 2);
     w.writeNameToken("sdkEncData", deviceData, 2);
     w.writeName("sdkEphemPubKey");
-    writeJwk(w, (ECPublicKey) ephemeral.getPublic());
+    writeJwk(w, ephemeral);
     w.writeNameToken("sdkReferenceNumber", referenceNumber, 2);
     w.writeNameToken("sdkTransID", sdkTransId, 2);
     w.endObject();
@@ -474,39 +432,47 @@ public class ClientSession extends SdkStreamBase {
       String[] part = jws.trim().split("\\.");
       JSONObject header = new JSONObject(new String(fromB64u(part[0]), StandardCharsets.UTF_8));
       JSONArray x5c = header.getJSONArray("x5c");
-      CertificateFactory factory = CertificateFactory.getInstance("X.509");
-      List<X509Certificate> chain = new ArrayList<X509Certificate>();
-      for (int i = 0; i < x5c.length(); i++) {
-        chain.add((X509Certificate) factory.generateCertificate(new ByteArrayInputStream(Base64.getDecoder().decode(x5c.getString(i)))));
-      }
-      Set<TrustAnchor> anchors = new HashSet<TrustAnchor>();
+      // each x5c certificate issued by the next one, the last by a directory server CA
+      Vector<X509Certificate> issuers = new Vector<X509Certificate>();
       for (KeyStoreEntry ca : sharedDictList) {
-        anchors.add(new TrustAnchor(certificateOf(ca.storeTypeBytes), null));
+        issuers.add(KeyCodec2.parseCertificate(ca.getCertBytes()));
       }
-      PKIXParameters params = new PKIXParameters(anchors);
-      params.setRevocationEnabled(false);
-      CertPathValidator.getInstance("PKIX").validate(factory.generateCertPath(chain), params);
-      Signature verifier;
-      if ("ES256".equals(header.optString("alg"))) {
-        verifier = Signature.getInstance("SHA256withECDSAinP1363Format");
-      } else {
-        verifier = Signature.getInstance("RSASSA-PSS");
-        verifier.setParameter(new PSSParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA256, 32, 1));
+      KeyStoreEntry cert = null;
+      for (int i = x5c.length() - 1; i >= 0; i--) {
+        TrustStore store = new TrustStore();
+        store.certificates = issuers;
+        cert = new KeyStoreEntry(x5c.getString(i).getBytes(StandardCharsets.US_ASCII));
+        if (store.validate(cert, "", 0) != 0) {
+          throw new GeneralSecurityException("certificate not trusted: " + cert.getSubjectName());
+        }
+        issuers = new Vector<X509Certificate>();
+        issuers.add(KeyCodec2.parseCertificate(cert.getCertBytes()));
       }
-      verifier.initVerify(chain.get(0).getPublicKey());
-      verifier.update((part[0] + "." + part[1]).getBytes(StandardCharsets.US_ASCII));
-      if (!verifier.verify(fromB64u(part[2]))) {
+      if (!verifyJws(cert, header.optString("alg"), (part[0] + "." + part[1]).getBytes(StandardCharsets.US_ASCII), fromB64u(part[2]))) {
         throw new GeneralSecurityException("signature does not match");
       }
       JSONObject content = new JSONObject(new String(fromB64u(part[1]), StandardCharsets.UTF_8));
       acsUrl = content.getString("acsURL");
-      byte[] z = ecdh(ephemeral.getPrivate(), ecKey(content.getJSONObject("acsEphemPubKey")));
-      sessionKey = concatKdf(z, "", referenceNumber.getBytes(StandardCharsets.UTF_8));
+      sessionKey = agree(ephemeral, ecKey(content.getJSONObject("acsEphemPubKey")), "", referenceNumber.getBytes(StandardCharsets.UTF_8));
       counter = 0;
       log(1, "acsSignedContent verified; ACS URL " + acsUrl);
-    } catch (GeneralSecurityException | CryptoException | JSONException | IllegalArgumentException | ArrayIndexOutOfBoundsException e) {
+    } catch (GeneralSecurityException | CryptoException | CodecException | JSONException | IllegalArgumentException | ArrayIndexOutOfBoundsException | NullPointerException e) {
       throw new CodecException(e, 604, "acsSignedContent not valid: " + e.getMessage());
     }
+  }
+
+  // JWS signature of ES256 or PS256 (RFC 7518 3.4, 3.5) by the certificate's key
+  public static boolean verifyJws(KeyStoreEntry cert, String alg, byte[] input, byte[] signature) throws CryptoException {
+    byte[] hash = new Sha256Digest().processAll(input);
+    KeyMaterial key = KeyCodec2.entryKey(cert);
+    if ("ES256".equals(alg)) {
+      CipherAdapter ecdsa = new CipherAdapter(new EdDsaSigner());
+      ecdsa.setKey(key.ecdhKey);
+      return ecdsa.verify(hash, signature);
+    }
+    RsaEngine rsa = new RsaEngine();
+    rsa.setKey(key.rsaKey);
+    return rsa.verifySignature(hash, "SHA-256", signature, true, "SHA-256", 32, true);
   }
 
   // device parameters (DD), parameters not available (DPNA) and warnings (SW) from history
@@ -540,71 +506,40 @@ public class ClientSession extends SdkStreamBase {
   // JWE for the directory server: RSA-OAEP-256 for an RSA key, ECDH-ES for an EC key
   public String encryptForDs(String plain) throws CodecException {
     try {
-      PublicKey key = publicKeyOf(keyManager.storeTypeBytes);
-      if (key instanceof RSAPublicKey) {
-        byte[] cek = new byte[32];
-        new SecureRandom().nextBytes(cek);
-        Cipher rsa = Cipher.getInstance("RSA/ECB/OAEPPadding");
-        rsa.init(Cipher.ENCRYPT_MODE, key, new OAEPParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA256, PSource.PSpecified.DEFAULT));
-        return encrypt("{\"alg\":\"RSA-OAEP-256\",\"enc\":\"" + ENC + "\"}", rsa.doFinal(cek), cek, plain.getBytes(StandardCharsets.UTF_8));
+      KeyMaterial key = KeyCodec2.entryKey(keyManager);
+      if (key.keyType == 1) {
+        byte[] cek = RandomBytes.randomBytes(32);
+        RsaEngine rsa = new RsaEngine();
+        rsa.setKey(key.rsaKey);
+        return encrypt("{\"alg\":\"RSA-OAEP-256\",\"enc\":\"" + ENC + "\"}", rsa.encodeBlock(cek, true, null, "SHA-256", "SHA-256"), cek, plain.getBytes(StandardCharsets.UTF_8));
       }
-      KeyPair pair = newEcKeyPair();
-      byte[] cek = concatKdf(ecdh(pair.getPrivate(), key), ENC, new byte[0]);
-      String header = "{\"alg\":\"ECDH-ES\",\"enc\":\"" + ENC + "\",\"epk\":" + jwk((ECPublicKey) pair.getPublic()) + "}";
+      EdxKey pair = newEcKeyPair();
+      byte[] cek = agree(pair, key.ecdhKey, ENC, new byte[0]);
+      String header = "{\"alg\":\"ECDH-ES\",\"enc\":\"" + ENC + "\",\"epk\":" + jwk(pair) + "}";
       return encrypt(header, new byte[0], cek, plain.getBytes(StandardCharsets.UTF_8));
-    } catch (GeneralSecurityException | CryptoException e) {
+    } catch (CryptoException e) {
       throw new CodecException(e, 605, "Device data encryption failed: " + e.getMessage());
     }
   }
 
-  // a PEM or DER certificate, or a PEM or DER SubjectPublicKeyInfo
-  public static PublicKey publicKeyOf(byte[] data) throws GeneralSecurityException {
+  // a new P-256 key pair: privateSeed d, publicKey x, sharedSecret y
+  public static EdxKey newEcKeyPair() throws CodecException {
     try {
-      return certificateOf(data).getPublicKey();
-    } catch (CertificateException e) {
-      X509EncodedKeySpec spec = new X509EncodedKeySpec(der(data));
-      try {
-        return KeyFactory.getInstance("RSA").generatePublic(spec);
-      } catch (InvalidKeySpecException ex) {
-        return KeyFactory.getInstance("EC").generatePublic(spec);
-      }
-    }
-  }
-
-  public static X509Certificate certificateOf(byte[] data) throws GeneralSecurityException {
-    return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(der(data)));
-  }
-
-  // the DER inside PEM armour; PEM lines may be joined (NameResolver splits CA lists at the END line)
-  public static byte[] der(byte[] data) {
-    String text = new String(data, StandardCharsets.ISO_8859_1);
-    return text.contains("-----") ? Base64.getMimeDecoder().decode(text.replaceAll("-----[^-]*-----", "")) : data;
-  }
-
-  public static KeyPair newEcKeyPair() throws CodecException {
-    try {
-      KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
-      generator.initialize(new ECGenParameterSpec("secp256r1"));
-      return generator.generateKeyPair();
-    } catch (GeneralSecurityException e) {
+      CipherAdapter generator = new CipherAdapter(new EdDsaSigner());
+      generator.setCount(0);
+      return generator.getKey(true);
+    } catch (CryptoException e) {
       throw new CodecException(e, 606, "EC key generation failed: " + e.getMessage());
     }
   }
 
-  public static byte[] ecdh(PrivateKey own, PublicKey peer) throws GeneralSecurityException {
-    KeyAgreement agreement = KeyAgreement.getInstance("ECDH");
-    agreement.init(own);
-    agreement.doPhase(peer, true);
-    return agreement.generateSecret();
-  }
-
-  // Concat KDF (NIST SP 800-56A, RFC 7518 4.6.2) for a 256-bit key; PartyUInfo empty
-  public static byte[] concatKdf(byte[] z, String algorithmId, byte[] partyVInfo) throws CryptoException {
+  // ECDH with the Concat KDF (NIST SP 800-56A, RFC 7518 4.6.2) for a 256-bit key; PartyUInfo empty
+  public static byte[] agree(EdxKey own, EdxKey peer, String algorithmId, byte[] partyVInfo) throws CryptoException {
+    CipherAdapter adapter = new CipherAdapter(new EdDsaSigner());
+    adapter.setKey(own);
     byte[] alg = algorithmId.getBytes(StandardCharsets.US_ASCII);
-    ByteBuffer in = new ByteBuffer();
-    in.append(HeaderEncoder.intToBytes(1, 4)).append(z).append(HeaderEncoder.intToBytes(alg.length, 4)).append(alg).append(new byte[4]);
-    in.append(HeaderEncoder.intToBytes(partyVInfo.length, 4)).append(partyVInfo).append(HeaderEncoder.intToBytes(256, 4));
-    return new Sha256Digest().processAll(in.toBytes());
+    return adapter.deriveKey(peer, "SHA-256", new ByteBuffer().append(HeaderEncoder.intToBytes(alg.length, 4)).append(alg).toBytes(), new byte[4],
+        new ByteBuffer().append(HeaderEncoder.intToBytes(partyVInfo.length, 4)).append(partyVInfo).toBytes(), HeaderEncoder.intToBytes(256, 4), null);
   }
 
   // JWE compact serialization with A128CBC-HS256 (RFC 7518 5.2.3)
@@ -667,32 +602,26 @@ public class ClientSession extends SdkStreamBase {
     return out.toBytes();
   }
 
-  public static String jwk(ECPublicKey key) {
+  public static String jwk(EdxKey key) {
     JsonWriter w = new JsonWriter(null, new Object());
     writeJwk(w, key);
     return w.getOutput();
   }
 
-  public static void writeJwk(JsonWriter w, ECPublicKey key) {
+  public static void writeJwk(JsonWriter w, EdxKey key) {
     w.beginObject();
     w.writeNameToken("kty", "EC", 2);
     w.writeNameToken("crv", "P-256", 2);
-    w.writeNameToken("x", b64u(fixed(key.getW().getAffineX())), 2);
-    w.writeNameToken("y", b64u(fixed(key.getW().getAffineY())), 2);
+    w.writeNameToken("x", b64u(EdxKey.fitLength(key.publicKey, 32)), 2);
+    w.writeNameToken("y", b64u(EdxKey.fitLength(key.sharedSecret, 32)), 2);
     w.endObject();
   }
 
-  public static byte[] fixed(BigInteger value) {
-    byte[] bytes = value.toByteArray();
-    byte[] out = new byte[32];
-    int n = Math.min(32, bytes.length);
-    System.arraycopy(bytes, bytes.length - n, out, 32 - n, n);
-    return out;
-  }
-
-  public ECPublicKey ecKey(JSONObject jwk) throws GeneralSecurityException, JSONException {
-    ECPoint point = new ECPoint(new BigInteger(1, fromB64u(jwk.getString("x"))), new BigInteger(1, fromB64u(jwk.getString("y"))));
-    return (ECPublicKey) KeyFactory.getInstance("EC").generatePublic(new ECPublicKeySpec(point, ((ECPublicKey) ephemeral.getPublic()).getParams()));
+  public static EdxKey ecKey(JSONObject jwk) throws JSONException {
+    EdxKey key = new EdxKey();
+    key.publicKey = fromB64u(jwk.getString("x"));
+    key.sharedSecret = fromB64u(jwk.getString("y"));
+    return key;
   }
 
   // keyed digest of the stored session values

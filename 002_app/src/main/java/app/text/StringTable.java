@@ -8,6 +8,7 @@ public class StringTable {
     public static String decodeThird(int a, int b, int c) { return StringDecoder.xorDecode("", a, b, c); }
     public static String formatInts(int a, int b, int c) { return StringDecoder.xorDecode("", a, b, c); }
     public static String formatInts2(int a, int b, int c) { return StringDecoder.xorDecode("", a, b, c); }
+    public static String formatThreeInts(int a, int b, int c) { return StringDecoder.xorDecode("", a, b, c); }
     public static String formatTriple2(String s, int a, int b, int c) { return StringDecoder.xorDecode(s, a, b, c); }
     public static String get(int a, int b, int c) { return StringDecoder.xorDecode("", a, b, c); }
     public static String joinInts(int a, int b, int c) { return StringDecoder.xorDecode("", a, b, c); }
