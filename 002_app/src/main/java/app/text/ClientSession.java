@@ -2,18 +2,12 @@ package app.text;
 
 import android.os.SystemClock;
 
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
-
 import java.io.IOException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
-import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
 import java.util.Vector;
@@ -203,14 +197,34 @@ public class ClientSession extends SdkStreamBase {
     if (authResponse == null) {
       return;
     }
+    JsonWriter ares = parse(authResponse, 601);
+    acsTransId = value(ares, "$.acsTransID");
+    serverTransId = value(ares, "$.threeDSServerTransID");
+    checkSignedContent(required(ares, "$.acsSignedContent", 601));
+  }
+
+  // a JSON text in the tree's own JSON reader; malformed JSON fails with errorCode
+  public static JsonWriter parse(String json, int errorCode) throws CodecException {
+    JsonWriter r = new JsonWriter(null, new Object());
+    r.pendingName = json;
     try {
-      JSONObject ares = new JSONObject(authResponse);
-      acsTransId = ares.optString("acsTransID");
-      serverTransId = ares.optString("threeDSServerTransID");
-      checkSignedContent(ares.getString("acsSignedContent"));
-    } catch (JSONException e) {
-      throw new CodecException(e, 601, "Invalid authentication response: " + e.getMessage());
+      r.loadInput();
+    } catch (CodecException e) {
+      throw new CodecException(e, errorCode, "Invalid JSON: " + e.getMessage());
     }
+    return r;
+  }
+
+  // the value at a JSONPath ("$.a.b"), or "" where there is none
+  public static String value(JsonWriter r, String path) {
+    return r.matchesKey(path) ? r.getErrorDetail() : "";
+  }
+
+  public static String required(JsonWriter r, String path, int errorCode) throws CodecException {
+    if (!r.matchesKey(path)) {
+      throw new CodecException(errorCode, "Missing " + path);
+    }
+    return r.getErrorDetail();
   }
 
   // the SDK part of the AReq; the device data is encrypted for the directory server key
@@ -245,43 +259,40 @@ public class ClientSession extends SdkStreamBase {
       }
       throw new CodecException(1402, "Challenge timed out");
     }
-    JSONObject cres = exchange(request(cancel ? "01" : null));
+    JsonWriter cres = exchange(request(cancel ? "01" : null));
     cancel = false;
-    dataEntry.setValue(cres.optString("acsUiType"));
-    infoHeader.setValue(cres.optString("challengeInfoHeader"));
-    infoText.setValue(cres.optString("challengeInfoText"));
-    warningFlag.setValue(cres.optString("challengeInfoTextIndicator"));
-    infoLabel.setValue(cres.optString("challengeInfoLabel"));
-    continueLabel.setValue(cres.optString("oobContinueLabel"));
-    submitLabel.setValue(cres.optString("submitAuthenticationLabel"));
-    resendLabel.setValue(cres.optString("resendInformationLabel"));
-    accountField.setValue(cres.optString("whyInfoLabel"));
-    whyInfoText.setValue(cres.optString("whyInfoText"));
-    merchantField.setValue(cres.optString("expandInfoLabel"));
-    expandableInfoText.setValue(cres.optString("expandInfoText"));
-    authField.setValue(cres.optString("whitelistingInfoText"));
-    sdkVersionField.setValue(cres.optString("challengeAddInfo"));
-    completionStatus.setValue(cres.optString("transStatus"));
-    completeDirectly = "Y".equals(cres.optString("challengeCompletionInd"));
-    htmlSource.setValue(fromBase64Url(cres.optString("acsHTML")));
-    pendingHtml.setValue(fromBase64Url(cres.optString("acsHTMLRefresh")));
-    setImages(cres.optJSONObject("psImage"), primaryId, secondaryId, tertiaryId);
-    setImages(cres.optJSONObject("issuerImage"), altPrimary, altSecondary, altTertiary);
+    dataEntry.setValue(value(cres, "$.acsUiType"));
+    infoHeader.setValue(value(cres, "$.challengeInfoHeader"));
+    infoText.setValue(value(cres, "$.challengeInfoText"));
+    warningFlag.setValue(value(cres, "$.challengeInfoTextIndicator"));
+    infoLabel.setValue(value(cres, "$.challengeInfoLabel"));
+    continueLabel.setValue(value(cres, "$.oobContinueLabel"));
+    submitLabel.setValue(value(cres, "$.submitAuthenticationLabel"));
+    resendLabel.setValue(value(cres, "$.resendInformationLabel"));
+    accountField.setValue(value(cres, "$.whyInfoLabel"));
+    whyInfoText.setValue(value(cres, "$.whyInfoText"));
+    merchantField.setValue(value(cres, "$.expandInfoLabel"));
+    expandableInfoText.setValue(value(cres, "$.expandInfoText"));
+    authField.setValue(value(cres, "$.whitelistingInfoText"));
+    sdkVersionField.setValue(value(cres, "$.challengeAddInfo"));
+    completionStatus.setValue(value(cres, "$.transStatus"));
+    completeDirectly = "Y".equals(value(cres, "$.challengeCompletionInd"));
+    htmlSource.setValue(fromBase64Url(value(cres, "$.acsHTML")));
+    pendingHtml.setValue(fromBase64Url(value(cres, "$.acsHTMLRefresh")));
+    setImages(cres, "$.psImage", primaryId, secondaryId, tertiaryId);
+    setImages(cres, "$.issuerImage", altPrimary, altSecondary, altTertiary);
     detailRows.clear();
-    JSONArray select = cres.optJSONArray("challengeSelectInfo");
-    for (int i = 0; select != null && i < select.length(); i++) {
-      JSONObject item = select.optJSONObject(i);
-      for (Iterator<String> keys = item.keys(); keys.hasNext(); ) {
-        String key = keys.next();
-        detailRows.add(new KeyValueRecord(key, item.optString(key)));
+    for (int i = 0; cres.matchesKey("$.challengeSelectInfo[" + i + "]"); i++) {
+      for (int j = 0; cres.matchesKey("$.challengeSelectInfo[" + i + "][" + j + "]"); j++) {
+        detailRows.add(new KeyValueRecord(cres.getErrorMessage(), cres.getErrorDetail()));
       }
     }
   }
 
-  public static void setImages(JSONObject image, TextBuffer medium, TextBuffer high, TextBuffer extraHigh) {
-    medium.setValue(image == null ? "" : image.optString("medium"));
-    high.setValue(image == null ? "" : image.optString("high"));
-    extraHigh.setValue(image == null ? "" : image.optString("extraHigh"));
+  public static void setImages(JsonWriter cres, String image, TextBuffer medium, TextBuffer high, TextBuffer extraHigh) {
+    medium.setValue(value(cres, image + ".medium"));
+    high.setValue(value(cres, image + ".high"));
+    extraHigh.setValue(value(cres, image + ".extraHigh"));
   }
 
   public static String fromBase64Url(String text) {
@@ -325,14 +336,19 @@ public class ClientSession extends SdkStreamBase {
     return w.getOutput();
   }
 
-  public JSONObject exchange(String creq) throws CodecException {
+  public JsonWriter exchange(String creq) throws CodecException {
     byte[] plain = creq.getBytes(StandardCharsets.UTF_8);
     fireDataPacketOut(plain);
     log(1, "Sending CReq " + counter + " to " + acsUrl);
-    String header = "{\"alg\":\"dir\",\"enc\":\"" + ENC + "\",\"kid\":" + JSONObject.quote(acsTransId) + "}";
+    JsonWriter header = new JsonWriter(null, new Object());
+    header.beginObject();
+    header.writeNameToken("alg", "dir", 2);
+    header.writeNameToken("enc", ENC, 2);
+    header.writeNameToken("kid", acsTransId, 2);
+    header.endObject();
     errorCode = errorDescription = errorDetail = "";
     try {
-      return receive(post(encrypt(header, new byte[0], sessionKey, plain)).trim());
+      return receive(post(encrypt(header.getOutput(), new byte[0], sessionKey, plain)).trim());
     } catch (CodecException e) {
       if (e.errorCode > 1000 && errorCode.length() == 0) {
         errorCode = String.valueOf(e.errorCode - 1000);
@@ -343,26 +359,26 @@ public class ClientSession extends SdkStreamBase {
   }
 
   // a CRes (JWE) or an EMV Error message (plain JSON) from the ACS
-  public JSONObject receive(String reply) throws CodecException {
+  public JsonWriter receive(String reply) throws CodecException {
     try {
       String json = reply.startsWith("{") ? reply : new String(decrypt(reply, sessionKey), StandardCharsets.UTF_8);
       fireDataPacketIn(json.getBytes(StandardCharsets.UTF_8));
-      JSONObject res = new JSONObject(json);
-      if ("Erro".equals(res.optString("messageType"))) {
-        errorCode = res.optString("errorCode");
-        errorDescription = res.optString("errorDescription");
-        errorDetail = res.optString("errorDetail");
+      JsonWriter res = parse(json, 1203);
+      if ("Erro".equals(value(res, "$.messageType"))) {
+        errorCode = value(res, "$.errorCode");
+        errorDescription = value(res, "$.errorDescription");
+        errorDetail = value(res, "$.errorDetail");
         throw new CodecException(1000 + Integer.parseInt(errorCode), errorDescription);
       }
-      if (!"CRes".equals(res.optString("messageType"))) {
-        throw new CodecException(1101, "Message received is not a CRes: " + res.optString("messageType"));
+      if (!"CRes".equals(value(res, "$.messageType"))) {
+        throw new CodecException(1101, "Message received is not a CRes: " + value(res, "$.messageType"));
       }
-      if (Integer.parseInt(res.optString("acsCounterAtoS", "-1")) != counter) {
+      if (Integer.parseInt(res.matchesKey("$.acsCounterAtoS") ? res.getErrorDetail() : "-1") != counter) {
         throw new CodecException(1302, "acsCounterAtoS does not match sdkCounterStoA");
       }
       counter++;
       return res;
-    } catch (JSONException | NumberFormatException e) {
+    } catch (NumberFormatException e) {
       throw new CodecException(e, 1203, "Invalid CRes: " + e.getMessage());
     }
   }
@@ -388,7 +404,7 @@ public class ClientSession extends SdkStreamBase {
         http.setRequireLevel(1);
       }
       http.updateSession(true);
-      ByteBuffer request = new ByteBuffer().append("POST " + url.getFile() + " HTTP/1.1\r\nHost: " + url.getAuthority()
+      ByteBuffer request = new ByteBuffer().append("POST " + (url.getFile().length() > 0 ? url.getFile() : "/") + " HTTP/1.1\r\nHost: " + url.getAuthority()
           + "\r\nContent-Type: application/jose; charset=UTF-8\r\nContent-Length: " + data.length + "\r\nConnection: close\r\n\r\n");
       http.writeBytes(request.append(data).toBytes(), 0, request.length());
       String head = null;
@@ -406,14 +422,11 @@ public class ClientSession extends SdkStreamBase {
               length = header.prefix.equalsIgnoreCase("Content-Length") ? Integer.parseInt(header.text) : length;
             }
           }
-          if (head != null && (length >= 0 && answer.length >= head.length() + 4 + length || !http.isLoggedIn()) || head == null && !http.isLoggedIn()) {
+          if (!http.isLoggedIn() || head != null && length >= 0 && answer.length >= head.length() + 4 + length) {
             break;
           }
           HttpUtils.waitFor(reply, 20);
         }
-      }
-      if (http.isLoggedIn()) {
-        http.updateSession(false);
       }
       if (head == null) {
         throw new IOException("No HTTP response from " + url.getHost());
@@ -423,6 +436,10 @@ public class ClientSession extends SdkStreamBase {
       return new String(answer, from, length >= 0 ? Math.min(length, answer.length - from) : answer.length - from, StandardCharsets.UTF_8);
     } catch (IOException | CodecException | NumberFormatException e) {
       throw new CodecException(e, 700, CodecException.messageOf(e));
+    } finally {
+      if (http.isLoggedIn()) {
+        http.updateSession(false);
+      }
     }
   }
 
@@ -430,33 +447,36 @@ public class ClientSession extends SdkStreamBase {
   public void checkSignedContent(String jws) throws CodecException {
     try {
       String[] part = jws.trim().split("\\.");
-      JSONObject header = new JSONObject(new String(fromB64u(part[0]), StandardCharsets.UTF_8));
-      JSONArray x5c = header.getJSONArray("x5c");
+      JsonWriter header = parse(new String(fromB64u(part[0]), StandardCharsets.UTF_8), 604);
+      int chain = 0;
+      while (header.matchesKey("$.x5c[" + chain + "]")) {
+        chain++;
+      }
       // each x5c certificate issued by the next one, the last by a directory server CA
       Vector<X509Certificate> issuers = new Vector<X509Certificate>();
       for (KeyStoreEntry ca : sharedDictList) {
         issuers.add(KeyCodec2.parseCertificate(ca.getCertBytes()));
       }
       KeyStoreEntry cert = null;
-      for (int i = x5c.length() - 1; i >= 0; i--) {
+      for (int i = chain - 1; i >= 0; i--) {
         TrustStore store = new TrustStore();
         store.certificates = issuers;
-        cert = new KeyStoreEntry(x5c.getString(i).getBytes(StandardCharsets.US_ASCII));
+        cert = new KeyStoreEntry(value(header, "$.x5c[" + i + "]").getBytes(StandardCharsets.US_ASCII));
         if (store.validate(cert, "", 0) != 0) {
-          throw new GeneralSecurityException("certificate not trusted: " + cert.getSubjectName());
+          throw new CryptoException("certificate not trusted: " + cert.getSubjectName());
         }
         issuers = new Vector<X509Certificate>();
         issuers.add(KeyCodec2.parseCertificate(cert.getCertBytes()));
       }
-      if (!verifyJws(cert, header.optString("alg"), (part[0] + "." + part[1]).getBytes(StandardCharsets.US_ASCII), fromB64u(part[2]))) {
-        throw new GeneralSecurityException("signature does not match");
+      if (!verifyJws(cert, value(header, "$.alg"), (part[0] + "." + part[1]).getBytes(StandardCharsets.US_ASCII), fromB64u(part[2]))) {
+        throw new CryptoException("signature does not match");
       }
-      JSONObject content = new JSONObject(new String(fromB64u(part[1]), StandardCharsets.UTF_8));
-      acsUrl = content.getString("acsURL");
-      sessionKey = agree(ephemeral, ecKey(content.getJSONObject("acsEphemPubKey")), "", referenceNumber.getBytes(StandardCharsets.UTF_8));
+      JsonWriter content = parse(new String(fromB64u(part[1]), StandardCharsets.UTF_8), 604);
+      acsUrl = required(content, "$.acsURL", 604);
+      sessionKey = agree(ephemeral, ecKey(content, "$.acsEphemPubKey"), "", referenceNumber.getBytes(StandardCharsets.UTF_8));
       counter = 0;
       log(1, "acsSignedContent verified; ACS URL " + acsUrl);
-    } catch (GeneralSecurityException | CryptoException | CodecException | JSONException | IllegalArgumentException | ArrayIndexOutOfBoundsException | NullPointerException e) {
+    } catch (CryptoException | CodecException | IllegalArgumentException | ArrayIndexOutOfBoundsException | NullPointerException e) {
       throw new CodecException(e, 604, "acsSignedContent not valid: " + e.getMessage());
     }
   }
@@ -560,7 +580,7 @@ public class ClientSession extends SdkStreamBase {
       byte[] iv = fromB64u(part[2]);
       byte[] cipherText = fromB64u(part[3]);
       if (!MessageDigest.isEqual(tag(cek, part[0], iv, cipherText), fromB64u(part[4]))) {
-        throw new GeneralSecurityException("authentication tag does not match");
+        throw new CryptoException("authentication tag does not match");
       }
       return aesCbc(false, cek, iv, cipherText);
     } catch (Exception e) {
@@ -617,10 +637,10 @@ public class ClientSession extends SdkStreamBase {
     w.endObject();
   }
 
-  public static EdxKey ecKey(JSONObject jwk) throws JSONException {
+  public static EdxKey ecKey(JsonWriter r, String jwk) throws CodecException {
     EdxKey key = new EdxKey();
-    key.publicKey = fromB64u(jwk.getString("x"));
-    key.sharedSecret = fromB64u(jwk.getString("y"));
+    key.publicKey = fromB64u(required(r, jwk + ".x", 604));
+    key.sharedSecret = fromB64u(required(r, jwk + ".y", 604));
     return key;
   }
 
