@@ -50,20 +50,20 @@ public class BlockRecord extends EncodedRecord {
         String formatPartThree;
         int position = parserState.getPosition();
         if (position == 0) {
-            formatPartThree = "P-256"; // JWK crv, RFC 7518 6.2.1.1
+            formatPartThree = ErrorMessages.formatPartThree(261, 5, 96);
         } else if (position == 1) {
-            formatPartThree = "P-384"; // JWK crv, RFC 7518 6.2.1.1
+            formatPartThree = ErrorMessages.formatPartThree(266, 5, 24);
         } else if (position == 2) {
-            formatPartThree = "P-521"; // JWK crv, RFC 7518 6.2.1.1
+            formatPartThree = ErrorMessages.formatPartThree(271, 5, 66);
         } else if (position != 10) {
             throw new CodecException(101, ErrorMessages.formatPartThree(285, 17, 122));
         } else {
-            formatPartThree = "secp256k1"; // JWK crv, RFC 8812 3.1
+            formatPartThree = ErrorMessages.formatPartThree(276, 9, 38);
         }
         JsonWriter jsonWriter = new JsonWriter(null, new Object());
         jsonWriter.beginObject();
-        jsonWriter.writeNameToken("kty", "EC", 2); // JWK member names, RFC 7517 4.1 / RFC 7518 6.2.1
-        jsonWriter.writeNameToken("crv", formatPartThree, 2);
+        jsonWriter.writeNameToken(ErrorMessages.formatPartThree(302, 3, 39), "EC", 2);
+        jsonWriter.writeNameToken(ErrorMessages.formatPartThree(305, 3, 92), formatPartThree, 2);
         ByteBuffer byteBuffer2 = new ByteBuffer();
         byte[] nullToEmptyArray = HeaderEncoder.nullToEmptyArray(parserState.mainState.publicKey);
         StringDecoder.writeDeflated(nullToEmptyArray, 0, nullToEmptyArray.length, byteBuffer2);
