@@ -17,9 +17,7 @@ import com.sun.net.httpserver.HttpsServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -117,15 +115,9 @@ public final class AcsStub {
   }
 
   private void handle(HttpExchange exchange) throws IOException {
-    InputStream in = exchange.getRequestBody();
-    ByteArrayOutputStream body = new ByteArrayOutputStream();
-    byte[] chunk = new byte[4096];
-    for (int n; (n = in.read(chunk)) > 0; ) {
-      body.write(chunk, 0, n);
-    }
     String reply;
     try {
-      reply = answer(new String(body.toByteArray(), StandardCharsets.UTF_8));
+      reply = answer(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
     } catch (Exception e) {
       throw new IOException(e);
     }

@@ -57,8 +57,7 @@ public class AesBlockCipher {
     public static int expandKey(byte[] key, int off, int len, int nb, int[] forward, int[] inverse) {
         int nk = len / 4, rounds = Math.max(nk, nb) + 6, total = nb * (rounds + 1), rcon = 1;
         for (int i = 0; i < nk; i++) {
-            int k = off + 4 * i;
-            forward[i] = (key[k] & 0xFF) << 24 | (key[k + 1] & 0xFF) << 16 | (key[k + 2] & 0xFF) << 8 | key[k + 3] & 0xFF;
+            forward[i] = WordBlockCipherSpec.readIntBE(key, off + 4 * i);
         }
         for (int i = nk; i < total; i++) {
             int t = forward[i - 1];

@@ -177,14 +177,11 @@ public class BlockKeyUtil extends BlockCipherSpec {
     }
 
     public static int readWord(byte[] b, int off) {
-        return (b[off] & 0xFF) << 24 | (b[off + 1] & 0xFF) << 16 | (b[off + 2] & 0xFF) << 8 | b[off + 3] & 0xFF;
+        return WordBlockCipherSpec.readIntBE(b, off);
     }
 
     public static void writeWord(int v, byte[] b, int off) {
-        b[off] = (byte) (v >>> 24);
-        b[off + 1] = (byte) (v >>> 16);
-        b[off + 2] = (byte) (v >>> 8);
-        b[off + 3] = (byte) v;
+        WordBlockCipherSpec.writeIntBE(v, b, off);
     }
 
     // one term of the RFC 2144 schedule: S5[p[a]] ^ S6[p[b]] ^ S7[p[c]] ^ S8[p[d]] ^ S(5 + box)[q[e]]
@@ -202,6 +199,21 @@ public class BlockKeyUtil extends BlockCipherSpec {
         return bytes[at] << 24 | bytes[at + 1] << 16 | bytes[at + 2] << 8 | bytes[at + 3];
     }
 
+    // z0..zF from x0..xF, and back (RFC 2144 key schedule)
+    public static void zFromX(int[] x, int[] z) {
+        setWord(z, 0, word(x, 0) ^ mix(x, 13, 15, 12, 14, 2, x, 8));
+        setWord(z, 4, word(x, 8) ^ mix(z, 0, 2, 1, 3, 3, x, 10));
+        setWord(z, 8, word(x, 12) ^ mix(z, 7, 6, 5, 4, 0, x, 9));
+        setWord(z, 12, word(x, 4) ^ mix(z, 10, 9, 11, 8, 1, x, 11));
+    }
+
+    public static void xFromZ(int[] x, int[] z) {
+        setWord(x, 0, word(z, 8) ^ mix(z, 5, 7, 4, 6, 2, z, 0));
+        setWord(x, 4, word(z, 0) ^ mix(x, 0, 2, 1, 3, 3, z, 2));
+        setWord(x, 8, word(z, 4) ^ mix(x, 7, 6, 5, 4, 0, z, 1));
+        setWord(x, 12, word(z, 12) ^ mix(x, 10, 9, 11, 8, 1, z, 3));
+    }
+
     /** Fills the masking and rotation keys; returns the number of rounds. */
     public static int prepareKeys(byte[] key, int[] masking, byte[] rotation) {
         int[] x = new int[16], z = new int[16], k = new int[32];
@@ -209,34 +221,22 @@ public class BlockKeyUtil extends BlockCipherSpec {
             x[i] = key[i] & 0xFF;
         }
         for (int half = 0; half < 32; half += 16) {
-            setWord(z, 0, word(x, 0) ^ mix(x, 13, 15, 12, 14, 2, x, 8));
-            setWord(z, 4, word(x, 8) ^ mix(z, 0, 2, 1, 3, 3, x, 10));
-            setWord(z, 8, word(x, 12) ^ mix(z, 7, 6, 5, 4, 0, x, 9));
-            setWord(z, 12, word(x, 4) ^ mix(z, 10, 9, 11, 8, 1, x, 11));
+            zFromX(x, z);
             k[half] = mix(z, 8, 9, 7, 6, 0, z, 2);
             k[half + 1] = mix(z, 10, 11, 5, 4, 1, z, 6);
             k[half + 2] = mix(z, 12, 13, 3, 2, 2, z, 9);
             k[half + 3] = mix(z, 14, 15, 1, 0, 3, z, 12);
-            setWord(x, 0, word(z, 8) ^ mix(z, 5, 7, 4, 6, 2, z, 0));
-            setWord(x, 4, word(z, 0) ^ mix(x, 0, 2, 1, 3, 3, z, 2));
-            setWord(x, 8, word(z, 4) ^ mix(x, 7, 6, 5, 4, 0, z, 1));
-            setWord(x, 12, word(z, 12) ^ mix(x, 10, 9, 11, 8, 1, z, 3));
+            xFromZ(x, z);
             k[half + 4] = mix(x, 3, 2, 12, 13, 0, x, 8);
             k[half + 5] = mix(x, 1, 0, 14, 15, 1, x, 13);
             k[half + 6] = mix(x, 7, 6, 8, 9, 2, x, 3);
             k[half + 7] = mix(x, 5, 4, 10, 11, 3, x, 7);
-            setWord(z, 0, word(x, 0) ^ mix(x, 13, 15, 12, 14, 2, x, 8));
-            setWord(z, 4, word(x, 8) ^ mix(z, 0, 2, 1, 3, 3, x, 10));
-            setWord(z, 8, word(x, 12) ^ mix(z, 7, 6, 5, 4, 0, x, 9));
-            setWord(z, 12, word(x, 4) ^ mix(z, 10, 9, 11, 8, 1, x, 11));
+            zFromX(x, z);
             k[half + 8] = mix(z, 3, 2, 12, 13, 0, z, 9);
             k[half + 9] = mix(z, 1, 0, 14, 15, 1, z, 12);
             k[half + 10] = mix(z, 7, 6, 8, 9, 2, z, 2);
             k[half + 11] = mix(z, 5, 4, 10, 11, 3, z, 6);
-            setWord(x, 0, word(z, 8) ^ mix(z, 5, 7, 4, 6, 2, z, 0));
-            setWord(x, 4, word(z, 0) ^ mix(x, 0, 2, 1, 3, 3, z, 2));
-            setWord(x, 8, word(z, 4) ^ mix(x, 7, 6, 5, 4, 0, z, 1));
-            setWord(x, 12, word(z, 12) ^ mix(x, 10, 9, 11, 8, 1, z, 3));
+            xFromZ(x, z);
             k[half + 12] = mix(x, 8, 9, 7, 6, 0, x, 3);
             k[half + 13] = mix(x, 10, 11, 5, 4, 1, x, 7);
             k[half + 14] = mix(x, 12, 13, 3, 2, 2, x, 8);

@@ -85,13 +85,10 @@ public class BlowfishHelper {
     }
 
     public static int readIntBigEndian(byte[] b, int off) {
-        return (b[off] & 0xFF) << 24 | (b[off + 1] & 0xFF) << 16 | (b[off + 2] & 0xFF) << 8 | b[off + 3] & 0xFF;
+        return WordBlockCipherSpec.readIntBE(b, off);
     }
 
     public static void writeIntBigEndian(int v, byte[] b, int off) {
-        b[off] = (byte) (v >>> 24);
-        b[off + 1] = (byte) (v >>> 16);
-        b[off + 2] = (byte) (v >>> 8);
-        b[off + 3] = (byte) v;
+        WordBlockCipherSpec.writeIntBE(v, b, off);
     }
 }

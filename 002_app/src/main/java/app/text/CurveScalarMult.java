@@ -137,7 +137,7 @@ public class CurveScalarMult {
 
     public static void decodeLimbs(int[] limbs, byte[] h) {
         for (int i = 0; i < limbs.length; i++) {
-            limbs[i] = (h[4 * i] & 0xff) | (h[4 * i + 1] & 0xff) << 8 | (h[4 * i + 2] & 0xff) << 16 | (h[4 * i + 3] & 0xff) << 24;
+            limbs[i] = HeaderEncoder.readIntOrdered(h, 4 * i, 4, true);
         }
     }
 

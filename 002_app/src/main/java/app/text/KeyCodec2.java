@@ -248,29 +248,12 @@ public class KeyCodec2 {
     // The contents of the elements inside one DER element.
     public static List<byte[]> derChildren(byte[] der) {
         List<byte[]> out = new ArrayList<byte[]>();
-        int[] outer = derHeader(der, 0);
-        for (int pos = outer[0]; pos < outer[0] + outer[1]; ) {
-            int[] h = derHeader(der, pos);
-            byte[] content = new byte[h[1]];
-            System.arraycopy(der, h[0], content, 0, h[1]);
-            out.add(content);
-            pos = h[0] + h[1];
+        ByteSink in = new ByteSink(der);
+        in.trimToContent();
+        while (in.position < in.limit) {
+            out.add(in.readBytes());
         }
         return out;
-    }
-
-    // {content offset, content length} of the element at pos.
-    public static int[] derHeader(byte[] der, int pos) {
-        int len = der[pos + 1] & 0xff;
-        int off = pos + 2;
-        if (len > 0x80) {
-            int n = len & 0x7f;
-            len = 0;
-            for (int i = 0; i < n; i++) {
-                len = (len << 8) | (der[off++] & 0xff);
-            }
-        }
-        return new int[] {off, len};
     }
 
     public static String decodeOid(byte[] b) {
@@ -410,11 +393,7 @@ public class KeyCodec2 {
                 return "";
             }
         }
-        StringBuilder sb = new StringBuilder();
-        for (byte b : md.digest(data)) {
-            sb.append(String.format("%02x", b & 0xff));
-        }
-        return sb.toString();
+        return new String(MailCodec.hexEncodeAll(md.digest(data), false));
     }
 
     // ---- textual encodings and files
@@ -486,12 +465,13 @@ public class KeyCodec2 {
 
     // The algorithm OID inside a SubjectPublicKeyInfo or PrivateKeyInfo.
     public static byte[] firstOid(byte[] info) {
-        List<byte[]> parts = derChildren(info);
-        byte[] algorithm = parts.get(0).length > 0 && info[derHeader(info, 0)[0]] == 0x30 ? parts.get(0) : parts.get(1);
-        int[] h = derHeader(algorithm, 0);
-        byte[] oid = new byte[h[1]];
-        System.arraycopy(algorithm, h[0], oid, 0, h[1]);
-        return oid;
+        ByteSink in = new ByteSink(info);
+        in.trimToContent();
+        byte[] algorithm = in.readBytes();
+        if (algorithm.length == 0 || in.tag != 0x30) {
+            algorithm = in.readBytes();
+        }
+        return new ByteSink(algorithm).readBytes();
     }
 
     public static String keyAlgorithm(String oid) {
@@ -693,9 +673,18 @@ public class KeyCodec2 {
         try {
             if (type == 1 || type == 3) {
                 // PKCS#1 RSAPrivateKey or SEC 1 ECPrivateKey (with its named curve) inside a PrivateKeyInfo
-                byte[] algorithm = type == 1 ? RSA_ALGORITHM : concat(EC_ALGORITHM, derChildren(der).get(2));
-                byte[] info = wrap(0x30, concat(new byte[] {2, 1, 0}, concat(wrap(0x30, algorithm), wrap(4, der))));
-                fromPrivateKey(km, KeyFactory.getInstance(type == 1 ? "RSA" : "EC").generatePrivate(new PKCS8EncodedKeySpec(info)));
+                ByteSink info = new ByteSink();
+                info.startSequence();
+                info.writeInteger(0);
+                info.startSequence();
+                info.write(type == 1 ? RSA_ALGORITHM : EC_ALGORITHM);
+                if (type == 3) {
+                    info.write(derChildren(der).get(2));
+                }
+                info.endSequence();
+                info.writeOctetString(der);
+                info.endSequence();
+                fromPrivateKey(km, KeyFactory.getInstance(type == 1 ? "RSA" : "EC").generatePrivate(new PKCS8EncodedKeySpec(info.output.toByteArray())));
                 return;
             }
         } catch (Exception e) {
@@ -706,24 +695,6 @@ public class KeyCodec2 {
 
     public static final byte[] RSA_ALGORITHM = {6, 9, 42, -122, 72, -122, -9, 13, 1, 1, 1, 5, 0};
     public static final byte[] EC_ALGORITHM = {6, 7, 42, -122, 72, -50, 61, 2, 1};
-
-    public static byte[] concat(byte[] a, byte[] b) {
-        byte[] out = new byte[a.length + b.length];
-        System.arraycopy(a, 0, out, 0, a.length);
-        System.arraycopy(b, 0, out, a.length, b.length);
-        return out;
-    }
-
-    public static byte[] wrap(int tag, byte[] content) {
-        byte[] len = content.length < 128 ? new byte[] {(byte) content.length}
-                : content.length < 256 ? new byte[] {(byte) 0x81, (byte) content.length}
-                : new byte[] {(byte) 0x82, (byte) (content.length >> 8), (byte) content.length};
-        byte[] out = new byte[1 + len.length + content.length];
-        out[0] = (byte) tag;
-        System.arraycopy(len, 0, out, 1, len.length);
-        System.arraycopy(content, 0, out, 1 + len.length, content.length);
-        return out;
-    }
 
     // The first key block of PEM text (RFC 7468) into the key material.
     public static void parsePem(KeyMaterial km, String text) {

@@ -14,7 +14,7 @@ public class KeyDerivation3 {
         for (int counter = 0, pos = 0; pos < length; counter++) {
             md.init();
             md.update(seed, 0, seed.length);
-            md.update(new byte[] {(byte) (counter >>> 24), (byte) (counter >>> 16), (byte) (counter >>> 8), (byte) counter}, 0, 4);
+            md.update(HeaderEncoder.intToBytes4(counter), 0, 4);
             byte[] block = md.finish();
             int n = Math.min(block.length, length - pos);
             System.arraycopy(block, 0, out, pos, n);

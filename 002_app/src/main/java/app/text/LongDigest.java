@@ -85,9 +85,7 @@ public class LongDigest extends CipherHandle {
         while (bufferOffset < 120) {
             buffer[bufferOffset++] = 0;
         }
-        for (int i = 0; i < 8; i++) {
-            buffer[120 + i] = (byte) (bits >>> (56 - 8 * i));
-        }
+        HeaderEncoder.writeLongBigEndian(bits, buffer, 120, 8);
         processBlock();
         this.output = new byte[digestLength / 8];
         for (int i = 0; i < output.length; i++) {
@@ -100,11 +98,7 @@ public class LongDigest extends CipherHandle {
     public void processBlock() {
         long[] w = new long[80];
         for (int i = 0; i < 16; i++) {
-            long v = 0;
-            for (int j = 0; j < 8; j++) {
-                v = (v << 8) | (buffer[i * 8 + j] & 0xff);
-            }
-            w[i] = v;
+            w[i] = HeaderEncoder.readLongBigEndian(buffer, i * 8, 8);
         }
         for (int i = 16; i < 80; i++) {
             long s0 = Long.rotateRight(w[i - 15], 1) ^ Long.rotateRight(w[i - 15], 8) ^ (w[i - 15] >>> 7);

@@ -50,9 +50,7 @@ public class Md4Digest extends CipherHandle {
         while (bufferOffset < 56) {
             buffer[bufferOffset++] = 0;
         }
-        for (int i = 0; i < 8; i++) {
-            buffer[56 + i] = (byte) (bits >>> (8 * i));
-        }
+        HeaderEncoder.writeLongLittleEndian(bits, buffer, 56, 8);
         processBlock();
         this.output = new byte[mode / 8];
         for (int i = 0; i < output.length; i++) {
@@ -65,7 +63,7 @@ public class Md4Digest extends CipherHandle {
     public void processBlock() {
         int[] x = new int[16];
         for (int i = 0; i < 16; i++) {
-            x[i] = (buffer[i * 4] & 0xff) | (buffer[i * 4 + 1] & 0xff) << 8 | (buffer[i * 4 + 2] & 0xff) << 16 | (buffer[i * 4 + 3] & 0xff) << 24;
+            x[i] = HeaderEncoder.readIntOrdered(buffer, i * 4, 4, true);
         }
         compress(x);
         bufferOffset = 0;

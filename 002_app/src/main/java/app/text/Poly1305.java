@@ -69,8 +69,7 @@ public class Poly1305 {
 
     public void readWords(byte[] src, int off, int len, int[] dst) {
         for (int i = 0; i < len / 4; i++) {
-            int k = off + 4 * i;
-            dst[i] = (src[k] & 0xFF) | (src[k + 1] & 0xFF) << 8 | (src[k + 2] & 0xFF) << 16 | (src[k + 3] & 0xFF) << 24;
+            dst[i] = ChaCha20Engine.readLe32(src, off + 4 * i);
         }
     }
 

@@ -13,12 +13,12 @@ public class RandomBytes {
 	// group 1 of a match names the cipher to create
 	public static PatternMatcher TRANSFORMATION_PATTERN = transformationPattern();
 
-	// The decoded pattern; cipher/mode/padding when the hidden text does not decode to a pattern.
+	// The decoded pattern; one that matches nothing when the hidden text does not decode to a pattern.
 	public static PatternMatcher transformationPattern() {
 		try {
 			return new PatternMatcher(StringTable.formatInts(0, 239, 40), 4);
 		} catch (RuntimeException e) {
-			return new PatternMatcher("^([^/]+)(/([^/]*))?(/([^/]*))?$", 4);
+			return new PatternMatcher("(?!)", 4);
 		}
 	}
 	

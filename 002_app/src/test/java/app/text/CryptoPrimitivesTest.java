@@ -19,6 +19,7 @@ import java.security.spec.ECPublicKeySpec;
 import java.security.spec.MGF1ParameterSpec;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.HexFormat;
 import javax.crypto.Cipher;
 import javax.crypto.KeyAgreement;
 import javax.crypto.spec.IvParameterSpec;
@@ -34,11 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 public class CryptoPrimitivesTest {
 
   static byte[] hex(String s) {
-    byte[] out = new byte[s.length() / 2];
-    for (int i = 0; i < out.length; i++) {
-      out[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-    }
-    return out;
+    return HexFormat.of().parseHex(s);
   }
 
   static byte[] ascii(String s) {

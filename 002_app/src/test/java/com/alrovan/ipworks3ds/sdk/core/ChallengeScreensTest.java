@@ -135,7 +135,8 @@ public class ChallengeScreensTest {
     return activity;
   }
 
-  void checkLabels(Activity screen) {
+  // the labels and the submit button of a screen with the customization applied
+  void checkForm(Activity screen, String submitText) {
     TextView header = screen.findViewById(R.id.infoHeader);
     assertEquals("Verify your payment", header.getText().toString());
     assertEquals(Color.parseColor("#112233"), header.getCurrentTextColor());
@@ -144,10 +145,8 @@ public class ChallengeScreensTest {
     assertEquals("Enter the code we sent", text.getText().toString());
     assertEquals(Color.parseColor("#445566"), text.getCurrentTextColor());
     assertEquals("Code", ((TextView) screen.findViewById(R.id.infoLabel)).getText().toString());
-  }
-
-  void checkButton(Button button, String text) {
-    assertEquals(text, button.getText().toString());
+    Button button = screen.findViewById(R.id.submit);
+    assertEquals(submitText, button.getText().toString());
     assertEquals(Color.BLUE, button.getCurrentTextColor());
     assertEquals(new PorterDuffColorFilter(Color.GREEN, PorterDuff.Mode.SRC_IN), button.getBackground().getColorFilter());
   }
@@ -172,8 +171,7 @@ public class ChallengeScreensTest {
   @Test
   public void textScreen() throws Exception {
     ClientTextChallengeListener screen = open("01", ClientTextChallengeListener.class);
-    checkLabels(screen);
-    checkButton(screen.findViewById(R.id.submit), "Submit");
+    checkForm(screen, "Submit");
     EditText input = screen.getInputField();
     input.setText("123456");
     assertEquals("123456", submit(screen).getString("challengeDataEntry"));
@@ -185,8 +183,7 @@ public class ChallengeScreensTest {
     engine.detailRows.add(new KeyValueRecord("phone", "Mobile **** 1234"));
     engine.detailRows.add(new KeyValueRecord("email", "Email a***@example.com"));
     ClientSingleSelectorChallengeListener screen = open("02", ClientSingleSelectorChallengeListener.class);
-    checkLabels(screen);
-    checkButton(screen.findViewById(R.id.submit), "Submit");
+    checkForm(screen, "Submit");
     RadioGroup group = (RadioGroup) ((LinearLayout) screen.findViewById(R.id.challengeDataLayout)).getChildAt(0);
     assertEquals(2, group.getChildCount());
     RadioButton second = (RadioButton) group.getChildAt(1);
@@ -201,8 +198,7 @@ public class ChallengeScreensTest {
     engine.detailRows.add(new KeyValueRecord("a", "Question A"));
     engine.detailRows.add(new KeyValueRecord("b", "Question B"));
     ClientMultiSelectChallengeListener screen = open("03", ClientMultiSelectChallengeListener.class);
-    checkLabels(screen);
-    checkButton(screen.findViewById(R.id.submit), "Submit");
+    checkForm(screen, "Submit");
     LinearLayout boxes = screen.findViewById(R.id.challengeDataLayout);
     assertEquals(2, boxes.getChildCount());
     CheckBox second = (CheckBox) boxes.getChildAt(1);
@@ -215,8 +211,7 @@ public class ChallengeScreensTest {
   @Test
   public void outOfBandScreen() throws Exception {
     ClientOutOfBandChallengeListener screen = open("04", ClientOutOfBandChallengeListener.class);
-    checkLabels(screen);
-    checkButton(screen.findViewById(R.id.submit), "Continue");
+    checkForm(screen, "Continue");
     JSONObject creq = submit(screen);
     assertEquals("01", creq.getString("oobContinue"));
     assertFalse(creq.has("challengeDataEntry"));
