@@ -2,7 +2,6 @@ package app.text;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.security.SecureRandom;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -68,8 +67,7 @@ public class AuthHandler {
 			byte[] secret = unicode( password == null ? "" : password);
 			md4.update( secret, 0, secret.length);
 			byte[] ntowf = hmac( md4.finish(), unicode( user.toUpperCase() + domain));
-			byte[] clientChallenge = new byte[ 8];
-			new SecureRandom().nextBytes( clientChallenge);
+			byte[] clientChallenge = RandomBytes.randomBytes( 8);
 			// FILETIME: 100 ns intervals since 1601
 			long time = ( System.currentTimeMillis() + 11644473600000L) * 10000L;
 			ByteArrayOutputStream blob = new ByteArrayOutputStream();

@@ -41,11 +41,7 @@ public class CipherCore2 extends DesCipher {
     }
 
     public static void loadWords(byte[] key, int off, int[] keys) {
-        long k = 0;
-        for (int i = 0; i < 8; i++) {
-            k = (k << 8) | (key[off + i] & 0xFF);
-        }
-        long cd = permute(k, 64, PC1);
+        long cd = permute(HeaderEncoder.readLongBigEndian(key, off, 8), 64, PC1);
         long c = cd >>> 28, d = cd & 0xFFFFFFF;
         for (int round = 0; round < 16; round++) {
             for (int s = 0; s < SHIFTS[round]; s++) {
@@ -115,14 +111,8 @@ public class CipherCore2 extends DesCipher {
     }
 
     public static void cryptBytes(byte[] data, int[] keys, boolean inverse) {
-        long b = 0;
-        for (int i = 0; i < 8; i++) {
-            b = (b << 8) | (data[i] & 0xFF);
-        }
-        b = crypt(b, keys, inverse);
-        for (int i = 0; i < 8; i++) {
-            data[i] = (byte) (b >>> (56 - 8 * i));
-        }
+        long block = HeaderEncoder.readLongBigEndian(data, 0, 8);
+        HeaderEncoder.writeLongBigEndian(crypt(block, keys, inverse), data, 0, 8);
     }
 
     /** Inverse cipher on the block (the decryptor's block modes call it). */

@@ -52,9 +52,7 @@ public class NullTransform implements BlockEncryptor {
             throw new CryptoException("XTS data unit shorter than one block");
         }
         byte[] tweak = new byte[16];
-        for (int i = 0; i < 8; i++) {
-            tweak[i] = (byte) (sector >>> (8 * i));
-        }
+        HeaderEncoder.writeLongLittleEndian(sector, tweak, 0, 8);
         AesBlockCipher.encryptBlock(tweak, tweakKeys, rounds);
         int full = len / 16, rest = len % 16;
         int plain = rest > 0 ? full - 1 : full;

@@ -1,22 +1,10 @@
 package app.text;
 
-import java.io.Closeable;
-import java.io.IOException;
-
 public final class StreamCloser {
 
-    // Wipes the data an item holds (a pending device parameter or warning) or closes a stream.
-    public static void closeStreams(Object item) {
-        if (item instanceof CloneableEntry2) {
-            StringOption option = ((CloneableEntry2) item).option;
-            option.key.clear();
-            option.value.clear();
-        } else if (item instanceof Closeable) {
-            try {
-                ((Closeable) item).close();
-            } catch (IOException e) {
-                // already closed
-            }
-        }
+    // Wipes the data a pending item (a device parameter or warning) holds.
+    public static void closeStreams(CloneableEntry2 item) {
+        item.option.key.clear();
+        item.option.value.clear();
     }
 }

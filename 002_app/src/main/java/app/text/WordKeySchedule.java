@@ -15,7 +15,7 @@ public class WordKeySchedule extends CipherSpec64 {
     public static final int[] SHIFTS = {1, 2, 3, 5};
 
     public static int[] expand(byte[] key) {
-        int t = key.length, t8 = t, tm = 0xFF;
+        int t = key.length;
         int[] l = new int[128];
         for (int i = 0; i < t; i++) {
             l[i] = key[i] & 0xFF;
@@ -23,9 +23,9 @@ public class WordKeySchedule extends CipherSpec64 {
         for (int i = t; i < 128; i++) {
             l[i] = PITABLE[(l[i - 1] + l[i - t]) & 0xFF] & 0xFF;
         }
-        l[128 - t8] = PITABLE[l[128 - t8] & tm] & 0xFF;
-        for (int i = 127 - t8; i >= 0; i--) {
-            l[i] = PITABLE[l[i + 1] ^ l[i + t8]] & 0xFF;
+        l[128 - t] = PITABLE[l[128 - t]] & 0xFF;
+        for (int i = 127 - t; i >= 0; i--) {
+            l[i] = PITABLE[l[i + 1] ^ l[i + t]] & 0xFF;
         }
         int[] k = new int[64];
         for (int i = 0; i < 64; i++) {
