@@ -611,15 +611,11 @@ public class ClientSession extends SdkStreamBase {
   }
 
   public static String b64u(byte[] data) {
-    ByteBuffer out = new ByteBuffer();
-    StringDecoder.writeDeflated(data, 0, data.length, out);
-    return out.toText();
+    return HeaderEncoder.toStringDefault(HeaderEncoder.encodeBytesWithMode(14, data));
   }
 
   public static byte[] fromB64u(String text) {
-    ByteBuffer out = new ByteBuffer();
-    StringDecoder.writeDeflatedString(text, out);
-    return out.toBytes();
+    return HeaderEncoder.encodeWithMode(14, HeaderEncoder.getBytesDefault(text));
   }
 
   public static String jwk(EdxKey key) {

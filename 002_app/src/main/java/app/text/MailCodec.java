@@ -16,7 +16,6 @@ public class MailCodec {
   public boolean progressEnabled = true;
   public byte[] sourceBytes = new byte[0];
   public byte[] resultBytes = new byte[0];
-  public String safeChars = "";
 
   public MailCodec(Object owner, Object lock) {
   }
@@ -29,8 +28,8 @@ public class MailCodec {
     this.resultBytes = HeaderEncoder.copyRange(data, offset, len);
   }
 
+  // safe characters only matter to quoted-printable, which this codec does not do
   public void setSafeChar(char c, boolean safe) {
-    this.safeChars = safe ? this.safeChars + c : this.safeChars.replace(String.valueOf(c), "");
   }
 
   public void run(int direction) throws CodecException {

@@ -21,9 +21,7 @@ public class TextBuffer {
 
   public void write(byte[] data) {
     if (data != null) {
-      byte[] joined = Arrays.copyOf(content, content.length + data.length);
-      System.arraycopy(data, 0, joined, content.length, data.length);
-      content = joined;
+      content = HeaderEncoder.concatBytes(content, data);
     }
   }
 

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.function.Predicate;
 
 import javax.net.ssl.SNIHostName;
 import javax.net.ssl.SSLContext;
@@ -33,7 +34,7 @@ public class TlsProtocol {
     // TLS 1.3 supported groups
     public static final String LONG_CODES = "ecdhe_x25519,ecdhe_x448,ecdhe_secp256r1,ecdhe_secp384r1,ecdhe_secp521r1,ffdhe_2048,ffdhe_3072,ffdhe_4096,ffdhe_6144,ffdhe_8192";
     // TLS 1.2 supported groups
-    public static final String DEFAULT_SEQUENCE = "ecdhe_x25519,ecdhe_x448,ecdhe_secp256r1,ecdhe_secp384r1,ecdhe_secp521r1,ffdhe_2048,ffdhe_3072,ffdhe_4096,ffdhe_6144,ffdhe_8192";
+    public static final String DEFAULT_SEQUENCE = LONG_CODES;
 
     public static final List<String> GROUPS = Arrays.asList(LONG_CODES.split(","));
     public static final List<String> SCHEMES = Arrays.asList(ALL_CODES.split(","));
@@ -82,35 +83,30 @@ public class TlsProtocol {
         this.active = client;
     }
 
-    /** Checks a list of TLS 1.2 signature algorithms (hash-signature pairs). */
-    public static String validateAlgorithmPairs(String list) throws CodecException {
+    /** Checks a comma separated list: each entry must pass the test, else error 202 names it. */
+    public static String validateList(String list, Predicate<String> valid, String error) throws CodecException {
         String[] entries = HeaderEncoder.splitTrimmed(list, ",", true);
         for (int i = 0; i < entries.length; i++) {
-            if (entries[i].indexOf('-') <= 0)
-                throw new CodecException(202, "Invalid signature algorithm: " + entries[i]);
+            if (!valid.test(entries[i]))
+                throw new CodecException(202, error + entries[i]);
         }
         return String.join(",", entries);
+    }
+
+    /** Checks a list of TLS 1.2 signature algorithms (hash-signature pairs). */
+    public static String validateAlgorithmPairs(String list) throws CodecException {
+        return validateList(list, entry -> entry.indexOf('-') > 0, "Invalid signature algorithm: ");
     }
 
     /** Checks a list of TLS 1.3 signature schemes. */
     public static String validateHashList(String list) throws CodecException {
-        String[] entries = HeaderEncoder.splitTrimmed(list, ",", true);
-        for (int i = 0; i < entries.length; i++) {
-            if (!SCHEMES.contains(entries[i].toLowerCase()))
-                throw new CodecException(202, "Unsupported signature scheme: " + entries[i]);
-        }
-        return String.join(",", entries);
+        return validateList(list, entry -> SCHEMES.contains(entry.toLowerCase()), "Unsupported signature scheme: ");
     }
 
     /** Checks a list of groups; finite field groups only where allowed. */
     public static String validateCodeList(String list, boolean allowFiniteField) throws CodecException {
-        String[] entries = HeaderEncoder.splitTrimmed(list, ",", true);
-        for (int i = 0; i < entries.length; i++) {
-            String group = entries[i].toLowerCase();
-            if (!GROUPS.contains(group) || (!allowFiniteField && group.startsWith("ffdhe")))
-                throw new CodecException(202, "Unsupported group: " + entries[i]);
-        }
-        return String.join(",", entries);
+        return validateList(list, entry -> GROUPS.contains(entry.toLowerCase()) && (allowFiniteField || !entry.toLowerCase().startsWith("ffdhe")),
+                "Unsupported group: ");
     }
 
     public void startHandshake() throws Exception {
