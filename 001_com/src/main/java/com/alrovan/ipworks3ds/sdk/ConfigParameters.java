@@ -51,7 +51,7 @@ public class ConfigParameters {
         }
 
         Param found = params.ceiling(param);
-        if (found == null && group != null) {
+        if ((found == null || found.compareTo(param) != 0) && group != null) {
             return getParamValue(null, name);
         }
         return found == null || found.compareTo(param) != 0 ? "" : found.value;

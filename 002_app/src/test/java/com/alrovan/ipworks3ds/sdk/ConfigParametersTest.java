@@ -47,6 +47,8 @@ public class ConfigParametersTest {
     cfg.addParam(null, "NAME", "2");
     assertEquals("2", cfg.getParamValue(null, "name"));
     assertEquals("2", cfg.getParamValue("\uffff", "name"));
+    cfg.addParam("group", "other", "3");
+    assertEquals("2", cfg.getParamValue("group", "name"));
   }
 
   @Test
