@@ -98,11 +98,13 @@ public class AeadCipherFactory extends AbstractKeyedCipher {
           byte[] plain = transform(c);
           byte[] t = new byte[this.tag.length];
           byte[] tg;
+          int diff = 0;
           GcmCore.doFinal(this.state, t);
           for (int i = 0; i < (tg = this.tag).length; i++) {
-            if (t[i] != tg[i]) {
-              throw new CodecException(2001, s);
-            }
+            diff |= t[i] ^ tg[i];
+          }
+          if (diff != 0) {
+            throw new CodecException(2001, s);
           }
           return plain;
         }
