@@ -57,7 +57,7 @@ public class AltCryptoFactory extends CoderRegistry {
     String lower = name.toLowerCase();
     if (lower.equals(StringTable.formatInts(2503, 7, 2)) || lower.equals(StringTable.formatInts(2510, 6, 5)))
       return new AeadCipher(lower, null);
-    else if (extraNames.contains(name))
+    else if (extraNames.contains(lower))
       return new BlockCipher2(lower, null);
     throw new CryptoException(MessageBuilder.appendFormatted(2555, 16, 66, MessageBuilder.appendFormattedThen(2516, 39, 51, new StringBuilder(), name)));
   }
