@@ -339,8 +339,10 @@ public class AsymmetricCrypto extends ProtocolHandler {
 
     public boolean verifyMessage(byte[] message, String hashAlg, byte[] sigBytes, boolean isPss) throws CryptoException {
         try {
-            if (signature == null) {
-                signature = Signature.getInstance(StringPool.formatTriad(563, 8, 103) + algorithm, StringPool.formatTriad(571, 6, 10));
+            String algo = StringPool.formatTriad(563, 8, 103) + algorithm;
+
+            if (signature == null || !algo.equals(signature.getAlgorithm())) {
+                signature = Signature.getInstance(algo, StringPool.formatTriad(571, 6, 10));
             }
             
             signature.initVerify(publicKey);
@@ -402,8 +404,10 @@ public class AsymmetricCrypto extends ProtocolHandler {
                 }
             } else {
                 try {
-                    if (cipher == null) {
-                        cipher = Cipher.getInstance(StringPool.formatTriad(872, 21, 74), StringPool.formatTriad(893, 6, 76));
+                    String transformation = StringPool.formatTriad(872, 21, 74);
+
+                    if (cipher == null || !transformation.equals(cipher.getAlgorithm())) {
+                        cipher = Cipher.getInstance(transformation, StringPool.formatTriad(893, 6, 76));
                     }
 
                     cipher.init(Cipher.WRAP_MODE, publicKey);
@@ -449,8 +453,10 @@ public class AsymmetricCrypto extends ProtocolHandler {
                 }
             } else {
                 try {
-                    if (cipher == null) {
-                        cipher = Cipher.getInstance(StringPool.formatTriad(974, 21, 118), StringPool.formatTriad(995, 6, 57));
+                    String transformation = StringPool.formatTriad(974, 21, 118);
+
+                    if (cipher == null || !transformation.equals(cipher.getAlgorithm())) {
+                        cipher = Cipher.getInstance(transformation, StringPool.formatTriad(995, 6, 57));
                     }
 
                     cipher.init(Cipher.UNWRAP_MODE, privateKey);
