@@ -31,7 +31,7 @@ public class Attribute extends BaseCredential {
 
   @Override
   public int hashCode() {
-    return super.hashCode();
+    return 31 * namespace.hashCode() + name.hashCode();
   }
 
   @Override
