@@ -112,7 +112,7 @@ public class BlockCipherFactory2 extends AbstractKeyedCipher {
     @Override
     public byte[] doFinal(byte[] input, int inputOffset, int inputlen) throws Exception {
       this.output.write(input, inputOffset, inputlen);
-      CcmMode.ccmProcess(this.cipherParams, this.output.buffer, 0, inputlen, false);
+      CcmMode.ccmProcess(this.cipherParams, this.output.buffer, 0, this.output.size, false);
       return this.output.toByteArray();
     }
   }
