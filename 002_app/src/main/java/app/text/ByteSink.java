@@ -174,6 +174,8 @@ public class ByteSink
         int[] valOff, int[] valEnd, int[] elemOff, int[] elemEnd)
     {
         elemOff[0] = off;
+        if (end - off < 2)
+            return false;
         tag[0] = buf[off++] & 0xFF;
         int l = buf[off++] & 0xFF;
         if (tag[0] == 0 && l == 0)
@@ -199,6 +201,8 @@ public class ByteSink
             else
             {
                 vlen = 0;
+                if (end - off < l)
+                    return false;
                 for (int i = 0; i < l; i++)
                     vlen = (vlen << 8) | (buf[off++] & 0xFF);
             }
@@ -262,6 +266,7 @@ public class ByteSink
         tag = 0;
         contentLength = 0;
         lengthStack.clear();
+        pendingOffset = 0;
     }
 
     /** Negation of {@link #isEndOfContent()}. */
@@ -342,7 +347,7 @@ public class ByteSink
         if (position >= limit)
             throw new CodecException(447, StringTable.get(302, 13, 33));
         int val = ((data[position] & 0xFF & 0x80) != 0) ? -1 : 0;
-        for (int i = 0; i < contentLength; i++)
+        for (int i = 0; i < Math.min(contentLength, 4); i++)
             val = (val << 8) | readByte();
         return val;
     }
@@ -468,6 +473,7 @@ public class ByteSink
         endOfContent = ((tag & ~0x20) == 0 && (l & ~0x20) == 0);
         if (endOfContent)
             return;
+        indefinite = false;
         if ((l & 0x80) > 0)
         {
             byte lenLen = (byte) (l & ~0x80);
@@ -633,7 +639,7 @@ public class ByteSink
         if (bytes == null)
             throw new CodecException(445, StringTable.get(343, 15, 104));
         boolean isPadded = false;
-        if (bytes.length > 1 && (bytes[0] & 0xFF) >= 0x80)
+        if (bytes.length > 0 && (bytes[0] & 0xFF) >= 0x80)
             isPadded = true;
         try
         {
