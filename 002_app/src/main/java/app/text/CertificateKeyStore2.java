@@ -763,7 +763,7 @@ public class CertificateKeyStore2 extends SdkStreamBase implements KeyStoreAcces
 				entry = current;
 			}
 		}
-		return toPublicKey(entry.owner);
+		return toPublicKey(entry != null ? entry.owner : null);
 	}
 
 	public PublicKey toPublicKey(ASN1AnyCodec certificate) {
