@@ -733,7 +733,9 @@ public class ChallengeActivity extends AppCompatActivity {
 					cancelChallenge(activity);
 				}
 			});
-			timer.cancel();
+			if (timer != null){
+				timer.cancel();
+			}
 		}
 	}
 }
