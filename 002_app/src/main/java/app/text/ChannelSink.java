@@ -91,6 +91,44 @@ public class ChannelSink {
         return new BigInteger(1, value).bitLength();
     }
 
+    // A square root of a modulo the odd prime p (Tonelli-Shanks).
+    public static BigInteger sqrtMod(BigInteger a, BigInteger p) {
+        if (p.testBit(1)) {
+            return a.modPow(p.add(BigInteger.ONE).shiftRight(2), p);
+        }
+        BigInteger q = p.subtract(BigInteger.ONE);
+        int s = q.getLowestSetBit();
+        q = q.shiftRight(s);
+        BigInteger half = p.subtract(BigInteger.ONE).shiftRight(1);
+        BigInteger z = BigInteger.valueOf(2);
+        while (z.modPow(half, p).equals(BigInteger.ONE)) {
+            z = z.add(BigInteger.ONE);
+        }
+        BigInteger c = z.modPow(q, p);
+        BigInteger r = a.modPow(q.add(BigInteger.ONE).shiftRight(1), p);
+        BigInteger t = a.modPow(q, p);
+        int m = s;
+        while (!t.equals(BigInteger.ONE)) {
+            if (t.signum() == 0) {
+                return BigInteger.ZERO;
+            }
+            int i = 0;
+            BigInteger tt = t;
+            while (!tt.equals(BigInteger.ONE)) {
+                tt = tt.multiply(tt).mod(p);
+                if (++i == m) {
+                    return r;
+                }
+            }
+            BigInteger b = c.modPow(BigInteger.ONE.shiftLeft(m - i - 1), p);
+            r = r.multiply(b).mod(p);
+            c = b.multiply(b).mod(p);
+            t = t.multiply(c).mod(p);
+            m = i;
+        }
+        return r;
+    }
+
     public static void decodeCoordinate(byte[] value, BigNat modulus, BigNat dest) throws CryptoException {
         CurveArithmetic.fromBig(new BigInteger(1, value).mod(CurveArithmetic.toBig(modulus)), dest);
     }
@@ -122,7 +160,7 @@ public class ChannelSink {
             BigInteger p = new BigInteger(1, curve.prime);
             BigInteger px = new BigInteger(1, x[0]);
             BigInteger rhs = px.pow(3).add(new BigInteger(1, curve.coefficientA).multiply(px)).add(new BigInteger(1, curve.coefficientB)).mod(p);
-            BigInteger py = rhs.modPow(p.add(BigInteger.ONE).shiftRight(2), p);
+            BigInteger py = sqrtMod(rhs, p);
             if (py.testBit(0) != (data[offset] == 3)) {
                 py = p.subtract(py);
             }
