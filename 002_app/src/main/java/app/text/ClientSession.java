@@ -373,6 +373,9 @@ public class ClientSession extends SdkStreamBase {
       if (!"CRes".equals(value(res, "$.messageType"))) {
         throw new CodecException(1101, "Message received is not a CRes: " + value(res, "$.messageType"));
       }
+      if (reply.startsWith("{")) {
+        throw new CodecException(1302, "CRes is not encrypted");
+      }
       if (Integer.parseInt(res.matchesKey("$.acsCounterAtoS") ? res.getErrorDetail() : "-1") != counter) {
         throw new CodecException(1302, "acsCounterAtoS does not match sdkCounterStoA");
       }
