@@ -961,7 +961,7 @@ public class CodecStream extends SdkStreamBase {
          this.phase = 0;
       }
 
-      if (!dir && this.phase == 1) {
+      if (dir && this.phase == 1) {
          this.phase = 0;
       }
 
