@@ -209,7 +209,7 @@ public class EdDsaSigner extends ProtocolHandler {
         if (includeBits && params.rounds > 1) {
             BigNat temp = new BigNat();
             BigNat.copyFrom(temp, scalar);
-            for (int i = 2; i < params.rounds; i++) {
+            for (int i = 1; i < params.rounds; i++) {
                 BigNat.add(scalar, temp, scalar);
             }
         }
@@ -685,7 +685,7 @@ public class EdDsaSigner extends ProtocolHandler {
             BigNat.fromBytesRange(result.data, 0, result.data.length, rNat);
             BigNat.fromBytesRange(result.tag, 0, result.tag.length, sNat);
 
-            if (!isDer && strictMode) {
+            if (mode == 1 && strictMode) {
                 if (BigNat.isGreater(inputNat, modNat)) {
                     BigNat.modPow(inputNat, modNat, tempNat);
                     BigNat.copyFrom(inputNat, tempNat);
