@@ -159,9 +159,9 @@ public class EncodingOptions extends HeaderEncoder {
      * @return the decoded content
      */
     public String decodeString(byte[] contentParam) {
-        if ((this.contentType != null) && (this.contentType.length() > 0)) {
+        if ((this.charset != null) && (this.charset.length() > 0)) {
             return HeaderEncoder.decodeWithCharset(contentParam, 0, contentParam.length,
-                    this.contentType);
+                    this.charset);
         } else {
             return HeaderEncoder.toStringDefault(contentParam);
         }
