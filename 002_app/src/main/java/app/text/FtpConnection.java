@@ -2378,7 +2378,7 @@ public class FtpConnection extends SystemPropertyReader
 			try {
 				if ( this.responseBytes[ 9] == 50) {
 					this.connectComplete();
-				} else if ( this.responseBytes[ 9] == 52) {
+				} else {
 					throw new CodecException( 118, StringPool.formatTriple2( 2932, 16, 120) + HeaderEncoder.decodeString( this.responseBytes, this.pathSeparator) + ".");
 				}
 			} catch ( IndexOutOfBoundsException e) {
@@ -2509,6 +2509,11 @@ public class FtpConnection extends SystemPropertyReader
 					this.loginStep = 3;
 					this.worker.setLineMode( false);
 					this.worker.setDelimiter( SdkStreamBase.emptyBytes);
+					if ( this.expectedLength == 0) {
+						this.loginStep = 4;
+						this.handleHttpLine( SdkStreamBase.emptyBytes, true);
+						break;
+					}
 				}
 
 				String name = HttpUtils.getHeaderName( line);
