@@ -867,6 +867,7 @@ public class HeaderEncoder extends LineEndings {
 	public static long readLongLittleEndian(byte[] src, int off, int len)
 	{
 		long result = 0;
+		if (off + len > src.length) len = src.length - off;
 		while (len > 0 && off + len <= src.length) {
 			result = (result << 8) | (long)(src[off+len-1] & 0xFF);
 			len--;
