@@ -169,6 +169,9 @@ public abstract class HmacDigest extends CipherHandleB
   public byte[] finish()
     throws CryptoException
   {
+    if (!finished)
+      update(new byte[0], 0, 0);
+
     innerDigest.doFinal(buffer, 0, bufferOffset);
     bufferOffset = 0;
 
