@@ -241,7 +241,11 @@ public class HtmlTokenizer extends SdkStreamBase {
                 System.arraycopy(tmp, 0, this.charTable, 0, tmp.length);
             }
             for (int i2 = 48; i2 < 58; i2++) {
-                this.charTable[i2] |= 2;
+                if (enableCharacterReferences) {
+                    this.charTable[i2] |= 2;
+                } else if (this.charTable != charClasses) {
+                    this.charTable[i2] &= ~2;
+                }
             }
             this.charRefsEnabled = enableCharacterReferences;
         } else {
@@ -1111,6 +1115,11 @@ public class HtmlTokenizer extends SdkStreamBase {
                                 }
                                 boolean isAngle2 = ch == '>';
                                 if (ch == '&') {
+                                    if (!this.inEntity) {
+                                        this.inEntity = true;
+                                        this.entityBuffer.setLength(0);
+                                    }
+                                    this.markEnd = this.position - 1;
                                     this.state2 = 15;
                                     this.entityStart = this.position;
                                     continue outer;
