@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.widget.ImageView;
 
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.URL;
 import java.util.HashMap;
@@ -44,8 +45,8 @@ public class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
             return bitmap;
         }
 
-        try {
-            bitmap = BitmapFactory.decodeStream(new URL(urlStr).openStream());
+        try (InputStream in = new URL(urlStr).openStream()) {
+            bitmap = BitmapFactory.decodeStream(in);
             bitmapCache.put(urlStr, bitmap);
         } catch (Exception e) {
             LoggerHolder.INSTANCE.logInfo(StringDecoder.formatTripletB(601, 30, 27) + urlStr + StringDecoder.formatTripletB(631, 3, 62) + e.getMessage());
