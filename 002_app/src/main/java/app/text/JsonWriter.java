@@ -576,7 +576,7 @@ public class JsonWriter extends SystemPropertyReader implements JsonSettable {
 
   public final void emit(String text) {
     LogListener logListener = this.listener;
-    if (logListener != null) {
+    if (logListener instanceof OutputLogListener) {
       ((OutputLogListener) logListener).onProgress(text);
     }
     OutputStream outputStream = this.outputStream;
