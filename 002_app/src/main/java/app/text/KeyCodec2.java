@@ -159,6 +159,11 @@ public class KeyCodec2 {
             X509TrustManager tm = (X509TrustManager) tmf.getTrustManagers()[0];
             X509Certificate[] path = certs.toArray(new X509Certificate[0]);
             String authType = path[0].getPublicKey().getAlgorithm();
+            if ("EC".equals(authType)) {
+                authType = "ECDHE_ECDSA";
+            } else if (authType.startsWith("Ed")) {
+                authType = "UNKNOWN";
+            }
             if (serverSide) {
                 tm.checkServerTrusted(path, authType);
             } else {
