@@ -297,7 +297,7 @@ public class KeyExchange {
           System.arraycopy(secret, 0, secret, 0, secretLength);
           outer.doFinal(innerHash, 0, innerHash.length);
           byte[] block = outer.output;
-          System.arraycopy(block, 0, output, offset, block.length);
+          System.arraycopy(block, 0, output, offset, Math.min(block.length, remaining));
           remaining -= block.length;
           offset += block.length;
           ++labelLength;
@@ -387,8 +387,8 @@ public class KeyExchange {
         }
 
         byte[] rawSignature = RandomBytes.signWithFlag(params, data, ConfigStringDecryptor.formatTripleAlt(200, 4, 45), false);
-        // raw signature is r (20 bytes) followed by s
-        byte[] r = new byte[20];
+        // raw signature is r followed by s, each half of its length
+        byte[] r = new byte[rawSignature.length / 2];
         byte[] s = new byte[rawSignature.length - r.length];
         System.arraycopy(rawSignature, 0, r, 0, r.length);
         System.arraycopy(rawSignature, r.length, s, 0, s.length);
