@@ -140,7 +140,7 @@ public class KeyHolder {
             return (char) 0;
         }
 
-        return (char) this.buffer.buffer[pos];
+        return (char) (this.buffer.buffer[pos] & 0xFF);
     }
 
     /**
