@@ -71,7 +71,7 @@ public final class NameResolver {
       String delim = "-----END CERTIFICATE-----\n"; // PEM boundary, RFC 7468
       list = new ArrayList<String>();
 
-      String[] pieces = joined.split(delim);
+      String[] pieces = joined.split(delim.trim());
       if(pieces.length == 1 && pieces[0].equals(joined)) {
         throw new SDKRuntimeException(StringDecoder.formatInts(52, 14, 13));
       }

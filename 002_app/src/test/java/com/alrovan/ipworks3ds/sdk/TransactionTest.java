@@ -45,7 +45,7 @@ public class TransactionTest {
     String ecPem = ThreeDsServerStub.pem(ThreeDsServerStub.selfSigned("EC DS", ec));
     sdk.initialize(app, new ConfigParameters.Builder(Arrays.asList(
         new DirectoryServerInfo(RSA_DS, rsaPem, rsaPem),
-        new DirectoryServerInfo(EC_DS, ecPem, ecPem),
+        new DirectoryServerInfo(EC_DS, ecPem, ecPem.trim()), // a CA without its last line break
         new DirectoryServerInfo(NO_KEY_DS, "", ecPem)), null).build(),
         "en-US", new UiCustomization(), null, null);
   }
