@@ -14,7 +14,8 @@ public class NetworkFactory extends DefaultSocketFactory implements
 	{
 		try
 		{
-			return socket.getReuseAddress();
+			socket.getReuseAddress();
+			return true;
 		}
 		catch (Throwable e)
 		{
