@@ -19,6 +19,7 @@ public class PackedMessage extends MessageEnvelope {
 	@Override
 	public void decode(byte[] value) {
 		super.decode(value);
+		channel = streamId;
 		if (payload.length != 4) {
 			throw new CodecException(1, "RST_STREAM payload must be 4 bytes.");
 		}
