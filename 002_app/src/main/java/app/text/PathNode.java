@@ -144,7 +144,8 @@ public class PathNode extends BaseCredential {
 						}
 						pnode = pnode.prevSibling;
 					}
-					pnode.index = indexRev;
+					if (pnode != null)
+						pnode.index = indexRev;
 					retval = pnode;
 
 				} else {
@@ -165,7 +166,8 @@ public class PathNode extends BaseCredential {
 							pnode = pnode.nextSibling;
 						}
 						retval = pnode;
-						retval.index = parseDigits(indexStr);
+						if (retval != null)
+							retval.index = parseDigits(indexStr);
 					} else if (idx != 1)
 						return null;
 
@@ -217,7 +219,8 @@ public class PathNode extends BaseCredential {
 							break;
 						retval = retval.nextSibling;
 					}
-					retval.index = parseDigits(indexExpr);
+					if (retval != null)
+						retval.index = parseDigits(indexExpr);
 				} else if (indexExpr.startsWith(StringPool.formatTriplePadded(10, 6, 35))) {
 					int indexVal = 0;
 					int indexPos = indexExpr.indexOf("-");
@@ -238,7 +241,8 @@ public class PathNode extends BaseCredential {
 						}
 						retval = retval.prevSibling;
 					}
-					retval.index = indexRev;
+					if (retval != null)
+						retval.index = indexRev;
 				} else
 					return null;
 			} else {
