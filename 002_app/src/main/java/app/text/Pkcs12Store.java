@@ -51,6 +51,8 @@ public class Pkcs12Store extends CertificateKeyStore2
       if (HeaderEncoder.bytesEqual(value, getEncoded(entry.owner)))
         match = entry; 
     } 
+    if (match == null)
+      return ""; 
     ASN1AnyCodec cert = match.owner;
     return KeyCodec2.normalizeAttributes(getAlias(cert));
   }
@@ -71,12 +73,15 @@ public class Pkcs12Store extends CertificateKeyStore2
     if (this.entries2.size() > 0) {
       AddressRecord record = (AddressRecord)this.entries2.get(0);
       LeftStage bag = record.left;
-      SuffixStage algorithm = bag.suffix;
-      String tech = algorithm.tagCodec.oid;
-      CodecStage params = algorithm.bodyCodec;
-      byte[] decrypted = decryptWithFallback(bag.body.buffer, tech, params);
-      EncodedMessage keyInfo = new EncodedMessage();
-      keyInfo.parse(decrypted);
+      EncodedMessage keyInfo = record.right;
+      if (bag != null) {
+        SuffixStage algorithm = bag.suffix;
+        String tech = algorithm.tagCodec.oid;
+        CodecStage params = algorithm.bodyCodec;
+        byte[] decrypted = decryptWithFallback(bag.body.buffer, tech, params);
+        keyInfo = new EncodedMessage();
+        keyInfo.parse(decrypted);
+      }
       this.keyType = keyInfo.body.tagCodec.oid;
       if (this.keyType.equals(StringConstants.constant03)) {
         return 1;
