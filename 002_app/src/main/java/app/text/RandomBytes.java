@@ -99,7 +99,7 @@ public class RandomBytes {
 							rsa.primeExponentQ = rsa.publicExponent.modInverse(qMinusOne);
 							rsa.crtCoefficient = rsa.primeQ.modInverse(rsa.primeP);
 						}
-						if ((rsa.privateExponent.bitLength() + 7) / 8 == rsa.keySize / 8) {
+						if (rsa.publicExponent.gcd(phi).equals(BigInteger.ONE) && (rsa.privateExponent.bitLength() + 7) / 8 == rsa.keySize / 8) {
 							break;
 						}
 					}
