@@ -158,8 +158,8 @@ public class  ResponseParser  extends  CertificateKeyStore2  implements  KeyStor
                  		  _new.insertElementAt(item,0);
                  	  }
 
-                 	  // Append the entries owned by the current one, starting from the head
-                 	  item = (Cookie2)_new.get(0);
+                 	  // Append the entries owned by the current one, starting from the tail
+                 	  item = (Cookie2)_new.get(_new.size() - 1);
                  	  while ((item = nextLink(item,_list,false)) != null) {
                  		  _new.add(item);
                  	  }
