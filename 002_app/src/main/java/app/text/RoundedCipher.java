@@ -64,7 +64,7 @@ public class RoundedCipher extends CipherHandle {
 		System.arraycopy(buffer, 0, paddedData, 0, bufferLength);
 
 		if (bufferLength % blockSize > blockSize - 2) {
-			paddedData[bufferLength] = -127;
+			paddedData[bufferLength] = (byte) (this.paddingMode == 2 ? 0x86 : 0x81);
 		} else {
 			if (this.paddingMode == 2)
 				paddedData[bufferLength] = 0x06;
