@@ -318,7 +318,7 @@ extends ProtocolHandler {
                labelHash = digestEngine.processAll(label);
             }
             else {
-               labelHash = DEFAULT_LABEL_HASH_SHA1;
+               labelHash = new SecureRandomWrapper().processAll(label);
             }
          }
 
@@ -440,7 +440,7 @@ extends ProtocolHandler {
                labelHash = digestEngine.processAll(label);
             }
             else {
-               labelHash = DEFAULT_LABEL_HASH_SHA1;
+               labelHash = new SecureRandomWrapper().processAll(label);
             }
          }
          System.arraycopy(labelHash, 0, db, 0,
