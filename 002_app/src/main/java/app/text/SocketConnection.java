@@ -717,7 +717,9 @@ public class SocketConnection extends SdkStreamBase implements CryptoMarker {
                             if (n > 0)
                                 parent.protocol.receiveData(buffer, 0, n);
                         }
-                    } catch (Exception e) { }
+                    } catch (Exception e) {
+                        stopped = true;
+                    }
                 }
             }
         }
@@ -860,7 +862,7 @@ public class SocketConnection extends SdkStreamBase implements CryptoMarker {
                         if (state != STATE_OPEN) return;
                         try { parent.lock.wait(); } catch (InterruptedException e) {}
                     }
-                    if (resizeRequested) {
+                    if (resizeRequested && bufferFill <= parent.sendBufferSize) {
                         resizeRequested = false;
                         buffers = new byte[3][parent.sendBufferSize];
                     }
@@ -1242,7 +1244,7 @@ public class SocketConnection extends SdkStreamBase implements CryptoMarker {
                 } catch (InterruptedIOException e) {
                     return true;
                 }
-                if (n == -1) return true;
+                if (n == -1) return false;
                 writeIndex = wrapIndex(writeIndex, n);
                 dataArrived = true;
             }
