@@ -66,8 +66,11 @@ public class TaggedSequence2 extends CodecStage {
 			return index;
 		}
 
-		if ((values[index] & 0xFF) == 160) {
+		if (!sequence0.done && (sequence0.lengthKnown || (values[index] & 0xFF) == 160)) {
 			index = sequence0.parseAt(values, index);
+			if (!sequence0.done) {
+				return index;
+			}
 		} else if (!sequence0.done) {
 			sequence0.verify = false;
 		}
