@@ -18,6 +18,7 @@ import javax.net.ssl.SSLParameters;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
+import javax.net.ssl.X509ExtendedTrustManager;
 
 /**
  * TLS on a SocketConnection: records go out through the
@@ -125,6 +126,8 @@ public class TlsProtocol {
             params.setCipherSuites(HeaderEncoder.splitTrimmed(allowedHosts, ";", true));
         if (active && serverName.length() > 0 && !Character.isDigit(serverName.charAt(0)) && serverName.indexOf(':') < 0)
             params.setServerNames(Arrays.asList(new SNIHostName(serverName)));
+        if (active && verifyCert && serverName.length() > 0)
+            params.setEndpointIdentificationAlgorithm("HTTPS");
         if (alpnProtocols.length() > 0)
             params.setApplicationProtocols(HeaderEncoder.splitTrimmed(alpnProtocols, ",", true));
         engine.setSSLParameters(params);
@@ -251,7 +254,9 @@ public class TlsProtocol {
                     TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
                     factory.init((KeyStore) null);
                     X509TrustManager platform = (X509TrustManager) factory.getTrustManagers()[0];
-                    if (active)
+                    if (active && platform instanceof X509ExtendedTrustManager)
+                        ((X509ExtendedTrustManager) platform).checkServerTrusted(chain, authType, engine);
+                    else if (active)
                         platform.checkServerTrusted(chain, authType);
                     else
                         platform.checkClientTrusted(chain, authType);
