@@ -207,7 +207,7 @@ public class TrustStore implements Flag {
 			throw new CodecException(32, ConfigStringDecryptor.joinIntTriple(328, 30, 10));
 		}
 
-		Vector certs = v;
+		Vector certs = v == null ? null : new Vector(v);
 
 		if (certs == null) {
 			synchronized (lock) {
