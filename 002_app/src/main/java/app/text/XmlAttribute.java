@@ -21,7 +21,7 @@ public class XmlAttribute extends BaseCredential {
         if (o instanceof String) {
             String other = (String)o;
             if (other.indexOf(":") > 0) {
-                return (this.prefix + ":" + other).equals(this.prefix + ":" + this.value);
+                return other.equals(this.prefix + ":" + this.value);
             } else {
                 return other.equals(this.value);
             }
