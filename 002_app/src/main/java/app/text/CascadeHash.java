@@ -41,7 +41,7 @@ public class CascadeHash extends CipherHandle {
     if (!HeaderEncoder.isEmptyString(algorithm)) {
       algorithm = algorithm.toUpperCase();
       if (algorithm.equals(StringTable.decodeThird(35, 4, 46))) {
-        this.secondDigest = new SecureRandomWrapper();
+        this.secondDigest = new Sha1Digest();
         return;
       } 
       if (algorithm.equals(StringTable.decodeThird(39, 3, 127))) {

@@ -87,7 +87,7 @@ public class CoderRegistry extends BaseRegistry {
         CipherHandle keyFactory;
         String algo = algorithm.toLowerCase();
         if (algo.equals(StringTable.formatInts(1483, 4, 26)) || algo.equals(StringTable.formatInts(1487, 5, 100))) {
-            keyFactory = new SecureRandomWrapper();
+            keyFactory = new Sha1Digest();
         } else if (algo.equals(StringTable.formatInts(1492, 3, 100))) {
             keyFactory = new Md5Digest();
         } else if (algo.equals(StringTable.formatInts(1495, 3, 70))) {

@@ -9,7 +9,7 @@ public class KeyDerivation3 {
     }
 
     public byte[] derive(byte[] seed, int length) throws CryptoException {
-        CipherHandle md = digest != null ? digest : new SecureRandomWrapper();
+        CipherHandle md = digest != null ? digest : new Sha1Digest();
         byte[] out = new byte[length];
         for (int counter = 0, pos = 0; pos < length; counter++) {
             md.init();

@@ -432,7 +432,7 @@ public class RandomBytes {
 				if (eddsaService.key.isEddsa()) {
 					signature = eddsaService.sign(data);
 				} else {
-					signature = eddsaService.decrypt(new SecureRandomWrapper().processAll(data));
+					signature = eddsaService.decrypt(new Sha1Digest().processAll(data));
 				}
 			} else {
 				signature = signWithFlag(parameters, newCipherEngine(algorithm).processAll(data), algorithm, useOAEP);
@@ -621,7 +621,7 @@ public class RandomBytes {
     				eddsaService.finalized = false;
     				eddsaService.importKeyPair(parameters);
     				return eddsaService.key.isEddsa() ? eddsaService.verifyRaw(signature, data)
-    						: eddsaService.verify(new SecureRandomWrapper().processAll(signature), data);
+    						: eddsaService.verify(new Sha1Digest().processAll(signature), data);
     			}
     			return verifyPayload(key, data, newCipherEngine(algorithm).processAll(signature), algorithm, useOAEP, algorithm, -1, true);
     		}

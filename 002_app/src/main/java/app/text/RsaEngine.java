@@ -318,7 +318,7 @@ extends ProtocolHandler {
                labelHash = digestEngine.processAll(label);
             }
             else {
-               labelHash = new SecureRandomWrapper().processAll(label);
+               labelHash = new Sha1Digest().processAll(label);
             }
          }
 
@@ -440,7 +440,7 @@ extends ProtocolHandler {
                labelHash = digestEngine.processAll(label);
             }
             else {
-               labelHash = new SecureRandomWrapper().processAll(label);
+               labelHash = new Sha1Digest().processAll(label);
             }
          }
          System.arraycopy(labelHash, 0, db, 0,

@@ -25,7 +25,7 @@ public class RsaSignatureVerifier extends ProtocolHandler {
     public RsaSignatureVerifier() {
         super();
 
-        new SecureRandomWrapper();
+        new Sha1Digest();
 
         this.modulus = null;
         this.prime = null;

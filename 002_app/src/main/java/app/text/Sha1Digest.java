@@ -1,7 +1,7 @@
 package app.text;
 
 /** Message digest with the SHA-1 initial values and round structure. */
-public class SecureRandomWrapper extends CipherHandle {
+public class Sha1Digest extends CipherHandle {
     /** Added to each round's sum, one entry per group of 20 rounds. */
     public static final int[] roundConstants = {0x5a827999, 0x6ed9eba1, 0x8f1bbcdc, 0xca62c1d6};
     public int[] state = new int[20];
@@ -13,7 +13,7 @@ public class SecureRandomWrapper extends CipherHandle {
     public int[] words = new int[80];
 
     /** Creates and initializes the digest state immediately. */
-    public SecureRandomWrapper() {
+    public Sha1Digest() {
         this.mode = 160;
         this.init();
     }
@@ -21,7 +21,7 @@ public class SecureRandomWrapper extends CipherHandle {
     /** Clones all hashing state so the digest can be copied mid-stream. */
     @Override
     public Object clone() throws CloneNotSupportedException {
-        SecureRandomWrapper copy = new SecureRandomWrapper();
+        Sha1Digest copy = new Sha1Digest();
 
         int i;
         for(i = 0; i < 20; ++i) {
