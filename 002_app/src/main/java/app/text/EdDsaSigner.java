@@ -727,10 +727,10 @@ public class EdDsaSigner extends ProtocolHandler {
                         FieldOps.modSub(p2X, p1X, ordNat, temp3);
                         FieldOps.modSub(p2Y, p1Y, ordNat, temp4);
 
-                        if (FieldOps.isBelowModulus(temp3, ordNat)) {
-                            if (FieldOps.isBelowModulus(temp4, ordNat)) {
+                        if (FieldOps.isZeroMod(temp3, ordNat)) {
+                            if (FieldOps.isZeroMod(temp4, ordNat)) {
                                 // both points are equal: point doubling
-                                if (p1X.wordCount != 0 && !FieldOps.isBelowModulus(p1Y, ordNat)) {
+                                if (p1X.wordCount != 0 && !FieldOps.isZeroMod(p1Y, ordNat)) {
                                     BigNat t1 = new BigNat();
                                     BigNat t2 = new BigNat();
                                     BigNat t3 = new BigNat();
@@ -786,7 +786,7 @@ public class EdDsaSigner extends ProtocolHandler {
                         if (FieldOps.compareMod(p1X, p2X, ordNat) == 0) {
                             if (FieldOps.compareMod(p1Y, p2Y, ordNat) == 0) {
                                 // both points are equal: point doubling
-                                if (p1X.wordCount != 0 && !FieldOps.isBelowModulus(p1X, ordNat)) {
+                                if (p1X.wordCount != 0 && !FieldOps.isZeroMod(p1X, ordNat)) {
                                     BigNat t1 = new BigNat();
                                     BigNat t2 = new BigNat();
                                     BigNat t3 = new BigNat();

@@ -17,7 +17,7 @@ public class FieldOps extends CurveArithmetic {
         return toBytes(a, length);
     }
 
-    public static boolean isBelowModulus(BigNat a, BigNat m) {
+    public static boolean isZeroMod(BigNat a, BigNat m) {
         return a.wordCount == 0 || toBig(a).mod(toBig(m)).signum() == 0;
     }
 
