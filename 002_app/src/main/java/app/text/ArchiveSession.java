@@ -98,7 +98,7 @@ public class ArchiveSession extends SdkStreamBase {
       throw new CodecException(110, StringPool.get(1868, 31, 32));
     }
     if (!pending) {
-      if (parsed.hasPending())
+      if (parsed.lacksSecret())
         throw new CodecException(110, StringPool.get(1899, 34, 15));
     }
     return parsed;

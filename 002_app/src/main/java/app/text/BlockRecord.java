@@ -76,7 +76,7 @@ public class BlockRecord extends EncodedRecord {
         String yText = byteBuffer2.toText();
         jsonWriter.writeName("y");
         jsonWriter.writeValue(yText, 2);
-        if (!parserState.hasPending()) {
+        if (!parserState.lacksSecret()) {
             byte[] nullToEmptyArray3 = HeaderEncoder.nullToEmptyArray(parserState.mainState.privateSeed);
             byteBuffer2.clear();
             StringDecoder.writeDeflated(nullToEmptyArray3, 0, nullToEmptyArray3.length, byteBuffer2);

@@ -481,7 +481,7 @@ public class CipherJob extends SdkStreamBase {
 
     public final void flushOutput() {
         boolean updateKey = this.inputHeader != null;
-        if (!(updateKey || !this.signingKeyState.hasPending())) {
+        if (!(updateKey || !this.signingKeyState.lacksSecret())) {
             throw new CodecException(102, StringPool.joinTripleA(636, 17, 90));
         }
         EdxKey reference = new EdxKey();

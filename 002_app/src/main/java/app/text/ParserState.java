@@ -42,7 +42,7 @@ public class ParserState extends BaseCredential {
 	}
 
 
-	public boolean hasPending() {
+	public boolean lacksSecret() {
 		return !mainState.hasSecret();
 	}
 
