@@ -63,7 +63,7 @@ public class ChannelSink {
         this.fieldBitLength = bitLengthOf(p);
     }
 
-    public int bitSize() {
+    public int curveId() {
         return index;
     }
 

@@ -442,7 +442,7 @@ public class EdxKey {
 
     public ChannelSink getCurveParams() {
         int curveId = curveId();
-        if (this.curveParams == null || this.curveParams.bitSize() != curveId) {
+        if (this.curveParams == null || this.curveParams.curveId() != curveId) {
             this.curveParams = (ChannelSink) ChannelSink.REGISTRY.get(curveId);
         }
         return this.curveParams;
