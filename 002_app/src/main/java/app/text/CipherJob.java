@@ -357,7 +357,7 @@ public class CipherJob extends SdkStreamBase {
                                     signer.updateSignature(buffer, 0, bytesRead);
                                 }
                             } while (bytesRead > 0);
-                            boolean verified = reverseOrder ? signer.verify(HeaderEncoder.decodeBase32(cipherInput.asString())) : signer.verify(cipherInput.getData());
+                            boolean verified = reverseOrder ? signer.verify(HeaderEncoder.decodeHex(cipherInput.asString())) : signer.verify(cipherInput.getData());
                             return verified;
                         } catch (CryptoException e) {
                             throw new CodecException(e);

@@ -408,10 +408,10 @@ public class FtpConnection extends SystemPropertyReader
 				this.language = key.value;
 			} else if ( key.isKey( StringPool.formatTriple2( 697, 13, 72))) {
 				if ( key.bare) {
-					return MessageBuilder.newBuilder( "").append( HeaderEncoder.toBase32String( this.keyData)).toString();
+					return MessageBuilder.newBuilder( "").append( HeaderEncoder.encodeHex( this.keyData)).toString();
 				}
 
-				this.keyData = HeaderEncoder.decodeBase32( key.value);
+				this.keyData = HeaderEncoder.decodeHex( key.value);
 			} else if ( key.isKey( StringPool.formatTriple2( 710, 15, 107))) {
 				if ( key.bare) {
 					return MessageBuilder.newBuilder( "").append( this.useCrypt).toString();

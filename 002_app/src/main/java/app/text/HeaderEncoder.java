@@ -800,7 +800,7 @@ public class HeaderEncoder extends LineEndings {
 	 * @param blen
 	 * @return the encoded array as a string
 	 */
-	public static String toBase32String(byte[] blen)
+	public static String encodeHex(byte[] blen)
 	{
 		final byte[] encodeBytesWithMode = encodeBytesWithModeFlag(8, blen, 0, blen.length, false);
 		final String toPrimaryString = HeaderEncoder.toPrimaryString(encodeBytesWithMode);
@@ -809,18 +809,18 @@ public class HeaderEncoder extends LineEndings {
 	
 	/**
 	 * Decode a string encoded with mode 8
-	 * @param random64
+	 * @param hex
 	 * @return decoded bytes
 	 */
-	public static byte[] decodeBase32(String random64)
+	public static byte[] decodeHex(String hex)
 	{
-		return encodeWithMode(8, HeaderEncoder.getPrimaryBytes(random64));
+		return encodeWithMode(8, HeaderEncoder.getPrimaryBytes(hex));
 	}
 	
 	/*
 	 * Encode the low len bytes of a long with mode 8
 	 */
-	public static String encodeLongBase32(long seed, int len)
+	public static String encodeLongHex(long seed, int len)
 	{
 		final byte[] bytes = longToBytes(seed, len);
 		return toStringDefault(encodeBytesWithModeFlag(8, bytes, 0, bytes.length, false));
