@@ -78,22 +78,22 @@ public class StringDecoder {
                 throw new SDKRuntimeException(xorDecode("", 0, 18, 26));
         }
         int extraCustomToolbarBackgroundColor = 0;
-        int extraCustomToolbarHeaderTextFontSize = -1;
+        int extraCustomToolbarHeight = -1;
         TypedValue typedValue = new TypedValue();
         TypedValue actionBarSize = new TypedValue();
         Intent callingIntent = activity.getIntent();
         if (callingIntent != null) {
             extraCustomToolbarBackgroundColor = callingIntent.getIntExtra(decodeStringF(25, 12, 11), 0);
-            extraCustomToolbarHeaderTextFontSize = callingIntent.getIntExtra(decodeStringF(37, 13, 2), -1);
+            extraCustomToolbarHeight = callingIntent.getIntExtra(decodeStringF(37, 13, 2), -1);
         }
         if (extraCustomToolbarBackgroundColor == 0 && activity.getTheme().resolveAttribute(R.attr.colorPrimary, typedValue, true))
             extraCustomToolbarBackgroundColor = typedValue.data;
-        if (extraCustomToolbarHeaderTextFontSize == -1 && activity.getTheme().resolveAttribute(R.attr.actionBarSize, actionBarSize, true))
-            extraCustomToolbarHeaderTextFontSize = actionBarSize.data;
+        if (extraCustomToolbarHeight == -1 && activity.getTheme().resolveAttribute(R.attr.actionBarSize, actionBarSize, true))
+            extraCustomToolbarHeight = actionBarSize.data;
         if (extraCustomToolbarBackgroundColor != 0)
             intent.putExtra(decodeStringF(25, 12, 11), extraCustomToolbarBackgroundColor);
-        if (extraCustomToolbarHeaderTextFontSize != -1)
-            intent.putExtra(decodeStringF(37, 13, 2), extraCustomToolbarHeaderTextFontSize);
+        if (extraCustomToolbarHeight != -1)
+            intent.putExtra(decodeStringF(37, 13, 2), extraCustomToolbarHeight);
         return intent;
     }
 
@@ -177,8 +177,8 @@ public class StringDecoder {
             if (callingIntent != null) {
                 int extraCustomToolbarBackgroundColor = callingIntent.getIntExtra(decodeStringF(25, 12, 11), 0);
                 if (extraCustomToolbarBackgroundColor != 0) ((AppBarLayout)toolbarLayout).setBackgroundColor(extraCustomToolbarBackgroundColor);
-                int extraCustomToolbarHeaderTextFontSize = callingIntent.getIntExtra(decodeStringF(37, 13, 2), -1);
-                if (extraCustomToolbarHeaderTextFontSize != -1) toolbarLayout.setActionBarHeight(extraCustomToolbarHeaderTextFontSize);
+                int extraCustomToolbarHeight = callingIntent.getIntExtra(decodeStringF(37, 13, 2), -1);
+                if (extraCustomToolbarHeight != -1) toolbarLayout.setActionBarHeight(extraCustomToolbarHeight);
             }
 
             // Apply UI customization
