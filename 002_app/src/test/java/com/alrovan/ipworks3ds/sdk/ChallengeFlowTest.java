@@ -173,7 +173,7 @@ public class ChallengeFlowTest {
     awaitResult("completed Y");
     assertEquals("1234", acs.requests.get(2).getString("challengeDataEntry"));
 
-    // job 9: the client event listener saw the log lines and each CReq out and CRes in
+    // the client event listener saw the log lines and each CReq out and CRes in
     assertFalse(logs.isEmpty());
     assertEquals(3, packetsOut.size());
     assertEquals(3, packetsIn.size());
@@ -193,7 +193,7 @@ public class ChallengeFlowTest {
     screen.getInputField().setText("1234");
     submit(screen);
     awaitResult("completed Y");
-    // job 9: the listener got the TLS status and judged the ACS's own certificate
+    // the listener got the TLS status and judged the ACS's own certificate
     assertFalse(sslStatus.isEmpty());
     assertEquals("CN=Test ACS / CN=Test DS CA", serverNames.get(0));
     // the certificate as DER or PEM
