@@ -363,7 +363,7 @@ public class SslConnection extends SystemPropertyReader
                 str += ConfigStringDecryptor.joinIntegers(336, 18, 101) + (installedCipher.keyBytes * 8);
                 if (!permittedCipher.isNullCipher()) {
                     str += ConfigStringDecryptor.joinIntegers(354, 7, 103) + installedCipher.getModeName();
-                    str += ConfigStringDecryptor.joinIntegers(361, 16, 64) + HeaderEncoder.encodeLongHex((long) installedCipher.getIvLength(), 4);
+                    str += ConfigStringDecryptor.joinIntegers(361, 16, 64) + HeaderEncoder.encodeLongHex(installedCipher.getIvLength(), 4);
                 }
                 str += ConfigStringDecryptor.joinIntegers(377, 15, 88) + installedCipher.getPadding();
                 str += ConfigStringDecryptor.joinIntegers(392, 24, 19) + installedCipher.keyBytes;

@@ -22,7 +22,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.material.appbar.AppBarLayout;
 import com.alrovan.ipworks3ds.sdk.R;
 import com.alrovan.ipworks3ds.sdk.core.ClientMultiSelectChallengeListener;
 import com.alrovan.ipworks3ds.sdk.core.ClientOutOfBandChallengeListener;
@@ -176,7 +175,7 @@ public class StringDecoder {
             // Read in custom background color and action bar height from intent
             if (callingIntent != null) {
                 int extraCustomToolbarBackgroundColor = callingIntent.getIntExtra(decodeStringF(25, 12, 11), 0);
-                if (extraCustomToolbarBackgroundColor != 0) ((AppBarLayout)toolbarLayout).setBackgroundColor(extraCustomToolbarBackgroundColor);
+                if (extraCustomToolbarBackgroundColor != 0) toolbarLayout.setBackgroundColor(extraCustomToolbarBackgroundColor);
                 int extraCustomToolbarHeight = callingIntent.getIntExtra(decodeStringF(37, 13, 2), -1);
                 if (extraCustomToolbarHeight != -1) toolbarLayout.setActionBarHeight(extraCustomToolbarHeight);
             }
@@ -192,7 +191,7 @@ public class StringDecoder {
                     if (!TextUtils.isEmpty(toolbarCustomization.getButtonText()))
                         toolbarLayout.setCancelButtonText(toolbarCustomization.getButtonText());
                     Integer backgroundColor = parseColor(toolbarCustomization.getBackgroundColor());
-                    if (backgroundColor != null) ((AppBarLayout)toolbarLayout).setBackgroundColor(backgroundColor);
+                    if (backgroundColor != null) toolbarLayout.setBackgroundColor(backgroundColor);
                     Integer textColor = parseColor(toolbarCustomization.getTextColor());
                     if (textColor != null) {
                         toolbarLayout.setTitleTextColor(textColor);
@@ -200,7 +199,7 @@ public class StringDecoder {
                     }
                     int textFontSize = toolbarCustomization.getTextFontSize();
                     if (textFontSize > 0) toolbarLayout.setTitleFontSize(textFontSize);
-                    Typeface typeface = loadTypeface(((AppBarLayout)toolbarLayout).getContext(), toolbarCustomization.getTextFontName());
+                    Typeface typeface = loadTypeface(toolbarLayout.getContext(), toolbarCustomization.getTextFontName());
                     if (typeface != null) {
                         toolbarLayout.setTitleTypeface(typeface);
                         toolbarLayout.setCancelButtonTextTypeface(typeface);
