@@ -55,7 +55,7 @@ public class EcParams extends KeyParamsBase {
 		} else if (index == 7) {
 			idx = 7;
 		}
-		ChannelSink d = (ChannelSink) ChannelSink.curves.get(idx);
+		CurveParameters d = (CurveParameters) CurveParameters.curves.get(idx);
 		if (d != null) {
 			java.security.spec.EllipticCurve ec = new java.security.spec.EllipticCurve(new java.security.spec.ECFieldFp(new BigInteger(1, d.prime)), new BigInteger(1, d.coefficientA), new BigInteger(1, d.coefficientB), null);
 			ECParameterSpec spec = new ECParameterSpec(ec, new ECPoint(new BigInteger(1, d.generatorX), new BigInteger(1, d.generatorY)), new BigInteger(1, d.modulus), d.rounds);
@@ -91,7 +91,7 @@ public class EcParams extends KeyParamsBase {
 			return -1;
 		}
 		java.security.spec.ECFieldFp p = (java.security.spec.ECFieldFp) spec.getCurve().getField();
-		ChannelSink cd = new ChannelSink(toBytes(p.getP()), toBytes(spec.getCurve().getA()), toBytes(spec.getCurve().getB()), toBytes(spec.getGenerator().getAffineX()), toBytes(spec.getGenerator().getAffineY()), toBytes(spec.getOrder()), spec.getCurve().getSeed());
+		CurveParameters cd = new CurveParameters(toBytes(p.getP()), toBytes(spec.getCurve().getA()), toBytes(spec.getCurve().getB()), toBytes(spec.getGenerator().getAffineX()), toBytes(spec.getGenerator().getAffineY()), toBytes(spec.getOrder()), spec.getCurve().getSeed());
 		int idx = cd.identify();
 		if (idx == 0) {
 			ret = 0;

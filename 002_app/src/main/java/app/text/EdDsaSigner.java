@@ -176,7 +176,7 @@ public class EdDsaSigner extends ProtocolHandler {
             return result;
         }
 
-        ChannelSink params = key.getCurveParams();
+        CurveParameters params = key.getCurveParams();
 
         byte[] pub = key.publicKey;
         byte[] aux = key.sharedSecret;
@@ -228,7 +228,7 @@ public class EdDsaSigner extends ProtocolHandler {
 
         int coord2Width;
         int field2Bits = params.variant == 24578 ? params.fieldBitLength :
-                ChannelSink.bitLengthOf(params.order);
+                CurveParameters.bitLengthOf(params.order);
         int expectedBits = (field2Bits + 7) >>> 3;
         coord2Width = expectedBits;
 
@@ -341,7 +341,7 @@ public class EdDsaSigner extends ProtocolHandler {
 
                 newKey = new EdxKey();
                 newKey.algorithm = alg;
-                ChannelSink params = newKey.getCurveParams();
+                CurveParameters params = newKey.getCurveParams();
 
                 BigNat baseXNat = new BigNat();
                 BigNat baseYNat = new BigNat();
@@ -358,10 +358,10 @@ public class EdDsaSigner extends ProtocolHandler {
                 BigNat.fromBytesRange(order, 0, order.length, ordNat);
                 byte[] modulus = params.modulus;
                 BigNat.fromBytesRange(modulus, 0, modulus.length, modNat);
-                ChannelSink.toField(params.baseX, ordNat, baseXNat);
-                ChannelSink.toField(params.baseY, ordNat, baseYNat);
-                ChannelSink.toField(params.coefA, ordNat, aNat);
-                ChannelSink.toField(params.coefD, ordNat, dNat);
+                CurveParameters.toField(params.baseX, ordNat, baseXNat);
+                CurveParameters.toField(params.baseY, ordNat, baseYNat);
+                CurveParameters.toField(params.coefA, ordNat, aNat);
+                CurveParameters.toField(params.coefD, ordNat, dNat);
 
                 // draw random words until the reduced private scalar is non-zero
                 while (true) {
@@ -375,16 +375,16 @@ public class EdDsaSigner extends ProtocolHandler {
                     }
                 }
 
-                int scalarByteLen = (ChannelSink.bitLengthOf(params.modulus) + 7) >>> 3;
+                int scalarByteLen = (CurveParameters.bitLengthOf(params.modulus) + 7) >>> 3;
                 int coordByteLen;
                 int bitLen = params.scalarBits;
                 int coordMode = params.variant;
                 if (coordMode == 24577) {
-                    coordByteLen = (ChannelSink.bitLengthOf(params.order) + 7) >>> 3;
+                    coordByteLen = (CurveParameters.bitLengthOf(params.order) + 7) >>> 3;
 
                     FieldOps.ladderA(baseXNat, baseYNat, ordNat, aNat, qNat, bitLen, pubNat, sharedNat);
                 } else if (coordMode == 24578) {
-                    coordByteLen = (ChannelSink.bitLengthOf(params.order) + 7 - 1) >>> 3;
+                    coordByteLen = (CurveParameters.bitLengthOf(params.order) + 7 - 1) >>> 3;
 
                     FieldOps.ladderB(baseXNat, baseYNat, aNat, dNat, ordNat, qNat, bitLen, pubNat, sharedNat);
                 } else {
@@ -434,7 +434,7 @@ public class EdDsaSigner extends ProtocolHandler {
             throw new CodecException(702, StringTable.joinInts(924, 16, 80));
         }
 
-        ChannelSink params = key.getCurveParams();
+        CurveParameters params = key.getCurveParams();
 
         byte[] modulus = params.modulus;
         byte[] order = params.order;
@@ -476,10 +476,10 @@ public class EdDsaSigner extends ProtocolHandler {
 
         BigNat.fromBytesRange(order, 0, order.length, ordNat);
         BigNat.fromBytesRange(modulus, 0, modulus.length, modNat);
-        ChannelSink.toField(baseXBytes, ordNat, baseXNat);
-        ChannelSink.toField(baseYBytes, ordNat, baseYNat);
-        ChannelSink.toField(a4, ordNat, aNat);
-        ChannelSink.toField(field, ordNat, dNat);
+        CurveParameters.toField(baseXBytes, ordNat, baseXNat);
+        CurveParameters.toField(baseYBytes, ordNat, baseYNat);
+        CurveParameters.toField(a4, ordNat, aNat);
+        CurveParameters.toField(field, ordNat, dNat);
 
         int rMaxBits = (BigNat.bitLength(modNat) + 7) >> 3;
 
@@ -606,7 +606,7 @@ public class EdDsaSigner extends ProtocolHandler {
             throw new CodecException(702, StringTable.joinInts(940, 16, 37));
         }
 
-        ChannelSink params = key.getCurveParams();
+        CurveParameters params = key.getCurveParams();
 
         validateKey();
 
@@ -669,17 +669,17 @@ public class EdDsaSigner extends ProtocolHandler {
 
         BigNat.fromBytesRange(order, 0, order.length, ordNat);
         BigNat.fromBytesRange(modulus, 0, modulus.length, modNat);
-        ChannelSink.toField(baseXBytes, ordNat, baseXNat);
-        ChannelSink.toField(baseYBytes, ordNat, baseYNat);
-        ChannelSink.toField(a4, ordNat, aNat);
-        ChannelSink.toField(field, ordNat, dNat);
+        CurveParameters.toField(baseXBytes, ordNat, baseXNat);
+        CurveParameters.toField(baseYBytes, ordNat, baseYNat);
+        CurveParameters.toField(a4, ordNat, aNat);
+        CurveParameters.toField(field, ordNat, dNat);
 
         int fieldMaxBits = (BigNat.bitLength(ordNat) + 7) >> 3;
 
         if (pubKey.length <= fieldMaxBits && sharedKey.length <= fieldMaxBits) {
 
-            ChannelSink.toField(pubKey, ordNat, pubXNat);
-            ChannelSink.toField(sharedKey, ordNat, pubYNat);
+            CurveParameters.toField(pubKey, ordNat, pubXNat);
+            CurveParameters.toField(sharedKey, ordNat, pubYNat);
 
             BigNat.fromBytesRange(input, 0, input.length, inputNat);
             BigNat.fromBytesRange(result.data, 0, result.data.length, rNat);
@@ -1890,7 +1890,7 @@ public class EdDsaSigner extends ProtocolHandler {
 
         if (key.getCurveParams() != null) {
 
-            ChannelSink c = key.getCurveParams();
+            CurveParameters c = key.getCurveParams();
 
             int cofactorBits = c.cofactorBits;
             int curveVar = c.variant;

@@ -36,7 +36,7 @@ public class EdxKey {
     public byte[] privateSeed = null;
     public byte[] publicKey = null;
     public byte[] sharedSecret = null;
-    public ChannelSink curveParams = null;
+    public CurveParameters curveParams = null;
     public byte[] encryptedKey = null;
     public byte[] encryptedSecret = null;
     public int algorithm = 0;
@@ -172,7 +172,7 @@ public class EdxKey {
         if (!isValid) {
             return true;
         }
-        ChannelSink curveParams = edxKey.getCurveParams();
+        CurveParameters curveParams = edxKey.getCurveParams();
         BigNat coefA = new BigNat();
         BigNat coefB = new BigNat();
         BigNat modulus = new BigNat();
@@ -187,15 +187,15 @@ public class EdxKey {
         try {
             BigNat.fromBytesRange(curveParams.prime, 0, curveParams.prime.length, modulus);
             BigNat.fromBytesRange(curveParams.base, 0, curveParams.base.length, base);
-            ChannelSink.decodeCoordinate(curveParams.fieldA, modulus, coefA);
-            ChannelSink.decodeCoordinate(curveParams.fieldB, modulus, coefB);
-            ChannelSink.decodeCoordinate(curveParams.orderN, modulus, pointX);
-            ChannelSink.decodeCoordinate(curveParams.cofactor, modulus, pointY);
+            CurveParameters.decodeCoordinate(curveParams.fieldA, modulus, coefA);
+            CurveParameters.decodeCoordinate(curveParams.fieldB, modulus, coefB);
+            CurveParameters.decodeCoordinate(curveParams.orderN, modulus, pointX);
+            CurveParameters.decodeCoordinate(curveParams.cofactor, modulus, pointY);
             if (length > 0) {
-                ChannelSink.decodeCoordinate(edxKey.publicKey, modulus, pubY);
+                CurveParameters.decodeCoordinate(edxKey.publicKey, modulus, pubY);
             }
             if (length2 > 0) {
-                ChannelSink.decodeCoordinate(edxKey.sharedSecret, modulus, sharedY);
+                CurveParameters.decodeCoordinate(edxKey.sharedSecret, modulus, sharedY);
             }
             if (length3 > 0) {
                 BigNat.fromBytesRange(edxKey.privateSeed, 0, edxKey.privateSeed.length, privScalar);
@@ -289,7 +289,7 @@ public class EdxKey {
     public static void deriveKeys(EdxKey edxKey) throws CryptoException {
         if (edxKey.hasSecret()) {
             int byteLength;
-            ChannelSink curveParams = edxKey.getCurveParams();
+            CurveParameters curveParams = edxKey.getCurveParams();
             BigNat coefA = new BigNat();
             BigNat coefB = new BigNat();
             BigNat privScalar = new BigNat();
@@ -299,16 +299,16 @@ public class EdxKey {
             BigNat outX = new BigNat();
             BigNat outY = new BigNat();
             BigNat.fromBytesRange(curveParams.prime, 0, curveParams.prime.length, modulus);
-            ChannelSink.decodeCoordinate(curveParams.fieldA, modulus, coefA);
-            ChannelSink.decodeCoordinate(curveParams.fieldB, modulus, coefB);
-            ChannelSink.decodeCoordinate(curveParams.orderN, modulus, pointX);
-            ChannelSink.decodeCoordinate(curveParams.cofactor, modulus, pointY);
+            CurveParameters.decodeCoordinate(curveParams.fieldA, modulus, coefA);
+            CurveParameters.decodeCoordinate(curveParams.fieldB, modulus, coefB);
+            CurveParameters.decodeCoordinate(curveParams.orderN, modulus, pointX);
+            CurveParameters.decodeCoordinate(curveParams.cofactor, modulus, pointY);
             BigNat.fromBytesRange(edxKey.privateSeed, 0, edxKey.privateSeed.length, privScalar);
             if (curveParams.fp == 24577) {
-                byteLength = (ChannelSink.bitLengthOf(curveParams.prime) + 7) >>> 3;
+                byteLength = (CurveParameters.bitLengthOf(curveParams.prime) + 7) >>> 3;
                 CurveArithmetic.computeKeys(pointX, pointY, modulus, coefA, privScalar, curveParams.fieldParams, outX, outY);
             } else {
-                byteLength = ((ChannelSink.bitLengthOf(curveParams.prime) + 7) - 1) >>> 3;
+                byteLength = ((CurveParameters.bitLengthOf(curveParams.prime) + 7) - 1) >>> 3;
                 CurveArithmetic.computeKeysAlt(pointX, pointY, coefA, coefB, modulus, privScalar, curveParams.fieldParams, outX, outY);
             }
             edxKey.publicKey = CurveArithmetic.toBytes(outX, byteLength);
@@ -440,10 +440,10 @@ public class EdxKey {
         return (isCurve25519Family() || isCurve448Family()) ? this.encryptedSecret != null && this.encryptedSecret.length > 0 : (this.privateSeed == null || this.privateSeed.length <= 0) ? false : true;
     }
 
-    public ChannelSink getCurveParams() {
+    public CurveParameters getCurveParams() {
         int curveId = curveId();
         if (this.curveParams == null || this.curveParams.curveId() != curveId) {
-            this.curveParams = (ChannelSink) ChannelSink.REGISTRY.get(curveId);
+            this.curveParams = (CurveParameters) CurveParameters.REGISTRY.get(curveId);
         }
         return this.curveParams;
     }
@@ -454,11 +454,11 @@ public class EdxKey {
 
     public byte[] encode(boolean withPrivate) {
         try {
-            ChannelSink curveParams = getCurveParams();
+            CurveParameters curveParams = getCurveParams();
             int byteLength = curveParams.byteLength();
             this.publicKey = fitLength(this.publicKey, byteLength);
             this.sharedSecret = fitLength(this.sharedSecret, byteLength);
-            return ChannelSink.encodeKeyPair(this.publicKey, this.sharedSecret, curveParams, withPrivate, false);
+            return CurveParameters.encodeKeyPair(this.publicKey, this.sharedSecret, curveParams, withPrivate, false);
         } catch (Exception e) {
             throw new CodecException(e);
         }
@@ -467,14 +467,14 @@ public class EdxKey {
     public void decode(byte[] bArr) {
         int i = 0;
         int length = bArr.length;
-        ChannelSink curveParams = getCurveParams();
+        CurveParameters curveParams = getCurveParams();
         int byteLength = curveParams.byteLength();
         byte[][] bArr2 = new byte[1][];
         byte[][] bArr3 = new byte[1][];
         bArr2[0] = new byte[byteLength];
         bArr3[0] = new byte[byteLength];
         try {
-            ChannelSink.decodeSecret(bArr, i, length, curveParams, bArr2, bArr3);
+            CurveParameters.decodeSecret(bArr, i, length, curveParams, bArr2, bArr3);
             this.publicKey = bArr2[0];
             this.sharedSecret = bArr3[0];
         } catch (Exception e) {

@@ -13,7 +13,7 @@ import java.util.Hashtable;
  * coefficientA = fieldA = coefA, coefficientB = fieldB = coefD, generatorX = orderN = baseX,
  * generatorY = cofactor = baseY, base = modulus (n).
  */
-public class ChannelSink {
+public class CurveParameters {
     public static final int PRIME_FIELD = 24577;
 
     public static Hashtable curves = new Hashtable();
@@ -27,7 +27,7 @@ public class ChannelSink {
                 AlgorithmParameters ap = AlgorithmParameters.getInstance("EC");
                 ap.init(new ECGenParameterSpec(names[i]));
                 ECParameterSpec spec = ap.getParameterSpec(ECParameterSpec.class);
-                ChannelSink c = new ChannelSink(EcParams.toBytes(((ECFieldFp) spec.getCurve().getField()).getP()),
+                CurveParameters c = new CurveParameters(EcParams.toBytes(((ECFieldFp) spec.getCurve().getField()).getP()),
                         EcParams.toBytes(spec.getCurve().getA()), EcParams.toBytes(spec.getCurve().getB()),
                         EcParams.toBytes(spec.getGenerator().getAffineX()), EcParams.toBytes(spec.getGenerator().getAffineY()),
                         EcParams.toBytes(spec.getOrder()), spec.getCurve().getSeed());
@@ -53,7 +53,7 @@ public class ChannelSink {
     public int cofactorBits = 1;
     public int fieldBitLength;
 
-    public ChannelSink(byte[] p, byte[] a, byte[] b, byte[] gx, byte[] gy, byte[] n, byte[] seed) {
+    public CurveParameters(byte[] p, byte[] a, byte[] b, byte[] gx, byte[] gy, byte[] n, byte[] seed) {
         this.prime = this.order = p;
         this.coefficientA = this.fieldA = this.coefA = a;
         this.coefficientB = this.fieldB = this.coefD = b;
@@ -74,7 +74,7 @@ public class ChannelSink {
     // The table index of the curve with these parameters, or -1.
     public int identify() {
         for (Object o : curves.values()) {
-            ChannelSink c = (ChannelSink) o;
+            CurveParameters c = (CurveParameters) o;
             if (same(c.prime, prime) && same(c.coefficientA, coefficientA) && same(c.coefficientB, coefficientB)
                     && same(c.generatorX, generatorX) && same(c.generatorY, generatorY) && same(c.base, base)) {
                 return c.index;
@@ -138,7 +138,7 @@ public class ChannelSink {
     }
 
     // SEC 1 2.3.3 point encoding: 04 || X || Y, or 02/03 || X when compressed.
-    public static byte[] encodeKeyPair(byte[] x, byte[] y, ChannelSink curve, boolean withPrivate, boolean compressed) {
+    public static byte[] encodeKeyPair(byte[] x, byte[] y, CurveParameters curve, boolean withPrivate, boolean compressed) {
         int len = curve.byteLength();
         byte[] out = new byte[compressed ? len + 1 : 2 * len + 1];
         out[0] = (byte) (compressed ? (new BigInteger(1, y).testBit(0) ? 3 : 2) : 4);
@@ -150,7 +150,7 @@ public class ChannelSink {
     }
 
     // SEC 1 2.3.4 point decoding into x[0] and y[0].
-    public static void decodeSecret(byte[] data, int offset, int length, ChannelSink curve, byte[][] x, byte[][] y) throws CryptoException {
+    public static void decodeSecret(byte[] data, int offset, int length, CurveParameters curve, byte[][] x, byte[][] y) throws CryptoException {
         int len = curve.byteLength();
         if (length == 2 * len + 1 && data[offset] == 4) {
             System.arraycopy(data, offset + 1, x[0], 0, len);
