@@ -257,7 +257,7 @@ extends ProtocolHandler {
          byte[] block = new byte[blockLength];
          System.arraycopy(rem, 0, block, blockLength - rem.length,
             rem.length);
-         KeyDerivation3 kdf = new KeyDerivation3();
+         Mgf1 kdf = new Mgf1();
          if (!HeaderEncoder.isEmptyString(mgfDigest)) {
             try {
                kdf.setAlgorithm(mgfDigest);
@@ -451,7 +451,7 @@ extends ProtocolHandler {
          db[start] = 1;
          System.arraycopy(input, 0, db, start + 1,
             input.length);
-         KeyDerivation3 kdf = new KeyDerivation3();
+         Mgf1 kdf = new Mgf1();
          if (!HeaderEncoder.isEmptyString(mgfDigest)) {
             try {
                kdf.setAlgorithm(mgfDigest);
@@ -815,7 +815,7 @@ extends ProtocolHandler {
       digest.doFinal(salt, 0, salt.length);
       byte[] H_ = digest.output;
       int maskLen = emLen - m.length - 1;
-      KeyDerivation3 kdf = new KeyDerivation3();
+      Mgf1 kdf = new Mgf1();
       try {
          kdf.setAlgorithm(mgf);
       }
@@ -892,7 +892,7 @@ extends ProtocolHandler {
          return false;
       }
 
-      KeyDerivation3 kdf = new KeyDerivation3();
+      Mgf1 kdf = new Mgf1();
       try {
          kdf.setAlgorithm(mgfDigest);
       }

@@ -1,7 +1,7 @@
 package app.text;
 
 /** MGF1 (RFC 8017 B.2.1); SHA-1 unless another digest is set. */
-public class KeyDerivation3 {
+public class Mgf1 {
     public CipherHandle digest = null;
 
     public void setAlgorithm(String algorithm) throws CryptoException {
