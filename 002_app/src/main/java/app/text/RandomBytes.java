@@ -98,9 +98,9 @@ public class RandomBytes {
 							rsa.primeExponentP = rsa.publicExponent.modInverse(pMinusOne);
 							rsa.primeExponentQ = rsa.publicExponent.modInverse(qMinusOne);
 							rsa.crtCoefficient = rsa.primeQ.modInverse(rsa.primeP);
-						}
-						if (rsa.publicExponent.gcd(phi).equals(BigInteger.ONE) && (rsa.privateExponent.bitLength() + 7) / 8 == rsa.keySize / 8) {
-							break;
+							if ((rsa.privateExponent.bitLength() + 7) / 8 == rsa.keySize / 8) {
+								break;
+							}
 						}
 					}
 				}
