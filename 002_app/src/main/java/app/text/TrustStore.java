@@ -42,6 +42,7 @@ public class TrustStore implements Flag {
 	public boolean loading = false;
 	public String subject = "";
 	public String issuer = "";
+	public byte[] issuedCertificate = null;
 
 	public int validate(KeyStoreEntry info, String description, int level) {
 		options = level;
@@ -154,6 +155,7 @@ public class TrustStore implements Flag {
 		this.flags = flags;
 		issuer = issuerName;
 		subject = subjectName;
+		issuedCertificate = subjectIDPublicKeyInfo;
 
 		if ((options & 0x10) == 16) {
 			if (subjectName.equals(issuerName)) {
@@ -226,14 +228,22 @@ public class TrustStore implements Flag {
 		for (int i = 0; i < certs.size(); i++) {
 			X509Certificate sc = (X509Certificate) certs.get(i);
 			String subDN = sc.getSubjectDN().getName();
+			byte[] issuerCertificate;
+			try {
+				issuerCertificate = sc.getEncoded();
+			} catch (Exception e) {
+				continue;
+			}
 
-			if (subDN.equalsIgnoreCase(issuerDN)) {
+			// the trusted certificate must also have signed the certificate below it
+			if (subDN.equalsIgnoreCase(issuerDN) && KeyCodec2.verifyMessage(issuedCertificate, issuerCertificate)) {
 				String issDN = sc.getIssuerDN().getName();
 
 				if (issDN.equalsIgnoreCase(subDN)) {
 					return;
 				} else {
 					certs.remove(i);
+					issuedCertificate = issuerCertificate;
 					addIssuerChain(issDN, certs);
 				}
 
