@@ -432,7 +432,7 @@ public class SslClient extends SslConnection
 					Vector vChain = new Vector();
 					for (int a=1;a<certs.length;a++)
 					{
-						vChain.add(getCertificateHash(cert));
+						vChain.add(getCertificateHash(certs[a]));
 					}
 					String[] certHash = new String[1];
 					String[] certHashType = new String[1];	
