@@ -85,6 +85,7 @@ public class LoggerHolder implements ThreeDSProvider {
                         }
                         threeDsClient.pendingItems = items;
                         if (this.config.hookAllowed) {
+                            final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
                             Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
                                 @Override
                                 public void uncaughtException(Thread thread, Throwable th) {
@@ -94,7 +95,9 @@ public class LoggerHolder implements ThreeDSProvider {
                                         str2 = MessageBuilder.newBuilder(str2).append(stackTrace[i2].toString()).append("\n").toString();
                                     }
                                     LoggerHolder.this.logDebug(str2);
-                                    if (Looper.myLooper() == Looper.getMainLooper()) {
+                                    if (previousHandler != null) {
+                                        previousHandler.uncaughtException(thread, th);
+                                    } else if (Looper.myLooper() == Looper.getMainLooper()) {
                                         System.exit(2);
                                     }
                                 }
