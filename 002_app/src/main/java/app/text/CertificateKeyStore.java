@@ -68,7 +68,7 @@ public class CertificateKeyStore extends CertificateKeyStore2 implements KeyStor
         Certificate[] certificateChain = getCertificateChain(str);
         for (int i = 0; i < certificateChain.length; i++) {
             if (certificateChain[i] instanceof X509Certificate) {
-                vector.add(new KeyStoreEntry(this.type, this.keyData, this.location, ((X509Certificate) certificateChain[0]).getSubjectDN().getName(), LineEndings.EMPTY_BYTES));
+                vector.add(new KeyStoreEntry(this.type, this.keyData, this.location, ((X509Certificate) certificateChain[i]).getSubjectDN().getName(), LineEndings.EMPTY_BYTES));
             }
         }
         return (KeyStoreEntry[]) vector.toArray(new KeyStoreEntry[0]);
@@ -348,8 +348,8 @@ public class CertificateKeyStore extends CertificateKeyStore2 implements KeyStor
             enumeration = vector.elements();
         }
         while (enumeration.hasMoreElements()) {
-            String nextElement = (String) enumeration.nextElement();
-            Certificate certificate = this.keyStore != null ? this.keyStore.getCertificate(nextElement) : null;
+            Object nextElement = enumeration.nextElement();
+            Certificate certificate = this.keyStore != null ? this.keyStore.getCertificate((String) nextElement) : (Certificate) nextElement;
             if (certificate instanceof X509Certificate) {
                 KeyStoreEntry keyStoreEntry = new KeyStoreEntry(this.type, this.keyData, this.location, ((X509Certificate) certificate).getSubjectDN().getName(), LineEndings.EMPTY_BYTES);
                 chainWorker.process(keyStoreEntry.getCertBytes(), keyStoreEntry.getSubjectName(), keyStoreEntry.getIssuerName(), keyStoreEntry.certInfo == null ? "" : keyStoreEntry.certInfo.cert, keyStoreEntry.hasCertificateChain());
