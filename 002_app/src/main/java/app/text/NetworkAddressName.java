@@ -58,7 +58,8 @@ public class NetworkAddressName extends CodecStage {
                 kid = new ArxParams();
                 break;
             }
-            case 7: {
+            case 7:
+            default: {
                 kid = new ByteBlock();
                 break;
             }
