@@ -57,7 +57,7 @@ public class BigNat {
         }
 
         int bitsFilled = 0;
-        if (count > 0) {
+        if (count > 0 || dest.wordCount == 0) {
             dest.wordCount++;
             dest.words[dest.wordCount - 1] = 0;
             while (count > 0) {
@@ -136,7 +136,7 @@ public class BigNat {
         int resultShift = shiftCount & 0x1F;
         int wordCount = shiftCount >>> 5;
 
-        if (wordCount > i) {
+        if (wordCount >= i) {
             a.wordCount = 1;
             a.words[0] = 0;
             return;
@@ -158,7 +158,7 @@ public class BigNat {
             }
             a.words[a.wordCount - wordCount - 1] = (a.words[a.wordCount - 1] >>> resultShift);
 
-            if (a.words[a.wordCount - wordCount - 1] == 0) {
+            if (a.words[a.wordCount - wordCount - 1] == 0 && a.wordCount - wordCount > 1) {
                 a.wordCount -= (wordCount + 1);    // Resultant array is 1 words smaller on left side
             } else {
                 a.wordCount -= wordCount;        // Resultant array is equal word-size as original
