@@ -235,8 +235,8 @@ public class ChaCha20Engine {
             words[14] = ChaCha20Engine.readLe32(pData, 4);
             words[15] = ChaCha20Engine.readLe32(pData, 8);
         } else if (pData.length == 8) {
-            words[12] = (int) (pOffset >>> 32);
-            words[13] = (int) pOffset;
+            words[12] = (int) pOffset;
+            words[13] = (int) (pOffset >>> 32);
             words[14] = ChaCha20Engine.readLe32(pData, 0);
             words[15] = ChaCha20Engine.readLe32(pData, 4);
         }
