@@ -14,7 +14,7 @@ public class BufferedTransform {
    }
 
    public int process(byte[] data, int offset, int length) {
-      this.buffer.append(data, length);
+      this.buffer.write(data, offset, length);
       int end;
       end = offset;
       while(this.pending > 0 && length > 0) {

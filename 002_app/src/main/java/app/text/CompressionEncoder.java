@@ -168,7 +168,7 @@ public class CompressionEncoder {
 			frame.payload3 = new byte[length];
 
 			if (length > 0) {
-				System.arraycopy(data, 0, frame.payload3, 0, length);
+				System.arraycopy(data, offset, frame.payload3, 0, length);
 			}
 
 			byte[] frameBytes = frame.encode();
