@@ -77,7 +77,7 @@ public class StreamDecompressor {
                 return false;
             }
             byte b = byteArray[3];
-            if ((b & 208) != 0) {
+            if ((b & 224) != 0) {
                 throw new CodecException(102, StringPool.format(10539, 27, 95));
             }
             int pos;
