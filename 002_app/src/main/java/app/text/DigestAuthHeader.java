@@ -57,7 +57,7 @@ public class DigestAuthHeader {
             }
         }
         if (end == -1) {
-            end = input.length() - 1;
+            end = inQuoted ? input.length() - 1 : input.length();
         }
         return input.substring(start, end);
     }
