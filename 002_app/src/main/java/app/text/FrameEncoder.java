@@ -59,6 +59,7 @@ public class FrameEncoder extends CodecStage {
         }
         if (trailer.verify) {
             pos = trailer.parseAt(data, pos);
+            if (!trailer.done) return pos;
         }
         return skipEndMarker(data, pos);
     }
