@@ -66,7 +66,7 @@ public class DefaultSocketFactory implements SocketOperations {
 
 	@Override
 	public RandomAccessFile openFile(String name, long pos) throws IOException {
-		RandomAccessFile rawWriter = new RandomAccessFile(name, "");
+		RandomAccessFile rawWriter = new RandomAccessFile(name, "rw");
 		rawWriter.seek(pos);
 		rawWriter.setLength(pos);
 		return rawWriter;
