@@ -44,7 +44,7 @@ public class AeadCipher extends AbstractKeyedCipher {
 		if (verEndDot > -1) {
 			verEndDash = verEndDot;
 		} else if (verEndDash <= -1) {
-			verEndDash = 1;
+			verEndDash = ver.length();
 		}
 		int verCurrent = Integer.parseInt(ver.substring(verNum - 1, verEndDash));
 
