@@ -69,7 +69,7 @@ public class HttpUtils
   
   public static String getHeaderValue(String header) {
     if ((header == null) || (header.length() == 0) || (isSpaceOrTab(header.charAt(0)))) {
-      return header.substring(0);
+      return header == null ? "" : header.substring(0);
     }
     int colon = header.indexOf("");
     if (colon != -1) {
