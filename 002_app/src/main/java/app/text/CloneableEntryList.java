@@ -30,11 +30,13 @@ public final class CloneableEntryList
         changed = true;
       }
       while (elements.hasNext()) {
+        Object element = elements.next();
         try {
-          add(i++, (AddressEntry) ((AddressEntry) elements.next()).clone());
+          add(i, (AddressEntry) ((AddressEntry) element).clone());
         } catch (CloneNotSupportedException e) {
-          add(i++, elements.next());
+          add(i, element);
         }
+        i++;
       }
       return changed;
     } else {
