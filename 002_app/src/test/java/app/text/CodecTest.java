@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
@@ -13,6 +14,7 @@ import java.security.cert.X509Certificate;
 import java.security.spec.ECGenParameterSpec;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.zip.Deflater;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -112,6 +114,32 @@ public class CodecTest {
     byte[] truncated = Arrays.copyOf(der, der.length - 1);
     assertFalse(ByteSink.isWellFormed(truncated));
     assertThrows(CodecException.class, () -> new ByteSink(truncated).parseAll());
+  }
+
+  @Test
+  public void streamPartsReadWhatTheyAreGiven() throws Exception {
+    // a gzip header with a comment (flag 0x10) ahead of the deflate data
+    Deflater deflater = new Deflater(9, true);
+    deflater.setInput("plain text".getBytes(StandardCharsets.US_ASCII));
+    deflater.finish();
+    byte[] chunk = new byte[64];
+    byte[] deflated = Arrays.copyOf(chunk, deflater.deflate(chunk));
+    byte[] header = {0x1f, (byte) 0x8b, 8, 0x10, 0, 0, 0, 0, 0, (byte) 0xff, 'n', 'o', 't', 'e', 0};
+    byte[] gzip = Arrays.copyOf(header, header.length + deflated.length);
+    System.arraycopy(deflated, 0, gzip, header.length, deflated.length);
+    StreamDecompressor gunzip = new StreamDecompressor();
+    gunzip.open(StringPool.format(10490, 4, 32));
+    gunzip.gzipHeaderBuffer = new ByteAccumulator();
+    assertTrue(gunzip.inflate(gzip, 0, gzip.length));
+    assertArrayEquals("plain text".getBytes(StandardCharsets.US_ASCII), gunzip.outputBuffer.toByteArray());
+
+    // a registeredID general name ([8] OID 1.2.3.4) is read whole
+    assertEquals(5, new NetworkAddressName().parseAt(new byte[] {(byte) 0x88, 3, 0x2a, 3, 4}, 0));
+
+    // bytes are buffered from the offset given
+    BufferedTransform transform = new BufferedTransform();
+    transform.process(new byte[] {9, 1, 2}, 1, 2);
+    assertArrayEquals(new byte[] {1, 2}, transform.buffer.toArray());
   }
 
   private static void reencode(ByteSink node, ByteSink out) {

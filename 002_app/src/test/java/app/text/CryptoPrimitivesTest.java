@@ -12,6 +12,7 @@ import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.interfaces.ECPrivateKey;
 import java.security.interfaces.ECPublicKey;
+import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.ECGenParameterSpec;
 import java.security.spec.ECPoint;
@@ -20,8 +21,10 @@ import java.security.spec.MGF1ParameterSpec;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HexFormat;
+import java.util.Vector;
 import javax.crypto.Cipher;
 import javax.crypto.KeyAgreement;
+import javax.crypto.spec.ChaCha20ParameterSpec;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.OAEPParameterSpec;
 import javax.crypto.spec.PSource;
@@ -29,6 +32,7 @@ import javax.crypto.spec.SecretKeySpec;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import stubs.ThreeDsServerStub;
 
 /** Known answers for the primitives the transaction jobs rest on, through the SDK's own classes. */
 @RunWith(RobolectricTestRunner.class)
@@ -202,5 +206,60 @@ public class CryptoPrimitivesTest {
     byte[] expected = b64url("VqqN6vgjbSBcIijNcacQGg");
     assertArrayEquals(expected, Arrays.copyOf(deriveKey(alice, p256(null, bob.publicKey, bob.sharedSecret), info), 16));
     assertArrayEquals(expected, Arrays.copyOf(deriveKey(bob, p256(null, alice.publicKey, alice.sharedSecret), info), 16));
+  }
+
+  @Test
+  public void chaCha20EightByteNonceCountsInTheLowWord() throws Exception {
+    byte[] key = hex("000102030405060708090a0b0c0d0e0f101112131415161718191a1b1c1d1e1f");
+    byte[] plain = ascii("Ladies and Gentlemen of the class of '99: If I could offer you only one tip for the future");
+    Cipher jca = Cipher.getInstance("ChaCha20", "SunJCE");
+    jca.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "ChaCha20"),
+        new ChaCha20ParameterSpec(hex("000000000000004a00000000"), 1));
+    CipherSpec chacha = new CipherSpec();
+    chacha.setKey(key);
+    chacha.setIv(hex("0000004a00000000")); // the same state words: 64-bit counter 1, then this nonce
+    chacha.nonce = 1;
+    assertArrayEquals(jca.doFinal(plain), chacha.createEncryptor().doFinal(plain, 0, plain.length));
+  }
+
+  @Test
+  public void bigNatReadsEmptyInputAndShiftsDownToZero() throws Exception {
+    BigNat empty = new BigNat(7);
+    BigNat.fromBytes(new byte[0], empty);
+    assertEquals(1, empty.wordCount);
+    assertEquals(0, empty.words[0]);
+    for (int shift : new int[] {3, 32}) { // within the word, and by the whole word count
+      BigNat five = new BigNat(5);
+      BigNat.shiftRightBits(five, shift);
+      assertEquals(1, five.wordCount);
+      assertEquals(0, five.words[0]);
+    }
+  }
+
+  @Test
+  public void aeadCipherTakesAPlainMajorVersion() throws Exception {
+    String property = StringPool.buildString(262, 12, 0x35);
+    System.setProperty(property, "17");
+    try {
+      AeadCipher.checkRuntimeVersion();
+    } finally {
+      System.clearProperty(property);
+    }
+  }
+
+  @Test
+  public void trustStoreTakesAnIssuerByItsSignatureNotItsName() throws Exception {
+    KeyPair rootKeys = ThreeDsServerStub.ecKeyPair();
+    KeyPair leafKeys = ThreeDsServerStub.ecKeyPair();
+    X509Certificate root = ThreeDsServerStub.selfSigned("Root", rootKeys);
+    X509Certificate leaf = ThreeDsServerStub.certificate("Leaf", leafKeys.getPublic(), "Root", rootKeys.getPrivate(), false);
+    X509Certificate forged = ThreeDsServerStub.certificate("Leaf", leafKeys.getPublic(), "Root", leafKeys.getPrivate(), false);
+    TrustStore.trustedCerts = new Vector<>(Arrays.asList(root));
+    try {
+      assertEquals(0, new TrustStore().validate(new KeyStoreEntry(leaf.getEncoded()), "", 0));
+      assertEquals(32, new TrustStore().validate(new KeyStoreEntry(forged.getEncoded()), "", 0));
+    } finally {
+      TrustStore.trustedCerts = null;
+    }
   }
 }

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.File;
+import java.io.RandomAccessFile;
 import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -107,6 +109,20 @@ public class FtpConnectionTest {
     assertEquals(700, error.errorCode);
     assertTrue(error.getCause() instanceof ConnectException);
     assertFalse(client.isLoggedIn());
+  }
+
+  @Test
+  public void httpHeadersAndFilesOfTheConnection() throws Exception {
+    // a digest challenge's last value, unquoted and quoted
+    assertEquals("abc", DigestAuthHeader.extractParam("realm=\"r\", nonce=abc", "nonce"));
+    assertEquals("r", DigestAuthHeader.extractParam("nonce=abc, realm=\"r\"", "realm"));
+    assertEquals("", HttpUtils.getHeaderValue(null));
+
+    File file = File.createTempFile("part", ".bin");
+    file.deleteOnExit();
+    try (RandomAccessFile opened = new DefaultSocketFactory().openFile(file.getPath(), 0)) {
+      assertEquals(0, opened.length());
+    }
   }
 
   /** Sends PING, expects PONG back, disconnects; returns what the server read. */

@@ -3,6 +3,7 @@ package com.alrovan.ipworks3ds.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
+import app.text.AppConfig;
 import app.text.ThreeDsClient;
 import com.alrovan.ipworks3ds.sdk.ConfigParameters.DirectoryServerInfo;
 import com.alrovan.ipworks3ds.sdk.SecurityEventListener.SecurityEvent;
@@ -75,6 +77,29 @@ public class ThreeDS2ServiceTest {
     sdk.cleanup(app);
     initialize();
     assertEquals(appId, prefs.getString(ThreeDsClient.SESSION_ID_KEY, null));
+  }
+
+  @Test
+  public void hookedCrashHandlerHandsCrashesOnToTheAppsOwn() throws Exception {
+    Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
+    List<Throwable> crashes = new ArrayList<>();
+    Thread.UncaughtExceptionHandler appHandler = (thread, error) -> crashes.add(error);
+    Thread.setDefaultUncaughtExceptionHandler(appHandler);
+    try {
+      ConfigParameters config = config();
+      config.addParam(null, AppConfig.HOOK_PARAM, "1");
+      sdk.initialize(app, config, "en-US", new UiCustomization(), null, null);
+      assertNotSame(appHandler, Thread.getDefaultUncaughtExceptionHandler());
+
+      Thread worker = new Thread(() -> {
+        throw new IllegalStateException("worker failed");
+      });
+      worker.start();
+      worker.join();
+      assertEquals("worker failed", crashes.get(0).getMessage());
+    } finally {
+      Thread.setDefaultUncaughtExceptionHandler(original);
+    }
   }
 
   @Test
