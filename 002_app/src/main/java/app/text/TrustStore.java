@@ -42,7 +42,7 @@ public class TrustStore implements Flag {
 	public boolean loading = false;
 	public String subject = "";
 	public String issuer = "";
-	public byte[] issuedCertificate = null;
+	public X509Certificate issuedCertificate = null;
 
 	public int validate(KeyStoreEntry info, String description, int level) {
 		options = level;
@@ -155,7 +155,7 @@ public class TrustStore implements Flag {
 		this.flags = flags;
 		issuer = issuerName;
 		subject = subjectName;
-		issuedCertificate = subjectIDPublicKeyInfo;
+		issuedCertificate = KeyCodec2.parseCertificate(subjectIDPublicKeyInfo);
 
 		if ((options & 0x10) == 16) {
 			if (subjectName.equals(issuerName)) {
@@ -228,22 +228,21 @@ public class TrustStore implements Flag {
 		for (int i = 0; i < certs.size(); i++) {
 			X509Certificate sc = (X509Certificate) certs.get(i);
 			String subDN = sc.getSubjectDN().getName();
-			byte[] issuerCertificate;
-			try {
-				issuerCertificate = sc.getEncoded();
-			} catch (Exception e) {
-				continue;
-			}
 
-			// the trusted certificate must also have signed the certificate below it
-			if (subDN.equalsIgnoreCase(issuerDN) && KeyCodec2.verifyMessage(issuedCertificate, issuerCertificate)) {
+			if (subDN.equalsIgnoreCase(issuerDN)) {
+				// the trusted certificate must also have signed the certificate below it
+				try {
+					issuedCertificate.verify(sc.getPublicKey());
+				} catch (Exception e) {
+					continue;
+				}
 				String issDN = sc.getIssuerDN().getName();
 
 				if (issDN.equalsIgnoreCase(subDN)) {
 					return;
 				} else {
 					certs.remove(i);
-					issuedCertificate = issuerCertificate;
+					issuedCertificate = sc;
 					addIssuerChain(issDN, certs);
 				}
 
