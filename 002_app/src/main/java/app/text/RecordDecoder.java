@@ -41,19 +41,19 @@ public class RecordDecoder extends CodecStage
 		if (decoder.oid.equals(StringConstants.constant41))
 		{
 			pos = buffer2.decodeWithValue(b, pos, new LeftStage());
-			if (!decoder.done)
+			if (!buffer2.done)
 				return pos;
 		}
 		else if (decoder.oid.equals(StringConstants.constant42))
 		{
 			pos = buffer2.decodeWithValue(b, pos, new ExtensionList2());
-			if (!decoder.done)
+			if (!buffer2.done)
 				return pos;
 		}
 		else if (decoder.oid.equals(StringConstants.constant40))
 		{
 			pos = buffer2.decodeWithValue(b, pos, new SslSessionAdapter());
-			if (!decoder.done)
+			if (!buffer2.done)
 				return pos;
 		}
 		else
