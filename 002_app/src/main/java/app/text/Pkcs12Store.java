@@ -115,6 +115,7 @@ public class Pkcs12Store extends CertificateKeyStore2
           decrypted = decryptWithFallback(bag.body.buffer, tech, params);
         } else {
           keyInfo = record.right;
+          decrypted = keyInfo.toBytes();
         } 
         if (keyInfo == null) {
           keyInfo = new EncodedMessage();
