@@ -100,7 +100,7 @@ public class RotatingFileOutput extends OutputStream {
             throw new CodecException(8, MessageStrings.formatIntTriple3(1363, 6, (short)55) + x + MessageStrings.formatIntTriple3(1369, 39, (short)66));
         }
         try {
-            this.out = new BufferedOutputStream(new FileOutputStream(x));
+            this.out = new BufferedOutputStream(new FileOutputStream(x, this.append));
         }
         catch (IOException ie) {
             throw new CodecException(3, MessageStrings.formatIntTriple3(1408, 20, (short)85) + x + "\".");
