@@ -85,17 +85,17 @@ public class StreamDecompressor {
                 if (12 > byteArray.length) {
                     return false;
                 }
-                byte lowByte = byteArray[10];
+                int lowByte = byteArray[10] & 255;
                 if (lowByte == -1) {
                     throw new CodecException(102, StringPool.format(10566, 27, 83));
                 }
-                byte b2 = (byte) (lowByte & 255);
+                int b2 = lowByte & 255;
                 pos = 12;
-                byte highByte = byteArray[11];
+                int highByte = byteArray[11] & 255;
                 if (highByte == -1) {
                     throw new CodecException(102, StringPool.format(10593, 27, 48));
                 }
-                int extraLength = b2 + ((byte) (highByte & 255) << 8);
+                int extraLength = b2 + ((highByte & 255) << 8);
                 if (pos + extraLength > byteArray.length) {
                     return false;
                 }
