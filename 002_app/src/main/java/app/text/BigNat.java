@@ -598,7 +598,7 @@ public class BigNat {
         }
         result.wordCount = nLen + 1;
         normalize(result);
-        if (isGreater(result, n))
+        if (isGreater(result, n) || isEqual(result, n))
             subtract(result, n, result);
         result.wordCount = nLen;
     }
