@@ -33,7 +33,7 @@ public class ExtensionList
         this.entry8.writeTo(encoder);
         var optional = this.padding;
         if (optional.done) {
-            optional.type = 160;
+            optional.type = 48;
             optional.writeTo(encoder);
         }
 
@@ -88,15 +88,13 @@ public class ExtensionList
                                                     return this.skipEndMarker(pInput, next);
                                                 }
 
-                                                if ((pInput[next] & 255) == 48) {
-                                                    this.padding.done = true;
-                                                }
+                                                this.padding.verify = (pInput[next] & 255) == 48;
 
                                                 this.started = true;
                                             }
 
                                             pos = next;
-                                            if (this.padding.done) {
+                                            if (this.padding.verify) {
                                                 pos = this.padding.parseAt(pInput, next);
                                             }
 

@@ -21,7 +21,7 @@ public class SequenceRecord extends StageChain
 		{
 			if (blocks.get(a) instanceof SegmentedBlock)
 			{
-				((AsnTypedSequence)blocks.get(a)).writeTo(osSeq);
+				((SegmentedBlock)blocks.get(a)).writeTo(osSeq);
 			}
 			else
 				throw new CodecException(222, StringTable.formatTriple2("", 46, 41, 38));
