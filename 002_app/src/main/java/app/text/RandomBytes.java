@@ -191,11 +191,11 @@ public class RandomBytes {
 				elGamal.publicValue = elGamal.generator.modPow(elGamal.privateValue, elGamal.prime);
 			}
 			ElGamalKeyParts keyParts = new ElGamalKeyParts();
-			toUnsignedBytes(elGamal.prime);
-			toUnsignedBytes(elGamal.generator);
-			toUnsignedBytes(elGamal.publicValue);
+			keyParts.prime = toUnsignedBytes(elGamal.prime);
+			keyParts.generator = toUnsignedBytes(elGamal.generator);
+			keyParts.publicValue = toUnsignedBytes(elGamal.publicValue);
 			if (includePrivate) {
-				toUnsignedBytes(elGamal.privateValue);
+				keyParts.privateValue = toUnsignedBytes(elGamal.privateValue);
 			}
 			return keyParts;
 		}
