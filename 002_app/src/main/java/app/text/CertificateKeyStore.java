@@ -66,7 +66,7 @@ public class CertificateKeyStore extends CertificateKeyStore2 implements KeyStor
         }
         Vector vector = new Vector();
         Certificate[] certificateChain = getCertificateChain(str);
-        for (int i = 0; i < certificateChain.length; i++) {
+        for (int i = 0; certificateChain != null && i < certificateChain.length; i++) {
             if (certificateChain[i] instanceof X509Certificate) {
                 vector.add(new KeyStoreEntry(this.type, this.keyData, this.location, ((X509Certificate) certificateChain[i]).getSubjectDN().getName(), LineEndings.EMPTY_BYTES));
             }
@@ -276,8 +276,7 @@ public class CertificateKeyStore extends CertificateKeyStore2 implements KeyStor
     @Override
     public String getProperty(String str) {
         if (this.type >= 6) {
-            super.getProperty(str);
-            return "";
+            return super.getProperty(str);
         }
         try {
             if (this.keyStore == null) {
