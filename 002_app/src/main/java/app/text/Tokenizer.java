@@ -55,6 +55,7 @@ public class Tokenizer implements Enumeration {
 				if (this.position >= this.length) {
 					break;
 				}
+				continue;
 			}
 
 			if (ch > this.maxDelimChar || this.delimiters.indexOf(ch) < 0) {
