@@ -24,8 +24,8 @@ public final class CloneableList extends ConvertingList implements Cloneable {
 	}
 
 	/**
-	 * Adds a clone of each entry; an entry that cannot be cloned is replaced by
-	 * the next element of the collection.
+	 * Adds a clone of each entry; an entry that cannot be cloned is added
+	 * itself.
 	 */
 	@Override
 	public boolean addAll(int where, Collection c) {
@@ -36,11 +36,13 @@ public final class CloneableList extends ConvertingList implements Cloneable {
 
 		for (Iterator iterator = c.iterator(); iterator.hasNext();) {
 			changed = true;
+			Object entry = iterator.next();
 			try {
-				add(where++, (CloneableEntry2) ((CloneableEntry2) iterator.next()).clone());
+				add(where, (CloneableEntry2) ((CloneableEntry2) entry).clone());
 			} catch (CloneNotSupportedException e) {
-				add(where++, iterator.next());
+				add(where, entry);
 			}
+			where++;
 		}
 		return changed;
 	}

@@ -32,11 +32,13 @@ public final class CloneableList2 extends ConvertingList implements Cloneable {
             }
 
             while(iterator.hasNext()) {
+                Object element = iterator.next();
                 try {
-                    this.add(index++, (CipherContext2) ((CipherContext2) iterator.next()).clone());
+                    this.add(index, (CipherContext2) ((CipherContext2) element).clone());
                 } catch (CloneNotSupportedException e) {
-                    this.add(index++, iterator.next());
+                    this.add(index, element);
                 }
+                index++;
             }
 
             return changed;
