@@ -35,10 +35,15 @@ public abstract class ConvertingListIterator<OUT_T, IN_T> extends TransformingIt
 	/**
 	 * Adds an item just before the current position.
 	 * @param item The item to add.
+	 * @throws UnsupportedOperationException if marked read-only.
 	 */
 	@Override
 	public void add(OUT_T item) {
-		delegate.add(item == null ? null : outer.unwrap(item));
+		if (!removeDisabled) {
+			delegate.add(item == null ? null : outer.unwrap(item));
+		} else {
+			throw new UnsupportedOperationException(StringDecoder.decodeOption(150, 46, 17));
+		}
 	}
 
 	/**
