@@ -6,14 +6,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.security.cert.X509Certificate;
+import java.security.interfaces.ECPrivateKey;
 import java.security.spec.ECGenParameterSpec;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Vector;
 import java.util.zip.Deflater;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -118,13 +122,14 @@ public class CodecTest {
 
   @Test
   public void streamPartsReadWhatTheyAreGiven() throws Exception {
-    // a gzip header with a comment (flag 0x10) ahead of the deflate data
+    // a gzip header with a 255-byte extra field (flag 0x04) and a comment (flag 0x10) ahead of the deflate data
     Deflater deflater = new Deflater(9, true);
     deflater.setInput("plain text".getBytes(StandardCharsets.US_ASCII));
     deflater.finish();
     byte[] chunk = new byte[64];
     byte[] deflated = Arrays.copyOf(chunk, deflater.deflate(chunk));
-    byte[] header = {0x1f, (byte) 0x8b, 8, 0x10, 0, 0, 0, 0, 0, (byte) 0xff, 'n', 'o', 't', 'e', 0};
+    byte[] header = Arrays.copyOf(new byte[] {0x1f, (byte) 0x8b, 8, 0x14, 0, 0, 0, 0, 0, (byte) 0xff, (byte) 0xff, 0}, 272);
+    System.arraycopy(new byte[] {'n', 'o', 't', 'e', 0}, 0, header, 267, 5);
     byte[] gzip = Arrays.copyOf(header, header.length + deflated.length);
     System.arraycopy(deflated, 0, gzip, header.length, deflated.length);
     StreamDecompressor gunzip = new StreamDecompressor();
@@ -140,6 +145,80 @@ public class CodecTest {
     BufferedTransform transform = new BufferedTransform();
     transform.process(new byte[] {9, 1, 2}, 1, 2);
     assertArrayEquals(new byte[] {1, 2}, transform.buffer.toArray());
+
+    // a file opened to append keeps what it held
+    File log = File.createTempFile("rotating", ".log");
+    Files.write(log.toPath(), new byte[] {1, 2});
+    RotatingFileOutput output = new RotatingFileOutput(log.getPath(), 0, true);
+    output.write(new byte[] {3});
+    output.close();
+    assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(log.toPath()));
+  }
+
+  @Test
+  public void pkcs12KeyBagIsReadOnlyWholeAndWithoutEncryption() throws Exception {
+    KeyPairGenerator gen = KeyPairGenerator.getInstance("EC");
+    gen.initialize(new ECGenParameterSpec("secp256r1"));
+    KeyPair pair = gen.generateKeyPair();
+    ByteSink bag = new ByteSink();
+    bag.startSequence();
+    bag.writeOid(StringConstants.constant40);
+    bag.startIndefinite(0xA0);
+    bag.write(pair.getPrivate().getEncoded());
+    bag.endSequence();
+    bag.endSequence();
+    byte[] der = bag.getEncoded();
+
+    // a bag cut inside its key waits for the rest
+    RecordDecoder part = new RecordDecoder();
+    part.parseAt(Arrays.copyOf(der, der.length - 8), 0);
+    assertFalse(part.done);
+
+    ByteSink contents = new ByteSink();
+    contents.startSequence();
+    contents.write(der);
+    contents.endSequence();
+    Pkcs12Store store = new Pkcs12Store();
+    store.parseSafeBags(contents.getEncoded());
+    assertEquals(((ECPrivateKey) pair.getPrivate()).getS(), ((ECPrivateKey) store.getPrivateKey("")).getS());
+  }
+
+  @Test
+  public void rsaPrivateKeyWithOtherPrimesIsWrittenBackAsRead() {
+    ByteSink key = new ByteSink();
+    key.startSequence();
+    for (int i = 0; i < 9; i++) {
+      key.writeInteger(i + 1);
+    }
+    key.startSequence();
+    key.startSequence();
+    key.writeInteger(11);
+    key.writeInteger(12);
+    key.writeInteger(13);
+    key.endSequence();
+    key.endSequence();
+    key.endSequence();
+    byte[] der = key.getEncoded();
+    ExtensionList rsaKey = new ExtensionList();
+    rsaKey.parse(der);
+    assertArrayEquals(der, rsaKey.toBytes());
+  }
+
+  @Test
+  public void quotedTokenEndsAtItsDelimiterAndReadOnlyListTakesNoAdds() {
+    Tokenizer tokens = new Tokenizer();
+    tokens.text = "\"a,b\",c";
+    tokens.length = tokens.text.length();
+    tokens.delimiters = ",";
+    tokens.maxDelimChar = ',';
+    tokens.handleQuotes = true;
+    assertEquals("\"a,b\"", tokens.nextToken());
+    assertEquals("c", tokens.nextToken());
+
+    CloneableList readOnly = new CloneableList(new Vector(), true);
+    assertThrows(UnsupportedOperationException.class,
+        () -> readOnly.listIterator().add(new CloneableEntry2(new StringOption())));
+    assertEquals(0, readOnly.size());
   }
 
   private static void reencode(ByteSink node, ByteSink out) {

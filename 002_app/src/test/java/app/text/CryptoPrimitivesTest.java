@@ -4,11 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
+import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.ECPrivateKey;
@@ -223,7 +225,7 @@ public class CryptoPrimitivesTest {
   }
 
   @Test
-  public void bigNatReadsEmptyInputAndShiftsDownToZero() throws Exception {
+  public void bigNatReadsEmptyInputAndReducesToZero() throws Exception {
     BigNat empty = new BigNat(7);
     BigNat.fromBytes(new byte[0], empty);
     assertEquals(1, empty.wordCount);
@@ -234,6 +236,33 @@ public class CryptoPrimitivesTest {
       assertEquals(1, five.wordCount);
       assertEquals(0, five.words[0]);
     }
+    // 3 * 5 * R^-1 mod 15: the unreduced product is the modulus itself
+    BigNat product = new BigNat();
+    int n0 = BigInteger.valueOf(15).modInverse(BigInteger.ONE.shiftLeft(32)).negate().intValue();
+    BigNat.montgomeryMultiply(new BigNat(3), new BigNat(5), new BigNat(15), n0, 1, product);
+    assertEquals(0, product.words[0]);
+  }
+
+  @Test
+  public void elGamalKeyPairHoldsItsValues() throws Exception {
+    ElGamalEngine engine = new ElGamalEngine();
+    engine.keySize = 256;
+    ElGamalKeyParts parts = (ElGamalKeyParts) RandomBytes.generateKeyPair(engine, true);
+    BigInteger p = new BigInteger(1, parts.prime);
+    assertEquals(256, p.bitLength());
+    assertEquals(new BigInteger(1, parts.publicValue),
+        new BigInteger(1, parts.generator).modPow(new BigInteger(1, parts.privateValue), p));
+  }
+
+  @Test
+  public void keyStoreHasAnEmptyChainForAnUnknownAlias() throws Exception {
+    KeyStore pkcs12 = KeyStore.getInstance("PKCS12");
+    pkcs12.load(null, null);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    pkcs12.store(out, "secret".toCharArray());
+    CertificateKeyStore store = new CertificateKeyStore();
+    store.load(3, out.toByteArray(), "secret");
+    assertEquals(0, store.getChain("nobody").length);
   }
 
   @Test
