@@ -86,16 +86,9 @@ public class StreamDecompressor {
                     return false;
                 }
                 int lowByte = byteArray[10] & 255;
-                if (lowByte == -1) {
-                    throw new CodecException(102, StringPool.format(10566, 27, 83));
-                }
-                int b2 = lowByte & 255;
                 pos = 12;
                 int highByte = byteArray[11] & 255;
-                if (highByte == -1) {
-                    throw new CodecException(102, StringPool.format(10593, 27, 48));
-                }
-                int extraLength = b2 + ((highByte & 255) << 8);
+                int extraLength = lowByte + (highByte << 8);
                 if (pos + extraLength > byteArray.length) {
                     return false;
                 }
